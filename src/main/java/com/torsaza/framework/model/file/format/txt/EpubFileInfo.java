@@ -65,6 +65,7 @@ public final class EpubFileInfo extends ZipTxtFileInfo {
     // Validation, external entities and external DTD loading are all switched off, so parsing the
     // book's XML never reads files outside the archive.
     factory.setValidating(false);
+    factory.setNamespaceAware(true);
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);

@@ -22,14 +22,16 @@ public abstract class KJTextFileRichTextBase extends KJTextFile {
 
     @Override
     public boolean close() {
+        boolean ret = super.close();
+        if (file != null) file.close();
         model = null;
-        return super.close();
+        return ret;
     }
 
     @Override
     public long getTextLength() {
-        // The text length excludes the encoder's flag bytes, and is 0 without a model or encoder.
-        return (model != null && encoder != null) ? (model.content.length - encoder.getFlagSize()) : 0;
+        // The model's content holds no flag bytes, and the length is 0 without a model or encoder.
+        return (model != null && encoder != null) ? model.content.length : 0;
     }
 
     @Override

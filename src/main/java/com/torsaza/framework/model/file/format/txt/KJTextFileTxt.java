@@ -29,7 +29,7 @@ public class KJTextFileTxt extends KJTextFile {
         byte[] buf = new byte[1024];
         int nread = file.read(buf);
         if (nread > 0) {
-            int encoding_type = TextEncoding.parseEncodingType(buf, 0, nread);
+            byte encoding_type = TextEncoding.parseEncodingType(buf, 0, nread);
             encoder = TextEncoding.create(encoding_type);
             if (encoder != null) {
                 file.seek(encoder.getFlagSize()); // 跳过BOM标志

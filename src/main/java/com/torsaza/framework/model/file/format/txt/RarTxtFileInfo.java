@@ -12,8 +12,8 @@ import com.torsaza.framework.model.file.RandomAccessDiskFile;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.os.android.util.Base64;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +114,7 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 		if (header != null) {
 			try {
 				String fileName = getFileName(header);
-				String cacheName = KJFileUrl.makePath(archive.getFile().getAbsolutePath(), fileName);
+				String cacheName = KJFileUrl.makePath(new File(composeFilePath).getAbsolutePath(), fileName);
 				cacheName = new String(Base64.encode(cacheName.getBytes())).replace('/', '_');
 				File cache = FileSystem.getCacheFile(cacheName);
 				if (cache.exists() == false) {
