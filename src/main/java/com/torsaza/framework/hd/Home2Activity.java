@@ -1,0 +1,119 @@
+package com.torsaza.framework.hd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
+import com.torsaza.framework.os.android.util.ActivityStack;
+
+/**
+ * The launcher: sets up the app state (settings, store, reading history), shows the bookshelf
+ * and handles what the screens started from it return. A book opens in the reader, TorsaZaApp,
+ * with the action android.intent.action.VIEW and the book's path in the String extra of that
+ * same name.
+ */
+public class Home2Activity extends Activity {
+    /** Result extra of the file browser (request 109): the chosen file. */
+    public static final String EXTRA_OPEN_FILE_PATH = "OP_OPEN_FILE_PATH";
+    public static final String READER_CLASS = "com.torsaza.framework.os.android.ui.main.TorsaZaApp";
+
+    private AllBookShelfRefactor shelf;
+
+    /** Opens the book at path (a file path or url) in the reader. */
+    public static void openBook(Activity act, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(act, READER_CLASS);
+        intent.putExtra(Intent.ACTION_VIEW, path);
+        act.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ApplicationInfo.initActivityEnv(this, 0);
+        ApplicationInfo.loadHistory(this);
+        shelf = new AllBookShelfRefactor(this);
+        setContentView(shelf);
+        shelf.refresh();
+        ActivityStack.getInstance().pushActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The reader and the other screens change the history; the shelf shows it as stored.
+        ApplicationInfo.loadHistory(this);
+        shelf.refresh();
+        shelf.onFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        shelf.onDestroy();
+        ActivityStack.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            shelf.showMenu();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    public AllBookShelfRefactor getShelf() {
+        return shelf;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == R.string.TBI_OpenWifi) {
+            // books sent from a browser are on the shelf now
+            reloadShelf();
+            return;
+        }
+        switch (requestCode) {
+            case 109: // file browser
+                String path = data != null ? data.getStringExtra(EXTRA_OPEN_FILE_PATH) : null;
+                if (resultCode != RESULT_CANCELED && path != null && path.length() > 0) {
+                    openBook(this, path);
+                }
+                break;
+            case 132: // import
+                if (resultCode == RESULT_OK) {
+                    reloadShelf();
+                }
+                break;
+            case 107: // app settings (or their light twin)
+                reloadSetting();
+                reloadShelf();
+                break;
+            case 169: // more options
+                if (resultCode == R.string.sys_set_common_setting_restore) {
+                    reloadSetting();
+                    reloadShelf();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void reloadSetting() {
+        if (ApplicationInfo.setting != null) {
+            StorageService.startService(this).loadSetting(ApplicationInfo.setting);
+        }
+    }
+
+    private void reloadShelf() {
+        ApplicationInfo.loadHistory(this);
+        shelf.refresh();
+    }
+}

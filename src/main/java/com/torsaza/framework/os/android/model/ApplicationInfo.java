@@ -1,0 +1,114 @@
+package com.torsaza.framework.os.android.model;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.torsaza.framework.model.viewer.ReadHistory;
+import com.torsaza.framework.model.viewer.config.Theme;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
+import com.torsaza.framework.os.android.util.ActivityStack;
+import com.torsaza.framework.os.android.util.ValueUtil;
+
+/**
+ * The app's state, shared by every screen (there is no Application class): the context, the
+ * viewer settings, the reading history, the shelf and the reader screen while it is open.
+ * loadConfig runs first (every screen calls it through initActivityEnv), loadHistory reads the
+ * history from the store.
+ */
+public final class ApplicationInfo {
+    public static Context appContext;
+    public static String version = "";
+    public static String channelID = "";
+
+    /** The viewer settings, loaded from the store by loadConfig. */
+    public static ViewerSetting setting;
+    /** The local reading history: the books on the shelf, the most recent last. */
+    public static ReadHistory history = new ReadHistory();
+    /** The rows the shelf shows (batch management works on them). */
+    public static ListDataModel listModel;
+    /** The shelf page while it is shown. */
+    public static AllBookShelfRefactor nbookShelfPage;
+    /** The reader screen (TorsaZaApp) while it is open. */
+    public static Activity torsazaApp;
+    /** Book-store id of the online book open in the reader; -1 for none. */
+    public static long readBookId = -1;
+    public static long inReadBookId = -1;
+    /** Closing a screen goes back to the shelf (set by the end page of an online book). */
+    public static boolean EndPageFlag = false;
+    /** An online book is being read without being on the cloud shelf. */
+    public static boolean tempOnlineState = false;
+
+    private ApplicationInfo() {
+    }
+
+    /**
+     * Sets up the app state once per app: the context, version and channel, the store and the
+     * viewer settings (the defaults for the screen density, then what the store holds).
+     */
+    public static synchronized void loadConfig(Context ctx) {
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (setting != null && appContext == app && StorageService.instance() != null) {
+            return;
+        }
+        appContext = app;
+        version = ValueUtil.getAppVersionName();
+        String channel = ValueUtil.getChannelID(app);
+        channelID = channel != null ? channel : "";
+        StorageService service = startService(app);
+        ViewerSetting vs = new ViewerSetting();
+        vs.setDefault(app.getResources().getDisplayMetrics().density);
+        service.loadSetting(vs);
+        setting = vs;
+        history = new ReadHistory();
+    }
+
+    /** Opens the store. */
+    public static StorageService startService(Context ctx) {
+        return StorageService.startService(ctx);
+    }
+
+    /** Prepares a screen: the app state, and the screen orientation the user chose. */
+    public static void initActivityEnv(Activity act, int flags) {
+        loadConfig(act);
+        AndroidHardware.setActivityOrientation(act, setting.globSetting.screenMode);
+    }
+
+    /** Reads the reading history from the store. */
+    public static void loadHistory(Context ctx) {
+        ReadHistory rh = startService(ctx).loadReadHistory();
+        history = rh != null ? rh : new ReadHistory();
+    }
+
+    public static void saveSetting() {
+        if (setting != null && StorageService.instance() != null) {
+            StorageService.instance().saveSetting(setting);
+        }
+    }
+
+    /** True in night mode: the text theme is the night theme. */
+    public static boolean getDayOrNeightMode() {
+        return setting != null && setting.txtTheme.id == setting.txtNeightTheme.id;
+    }
+
+    /**
+     * Leaves night mode: the text gets the day theme (keeping its font) and the current screen
+     * the brightness the user set.
+     */
+    public static void setBrightness() {
+        if (setting == null) {
+            return;
+        }
+        if (getDayOrNeightMode()) {
+            setting.applyTheme((Theme) setting.txtDayTimeTheme.clone(), false);
+            saveSetting();
+        }
+        Activity act = ActivityStack.getInstance().currentActivity();
+        if (act != null) {
+            AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
+        }
+    }
+}

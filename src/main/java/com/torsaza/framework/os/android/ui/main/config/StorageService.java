@@ -1,0 +1,684 @@
+package com.torsaza.framework.os.android.ui.main.config;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.Bookmark;
+import com.torsaza.framework.model.viewer.ReadHistory;
+import com.torsaza.framework.model.viewer.config.IViewerSettingDao;
+import com.torsaza.framework.model.viewer.config.Theme;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's store: its folders, the viewer settings and user themes, and the database of books
+ * (with their covers) and the reading history.
+ * <p>
+ * Folders live under "TorsaZa" on the external storage when it is mounted, else under the app's
+ * files folder. Settings are kept in the shared preferences "kingSDK": the whole ViewerSetting as
+ * JSON, plus the text-theme keys that the app settings screen edits (these win on load). Books
+ * and history are kept with SQLite: table book (one row per book file, with its cover) and table
+ * read_history (one row per history record, in the history's order).
+ */
+public class StorageService implements IViewerSettingDao {
+    public static final String PREFS_NAME = "kingSDK";
+    public static final String DB_NAME = "torsaza.db";
+    private static final int DB_VERSION = 1;
+    private static final String APP_DIR = "TorsaZa";
+    private static final String KEY_VIEWER_SETTING = "viewer_setting";
+
+    // The keys the app settings screen (AppSettingActivity) edits.
+    private static final String KEY_BKG_USE_IMG = "txt_set_theme_bkg_use_img_v2";
+    private static final String KEY_BKG_IMG = "txt_set_theme_bkg_img_v2";
+    private static final String KEY_BKG_COLOR = "txt_set_theme_bkg_color_v2";
+    private static final String KEY_BKC_FILL_MODE = "txt_set_theme_bkg_color_fill_mode_v2";
+    private static final String KEY_FONT_COLOR = "txt_set_theme_font_color_v2";
+    private static final String KEY_FONT_NAME = "txt_set_theme_font_name";
+    private static final String KEY_SEL_BKC = "txt_set_theme_sel_bkc";
+    private static final String KEY_SEL_TC = "txt_set_theme_sel_tc";
+    private static final String KEY_ANNO_BKC = "txt_set_theme_anno_bkc";
+
+    private static StorageService instance;
+    private static String rootDir;
+
+    private final Context context;
+    private final DbHelper dbHelper;
+    private final SharedPreferences prefs;
+
+    private StorageService(Context appContext) {
+        context = appContext;
+        dbHelper = new DbHelper(appContext);
+        prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Opens the store for the app of ctx (once; again when the app context changed) and returns
+     * it.
+     */
+    public static synchronized StorageService startService(Context ctx) {
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (instance == null || instance.context != app) {
+            if (instance != null) {
+                instance.close();
+            }
+            rootDir = findRootDir(app);
+            instance = new StorageService(app);
+        }
+        return instance;
+    }
+
+    /** The open store, or null before startService. */
+    public static StorageService instance() {
+        return instance;
+    }
+
+    // ------------------------------------------------------------------ folders
+
+    private static String findRootDir(Context app) {
+        String ext = AndroidHardware.getExternalStoragePath();
+        File root = ext != null ? new File(ext, APP_DIR) : new File(app.getFilesDir(), APP_DIR);
+        if (!root.isDirectory() && !root.mkdirs() && ext != null) {
+            root = new File(app.getFilesDir(), APP_DIR);
+            root.mkdirs();
+        }
+        return root.getAbsolutePath();
+    }
+
+    private static String getDir(String name) {
+        String root = rootDir;
+        if (root == null) {
+            String ext = AndroidHardware.getExternalStoragePath();
+            if (ext == null) {
+                return null;
+            }
+            root = ext + "/" + APP_DIR;
+        }
+        File dir = new File(root, name);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath();
+    }
+
+    /** The app's own folder for books. */
+    public static String getBookShelfDir() {
+        return getDir("books");
+    }
+
+    /** Unpacked files (archives, CHM, EPUB). */
+    public static String getCacheDir() {
+        return getDir("cache");
+    }
+
+    /** Book covers. */
+    public static String getCoverfDir() {
+        return getDir("cover");
+    }
+
+    /** Online books (per user: user/name.kot and its chapters). */
+    public static String getOnlineCacheDir() {
+        return getDir(".Online");
+    }
+
+    /** Downloads (apps, plugins). */
+    public static String getAppDownloadDir() {
+        return getDir("download");
+    }
+
+    /** Font files the user picks from. */
+    public static String getAppFontDir() {
+        return getDir("fonts");
+    }
+
+    public static boolean isSdCardExist() {
+        return AndroidHardware.getExternalStoragePath() != null;
+    }
+
+    /**
+     * The folder sub (e.g. "/QQReader/Download/Books") on the external storage, or null when
+     * there is no external storage or no such folder.
+     */
+    public static String getSDCardDir(String sub) {
+        String ext = AndroidHardware.getExternalStoragePath();
+        if (ext == null) {
+            return null;
+        }
+        File dir = new File(ext + (sub != null ? sub : ""));
+        return dir.isDirectory() ? dir.getAbsolutePath() : null;
+    }
+
+    // ------------------------------------------------------------------ settings
+
+    public boolean settingExist() {
+        return prefs.contains(KEY_VIEWER_SETTING);
+    }
+
+    @Override
+    public boolean loadSetting(ViewerSetting vc) {
+        if (vc == null) {
+            return false;
+        }
+        boolean found = false;
+        String json = prefs.getString(KEY_VIEWER_SETTING, null);
+        if (json != null) {
+            try {
+                JsonFields.read(new JSONObject(json), vc);
+                found = true;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        readThemeKeys(vc.txtTheme);
+        // A setting saved while the text was scrolling must not start the reader scrolling.
+        vc.txtSetting.setNormalMode();
+        return found;
+    }
+
+    @Override
+    public boolean reloadSetting(ViewerSetting vc) {
+        return loadSetting(vc);
+    }
+
+    @Override
+    public boolean saveSetting(ViewerSetting vc) {
+        if (vc == null) {
+            return false;
+        }
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString(KEY_VIEWER_SETTING, JsonFields.write(vc).toString());
+            Theme t = vc.txtTheme;
+            ed.putBoolean(KEY_BKG_USE_IMG, t.bkg.useImage);
+            ed.putString(KEY_BKG_IMG, t.bkg.getBkImage());
+            ed.putInt(KEY_BKG_COLOR, t.bkg.bkColor);
+            ed.putString(KEY_BKC_FILL_MODE, Integer.toString(t.bkg.bkcFillMode));
+            ed.putInt(KEY_FONT_COLOR, t.font.color);
+            ed.putString(KEY_FONT_NAME, t.font.name);
+            ed.putInt(KEY_SEL_BKC, t.selTheme.bkgColor);
+            ed.putInt(KEY_SEL_TC, t.selTheme.txtColor);
+            ed.putInt(KEY_ANNO_BKC, t.selTheme.annoBkgColor);
+            return ed.commit();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** The app settings screen writes these keys; they override the saved text theme. */
+    private void readThemeKeys(Theme t) {
+        try {
+            if (prefs.contains(KEY_BKG_USE_IMG)) {
+                t.bkg.useImage = prefs.getBoolean(KEY_BKG_USE_IMG, t.bkg.useImage);
+            }
+            String img = prefs.getString(KEY_BKG_IMG, null);
+            if (img != null) {
+                t.bkg.imgName = img;
+            }
+            t.bkg.bkColor = prefs.getInt(KEY_BKG_COLOR, t.bkg.bkColor);
+            String fill = prefs.getString(KEY_BKC_FILL_MODE, null);
+            if (fill != null) {
+                t.bkg.bkcFillMode = Integer.parseInt(fill);
+            }
+            t.font.color = prefs.getInt(KEY_FONT_COLOR, t.font.color);
+            String font = prefs.getString(KEY_FONT_NAME, null);
+            if (font != null && !font.equalsIgnoreCase("sdcard")) {
+                t.font.name = font;
+            }
+            t.selTheme.bkgColor = prefs.getInt(KEY_SEL_BKC, t.selTheme.bkgColor);
+            t.selTheme.txtColor = prefs.getInt(KEY_SEL_TC, t.selTheme.txtColor);
+            t.selTheme.annoBkgColor = prefs.getInt(KEY_ANNO_BKC, t.selTheme.annoBkgColor);
+        } catch (ClassCastException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ------------------------------------------------------------------ user themes
+
+    @Override
+    public void saveUserTheme(Theme theme) {
+        if (theme == null) {
+            return;
+        }
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("data", JsonFields.write(theme).toString());
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            if (theme.id > 0 && db.update("user_theme", cv, "id=?", args(theme.id)) > 0) {
+                return;
+            }
+            theme.id = db.insert("user_theme", null, cv);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public List<Theme> loadAllUserThemes() {
+        List<Theme> list = new ArrayList<Theme>();
+        Cursor c = dbHelper.getReadableDatabase().rawQuery("SELECT id, data FROM user_theme ORDER BY id", null);
+        try {
+            while (c.moveToNext()) {
+                Theme t = new Theme();
+                try {
+                    JsonFields.read(new JSONObject(c.getString(1)), t);
+                } catch (JSONException e) {
+                    continue;
+                }
+                t.id = c.getLong(0);
+                list.add(t);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    @Override
+    public boolean clearUserTheme(long id) {
+        return dbHelper.getWritableDatabase().delete("user_theme", "id=?", args(id)) > 0;
+    }
+
+    @Override
+    public void resetUserTheme() {
+        dbHelper.getWritableDatabase().delete("user_theme", null, null);
+    }
+
+    // ------------------------------------------------------------------ reading history
+
+    /** The history, oldest first (the most recent record is last). */
+    @Override
+    public ReadHistory loadReadHistory() {
+        ReadHistory rh = new ReadHistory();
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT h.id, h.book_id, h.url, h.read_date, h.bookmark, b.net_book_id, b.cprs"
+                        + " FROM read_history h LEFT JOIN book b ON b.id = h.book_id ORDER BY h.seq, h.id", null);
+        try {
+            while (c.moveToNext()) {
+                BookUrl bu = new BookUrl(c.getString(2));
+                bu.id = c.getLong(0);
+                bu.bookId = c.getLong(1);
+                bu.lastReadDate = c.getString(3);
+                bu.lastReadBmc = readBookmark(c.getBlob(4));
+                bu.netBookId = c.isNull(5) ? 0 : c.getLong(5);
+                bu.cprs = c.isNull(6) ? 0 : c.getInt(6);
+                rh.records.add(bu);
+            }
+        } finally {
+            c.close();
+        }
+        return rh;
+    }
+
+    /**
+     * Stores every record of rh in rh's order (a record already stored, by id or by url, is
+     * updated). Records that are not in rh stay; callers delete them with deleteReadHistory. A
+     * record without a reading position keeps the stored one. Sets each record's id and bookId.
+     */
+    @Override
+    public boolean saveReadHistory(ReadHistory rh) {
+        if (rh == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            List<BookUrl> records = rh.records;
+            for (int i = 0; i < records.size(); i++) {
+                BookUrl bu = records.get(i);
+                if (bu == null || bu.url == null) {
+                    continue;
+                }
+                bu.bookId = ensureBook(db, bu);
+                ContentValues cv = new ContentValues();
+                cv.put("book_id", bu.bookId);
+                cv.put("url", bu.url);
+                cv.put("seq", i);
+                if (bu.lastReadDate != null) {
+                    cv.put("read_date", bu.lastReadDate);
+                }
+                if (bu.lastReadBmc != null) {
+                    cv.put("bookmark", writeBookmark(bu.lastReadBmc));
+                }
+                long id = bu.id > 0 ? bu.id : findId(db, "SELECT id FROM read_history WHERE url=?", bu.url);
+                if (id <= 0 || db.update("read_history", cv, "id=?", args(id)) == 0) {
+                    long dup = findId(db, "SELECT id FROM read_history WHERE url=?", bu.url);
+                    if (dup > 0) {
+                        db.update("read_history", cv, "id=?", args(dup));
+                        id = dup;
+                    } else {
+                        id = db.insertOrThrow("read_history", null, cv);
+                    }
+                }
+                bu.id = id;
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes the history records (by id, or by url when not stored yet). */
+    @Override
+    public boolean deleteReadHistory(List<BookUrl> urls) {
+        if (urls == null || urls.isEmpty()) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int n = 0;
+        for (BookUrl bu : urls) {
+            if (bu == null) {
+                continue;
+            }
+            if (bu.id > 0) {
+                n += db.delete("read_history", "id=?", args(bu.id));
+            } else if (bu.url != null) {
+                n += db.delete("read_history", "url=?", new String[]{bu.url});
+            }
+        }
+        return n > 0;
+    }
+
+    /**
+     * For a book file given without an inner file (an archive, a CHM...), the url last read
+     * inside it; otherwise url itself.
+     */
+    @Override
+    public String getFileLastPath(String url) {
+        if (url == null) {
+            return null;
+        }
+        KJFileUrl k = KJFileUrl.parse(url);
+        if (k.innerFilePath != null || k.filePath == null) {
+            return url;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT h.url FROM read_history h JOIN book b ON b.id = h.book_id"
+                        + " WHERE b.path = ? COLLATE NOCASE ORDER BY h.seq DESC, h.id DESC LIMIT 1",
+                new String[]{k.filePath});
+        try {
+            return c.moveToFirst() ? c.getString(0) : url;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The url read last, or null. */
+    @Override
+    public String loadLastReadFile() {
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT url FROM read_history ORDER BY seq DESC, id DESC LIMIT 1", null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    // ------------------------------------------------------------------ books and covers
+
+    /** Deletes a book: its history records and its cover. */
+    public boolean deleteBookById(long bookId) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.delete("read_history", "book_id=?", args(bookId));
+        return db.delete("book", "id=?", args(bookId)) > 0;
+    }
+
+    /** Deletes every book and the whole history. */
+    public void clearAllBook() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.delete("read_history", null, null);
+        db.delete("book", null, null);
+    }
+
+    public boolean hasFaceBook(long bookId) {
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT 1 FROM book WHERE id=? AND cover IS NOT NULL", args(bookId));
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Stores the book's cover (as PNG). */
+    public boolean saveFaceBook(long bookId, Bitmap cover) {
+        if (cover == null) {
+            return false;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        ContentValues cv = new ContentValues();
+        cv.put("cover", out.toByteArray());
+        return dbHelper.getWritableDatabase().update("book", cv, "id=?", args(bookId)) > 0;
+    }
+
+    /** The book's cover, or null when none is stored. */
+    public Bitmap loadFaceBook(long bookId) {
+        Cursor c = dbHelper.getReadableDatabase().rawQuery("SELECT cover FROM book WHERE id=?", args(bookId));
+        try {
+            if (c.moveToFirst() && !c.isNull(0)) {
+                byte[] data = c.getBlob(0);
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+            return null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public void close() {
+        dbHelper.close();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The book row of the record's file, made when missing; its online id follows the record. */
+    private static long ensureBook(SQLiteDatabase db, BookUrl bu) {
+        KJFileUrl k = KJFileUrl.parse(bu.url);
+        String path = k.filePath != null ? k.filePath : bu.url;
+        long id = findId(db, "SELECT id FROM book WHERE path=? COLLATE NOCASE", path);
+        ContentValues cv = new ContentValues();
+        cv.put("net_book_id", bu.netBookId);
+        cv.put("cprs", bu.cprs);
+        if (id > 0) {
+            db.update("book", cv, "id=?", args(id));
+            return id;
+        }
+        cv.put("path", path);
+        return db.insertOrThrow("book", null, cv);
+    }
+
+    private static long findId(SQLiteDatabase db, String sql, String arg) {
+        Cursor c = db.rawQuery(sql, new String[]{arg});
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String[] args(long id) {
+        return new String[]{Long.toString(id)};
+    }
+
+    private static byte[] writeBookmark(Bookmark bm) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(bm);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Bookmark readBookmark(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            ObjectInputStream in = new AppObjectInputStream(new ByteArrayInputStream(data));
+            try {
+                return (Bookmark) in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** Resolves classes with the app's class loader. */
+    private static final class AppObjectInputStream extends ObjectInputStream {
+        AppObjectInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            try {
+                return Class.forName(desc.getName(), false, StorageService.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                return super.resolveClass(desc);
+            }
+        }
+    }
+
+    private static final class DbHelper extends SQLiteOpenHelper {
+        DbHelper(Context ctx) {
+            super(ctx, DB_NAME, null, DB_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE book (id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + " path TEXT NOT NULL UNIQUE COLLATE NOCASE, net_book_id INTEGER DEFAULT 0,"
+                    + " cprs INTEGER DEFAULT 0, cover BLOB)");
+            db.execSQL("CREATE TABLE read_history (id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + " book_id INTEGER NOT NULL, url TEXT NOT NULL UNIQUE, seq INTEGER DEFAULT 0,"
+                    + " read_date TEXT, bookmark BLOB)");
+            db.execSQL("CREATE TABLE user_theme (id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    /**
+     * Copies the public instance fields of a settings object to and from JSON: numbers, booleans,
+     * strings, int arrays, and nested settings objects (copied into the object already there).
+     */
+    static final class JsonFields {
+        private JsonFields() {
+        }
+
+        static JSONObject write(Object o) throws JSONException {
+            JSONObject json = new JSONObject();
+            for (Field f : o.getClass().getFields()) {
+                int mod = f.getModifiers();
+                if (Modifier.isStatic(mod) || Modifier.isFinal(mod)) {
+                    continue;
+                }
+                Object v;
+                try {
+                    v = f.get(o);
+                } catch (IllegalAccessException e) {
+                    continue;
+                }
+                if (v == null) {
+                    continue;
+                }
+                Class<?> t = f.getType();
+                if (t.isPrimitive() || v instanceof String) {
+                    json.put(f.getName(), t == float.class ? (double) (Float) v : v);
+                } else if (t == int[].class) {
+                    JSONArray a = new JSONArray();
+                    for (int i : (int[]) v) {
+                        a.put(i);
+                    }
+                    json.put(f.getName(), a);
+                } else if (isSettingType(t)) {
+                    json.put(f.getName(), write(v));
+                }
+            }
+            return json;
+        }
+
+        static void read(JSONObject json, Object o) throws JSONException {
+            for (Field f : o.getClass().getFields()) {
+                int mod = f.getModifiers();
+                if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || !json.has(f.getName())) {
+                    continue;
+                }
+                String n = f.getName();
+                Class<?> t = f.getType();
+                try {
+                    if (t == int.class) {
+                        f.setInt(o, json.getInt(n));
+                    } else if (t == long.class) {
+                        f.setLong(o, json.getLong(n));
+                    } else if (t == float.class) {
+                        f.setFloat(o, (float) json.getDouble(n));
+                    } else if (t == double.class) {
+                        f.setDouble(o, json.getDouble(n));
+                    } else if (t == boolean.class) {
+                        f.setBoolean(o, json.getBoolean(n));
+                    } else if (t == byte.class) {
+                        f.setByte(o, (byte) json.getInt(n));
+                    } else if (t == String.class) {
+                        f.set(o, json.getString(n));
+                    } else if (t == int[].class) {
+                        JSONArray a = json.getJSONArray(n);
+                        int[] v = new int[a.length()];
+                        for (int i = 0; i < v.length; i++) {
+                            v[i] = a.getInt(i);
+                        }
+                        f.set(o, v);
+                    } else if (isSettingType(t)) {
+                        Object v = f.get(o);
+                        if (v != null) {
+                            read(json.getJSONObject(n), v);
+                        }
+                    }
+                } catch (IllegalAccessException e) {
+                    // not settable: keep the current value
+                }
+            }
+        }
+
+        private static boolean isSettingType(Class<?> t) {
+            return t.getName().startsWith("com.torsaza.framework.model.viewer.");
+        }
+    }
+}

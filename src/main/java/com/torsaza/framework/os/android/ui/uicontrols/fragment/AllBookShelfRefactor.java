@@ -1,0 +1,304 @@
+package com.torsaza.framework.os.android.ui.uicontrols.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.FileInfo;
+import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.ReadHistory;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.IHomeScreenPage;
+import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
+import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.os.android.util.AndroidUtil;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The bookshelf page: the books of the reading history (ApplicationInfo.history), the most
+ * recent first, as a grid of covers or as a list (both through AllBookShelfAdapter), followed by
+ * the "import books" tile (an AllBookShelfAdapter.SHELF_TYPE_TOOL item). A book opens in the
+ * reader; the menu starts the import, file, setting and more-option screens, whose results the
+ * hosting Home2Activity handles.
+ */
+public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage {
+    /** Request codes of the screens the shelf starts (Home2Activity.onActivityResult). */
+    public static final int REQUEST_OPEN_FILE = 109;
+    public static final int REQUEST_IMPORT = 132;
+    public static final int REQUEST_SETTING = 107;
+    public static final int REQUEST_MORE_OPTIONS = 169;
+
+    private static final String PKG_ACTIVITY = "com.torsaza.framework.os.android.ui.activity.";
+
+    /** Told when the user asks for the user centre (from the welfare dialog). */
+    public interface OnBookStoreListener {
+        void gotoUserCenter();
+    }
+
+    /**
+     * Shows the progress of an advert's app download on the advert's shelf row: message 1 with
+     * the percent in arg1, message 2 when the download failed.
+     */
+    public class ProgressUpdateHandler extends Handler {
+        public ProgressUpdateHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            for (ListItem item : dataModel) {
+                if (item.type == 98) {
+                    if (msg.what == 1) {
+                        item.percent = msg.arg1;
+                        item.demo = msg.arg1 + "%";
+                    } else if (msg.what == 2) {
+                        item.percent = 0;
+                        item.demo = null;
+                    }
+                }
+            }
+            invalidateShelf();
+        }
+    }
+
+    private final Activity activity;
+    private final GridView grid;
+    private final ListView list;
+    private final TextView emptyView;
+    private final AllBookShelfAdapter gridAdapter;
+    private final AllBookShelfAdapter listAdapter;
+    private ListDataModel dataModel = new ListDataModel();
+    private boolean isListStyle;
+    private OnBookStoreListener storeListener;
+
+    public AllBookShelfRefactor(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        LayoutInflater.from(activity).inflate(R.layout.page_bookshelf, this, true);
+        grid = (GridView) findViewById(R.id.grid);
+        list = (ListView) findViewById(R.id.list);
+        emptyView = (TextView) findViewById(R.id.tv_empty);
+        listAdapter = new AllBookShelfAdapter(activity, dataModel, true, false);
+        list.setAdapter(listAdapter);
+        gridAdapter = new AllBookShelfAdapter(activity, dataModel, false, false);
+        grid.setAdapter(gridAdapter);
+
+        float density = activity.getResources().getDisplayMetrics().density;
+        int columns = (int) (AndroidUtil.getDisplayWidth(activity) / (110 * density));
+        grid.setNumColumns(Math.max(3, columns));
+
+        AdapterView.OnItemClickListener click = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onItemClicked(position);
+            }
+        };
+        grid.setOnItemClickListener(click);
+        list.setOnItemClickListener(click);
+        AbsListView.OnScrollListener scroll = new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                boolean fling = scrollState == SCROLL_STATE_FLING;
+                (view == list ? listAdapter : gridAdapter).setFlinging(fling);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+            }
+        };
+        list.setOnScrollListener(scroll);
+        grid.setOnScrollListener(scroll);
+        findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMenu();
+            }
+        });
+        ApplicationInfo.nbookShelfPage = this;
+    }
+
+    /** Rebuilds the rows from ApplicationInfo.history (on the UI thread). */
+    public void refresh() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
+            return;
+        }
+        ListDataModel model = new ListDataModel();
+        ReadHistory history = ApplicationInfo.history;
+        List<BookUrl> records = history != null ? history.records : null;
+        if (records != null) {
+            for (int i = records.size() - 1; i >= 0; i--) {
+                BookUrl bu = records.get(i);
+                if (bu != null && bu.url != null) {
+                    model.add(createBookItem(bu));
+                }
+            }
+        }
+        boolean empty = model.isEmpty();
+        ListItem tool = new ListItem(getResources().getDrawable(R.drawable.blank_bookshelf_arrow),
+                getContext().getString(R.string.TBI_Import), null, null, false, AllBookShelfAdapter.SHELF_TYPE_TOOL, null);
+        model.add(tool);
+
+        dataModel = model;
+        ApplicationInfo.listModel = model;
+        gridAdapter.setDataModel(model);
+        listAdapter.setDataModel(model);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        invalidateShelf();
+    }
+
+    private ListItem createBookItem(BookUrl bu) {
+        KJFileUrl url = KJFileUrl.parse(bu.url);
+        String path = url.filePath != null ? url.filePath : bu.url;
+        String name = FileInfo.getFileName(path);
+        String exe = FileInfo.getFileExeName(name);
+        if (exe != null) {
+            name = name.substring(0, name.length() - exe.length() - 1);
+        }
+        int percent = 0;
+        String detail = exe != null ? exe.toUpperCase(Locale.US) : "";
+        if (bu.lastReadBmc != null) {
+            percent = Math.round(bu.lastReadBmc.percent * 100);
+            String read = String.format(Locale.US, "%.1f%%", bu.lastReadBmc.percent * 100);
+            detail = detail + "  " + getContext().getString(R.string.shelf_read_percent, read);
+        }
+        ListItem item = new ListItem(loadCover(bu), name, detail, null, false, 0, bu);
+        item.percent = percent;
+        item.isCloud = bu.netBookId > 0;
+        return item;
+    }
+
+    private Drawable loadCover(BookUrl bu) {
+        if (StorageService.instance() != null && bu.bookId > 0) {
+            Bitmap bm = StorageService.instance().loadFaceBook(bu.bookId);
+            if (bm != null) {
+                return new BitmapDrawable(getResources(), bm);
+            }
+        }
+        return getResources().getDrawable(R.drawable.shelf_cover_defalt);
+    }
+
+    private void onItemClicked(int position) {
+        if (position < 0 || position >= dataModel.size()) {
+            return;
+        }
+        ListItem item = dataModel.get(position);
+        if ((item.type & AllBookShelfAdapter.SHELF_TYPE_TOOL) != 0) {
+            startScreen("ImportBook2Activity", REQUEST_IMPORT);
+        } else if (item.tag instanceof BookUrl) {
+            Home2Activity.openBook(activity, ((BookUrl) item.tag).url);
+        }
+    }
+
+    private void invalidateShelf() {
+        gridAdapter.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
+    }
+
+    /** Shows the books as a list (true) or as a grid of covers. */
+    public void setListStyle(boolean listStyle) {
+        isListStyle = listStyle;
+        grid.setVisibility(listStyle ? View.GONE : View.VISIBLE);
+        list.setVisibility(listStyle ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean isListStyle() {
+        return isListStyle;
+    }
+
+    public ListDataModel getDataModel() {
+        return dataModel;
+    }
+
+    /** The grid that shows the covers. */
+    public GridView getGrid() {
+        return grid;
+    }
+
+    public void setOnBookStoreListener(OnBookStoreListener listener) {
+        storeListener = listener;
+    }
+
+    public OnBookStoreListener getOnBookStoreListener() {
+        return storeListener;
+    }
+
+    /** The shelf menu: import, open a file, settings, more options. */
+    @Override
+    public void showMenu() {
+        final int[] items = {R.string.TBI_Import, R.string.shelf_open_file, R.string.shelf_settings,
+                R.string.shelf_more_options};
+        CharSequence[] titles = new CharSequence[items.length];
+        for (int i = 0; i < items.length; i++) {
+            titles[i] = getContext().getString(items[i]);
+        }
+        new AlertDialog.Builder(activity).setItems(titles, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                switch (which) {
+                    case 0:
+                        startScreen("ImportBook2Activity", REQUEST_IMPORT);
+                        break;
+                    case 1:
+                        startScreen("OpenFileActivity", REQUEST_OPEN_FILE);
+                        break;
+                    case 2:
+                        startScreen("AppSettingActivity", REQUEST_SETTING);
+                        break;
+                    case 3:
+                        startScreen("MoreOptionSettingActivity", REQUEST_MORE_OPTIONS);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }).show();
+    }
+
+    /** Starts one of the app's screens (package ui.activity) for a result. */
+    private void startScreen(String name, int requestCode) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, PKG_ACTIVITY + name);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onFocus() {
+        ApplicationInfo.nbookShelfPage = this;
+    }
+
+    /** Called by the host when the page goes away. */
+    public void onDestroy() {
+        if (ApplicationInfo.nbookShelfPage == this) {
+            ApplicationInfo.nbookShelfPage = null;
+        }
+    }
+}

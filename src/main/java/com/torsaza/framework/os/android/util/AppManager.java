@@ -1,0 +1,48 @@
+package com.torsaza.framework.os.android.util;
+
+/**
+ * App-wide flags that screens pass to each other.
+ */
+public final class AppManager {
+    private static final AppManager INSTANCE = new AppManager();
+
+    /** The user is editing account data; closing screens must not report a result. */
+    public boolean isUserEdit;
+    /** Set when the reading screen has released its book. */
+    public boolean isNeedFinishBookView;
+    /** The account data must be fetched again (after a purchase). */
+    public boolean isNeedReloadUserInfo;
+    /** The book being opened came from the store's search page. */
+    public boolean isFromSearchWapActivity;
+    /** Network checks: host names resolve, https works. */
+    public boolean isDnsAvailable = true;
+    public boolean isHttpsAvailable = true;
+
+    private boolean paperMode;
+    private boolean chapterDlgShow;
+
+    private AppManager() {
+    }
+
+    public static AppManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Paper mode: text pages are dragged by the finger (tool "Text.DragTool"). */
+    public boolean getPaperMode() {
+        return paperMode;
+    }
+
+    public void setPaperMode(boolean paperMode) {
+        this.paperMode = paperMode;
+    }
+
+    /** A chapter dialog is on screen over the reader. */
+    public boolean isChapterDlgShow() {
+        return chapterDlgShow;
+    }
+
+    public void setChapterDlgShow(boolean show) {
+        chapterDlgShow = show;
+    }
+}
