@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Books made of inner files (archives, CHM, EPUB as text), opened through KJFileFactory. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +28,8 @@ public class CompositeTextFormatsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void setUp() throws Exception {
-        FileSystem.CACHE_PATH = tmp.newFolder("cache").getPath() + "/";
+    public void setUp() {
+        ApplicationInfo.loadConfig(RuntimeEnvironment.getApplication());   // points the unpack cache at the app's folder
     }
 
     private IKJTextFile open(String path) {

@@ -3,6 +3,8 @@ package com.torsaza.framework.os.android.model;
 import android.app.Activity;
 import android.content.Context;
 
+import com.torsaza.framework.model.file.FileSystem;
+import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
@@ -12,6 +14,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
 import com.torsaza.framework.os.android.util.ValueUtil;
+
+import java.util.Locale;
 
 /**
  * The app's state, shared by every screen (there is no Application class): the context, the
@@ -59,6 +63,9 @@ public final class ApplicationInfo {
         String channel = ValueUtil.getChannelID(app);
         channelID = channel != null ? channel : "";
         StorageService service = startService(app);
+        String cacheDir = StorageService.getCacheDir();
+        if (cacheDir != null) FileSystem.CACHE_PATH = cacheDir + "/";  // archive entries are unpacked here
+        TextEncoding.init(Locale.getDefault());                         // ANSI text: GBK, BIG5 or EUC-KR
         ViewerSetting vs = new ViewerSetting();
         vs.setDefault(app.getResources().getDisplayMetrics().density);
         service.loadSetting(vs);
