@@ -41,6 +41,14 @@ public final class ApplicationInfo {
     public static boolean EndPageFlag = false;
     /** An online book is being read without being on the cloud shelf. */
     public static boolean tempOnlineState = false;
+    /** The tip shown over the current screen, if any; a touch first hides it. */
+    public static ActivityTips tips;
+
+    /** A tip shown over a screen. */
+    public interface ActivityTips {
+        /** Hides the tip; true when it was showing. */
+        boolean activityTipHide();
+    }
 
     private ApplicationInfo() {
     }
