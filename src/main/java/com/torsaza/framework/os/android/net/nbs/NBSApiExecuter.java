@@ -354,7 +354,8 @@ public class NBSApiExecuter {
 		int bookIndex = url.indexOf(subBook);
 		int endIndex = url.indexOf("?");
 		int startBook = bookIndex + subBook.length();
-		int endBook = endIndex;
+		int endBook = endIndex >= startBook ? endIndex : url.length();
+		if (bookIndex < 0) return url;
 		String sub1 = url.substring(0, startBook);
 		String sub2 = url.substring(startBook, endBook);
 		String sub3 = url.substring(endBook, url.length());
@@ -371,9 +372,8 @@ public class NBSApiExecuter {
 	}
 
 	/**
-	 * Builds error Results for network loss (-100), HTTP status errors and read failures, and a
-	 * cancel Result. Timeouts and ClientProtocolException are only reported, so the method returns
-	 * null for them.
+	 * Builds error Results for network loss (-100), HTTP status errors, timeouts (-106) and read
+	 * failures, and a cancel Result.
 	 */
 	private final Result getHttpResult(String url, HashMap<String, String> params,
 								 HashMap<String, String> connectionParams, String postContent,
@@ -458,9 +458,11 @@ public class NBSApiExecuter {
 		} catch (SocketTimeoutException ex) {
 			String ss = ex.getMessage();
 			createSocketTimeOutExceptionResult(isNbsApi, url, ss);
+			httpResult = Result.createErrorResult(new NBSError(-106, "请求超时"));
 		} catch (ClientProtocolException ex) {
 			String ss = ex.getMessage();
 			createClientProtocolExceptionResult(isNbsApi, url, ss);
+			httpResult = Result.createErrorResult(new NBSError(-103, "请求错误"));
 		} catch (IOException ex) {
 			String ss = ex.getMessage();
 			httpResult = createIOExceptionResult(isNbsApi, url, ss);
