@@ -6,6 +6,7 @@ import android.content.Context;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
@@ -41,6 +42,8 @@ public final class ApplicationInfo {
     public static boolean EndPageFlag = false;
     /** An online book is being read without being on the cloud shelf. */
     public static boolean tempOnlineState = false;
+    /** The book-store client; made by loadConfig with the login saved by the last sign-in. */
+    public static NBSApi nbsApi;
     /** The tip shown over the current screen, if any; a touch first hides it. */
     public static ActivityTips tips;
 
@@ -60,6 +63,7 @@ public final class ApplicationInfo {
     public static synchronized void loadConfig(Context ctx) {
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         if (setting != null && appContext == app && StorageService.instance() != null) {
+            restoreLogin(StorageService.instance());
             return;
         }
         appContext = app;
@@ -72,6 +76,20 @@ public final class ApplicationInfo {
         service.loadSetting(vs);
         setting = vs;
         history = new ReadHistory();
+        restoreLogin(service);
+    }
+
+    /** Makes the book-store client, signed in as the saved login (if any), when there is none. */
+    private static void restoreLogin(StorageService service) {
+        if (nbsApi == null) {
+            nbsApi = new NBSApi(service.loadNBSLoginInfo());
+        }
+    }
+
+    /** True when the system routes HTTP through a proxy. */
+    public static boolean detectIfProxyExist(Context ctx) {
+        String host = System.getProperty("http.proxyHost");
+        return host != null && host.length() > 0;
     }
 
     /** Opens the store. */

@@ -1,5 +1,7 @@
 package com.torsaza.framework.os.android.util;
 
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+
 /**
  * App-wide flags that screens pass to each other.
  */
@@ -20,12 +22,22 @@ public final class AppManager {
 
     private boolean paperMode;
     private boolean chapterDlgShow;
+    /** The signed-in user's profile as the book store last sent it (null until then). */
+    private NBSUserInfo userInfo;
 
     private AppManager() {
     }
 
     public static AppManager getInstance() {
         return INSTANCE;
+    }
+
+    public NBSUserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public void setUserInfo(NBSUserInfo info) {
+        userInfo = info;
     }
 
     /** Paper mode: text pages are dragged by the finger (tool "Text.DragTool"). */

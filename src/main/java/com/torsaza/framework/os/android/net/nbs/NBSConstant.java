@@ -4,11 +4,13 @@ package com.torsaza.framework.os.android.net.nbs;
  * Addresses of the book-store server. They are settings: the server root comes from the system
  * property "torsaza.nbs.server" (default http://127.0.0.1:8086/, the stand-in on this machine) and
  * can be changed at run time with setServer. URL_WEBSITE is the API (interface + "/" is appended),
- * URL_WEBSITE_V3 the newer API, URL_BOOK_STORE the store's web pages.
+ * URL_WEBSITE_V3 the newer API, URL_BOOK_STORE the store's web pages. URL_SERVER_HTTPS is the
+ * https root of the same server (property "torsaza.nbs.server.https"), null when it has none.
  */
 public final class NBSConstant {
 	public static final String SERVER_PROPERTY = "torsaza.nbs.server";
 	public static final String DEFAULT_SERVER = "http://127.0.0.1:8086/";
+	public static final String SERVER_HTTPS_PROPERTY = "torsaza.nbs.server.https";
 
 	/** Path part of store pages that must keep their token (activities). */
 	public static final String OP_ACTIVITY = "activity/";
@@ -17,9 +19,11 @@ public final class NBSConstant {
 	public static String URL_WEBSITE;
 	public static String URL_WEBSITE_V3;
 	public static String URL_BOOK_STORE;
+	public static String URL_SERVER_HTTPS;
 
 	static {
 		setServer(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER));
+		URL_SERVER_HTTPS = System.getProperty(SERVER_HTTPS_PROPERTY);
 	}
 
 	private NBSConstant() {

@@ -16,6 +16,7 @@ import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.IViewerSettingDao;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -497,6 +498,26 @@ public class StorageService implements IViewerSettingDao {
     @Override
     public void close() {
         dbHelper.close();
+    }
+
+    // ------------------------------------------------------------------ book-store login
+
+    private static final String KEY_NBS_LOGIN = "nbs_login_info";
+
+    /** The book-store login saved by the last sign-in, or null. */
+    public NBSLoginInfo loadNBSLoginInfo() {
+        return NBSLoginInfo.fromJSONString(prefs.getString(KEY_NBS_LOGIN, null));
+    }
+
+    /** Saves the book-store login (null forgets it). */
+    public void saveNBSLoginInfo(NBSLoginInfo info) {
+        SharedPreferences.Editor ed = prefs.edit();
+        if (info == null || !info.isLogin()) {
+            ed.remove(KEY_NBS_LOGIN);
+        } else {
+            ed.putString(KEY_NBS_LOGIN, info.toJSONString());
+        }
+        ed.commit();
     }
 
     // ------------------------------------------------------------------ helpers
