@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.stubs.server.NBSServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program in its host, Robolectric: launches Home2Activity (the launcher), prints the
  * texts on the screen and writes a screenshot to target/start.png. With -Dbook=PATH it then opens
  * that book the way a user does, through the file browser's result (109) to the reading screen,
- * and shows that screen too (target/start-book.png).
+ * and shows that screen too (target/start-book.png). The book-store stand-in (NBSServer) runs on
+ * 127.0.0.1 meanwhile (port -Dtorsaza.nbs.port, default a free one) and the app is pointed at it.
  * <p>
  * Not a test (surefire's default includes do not match it); run it with
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dbook=/path/to/book.txt]
@@ -39,6 +43,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        NBSServer server = NBSServer.start(Integer.getInteger(NBSServer.PORT_PROPERTY, 0));
+        NBSConstant.setServer(server.getBaseUrl());
+        System.out.println("Book-store stand-in: " + server.getBaseUrl());
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
         show(home, "target/start.png");
 
