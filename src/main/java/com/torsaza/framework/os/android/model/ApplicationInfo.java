@@ -86,6 +86,24 @@ public final class ApplicationInfo {
         }
     }
 
+    /**
+     * True when the book-store client has a session. Without one it starts a sign-in in the
+     * background (the saved session, else this device's account) and returns false, so the caller
+     * may try again once it is done.
+     */
+    public static boolean logined(Context ctx) {
+        if (nbsApi == null) {
+            loadConfig(ctx);
+        }
+        if (nbsApi.isAccountLogin()) {
+            return true;
+        }
+        if (AndroidHardware.networkIsAvailable(ctx)) {
+            nbsApi.autoLogin(ctx, "", null);
+        }
+        return false;
+    }
+
     /** True when the system routes HTTP through a proxy. */
     public static boolean detectIfProxyExist(Context ctx) {
         String host = System.getProperty("http.proxyHost");

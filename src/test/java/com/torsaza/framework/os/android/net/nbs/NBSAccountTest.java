@@ -137,12 +137,16 @@ public class NBSAccountTest {
 	}
 
 	@Test
-	public void deviceAccountBecomesTheRegisteredAccount() throws Exception {
-		Reply auto = new Reply();
-		ApplicationInfo.nbsApi.autoLogin(ctx, "", auto);
-		NBSLoginInfo device = (NBSLoginInfo) auto.await().data;
+	public void withoutSessionLoginedSignsInTheDeviceAccountWhichRegistrationTakesOver() throws Exception {
+		assertFalse(ApplicationInfo.logined(ctx));
+		long end = System.currentTimeMillis() + 15000;
+		while (!ApplicationInfo.nbsApi.isAccountLogin() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(ApplicationInfo.logined(ctx));
+		NBSLoginInfo device = ApplicationInfo.nbsApi.getLoginUserInfo();
 		assertTrue(device.isDefault);
-		assertTrue(ApplicationInfo.nbsApi.isAccountLogin());
 
 		String name = uniqueName("conv");
 		Reply conv = new Reply();
