@@ -13,6 +13,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
@@ -20,6 +22,7 @@ import com.torsaza.framework.os.android.net.util.URLHelper;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.stubs.server.NBSServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,11 +38,11 @@ import java.util.HashMap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Accounts through ApplicationInfo.nbsApi, as the pages call it, against the book-store stand-in
+ * Accounts and chapter access through ApplicationInfo.nbsApi, as the pages call it, against the book-store stand-in
  * on 127.0.0.1; and the request executer's error paths.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NBSAccountTest {
+public class NBSApiTest {
 	private static NBSServer server;
 	private Context ctx;
 
@@ -232,6 +235,43 @@ public class NBSAccountTest {
 		Reply info = new Reply();
 		ApplicationInfo.nbsApi.getUserInfo(ctx, info, null);
 		assertEquals(name, ((NBSUserInfo) info.await().data).userName);
+	}
+
+	@Test
+	public void freeChaptersAreServedAndPaidOnesAnswerWithTheirPrice() throws Exception {
+		Reply list = new Reply();
+		ApplicationInfo.nbsApi.getBookVolumeList(ctx, "1001", null, "1", "200", null, null, "true", list, null);
+		NBSBookVolumeSet vols = (NBSBookVolumeSet) list.await().data;
+		assertEquals(4, vols.size());
+		assertEquals(1, vols.get(1).purchaseType);
+		assertEquals(2, vols.get(2).purchaseType);
+		assertEquals(2, vols.get(2).index);
+
+		Reply free = new Reply();
+		ApplicationInfo.nbsApi.checkNeedKey(ctx, vols.get(0).id, "1", "1001", null, free, null);
+		assertTrue(((JSONArray) free.await().data).getJSONObject(0).getString("vok").length() > 0);
+
+		Reply paid = new Reply();
+		ApplicationInfo.nbsApi.checkNeedKey(ctx, vols.get(2).id, "3", "1001", null, paid, null);
+		NBSChapterBatchPayInfo pay = (NBSChapterBatchPayInfo) paid.await().data;
+		int[] money = new int[5];
+		pay.getKilocharMoney(2, 2, money);
+		int words = vols.get(2).word + vols.get(3).word;
+		assertEquals(2, money[0]);
+		assertEquals((words * 50 + 999) / 1000, money[2]);
+		assertEquals(money[2] * 80 / 100, money[1]);
+
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("op", "downloadcacheCdn");
+		p.put("ak", NBSApi.APP_KEY);
+		p.put("bid", "1001");
+		p.put("vid", vols.get(0).id);
+		NBSApiExecuter exec = new NBSApiExecuter(ctx, true);
+		String url = URLHelper.getBookDownloadCdnUrl(exec.executeSync("book", p, null));
+		String text = new String((byte[]) exec.getSynResultNew(url, null, null).getResult(), "UTF-8");
+		assertTrue(text.startsWith(vols.get(0).name));
+		p.put("vid", vols.get(3).id);
+		assertNull(URLHelper.getBookDownloadCdnUrl(exec.executeSync("book", p, null)));
 	}
 
 	@Test
