@@ -369,6 +369,22 @@ public class NBSStore {
 			key.put("ifl", ch.paid ? 0 : 1);
 			key.put("ifld", "");
 			return NBSServer.ok(new JSONArray().put(key));
+		} else if ("downbatchchapter".equals(op)) {
+			Book b = books.get(p.get("bid"));
+			Chapter first = b == null ? null : findChapter(b, p.get("vid"), parseInt(p.get("oid"), 0));
+			if (first == null)
+				return NBSServer.fail(RS_NO_CHAPTER, "章节不存在");
+			int count = Math.max(1, Math.min(200, parseInt(p.get("n"), 1)));
+			JSONArray dt = new JSONArray();
+			for (int oid = first.oid; oid < first.oid + count && oid <= b.chapters.size(); oid++) {
+				Chapter ch = b.chapters.get(oid - 1);
+				if (!canRead(me, ch))
+					return NBSServer.ok(new JSONArray().put(payItem(b, me, oid)));
+				JSONObject v = volumeItem(ch, me);
+				v.put("url", base + "file/" + b.bid + "/" + ch.vid + ".txt?key=" + chapterKey(ch.vid));
+				dt.put(v);
+			}
+			return NBSServer.ok(dt);
 		} else if ("recommend".equals(op)) {
 			int pi = Math.max(1, parseInt(p.get("pi"), 1));
 			List<Book> all = new ArrayList<Book>(books.values());
@@ -563,7 +579,7 @@ public class NBSStore {
 
 	// ---------------------------------------------------------------- store pages
 
-	/** A store web page: "" (all books), "book/{bid}", "free", "activity/{name}"; null if none. */
+	/** A store page: "" / index / classify (all books), free, book/{bid}, comment/{bid}, activity/{name}; else null. */
 	public synchronized byte[] storePage(String path, Map<String, String> p) {
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>书城</title></head><body>");
 		if (path.length() == 0 || path.equals("index") || path.equals("free") || path.equals("classify")) {
@@ -583,6 +599,11 @@ public class NBSStore {
 			for (Chapter c : b.chapters)
 				sb.append("<li>").append(esc(c.name)).append(c.paid ? " (收费)" : "").append("</li>");
 			sb.append("</ol>");
+		} else if (path.startsWith("comment/")) {
+			Book b = books.get(path.substring(8));
+			if (b == null)
+				return null;
+			sb.append("<h1>").append(esc(b.name)).append(" · 书评</h1><p>暂无书评</p>");
 		} else if (path.startsWith("activity/")) {
 			sb.append("<h1>").append(esc(path.substring(9))).append("</h1>");
 		} else {
