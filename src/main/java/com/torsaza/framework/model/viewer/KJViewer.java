@@ -199,8 +199,8 @@ public class KJViewer extends KJViewerEventSwitch {
     }
 
     /**
-     * Order: the alarm is stopped and dropped, then the navigation stack and line pool are
-     * recycled, then the file is closed and settings saved. After this, naviStack and settingDao
+     * Order: the alarm is stopped and dropped, then the file is closed and settings saved, then
+     * the navigation stack and line pool are recycled. After this, naviStack and settingDao
      * are null, so the viewer must not be reused.
      */
     public void exit(boolean saveSetting) {
@@ -211,8 +211,8 @@ public class KJViewer extends KJViewerEventSwitch {
             alarm = null;
         }
 
-        recycle();
         releaseResource(saveSetting);
+        recycle();
     }
 
     protected void releaseResource(boolean saveSetting) {
@@ -650,8 +650,11 @@ public class KJViewer extends KJViewerEventSwitch {
                     retDoc = new TextDocument(this,
                             DocumentRenderFactory
                                     .createRender(1));
-                    ((TextDocument) retDoc).openFile(filePath, startBmc,
-                            exeName);
+                    if (!((TextDocument) retDoc).openFile(filePath, startBmc,
+                            exeName)) {
+                        retDoc.close();
+                        retDoc = null;
+                    }
                     break;
                 }
                 case 2: {

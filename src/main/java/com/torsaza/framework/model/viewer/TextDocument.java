@@ -233,11 +233,13 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     toolPool.clear();
     toolPool = null;
 
-    if (!isOpen() || isNormalMode()) {
+    if (!isOpen()) {
       return false;
     }
 
-    stopScroll();
+    if (!isNormalMode()) {
+      stopScroll();
+    }
 
     releaseResource();
     return true;
@@ -1233,7 +1235,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     TextFont fntTxt = viewer.setting.txtTheme.font;
     for (int i = 0; i < len; i++) {
       h = pt.y + fntTxt.size;
-      if (pt.x <= cursorY && cursorY <= h) { //命中行
+      if (pt.y <= cursorY && cursorY <= h) { //命中行
         x = pt.x;
         TextLine line = page.lines.get(i);
         line.index = i;
@@ -1268,7 +1270,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     TextFont fntTxt = viewer.setting.txtTheme.font;
     for (int i = 0; i < len; i++) {
       h = pt.y + fntTxt.size;
-      if (pt.x <= cursorY && cursorY <= h) { //命中行
+      if (pt.y <= cursorY && cursorY <= h) { //命中行
         x = pt.x;
         line = page.lines.get(i);
         for (info[0] = 0; info[0] < line.size; info[0]++) {
