@@ -41,7 +41,7 @@ public final class TextStreamReader {
         close();
 
         this.stream = stream;
-        return this.stream.setBookmark(this.stream.isValidBookmark(pos) ? pos : 0);
+        return setBookmark(new Bookmark(this.stream.isValidBookmark(pos) ? pos : 0));
     }
 
     // 打开压缩文件
