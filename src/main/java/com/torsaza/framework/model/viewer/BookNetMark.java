@@ -1,0 +1,20 @@
+package com.torsaza.framework.model.viewer;
+
+/**
+ * An online book on the user's cloud shelf, as stored per account: the book (book_identity,
+ * book_name, front_image_url, cprs), its chapter count (vct), the chapter read last (vid, vn,
+ * oid its order index), the highest chapter order known (moid) and how many chapters are
+ * downloaded (downCount).
+ */
+public class BookNetMark {
+    public long book_identity;
+    public String book_name;
+    public String front_image_url;
+    public int cprs;
+    public String vct;
+    public String vid;
+    public String vn;
+    public String oid;
+    public long moid;
+    public int downCount;
+}
