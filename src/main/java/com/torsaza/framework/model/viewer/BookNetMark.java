@@ -1,5 +1,7 @@
 package com.torsaza.framework.model.viewer;
 
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+
 /**
  * An online book on the user's cloud shelf, as stored per account: the book (book_identity,
  * book_name, front_image_url, cprs), its chapter count (vct), the chapter read last (vid, vn,
@@ -17,4 +19,16 @@ public class BookNetMark {
     public String oid;
     public long moid;
     public int downCount;
+
+    /**
+     * The store's view of this book (id, name, cover, copyright kind), to open it again.
+     */
+    public NBSBookInfo creatNBSBookInfo() {
+        NBSBookInfo info = new NBSBookInfo();
+        info.id = Long.toString(book_identity);
+        info.name = book_name;
+        info.coverUrl = front_image_url;
+        info.cprs = cprs;
+        return info;
+    }
 }
