@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.Annotation;
+import com.torsaza.framework.model.viewer.Annotations;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
+import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
-import com.torsaza.framework.model.viewer.config.IViewerSettingDao;
+import com.torsaza.framework.model.viewer.config.ViewerSettingDaoBase;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
@@ -45,7 +48,7 @@ import java.util.List;
  * and history are kept with SQLite: table book (one row per book file, with its cover) and table
  * read_history (one row per history record, in the history's order).
  */
-public class StorageService implements IViewerSettingDao {
+public class StorageService extends ViewerSettingDaoBase {
     public static final String PREFS_NAME = "kingSDK";
     public static final String DB_NAME = "torsaza.db";
     private static final int DB_VERSION = 1;
@@ -443,6 +446,143 @@ public class StorageService implements IViewerSettingDao {
         }
     }
 
+    // ------------------------------------------------------------------ bookmarks and annotations
+
+    /** Where the file was left: the reading position of its history record, or null. */
+    @Override
+    public BookmarkWithContent loadFileLastBookmark(String bookPath) {
+        if (bookPath == null) {
+            return null;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT bookmark FROM read_history WHERE url=?", new String[]{bookPath});
+        try {
+            Bookmark bm = c.moveToFirst() ? readBookmark(c.getBlob(0)) : null;
+            if (bm == null || bm instanceof BookmarkWithContent) {
+                return (BookmarkWithContent) bm;
+            }
+            BookmarkWithContent bmc = new BookmarkWithContent();
+            bmc.init(bm);
+            return bmc;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public List<BookmarkWithContent> loadFileBookmarks(String url, boolean isLocalBookmark) {
+        return loadMarks(isLocalBookmark ? "chapter" : "file", url);
+    }
+
+    @Override
+    public boolean saveFileBookmarks(String url, boolean isLocalBookmark, List<BookmarkWithContent> bookmark) {
+        return saveMarks(isLocalBookmark ? "chapter" : "file", url, bookmark);
+    }
+
+    @Override
+    public List<BookmarkWithContent> loadOnlineBookMarks(long id) {
+        return loadMarks("online", Long.toString(id));
+    }
+
+    @Override
+    public boolean saveOnlineBookMarks(long id, List<BookmarkWithContent> bookmark) {
+        return saveMarks("online", Long.toString(id), bookmark);
+    }
+
+    /** The marks of one kind ("file", "chapter", "online") kept for a key, in their saved order. */
+    private List<BookmarkWithContent> loadMarks(String kind, String key) {
+        List<BookmarkWithContent> marks = new ArrayList<BookmarkWithContent>();
+        if (key == null) {
+            return marks;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT data FROM bookmark WHERE kind=? AND book_key=? ORDER BY seq", new String[]{kind, key});
+        try {
+            while (c.moveToNext()) {
+                Bookmark bm = readBookmark(c.getBlob(0));
+                if (bm instanceof BookmarkWithContent) {
+                    marks.add((BookmarkWithContent) bm);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return marks;
+    }
+
+    /** Replaces the marks of one kind kept for a key; an empty or null list deletes them. */
+    private boolean saveMarks(String kind, String key, List<BookmarkWithContent> marks) {
+        if (key == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("bookmark", "kind=? AND book_key=?", new String[]{kind, key});
+            if (marks != null) {
+                for (int i = 0; i < marks.size(); i++) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("kind", kind);
+                    cv.put("book_key", key);
+                    cv.put("seq", i);
+                    cv.put("data", writeBookmark(marks.get(i)));
+                    db.insertOrThrow("bookmark", null, cv);
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The notes of a file, in text order (never null). */
+    @Override
+    public Annotations loadAnnotations(String url) {
+        Annotations annotations = new Annotations();
+        if (url == null) {
+            return annotations;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT range_begin, range_end, desc FROM annotation WHERE url=?", new String[]{url});
+        try {
+            while (c.moveToNext()) {
+                Annotation a = new Annotation(c.getLong(0), c.getLong(1));
+                a.desc = c.getString(2);
+                annotations.add(a);
+            }
+        } finally {
+            c.close();
+        }
+        return annotations;
+    }
+
+    @Override
+    public boolean saveAnnotations(String url, Annotations annotations) {
+        if (url == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("annotation", "url=?", new String[]{url});
+            if (annotations != null) {
+                for (Annotation a : annotations) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("url", url);
+                    cv.put("range_begin", a.range.begin);
+                    cv.put("range_end", a.range.end);
+                    cv.put("desc", a.desc);
+                    db.insertOrThrow("annotation", null, cv);
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ------------------------------------------------------------------ books and covers
 
     /** Deletes a book: its history records and its cover. */
@@ -609,6 +749,10 @@ public class StorageService implements IViewerSettingDao {
                     + " book_id INTEGER NOT NULL, url TEXT NOT NULL UNIQUE, seq INTEGER DEFAULT 0,"
                     + " read_date TEXT, bookmark BLOB)");
             db.execSQL("CREATE TABLE user_theme (id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT NOT NULL,"
+                    + " book_key TEXT NOT NULL, seq INTEGER DEFAULT 0, data BLOB)");
+            db.execSQL("CREATE TABLE annotation (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL,"
+                    + " range_begin INTEGER, range_end INTEGER, desc TEXT)");
         }
 
         @Override

@@ -3,8 +3,11 @@ package com.torsaza.framework.os.android.ui.main.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torsaza.framework.model.viewer.Annotation;
+import com.torsaza.framework.model.viewer.Annotations;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
+import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.TextNormalSetting;
 import com.torsaza.framework.model.viewer.config.Theme;
@@ -66,6 +69,34 @@ public class StorageServiceTest {
         assertEquals(0.9f, loaded.get(1).lastReadBmc.percent, 0f);
         assertTrue(loaded.get(1).bookId > 0);
         assertEquals("/sdcard/a.txt", store.loadLastReadFile());
+    }
+
+    @Test
+    public void bookmarksNotesAndTheLastPositionOfAFileSurviveARestart() {
+        ReadHistory rh = new ReadHistory();
+        rh.add(read("/sdcard/a.txt", 77, 0.5f));
+        store.saveReadHistory(rh);
+        List<BookmarkWithContent> marks = new java.util.ArrayList<BookmarkWithContent>();
+        marks.add(new BookmarkWithContent(5, "first"));
+        marks.add(new BookmarkWithContent(9, "second"));
+        store.saveFileBookmarks("/sdcard/a.txt", false, marks);
+        store.saveFileBookmarks("/sdcard/a.txt", true, marks.subList(0, 1));
+        Annotations notes = new Annotations();
+        Annotation note = new Annotation(3, 8);
+        note.desc = "why";
+        notes.add(note);
+        store.saveAnnotations("/sdcard/a.txt", notes);
+
+        store.close();
+        StorageService again = StorageService.startService(app);
+        assertEquals(77, again.loadFileLastBookmark("/sdcard/a.txt").txtPos);
+        List<BookmarkWithContent> loaded = again.loadFileBookmarks("/sdcard/a.txt", false);
+        assertEquals(2, loaded.size());
+        assertEquals("second", loaded.get(1).content.toString());
+        assertEquals(1, again.loadFileBookmarks("/sdcard/a.txt", true).size());
+        assertEquals("why", again.loadAnnotations("/sdcard/a.txt").first().desc);
+        again.saveFileBookmarks("/sdcard/a.txt", false, null);
+        assertTrue(again.loadFileBookmarks("/sdcard/a.txt", false).isEmpty());
     }
 
     @Test
