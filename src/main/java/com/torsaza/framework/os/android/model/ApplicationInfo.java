@@ -98,6 +98,27 @@ public final class ApplicationInfo {
         history = rh != null ? rh : new ReadHistory();
     }
 
+    /**
+     * Puts the last backup (StorageService.backup) back and reloads what the app holds from it:
+     * the viewer settings and the reading history.
+     */
+    public static void restore(Context ctx) throws java.io.IOException {
+        StorageService.restore(ctx);
+        if (setting == null) {
+            loadConfig(ctx);
+        } else {
+            // the screens hold this object: it takes the restored values
+            StorageService.instance().loadSetting(setting);
+        }
+        loadHistory(ctx);
+    }
+
+    /** Empties the shelf: every book, cover and history record in the store, and the history held. */
+    public static void clearDB() {
+        StorageService.instance().clearAllBook();
+        history = new ReadHistory();
+    }
+
     public static void saveSetting() {
         if (setting != null && StorageService.instance() != null) {
             StorageService.instance().saveSetting(setting);

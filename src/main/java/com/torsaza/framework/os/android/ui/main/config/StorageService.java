@@ -154,6 +154,23 @@ public class StorageService implements IViewerSettingDao {
         return getDir("fonts");
     }
 
+    /** Backups of the settings and the shelf (MoreOptionSettingPage: backup, restore). */
+    public static String getBackupDir() {
+        return getDir("backup");
+    }
+
+    /**
+     * The folder of the single-chapter files (.koc) of the user's online book bookName, under the
+     * user's folder of online books: .Online/user/bookName. Not made here.
+     */
+    public static String getSingleChapterKocDirectory(String userName, String bookName) {
+        String online = getOnlineCacheDir();
+        if (online == null || userName == null || bookName == null) {
+            return null;
+        }
+        return new File(new File(online, userName), bookName).getAbsolutePath();
+    }
+
     public static boolean isSdCardExist() {
         return AndroidHardware.getExternalStoragePath() != null;
     }
@@ -253,6 +270,166 @@ public class StorageService implements IViewerSettingDao {
             t.selTheme.annoBkgColor = prefs.getInt(KEY_ANNO_BKC, t.selTheme.annoBkgColor);
         } catch (ClassCastException | NumberFormatException e) {
             e.printStackTrace();
+        }
+    }
+
+    // ------------------------------------------------------------------ backup and restore
+
+    private static final String BACKUP_DB = DB_NAME;
+    private static final String BACKUP_SETTINGS = "settings.json";
+
+    /**
+     * Backs up the settings (the shared preferences "kingSDK": viewer settings, app settings,
+     * login) and the database (books, covers, reading history, user themes) to getBackupDir(),
+     * replacing the last backup.
+     */
+    public static void backup(Context ctx) throws IOException {
+        StorageService s = startService(ctx);
+        String dir = getBackupDir();
+        if (dir == null) {
+            throw new IOException("no storage for the backup");
+        }
+        File db = new File(dir, BACKUP_DB);
+        File tmp = new File(dir, BACKUP_DB + ".tmp");
+        tmp.delete();
+        synchronized (s) {
+            // a consistent copy of the open database, whatever its journal mode
+            s.dbHelper.getWritableDatabase().execSQL("VACUUM INTO ?", new Object[]{tmp.getAbsolutePath()});
+        }
+        try {
+            writeFile(new File(dir, BACKUP_SETTINGS), prefsToJson(s.prefs.getAll()).toString().getBytes("UTF-8"));
+        } catch (JSONException e) {
+            tmp.delete();
+            throw new IOException(e);
+        }
+        db.delete();
+        if (!tmp.renameTo(db)) {
+            throw new IOException("cannot write " + db);
+        }
+    }
+
+    /** True when a backup exists to restore from. */
+    private static boolean backupExist() {
+        String dir = getBackupDir();
+        return dir != null && new File(dir, BACKUP_DB).isFile() && new File(dir, BACKUP_SETTINGS).isFile();
+    }
+
+    /**
+     * Puts the last backup back: the settings replace the current ones and the database replaces
+     * the current one. The caller reloads what it holds (ApplicationInfo.restore).
+     */
+    public static void restore(Context ctx) throws IOException {
+        StorageService s = startService(ctx);
+        if (!backupExist()) {
+            throw new IOException("no backup");
+        }
+        String dir = getBackupDir();
+        JSONObject settings;
+        try {
+            settings = new JSONObject(new String(readFile(new File(dir, BACKUP_SETTINGS)), "UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        synchronized (s) {
+            File live = s.context.getDatabasePath(DB_NAME);
+            s.dbHelper.close();
+            for (String suffix : new String[]{"-wal", "-shm", "-journal"}) {
+                new File(live.getPath() + suffix).delete();
+            }
+            writeFile(live, readFile(new File(dir, BACKUP_DB)));
+            // the next use opens the restored database
+        }
+        SharedPreferences.Editor ed = s.prefs.edit().clear();
+        try {
+            jsonToPrefs(settings, ed);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        ed.commit();
+    }
+
+    /** The preference values with their types: {"key": {"t": "s|i|l|f|b|set", "v": value}}. */
+    private static JSONObject prefsToJson(java.util.Map<String, ?> all) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (java.util.Map.Entry<String, ?> e : all.entrySet()) {
+            Object v = e.getValue();
+            JSONObject item = new JSONObject();
+            if (v instanceof String) {
+                item.put("t", "s").put("v", v);
+            } else if (v instanceof Integer) {
+                item.put("t", "i").put("v", v);
+            } else if (v instanceof Long) {
+                item.put("t", "l").put("v", v);
+            } else if (v instanceof Float) {
+                item.put("t", "f").put("v", (double) (Float) v);
+            } else if (v instanceof Boolean) {
+                item.put("t", "b").put("v", v);
+            } else if (v instanceof java.util.Set) {
+                JSONArray a = new JSONArray();
+                for (Object o : (java.util.Set<?>) v) {
+                    a.put(o);
+                }
+                item.put("t", "set").put("v", a);
+            } else {
+                continue;
+            }
+            json.put(e.getKey(), item);
+        }
+        return json;
+    }
+
+    private static void jsonToPrefs(JSONObject json, SharedPreferences.Editor ed) throws JSONException {
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            JSONObject item = json.getJSONObject(key);
+            String t = item.getString("t");
+            if ("s".equals(t)) {
+                ed.putString(key, item.getString("v"));
+            } else if ("i".equals(t)) {
+                ed.putInt(key, item.getInt("v"));
+            } else if ("l".equals(t)) {
+                ed.putLong(key, item.getLong("v"));
+            } else if ("f".equals(t)) {
+                ed.putFloat(key, (float) item.getDouble("v"));
+            } else if ("b".equals(t)) {
+                ed.putBoolean(key, item.getBoolean("v"));
+            } else if ("set".equals(t)) {
+                JSONArray a = item.getJSONArray("v");
+                java.util.Set<String> set = new java.util.HashSet<String>();
+                for (int i = 0; i < a.length(); i++) {
+                    set.add(a.getString(i));
+                }
+                ed.putStringSet(key, set);
+            }
+        }
+    }
+
+    private static byte[] readFile(File f) throws IOException {
+        java.io.FileInputStream in = new java.io.FileInputStream(f);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void writeFile(File f, byte[] data) throws IOException {
+        File parent = f.getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            parent.mkdirs();
+        }
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
         }
     }
 
@@ -456,6 +633,75 @@ public class StorageService implements IViewerSettingDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("read_history", null, null);
         db.delete("book", null, null);
+    }
+
+    /** Deletes the local books (those without a book-store id) and their history records. */
+    public void clearLocalBookShelf() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("read_history", "book_id IN (SELECT id FROM book WHERE net_book_id IS NULL OR net_book_id=0)", null);
+            db.delete("book", "net_book_id IS NULL OR net_book_id=0", null);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The book file curFile was renamed to newFile: its book row and its history records (also
+     * those of files inside it, "curFile|inner") follow.
+     */
+    public boolean renameBook(String curFile, String newFile) {
+        if (curFile == null || newFile == null || curFile.equals(newFile)) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            long stale = findId(db, "SELECT id FROM book WHERE path=? COLLATE NOCASE", newFile);
+            if (stale > 0) {
+                db.delete("read_history", "book_id=?", args(stale));
+                db.delete("book", "id=?", args(stale));
+            }
+            ContentValues cv = new ContentValues();
+            cv.put("path", newFile);
+            int n = db.update("book", cv, "path=? COLLATE NOCASE", new String[]{curFile});
+            Cursor c = db.rawQuery("SELECT id, url FROM read_history", null);
+            try {
+                while (c.moveToNext()) {
+                    String url = c.getString(1);
+                    String renamed = null;
+                    if (url.equals(curFile)) {
+                        renamed = newFile;
+                    } else if (url.startsWith(curFile + "|")) {
+                        renamed = newFile + url.substring(curFile.length());
+                    }
+                    if (renamed != null) {
+                        ContentValues hv = new ContentValues();
+                        hv.put("url", renamed);
+                        db.update("read_history", hv, "id=?", args(c.getLong(0)));
+                        n++;
+                    }
+                }
+            } finally {
+                c.close();
+            }
+            db.setTransactionSuccessful();
+            return n > 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes the book rows (and their covers) that no history record uses any more. */
+    public void deleteUnuseBookInfosInDb() {
+        dbHelper.getWritableDatabase().delete("book", "id NOT IN (SELECT book_id FROM read_history)", null);
+    }
+
+    /** Gives the space of deleted rows back to the file system. */
+    public synchronized void compressDB() {
+        dbHelper.getWritableDatabase().execSQL("VACUUM");
     }
 
     public boolean hasFaceBook(long bookId) {
