@@ -583,8 +583,8 @@ public class BatchManageActivity extends BaseActivity implements View.OnClickLis
             for (int i = selectList.size() - 1; i >= 0; i--) {
                 int pos = selectList.get(i);
                 // 如果有选中的在读书、广告书，直接从model中移除
-                if (ValueUtil.isNotEmpty(advertItem)) {
-                    listModel.remove(advertItem);
+                if (listModel.get(pos).type == 99 || listModel.get(pos).type == 98) {
+                    listModel.remove(pos);
                     advertItem = null;
                 } else {
                     BookUrl tag = (BookUrl) listModel.get(pos).tag;

@@ -55,7 +55,6 @@ public abstract class ChargeBaseActivity extends BaseActivity implements SwipeRe
     protected int mBookMoney;
     protected int mRmbMoney;
     protected int mChannalId = -1;
-    protected boolean fromApplyMember;
 
     private RefreshHandler mHandler;
 

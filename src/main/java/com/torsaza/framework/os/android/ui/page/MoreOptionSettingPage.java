@@ -155,7 +155,7 @@ public class MoreOptionSettingPage extends ScrollView implements AdapterView.OnI
             mActivity.startActivity(new Intent(mActivity, OnlineUpdateActivity.class));
         } else if (cmdId == R.string.TBI_HelpUs) {
             try {
-                Uri uri = Uri.parse("market){//details?id=" + mContext.getPackageName());
+                Uri uri = Uri.parse("market://details?id=" + mContext.getPackageName());
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
