@@ -8,6 +8,7 @@ import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
@@ -45,6 +46,8 @@ public final class ApplicationInfo {
     public static boolean EndPageFlag = false;
     /** An online book is being read without being on the cloud shelf. */
     public static boolean tempOnlineState = false;
+    /** The book-store client; made by loadConfig with the login saved by the last sign-in. */
+    public static NBSApi nbsApi;
     /** The tip shown over the current screen, if any; a touch first hides it. */
     public static ActivityTips tips;
 
@@ -64,6 +67,7 @@ public final class ApplicationInfo {
     public static synchronized void loadConfig(Context ctx) {
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         if (setting != null && appContext == app && StorageService.instance() != null) {
+            restoreLogin(StorageService.instance());
             return;
         }
         appContext = app;
@@ -79,6 +83,38 @@ public final class ApplicationInfo {
         service.loadSetting(vs);
         setting = vs;
         history = new ReadHistory();
+        restoreLogin(service);
+    }
+
+    /** Makes the book-store client, signed in as the saved login (if any), when there is none. */
+    private static void restoreLogin(StorageService service) {
+        if (nbsApi == null) {
+            nbsApi = new NBSApi(service.loadNBSLoginInfo());
+        }
+    }
+
+    /**
+     * True when the book-store client has a session. Without one it starts a sign-in in the
+     * background (the saved session, else this device's account) and returns false, so the caller
+     * may try again once it is done.
+     */
+    public static boolean logined(Context ctx) {
+        if (nbsApi == null) {
+            loadConfig(ctx);
+        }
+        if (nbsApi.isAccountLogin()) {
+            return true;
+        }
+        if (AndroidHardware.networkIsAvailable(ctx)) {
+            nbsApi.autoLogin(ctx, "", null);
+        }
+        return false;
+    }
+
+    /** True when the system routes HTTP through a proxy. */
+    public static boolean detectIfProxyExist(Context ctx) {
+        String host = System.getProperty("http.proxyHost");
+        return host != null && host.length() > 0;
     }
 
     /** Opens the store. */
