@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +32,28 @@ public final class ResourceManager {
             Paint paint = new Paint();
             paint.setFilterBitmap(filter);
             canvas.drawBitmap(bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()), new Rect(0, 0, w, h), paint);
+            return out;
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    /**
+     * A grey copy of bm (same size, colours turned to their brightness), or null when it cannot
+     * be made. bm itself is left as it is.
+     */
+    public static Bitmap createGrayBitmap(Bitmap bm) {
+        if (bm == null || bm.isRecycled()) {
+            return null;
+        }
+        try {
+            Bitmap out = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(out);
+            ColorMatrix gray = new ColorMatrix();
+            gray.setSaturation(0);
+            Paint paint = new Paint();
+            paint.setColorFilter(new ColorMatrixColorFilter(gray));
+            canvas.drawBitmap(bm, 0, 0, paint);
             return out;
         } catch (OutOfMemoryError e) {
             return null;
