@@ -6,6 +6,7 @@ import com.torsaza.framework.model.file.format.txt.KJTextFileEpub;
 import com.torsaza.framework.model.file.format.txt.KJTextFileFb2;
 import com.torsaza.framework.model.file.format.txt.KJTextFileHtml;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKeb;
+import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.file.format.txt.KJTextFilePdb;
 import com.torsaza.framework.model.file.format.txt.KJTextFileRar;
 import com.torsaza.framework.model.file.format.txt.KJTextFileTxt;
@@ -72,6 +73,7 @@ public final class KJFileFactory {
         if ("EPUB2".equalsIgnoreCase(ext)) return new KJTextFileEpub();
         if ("ZIP".equalsIgnoreCase(ext)) return new KJTextFileZip();
         if ("RAR".equalsIgnoreCase(ext)) return new KJTextFileRar();
+        if ("KOT".equalsIgnoreCase(ext)) return new KJTextFileKot();
         return createKJTextFile(ext, new RandomAccessDiskFile());
     }
 

@@ -1,7 +1,7 @@
 package com.torsaza.framework.model.file.format.online;
 
 import com.torsaza.framework.model.file.encoding.TextEncoding;
-import com.torsaza.framework.os.android.net.recharge.Base64;
+import com.torsaza.framework.os.android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

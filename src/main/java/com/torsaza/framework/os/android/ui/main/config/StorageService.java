@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
 import com.torsaza.framework.model.viewer.ReadHistory;
@@ -142,6 +143,15 @@ public class StorageService implements IViewerSettingDao {
     /** Online books (per user: user/name.kot and its chapters). */
     public static String getOnlineCacheDir() {
         return getDir(".Online");
+    }
+
+    /** The chapter cache file (.koc) of a user's online book: the chapters downloaded for offline reading. */
+    public static String getFullChapterKocFilePath(String user, String bookName) {
+        File dir = new File(getOnlineCacheDir(), user);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return new File(dir, OnlineResourceFactory.checkBookName(bookName) + ".koc").getAbsolutePath();
     }
 
     /** Downloads (apps, plugins). */
