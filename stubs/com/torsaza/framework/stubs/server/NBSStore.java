@@ -532,6 +532,19 @@ public class NBSStore {
 		return ch.name + "\n" + ch.text + "\n";
 	}
 
+	/** A book's free chapters as one text (name line, text), or null for no such book. */
+	public synchronized String freeText(String bid) {
+		Book b = books.get(bid);
+		if (b == null)
+			return null;
+		StringBuilder sb = new StringBuilder(b.name).append("\n");
+		for (Chapter ch : b.chapters) {
+			if (!ch.paid)
+				sb.append(ch.name).append("\n").append(ch.text).append("\n");
+		}
+		return sb.toString();
+	}
+
 	// ---------------------------------------------------------------- cloud shelf
 
 	private JSONObject shelfOp(String op, User me, Map<String, String> p) throws JSONException {

@@ -2,6 +2,9 @@ package com.torsaza.framework.os.android.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+
+import com.torsaza.framework.hd.R;
 
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
@@ -9,9 +12,11 @@ import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
+import com.torsaza.framework.os.android.net.util.OpenFailedReason;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
 import com.torsaza.framework.os.android.util.ValueUtil;
@@ -33,6 +38,8 @@ public final class ApplicationInfo {
     public static ViewerSetting setting;
     /** The local reading history: the books on the shelf, the most recent last. */
     public static ReadHistory history = new ReadHistory();
+    /** The cloud shelf of the signed-in user: the online books, as shelf entries (.kot paths). */
+    public static ReadHistory cloudHistory = new ReadHistory();
     /** The rows the shelf shows (batch management works on them). */
     public static ListDataModel listModel;
     /** The shelf page while it is shown. */
@@ -46,6 +53,12 @@ public final class ApplicationInfo {
     public static boolean EndPageFlag = false;
     /** An online book is being read without being on the cloud shelf. */
     public static boolean tempOnlineState = false;
+    /** Why the last online chapter could not be loaded, for the reading screen; null for none. */
+    public static OpenFailedReason openFailedReason;
+    /** The batch chapter download dialog while it shows (what 0: arg1/arg2 first/last chapter; what 1: obj done). */
+    public static Handler batchChapterHandler;
+    /** The shelf while it shows download progress (obj: DownStepInfo). */
+    public static Handler mprogressHandler;
     /** The book-store client; made by loadConfig with the login saved by the last sign-in. */
     public static NBSApi nbsApi;
     /** The tip shown over the current screen, if any; a touch first hides it. */
@@ -90,6 +103,24 @@ public final class ApplicationInfo {
     private static void restoreLogin(StorageService service) {
         if (nbsApi == null) {
             nbsApi = new NBSApi(service.loadNBSLoginInfo());
+        }
+    }
+
+    /** True when a book-store account is signed in; else the user is told to sign in first. */
+    public static boolean logined(Context ctx) {
+        if (nbsApi != null && nbsApi.isLogin()) {
+            return true;
+        }
+        if (ctx != null) {
+            ToastHelper.show(ctx, R.string.online_need_login);
+        }
+        return false;
+    }
+
+    /** Tells the user that this needs a network connection. */
+    public static void youNeedToOpenNet(Context ctx) {
+        if (ctx != null) {
+            ToastHelper.show(ctx, R.string.online_need_network);
         }
     }
 

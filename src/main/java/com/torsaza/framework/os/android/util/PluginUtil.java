@@ -95,7 +95,7 @@ public class PluginUtil {
 									downloadUrl = url;
 								}
 								final DownloadTask task = new DownloadTask(downloadUrl, saveFullname, downfiledesc);
-								DownloadService service = DownloadService.instance();
+								DownloadService service = DownloadService.startService(ctx.getApplicationContext());
 								if( service.addTask(task) ) {
 									service.scheduleTask();
 									Toast.makeText(ctx,ctx.getString(R.string.plug_in_download),

@@ -140,6 +140,8 @@ public class OnlineResource extends CompositeFileInfo {
 			return null;
 		curOpenFileIndex = index;
 		curOpenFileFullPath = path;
+		if (index + 1 < getItemCount() && getItem(index + 1) == null)
+			OnlineResourceFactory.loadVolumes(this, index + 1); // the reader asks for the next chapter next
 		return txt;
 	}
 }

@@ -3,8 +3,12 @@ package com.torsaza.framework.model.file.format.online;
 import android.content.Context;
 
 import com.torsaza.framework.model.file.encoding.TextEncoding;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.net.nbs.NBSApiExecuter;
+import com.torsaza.framework.os.android.net.util.URLHelper;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.Base64;
@@ -19,6 +23,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Makes and keeps the online books (OnlineResource) of this run: one per book id, shared by the
@@ -229,12 +235,18 @@ public final class OnlineResourceFactory {
 		return r;
 	}
 
+	/** Chapters per page of the server's chapter list. */
+	public static final int VOLUME_PAGE_SIZE = 30;
+
 	/**
-	 * Fills the chapter slots around index that are still empty: from the chapter cache file
-	 * (chapters downloaded before) and, when a server is at hand, from its chapter list.
+	 * Fills the chapter slots around index that are still empty: from the server's chapter list
+	 * (the page of VOLUME_PAGE_SIZE that holds index) and, without a server, from the chapter
+	 * cache file (chapters downloaded before).
 	 */
 	public static void loadVolumes(OnlineResource res, int index) {
-		if (res == null)
+		if (res == null || index < 0)
+			return;
+		if (loadVolumesFromServer(res, index))
 			return;
 		KOCResource koc = KOCFileUtil.readKoc(res.user, res.name, res.id);
 		if (koc != null) {
@@ -265,6 +277,76 @@ public final class OnlineResourceFactory {
 			}
 			return (byte[]) cached.content;
 		}
+		if (!item.isInvalid() && (item.isFree() || item.hasKey())) {
+			byte[] data = loadChapterFromServer(res, item);
+			if (data != null && data.length > 0) {
+				item.content = data;
+				return data;
+			}
+		}
 		return null;
+	}
+
+	private static HashMap<String, String> requestParams(String op) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("vw", "nml");
+		params.put("vsn", ApplicationInfo.version);
+		if (ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null)
+			params.put("tk", ApplicationInfo.nbsApi.getToken());
+		params.put("ak", "tkr_android");
+		params.put("op", op);
+		return params;
+	}
+
+	private static HashMap<String, String> requestHeaders() {
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("User-Agent", "com.torsaza.framework");
+		headers.put("Cache-Control", "max-age=60");
+		return headers;
+	}
+
+	/** The page of the server's chapter list that holds index, put into the book; false when none came. */
+	private static boolean loadVolumesFromServer(OnlineResource res, int index) {
+		if (ApplicationInfo.appContext == null || StringUtil.isEmpty(res.id))
+			return false;
+		HashMap<String, String> params = requestParams("getbookvolumelist");
+		params.put("bid", res.id);
+		params.put("pi", Integer.toString(index / VOLUME_PAGE_SIZE + 1));
+		params.put("ps", Integer.toString(VOLUME_PAGE_SIZE));
+		params.put("iscp", "true");
+		NBSApiExecuter.Result result = new NBSApiExecuter(ApplicationInfo.appContext, true).executeSync("book", params,
+				requestHeaders());
+		if (result == null || !result.isOK() || !(result.getResult() instanceof String))
+			return false;
+		try {
+			JSONObject obj = new JSONObject((String) result.getResult());
+			if (obj.optInt("rs") != 1)
+				return false;
+			NBSBookVolumeSet set = NBSBookVolumeSet.fromJSONArray(obj.optJSONArray("dt"));
+			for (NBSBookVolume v : set) {
+				if (v.index >= res.getItemCount())
+					res.setItemCount(v.index + 1);
+				putVolume(res, v);
+			}
+			return set.size() > 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The chapter's text from the server: the chapter file address (downloadcacheCdn), then the file. */
+	private static byte[] loadChapterFromServer(OnlineResource res, OnlineResourceItem item) {
+		if (ApplicationInfo.appContext == null)
+			return null;
+		HashMap<String, String> params = requestParams("downloadcacheCdn");
+		params.put("vid", item.id);
+		params.put("oid", Integer.toString(item.index + 1));
+		params.put("bid", res.id);
+		NBSApiExecuter executer = new NBSApiExecuter(ApplicationInfo.appContext, true);
+		String url = URLHelper.getBookDownloadCdnUrl(executer.executeSync("book", params, requestHeaders()));
+		if (url == null)
+			return null;
+		NBSApiExecuter.Result file = executer.getSynResultNew(url, null, null);
+		return file != null && file.isOK() && file.getResult() instanceof byte[] ? (byte[]) file.getResult() : null;
 	}
 }

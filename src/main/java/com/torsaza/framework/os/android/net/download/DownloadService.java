@@ -85,8 +85,8 @@ public final class DownloadService {
 			url = "";
 		} else {
 			try {
-				if (url.contains("")) {
-					url = url.substring(0, url.indexOf(""));
+				if (url.contains("tk=")) {
+					url = url.substring(0, url.indexOf("tk="));
 				}
 			} catch (Exception e) {			
 			}

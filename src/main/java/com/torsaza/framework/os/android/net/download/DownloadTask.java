@@ -20,7 +20,7 @@ public final class DownloadTask {
 	public static final int ERR_DEAD_URL            = 1;	// 下载地址错误
 	public static final int	ERR_NET_IO				= 2;	// 网络IO错误
 
-	private static String	DOWNLOAD_POSTFIX_NAME	= "";
+	private static String	DOWNLOAD_POSTFIX_NAME	= ".tmp";
 
 	public long				id;							   // 任务Id号, 0表示新任务
 	public String			urlBase64;					   // 原始URL的base64编码

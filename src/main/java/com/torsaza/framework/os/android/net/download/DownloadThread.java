@@ -92,7 +92,6 @@ public class DownloadThread extends Thread {
         // choice.
         boolean isDnsAvailable = AppManager.getInstance().isDnsAvailable;
         boolean isHttpsAvailable = AppManager.getInstance().isHttpsAvailable;
-        downloadHTTPDNS(isDnsAvailable, isHttpsAvailable);
         // With a proxy present, HTTPS enabled and an API level below 19, the HttpClient path is
         // used instead of HTTPDNS.
         if (ApplicationInfo.detectIfProxyExist(ApplicationInfo.appContext) && isHttpsAvailable && Build.VERSION.SDK_INT < 19) {
@@ -367,7 +366,7 @@ public class DownloadThread extends Thread {
     
     /**
      * Downloads over HttpURLConnection with up to RETYR_TIMES connects, then writes the whole body
-     * from byte 0 of the temporary file. The handler is notified from finally on every outcome.
+     * from byte 0 of the temporary file. run() notifies the handler once afterwards.
      */
     public void downloadHTTPDNS(boolean isDnsAvailable, boolean isHttpsAvailable) {
         boolean supportResume = task.canContinueDownload(); // 支持断点续传
@@ -487,8 +486,6 @@ public class DownloadThread extends Thread {
                     }
                     downloadFile.renameTo(file2);
                 }
-                Message msg = handler.obtainMessage(0, task);
-                handler.sendMessage(msg);
             }
             catch (Exception e) {
                 e.printStackTrace();

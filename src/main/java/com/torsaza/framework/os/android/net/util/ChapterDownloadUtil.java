@@ -65,7 +65,7 @@ public class ChapterDownloadUtil {
 	protected List<OnlineResourceItem> items; // 下载章节
 
 	private boolean runing = true; // 是否正在运行标识
-	private Integer finishedCount = new Integer( 0 ); // 已完成下载任务数 	
+	private final java.util.concurrent.atomic.AtomicInteger finishedCount = new java.util.concurrent.atomic.AtomicInteger( 0 ); // 已完成下载任务数 	
 	private List<Integer> downSuc = new ArrayList<Integer>(); // 成功下载清单
 
 	private int mProgress = 0; // 当前标准下载进度	
@@ -163,13 +163,8 @@ public class ChapterDownloadUtil {
 				} else {
 					updateProgress( bookId );
 				}
-				synchronized ( finishedCount ) {
-					finishedCount++;
-				}
-				synchronized ( finishedCount ) {
-					if ( finishedCount == mMaxProgress ) {
-						downFinish( true );
-					}
+				if ( finishedCount.incrementAndGet() == mMaxProgress ) {
+					downFinish( true );
 				}
 
 			}
@@ -209,6 +204,7 @@ public class ChapterDownloadUtil {
 
 			// Locking on KOCHelp lets only one thread at a time write to the shared stream os and
 			// record a success.
+			boolean done = false;
 			synchronized ( KOCHelp ) {
 				if ( runing && mItem != null ) {
 					if ( mItem.content != null ) {
@@ -225,17 +221,12 @@ public class ChapterDownloadUtil {
 						// and finish.
 						mItem.setDownLoadState( 6 );
 					}
-					synchronized ( finishedCount ) {
-						finishedCount++;
-					}
+					done = finishedCount.incrementAndGet() == mMaxCount;
 				}
 			}
-			// The final count is checked outside the KOCHelp lock. Once downFinish has set runing
-			// to false, later threads no longer increment the count.
-			synchronized ( finishedCount ) {
-				if ( finishedCount == mMaxCount ) {
-					downFinish( true );
-				}
+			// Only the thread whose count reached the total finishes, outside the KOCHelp lock.
+			if ( done ) {
+				downFinish( true );
 			}
 		}
 	}

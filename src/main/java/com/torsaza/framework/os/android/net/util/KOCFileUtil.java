@@ -10,10 +10,15 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.StringUtil;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.TreeMap;
 
 /**
  * The chapter cache file of an online book (StorageService.getFullChapterKocFilePath: the
@@ -87,6 +92,59 @@ public final class KOCFileUtil {
 		} finally {
 			close(in);
 		}
+	}
+
+	/**
+	 * Writes chapters into the user's cache file of the book, keeping the chapters it already
+	 * holds (a chapter given again replaces its old copy). Chapters without text are left out.
+	 */
+	public static synchronized boolean saveChapters(String user, String bookId, String bookName, List<OnlineResourceItem> items) {
+		if (StringUtil.isEmpty(user) || bookId == null || items == null)
+			return false;
+		TreeMap<Integer, OnlineResourceItem> all = new TreeMap<Integer, OnlineResourceItem>();
+		KOCResource old = readKoc(user, bookName, bookId);
+		if (old != null) {
+			for (OnlineResourceItem item : old.list)
+				all.put(item.index, item);
+		}
+		for (OnlineResourceItem item : items) {
+			if (item != null && item.hasFull())
+				all.put(item.index, item);
+		}
+		if (all.isEmpty())
+			return false;
+		StringBuilder chapters = new StringBuilder();
+		for (Integer index : all.keySet()) {
+			if (chapters.length() > 0)
+				chapters.append(',');
+			chapters.append(index);
+		}
+		String path = StorageService.getFullChapterKocFilePath(user, bookName);
+		File tmp = new File(getKocTempPath(null, user, bookName));
+		KOCResourceSerializer koc = new KOCResourceSerializer();
+		OutputStream out = null;
+		boolean ok;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(tmp));
+			ok = koc.writeHeader(out, user, bookId, chapters.toString());
+			for (OnlineResourceItem item : all.values())
+				ok = ok && koc.writeItem(out, item);
+			out.close();
+			out = null;
+		} catch (IOException e) {
+			ok = false;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
+		}
+		File target = new File(path);
+		if (ok && (!target.exists() || target.delete()) && tmp.renameTo(target))
+			return true;
+		tmp.delete();
+		return false;
 	}
 
 	private static boolean isOwn(KOCHeader head, String user, String bookId) {

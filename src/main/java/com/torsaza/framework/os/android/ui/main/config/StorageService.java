@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
 import com.torsaza.framework.model.viewer.ReadHistory;
@@ -19,6 +20,9 @@ import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.net.download.DownloadTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +39,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The app's store: its folders, the viewer settings and user themes, and the database of books
@@ -585,6 +590,243 @@ public class StorageService implements IViewerSettingDao {
                 in.close();
             }
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ online books
+
+    private boolean onlineTablesReady;
+
+    /** The database with the tables of online books (cloud shelf, chapter lists, download tasks). */
+    private synchronized SQLiteDatabase onlineDb() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!onlineTablesReady) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS book_net_mark (user TEXT NOT NULL, bid INTEGER NOT NULL,"
+                    + " name TEXT, author TEXT, cover TEXT, vct TEXT, vid TEXT, vn TEXT, oid TEXT, moid INTEGER DEFAULT 0,"
+                    + " cprs INTEGER DEFAULT 0, down_count INTEGER DEFAULT 0, cv TEXT, coid TEXT, rwy TEXT,"
+                    + " update_time TEXT, url TEXT, read_date TEXT, bookmark BLOB, PRIMARY KEY (user, bid))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS book_volume (user TEXT NOT NULL, bid TEXT NOT NULL,"
+                    + " oid INTEGER NOT NULL, vid TEXT, vn TEXT, purchase_type INTEGER DEFAULT 1, iscp INTEGER DEFAULT 0,"
+                    + " PRIMARY KEY (user, bid, oid))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS download_task (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL,"
+                    + " descr TEXT, save_path TEXT, etag TEXT, res_length INTEGER, download_length INTEGER,"
+                    + " status INTEGER, err_code INTEGER, conn_params TEXT)");
+            onlineTablesReady = true;
+        }
+        return db;
+    }
+
+    /** A user's cloud-shelf record of an online book, or null. */
+    public BookNetMark getBookNetMark(String user, long bookId) {
+        if (user == null) {
+            return null;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT * FROM book_net_mark WHERE user=? AND bid=?",
+                new String[] {user, Long.toString(bookId)});
+        try {
+            return c.moveToFirst() ? readNetMark(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A user's cloud shelf, the most recently read first. */
+    public List<BookNetMark> loadBookNetMarks(String user) {
+        List<BookNetMark> list = new ArrayList<BookNetMark>();
+        if (user == null) {
+            return list;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT * FROM book_net_mark WHERE user=? ORDER BY read_date DESC",
+                new String[] {user});
+        try {
+            while (c.moveToNext()) {
+                list.add(readNetMark(c));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** Adds or updates a book on a user's cloud shelf (its shelf entry too, when the mark has one). */
+    public boolean saveBookNetMark(String user, BookNetMark mark) {
+        if (user == null || mark == null) {
+            return false;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("user", user);
+        cv.put("bid", mark.book_identity);
+        cv.put("name", mark.book_name);
+        cv.put("author", mark.author);
+        cv.put("cover", mark.front_image_url);
+        cv.put("vct", mark.vct);
+        cv.put("vid", mark.vid);
+        cv.put("vn", mark.vn);
+        cv.put("oid", mark.oid);
+        cv.put("moid", mark.moid);
+        cv.put("cprs", mark.cprs);
+        cv.put("down_count", mark.downCount);
+        cv.put("cv", mark.cv);
+        cv.put("coid", mark.coid);
+        cv.put("rwy", mark.rwy);
+        cv.put("update_time", mark.updateTime);
+        if (mark.Url != null) {
+            cv.put("url", mark.Url.url);
+            cv.put("read_date", mark.Url.lastReadDate);
+            cv.put("bookmark", toBytes(mark.Url.lastReadBmc));
+        }
+        return onlineDb().insertWithOnConflict("book_net_mark", null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public boolean deleteBookNetMark(String user, long bookId) {
+        return user != null && onlineDb().delete("book_net_mark", "user=? AND bid=?",
+                new String[] {user, Long.toString(bookId)}) > 0;
+    }
+
+    /** Records how many chapters of a book were downloaded. */
+    public void insertDownCounts(String bookId, String user, int downCount) {
+        ContentValues cv = new ContentValues();
+        cv.put("down_count", downCount);
+        onlineDb().update("book_net_mark", cv, "user=? AND bid=?", new String[] {user, bookId});
+    }
+
+    private BookNetMark readNetMark(Cursor c) {
+        BookNetMark m = new BookNetMark();
+        m.book_identity = c.getLong(c.getColumnIndexOrThrow("bid"));
+        m.book_name = c.getString(c.getColumnIndexOrThrow("name"));
+        m.author = c.getString(c.getColumnIndexOrThrow("author"));
+        m.front_image_url = c.getString(c.getColumnIndexOrThrow("cover"));
+        m.vct = c.getString(c.getColumnIndexOrThrow("vct"));
+        m.vid = c.getString(c.getColumnIndexOrThrow("vid"));
+        m.vn = c.getString(c.getColumnIndexOrThrow("vn"));
+        m.oid = c.getString(c.getColumnIndexOrThrow("oid"));
+        m.moid = c.getLong(c.getColumnIndexOrThrow("moid"));
+        m.cprs = c.getLong(c.getColumnIndexOrThrow("cprs"));
+        m.downCount = c.getInt(c.getColumnIndexOrThrow("down_count"));
+        m.cv = c.getString(c.getColumnIndexOrThrow("cv"));
+        m.coid = c.getString(c.getColumnIndexOrThrow("coid"));
+        m.rwy = c.getString(c.getColumnIndexOrThrow("rwy"));
+        m.updateTime = c.getString(c.getColumnIndexOrThrow("update_time"));
+        String url = c.getString(c.getColumnIndexOrThrow("url"));
+        if (url != null) {
+            BookUrl bu = new BookUrl(url);
+            bu.netBookId = m.book_identity;
+            bu.cprs = (int) m.cprs;
+            bu.lastReadDate = c.getString(c.getColumnIndexOrThrow("read_date"));
+            Object bm = fromBytes(c.getBlob(c.getColumnIndexOrThrow("bookmark")));
+            if (bm instanceof Bookmark) {
+                bu.lastReadBmc = (Bookmark) bm;
+            }
+            m.Url = bu;
+        }
+        return m;
+    }
+
+    /** Keeps a page of a book's chapter list (with what the user bought) for the user. */
+    public void insertBoughtChapters(String bookId, String user, NBSBookVolumeSet volumes, boolean replace) {
+        if (bookId == null || user == null || volumes == null) {
+            return;
+        }
+        SQLiteDatabase db = onlineDb();
+        db.beginTransaction();
+        try {
+            for (NBSBookVolume v : volumes) {
+                ContentValues cv = new ContentValues();
+                cv.put("user", user);
+                cv.put("bid", bookId);
+                cv.put("oid", v.index + 1);
+                cv.put("vid", v.id);
+                cv.put("vn", v.name);
+                cv.put("purchase_type", v.purchaseType);
+                cv.put("iscp", v.iscp);
+                db.insertWithOnConflict("book_volume", null, cv,
+                        replace ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Fills queue with the kept download tasks; one that was downloading when the app stopped is paused. */
+    public void loadAllTask(Vector<DownloadTask> queue) {
+        Cursor c = onlineDb().rawQuery("SELECT id, url, descr, save_path, etag, res_length, download_length, status,"
+                + " err_code, conn_params FROM download_task ORDER BY id", null);
+        try {
+            while (c.moveToNext()) {
+                int status = c.getInt(7);
+                if (status == DownloadTask.RES_STATUS_DOWNLOADING) {
+                    status = DownloadTask.RES_STATUS_PAUSE;
+                }
+                DownloadTask t = new DownloadTask(c.getString(1), c.getString(3), c.getString(2), c.getLong(5),
+                        c.getLong(6), status);
+                t.id = c.getLong(0);
+                t.etag = c.getString(4);
+                t.errCode = c.getInt(8);
+                if (!c.isNull(9)) {
+                    try {
+                        t.connParamsFromJSON(new JSONObject(c.getString(9)));
+                    } catch (JSONException e) {
+                        // kept without its connection parameters
+                    }
+                }
+                queue.add(t);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Keeps every task of the queue (a new one gets its id). */
+    public void saveAllTask(Vector<DownloadTask> queue) {
+        SQLiteDatabase db = onlineDb();
+        for (DownloadTask t : new ArrayList<DownloadTask>(queue)) {
+            ContentValues cv = new ContentValues();
+            cv.put("url", t.url);
+            cv.put("descr", t.desc);
+            cv.put("save_path", t.savePath);
+            cv.put("etag", t.etag);
+            cv.put("res_length", t.resLength);
+            cv.put("download_length", t.downloadLength);
+            cv.put("status", t.status);
+            cv.put("err_code", t.errCode);
+            cv.put("conn_params", t.connParamsToJSON());
+            if (t.isAddNew() || db.update("download_task", cv, "id=?", args(t.id)) == 0) {
+                t.id = db.insert("download_task", null, cv);
+            }
+        }
+    }
+
+    public void removeTask(DownloadTask task) {
+        if (task != null && !task.isAddNew()) {
+            onlineDb().delete("download_task", "id=?", args(task.id));
+        }
+    }
+
+    private static byte[] toBytes(Object o) {
+        if (o == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(o);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Object fromBytes(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            ObjectInputStream in = new AppObjectInputStream(new ByteArrayInputStream(data));
+            return in.readObject();
+        } catch (Exception e) {
             return null;
         }
     }

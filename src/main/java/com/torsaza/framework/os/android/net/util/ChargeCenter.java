@@ -1,0 +1,148 @@
+package com.torsaza.framework.os.android.net.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.model.viewer.BookNetMark;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+
+/**
+ * Opens online books for reading: a book of the store (OnlineRead) or one of the cloud shelf
+ * (BookshelfOpen). The book becomes the OnlineResource of its id, its descriptor
+ * "<online cache>/<user>/<name>.kot" is written, and the reading screen (TorsaZaApp) is started
+ * with "<kot>|<chapter index>"; its chapters are then read from the chapter cache file or the server.
+ */
+public class ChargeCenter {
+	/** The book being opened is read for the first time and is not on the cloud shelf yet. */
+	public static boolean isFirstReadOnlineBook = false;
+	/** How many such first reads have not been answered (add to shelf or not). */
+	public static int firstReadOnlineBookCount = 0;
+
+	private static final String READER_CLASS = "com.torsaza.framework.os.android.ui.main.TorsaZaApp";
+
+	private final Context mContext;
+
+	public ChargeCenter(Context ctx) {
+		mContext = ctx;
+	}
+
+	/** Opens a book of the store at the chapter info.vols[0] (the first chapter without one). */
+	public boolean OnlineRead(NBSBookInfo info) {
+		String path = prepare(info);
+		if (path == null) {
+			return false;
+		}
+		boolean onShelf = info.isInBookShelf || ApplicationInfo.cloudHistory.find(new BookUrl(path)) != null;
+		isFirstReadOnlineBook = !onShelf;
+		if (!onShelf) {
+			firstReadOnlineBookCount++;
+		}
+		openReader(mContext, path);
+		return true;
+	}
+
+	/**
+	 * Opens a book of the user's cloud shelf at the chapter read last. Online, its store data is
+	 * asked for first; offline it opens from what the shelf keeps (downloaded chapters can be
+	 * read). With cb, the reader is not started: cb.onFinished gets the path to open.
+	 */
+	public void BookshelfOpen(Context ctx, final long bookId, final INBSApiCallback cb, boolean reload) {
+		final Context c = ctx != null ? ctx : mContext;
+		if (ApplicationInfo.nbsApi == null) {
+			return;
+		}
+		String user = ApplicationInfo.nbsApi.getUserName();
+		final BookNetMark mark = StorageService.instance().getBookNetMark(user, bookId);
+		final NBSBookInfo kept = mark != null ? mark.creatNBSBookInfo() : null;
+		if (!AndroidHardware.networkIsAvailable(c)) {
+			if (kept != null) {
+				done(c, prepare(kept), cb);
+			} else if (cb != null) {
+				cb.onFailed(new NBSError(-100, "network"));
+			}
+			return;
+		}
+		ApplicationInfo.nbsApi.getBookDetails(c, Long.toString(bookId), new NBSApiCallback() {
+			@Override
+			public void onFinished(Object result) {
+				NBSBookInfo info = (NBSBookInfo) result;
+				if (kept != null) {
+					info.vols = kept.vols;
+					info.isInBookShelf = true;
+					info.cv = kept.cv;
+					info.coid = kept.coid;
+					info.rwy = kept.rwy;
+				}
+				done(c, prepare(info), cb);
+			}
+
+			@Override
+			public void onFailed(NBSError error) {
+				if (kept != null) {
+					done(c, prepare(kept), cb);
+				} else if (cb != null) {
+					cb.onFailed(error);
+				}
+			}
+		}, null);
+	}
+
+	private static void done(Context ctx, String path, INBSApiCallback cb) {
+		if (path == null) {
+			if (cb != null) {
+				cb.onFailed(new NBSError(-1, "book"));
+			}
+		} else if (cb != null) {
+			cb.onFinished(path);
+		} else {
+			openReader(ctx, path);
+		}
+	}
+
+	/**
+	 * Makes the book known (OnlineResource), writes its descriptor and returns the path of the
+	 * chapter to open; null without a signed-in user.
+	 */
+	public static String prepare(NBSBookInfo info) {
+		if (info == null || info.id == null || ApplicationInfo.nbsApi == null) {
+			return null;
+		}
+		String user = ApplicationInfo.nbsApi.getUserName();
+		if (user == null || user.length() == 0) {
+			return null;
+		}
+		OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
+		res.user = user;
+		String kotPath = OnlineResourceFactory.getKotPath(ApplicationInfo.appContext, user, info.name);
+		OnlineResourceFactory.saveKot(res, kotPath);
+		int index = info.vols != null && info.vols.size() > 0 ? Math.max(0, info.vols.get(0).index) : 0;
+		try {
+			ApplicationInfo.readBookId = Long.parseLong(info.id);
+		} catch (NumberFormatException e) {
+			ApplicationInfo.readBookId = -1;
+		}
+		return KJFileUrl.makePath(kotPath, Integer.toString(index));
+	}
+
+	/** Starts the reading screen on path (action VIEW, the path in the extra of that name). */
+	public static void openReader(Context ctx, String path) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setClassName(ctx, READER_CLASS);
+		intent.putExtra(Intent.ACTION_VIEW, path);
+		if (!(ctx instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		ctx.startActivity(intent);
+	}
+}

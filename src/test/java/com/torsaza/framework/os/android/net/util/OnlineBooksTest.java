@@ -1,0 +1,281 @@
+package com.torsaza.framework.os.android.net.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torsaza.framework.model.file.KJFileFactory;
+import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
+import com.torsaza.framework.model.file.format.txt.IKJTextFile;
+import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+import com.torsaza.framework.os.android.net.download.DownloadService;
+import com.torsaza.framework.os.android.net.download.DownloadTask;
+import com.torsaza.framework.os.android.net.download.DownloadTaskObserverBase;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.stubs.server.NBSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Online books against the book-store stand-in on 127.0.0.1: reading a store book chapter by
+ * chapter, the cloud shelf, chapter downloads to .koc read offline, and the download manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineBooksTest {
+	private NBSServer server;
+	private Activity act;
+	private String user;
+
+	@Before
+	public void setUp() throws Exception {
+		server = NBSServer.start(0);
+		NBSConstant.setServer(server.getBaseUrl());
+		act = Robolectric.buildActivity(Activity.class).setup().get();
+		ApplicationInfo.nbsApi = null;
+		ApplicationInfo.loadConfig(act);
+		user = "rd" + (System.nanoTime() % 1000000);
+		Reply r = new Reply();
+		ApplicationInfo.nbsApi.userReg(act, new NBSUserInfo(user, "secret1", null), r, null);
+		r.await();
+		assertTrue(ApplicationInfo.nbsApi.isLogin());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static class Reply extends NBSApiCallback {
+		Object data;
+		NBSError error;
+		boolean done;
+
+		@Override
+		public void onFinished(Object d) {
+			data = d;
+			done = true;
+		}
+
+		@Override
+		public void onFailed(NBSError e) {
+			error = e;
+			done = true;
+		}
+
+		Reply await() throws InterruptedException {
+			long end = System.currentTimeMillis() + 15000;
+			while (!done && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertTrue("no answer", done);
+			return this;
+		}
+	}
+
+	private static void waitFor(Condition c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.met() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", c.met());
+	}
+
+	interface Condition {
+		boolean met();
+	}
+
+	private NBSBookInfo bookDetails(String bid) throws Exception {
+		Reply r = new Reply();
+		ApplicationInfo.nbsApi.getBookDetails(act, bid, r, null);
+		return (NBSBookInfo) r.await().data;
+	}
+
+	/** The whole text of the chapter the file has open. */
+	private static String text(IKJTextFile f) throws Exception {
+		byte[] buf = new byte[(int) f.getTextLength()];
+		f.setTextPos(0);
+		f.read(buf);
+		return new String(buf, StandardCharsets.UTF_8);
+	}
+
+	/** The path the store book opens at, as the reading screen is started with it. */
+	private String openFromStore(NBSBookInfo info) {
+		assertTrue(new ChargeCenter(act).OnlineRead(info));
+		Intent started = shadowOf(act).getNextStartedActivity();
+		assertEquals("com.torsaza.framework.os.android.ui.main.TorsaZaApp", started.getComponent().getClassName());
+		return started.getStringExtra(Intent.ACTION_VIEW);
+	}
+
+	@Test
+	public void storeBookIsReadChapterByChapterWithItsChapterListFromTheServer() throws Exception {
+		String path = openFromStore(bookDetails("1001"));
+		assertTrue(path.endsWith(user + "/山间小镇.kot|0"));
+		assertTrue(ChargeCenter.isFirstReadOnlineBook);
+
+		KJTextFileKot kot = (KJTextFileKot) KJFileFactory.createKJTextFile("KOT");
+		assertTrue(kot.open(path));
+		assertTrue(text(kot).contains("雨停的时候"));
+		OnlineResource res = kot.getOnlineResource();
+		assertEquals(4, res.getItemCount());
+		// the chapter list came from the server (the store reply only names the first chapter)
+		OnlineResourceItem next = (OnlineResourceItem) kot.getNextInnerFile();
+		assertEquals("第二章 旧书", next.title);
+		assertTrue(next.isFree());
+		assertTrue(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, next.innerFilePath)));
+		assertEquals(1, kot.getCurOpenInnerFileIndex());
+		assertTrue(text(kot).contains("老人说"));
+		// the third chapter is paid: without a key the server gives no text
+		assertFalse(res.getItem(2).isFree());
+		assertFalse(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
+	}
+
+	@Test
+	public void cloudShelfBookComesBackAfterSigningInElsewhere() throws Exception {
+		String path = openFromStore(bookDetails("1002"));
+		OnlineResource res = OnlineResourceFactory.findOnlineResource("1002");
+		BookUrl url = new BookUrl(path);
+		Reply added = new Reply();
+		SyncUtil.addCloudBook(url, res, act, true, added);
+		assertEquals("1", added.await().data);
+		assertNotNull(ApplicationInfo.cloudHistory.find(url));
+
+		// another device: nothing kept locally, the same account signs in and syncs
+		StorageService.instance().deleteBookNetMark(user, 1002);
+		SyncUtil.loadCloudHistory(user);
+		assertEquals(0, ApplicationInfo.cloudHistory.size());
+		Reply login = new Reply();
+		ApplicationInfo.nbsApi.userLogin(act, user, "secret1", login, null);
+		login.await();
+		SyncUtil.getInstance().sync(act, user, false, false);
+		waitFor(() -> SyncUtil.getInstance().getSyncState() == SyncUtil.SYNC_STATE_IDLE);
+		assertEquals("星河旅人", StorageService.instance().getBookNetMark(user, 1002).book_name);
+		assertEquals(1, ApplicationInfo.cloudHistory.size());
+
+		// and it opens from the shelf
+		Reply opened = new Reply();
+		new ChargeCenter(act).BookshelfOpen(act, 1002, opened, false);
+		assertTrue(((String) opened.await().data).endsWith("星河旅人.kot|0"));
+	}
+
+	@Test
+	public void downloadedChaptersAreReadWithTheServerStopped() throws Exception {
+		String path = openFromStore(bookDetails("1002"));
+		OnlineResource res = OnlineResourceFactory.findOnlineResource("1002");
+		assertNull(res.getItem(2));
+		OnlineResourceFactory.loadVolumes(res, 0);
+		List<OnlineResourceItem> items = new ArrayList<OnlineResourceItem>();
+		for (int i = 0; i < res.getItemCount(); i++) {
+			OnlineResourceItem it = res.getItem(i);
+			items.add(new OnlineResourceItem(it.id, it.index, it.purchaseType, it.title));
+		}
+		ChapterDownloadUtil util = new ChapterDownloadUtil(act);
+		Reply finished = new Reply();
+		util.setCompleteListener(finished);
+		util.setInital(user, "1002", "星河旅人", items);
+		util.start();
+		finished.await();
+		assertFalse(ChapterDownloadUtil.bookIsDownloading("1002"));
+		assertTrue(new File(StorageService.getFullChapterKocFilePath(user, "星河旅人")).isFile());
+		assertTrue(KOCFileUtil.canOfflineRead(act, user, "星河旅人", "1002", 2));
+
+		server.stop();
+		KJTextFileKot kot = (KJTextFileKot) KJFileFactory.createKJTextFile("KOT");
+		assertTrue(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
+		assertTrue(text(kot).contains("灯塔"));
+	}
+
+	@Test
+	public void downloadManagerDownloadsPausesResumesAndCancels() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		DownloadService service = DownloadService.startService(act.getApplicationContext());
+		service.addObserver(new DownloadTaskObserverBase() {
+			@Override
+			public void onAdd(DownloadTask t) {
+				events.add("add");
+			}
+
+			@Override
+			public void onDownload(DownloadTask t) {
+				events.add("download");
+			}
+
+			@Override
+			public void onPause(DownloadTask t) {
+				events.add("pause");
+			}
+
+			@Override
+			public void onResume(DownloadTask t) {
+				events.add("resume");
+			}
+
+			@Override
+			public void onFinish(DownloadTask t) {
+				events.add("finish");
+			}
+
+			@Override
+			public void onCancel(DownloadTask t) {
+				events.add("cancel");
+			}
+		});
+		server.setDownloadPieceDelay(100);
+		final File saved = new File(StorageService.getAppDownloadDir(), "book-" + user + ".txt");
+		final DownloadTask task = new DownloadTask(server.getBaseUrl() + "download/1001.txt", saved.getPath(), "山间小镇.txt");
+		assertTrue(service.addTask(task));
+		assertTrue(service.launchTask(task));
+		waitFor(() -> task.isDownloading());
+		Thread.sleep(300);
+		assertTrue(service.pauseTask(task));
+		waitFor(() -> events.contains("pause"));
+		assertFalse(saved.exists());
+
+		server.setDownloadPieceDelay(0);
+		assertTrue(service.launchTask(task));
+		waitFor(() -> events.contains("finish"));
+		assertEquals(server.getStore().freeText("1001"), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		assertFalse(new File(task.getDownloadTmpFileName()).exists());
+
+		// a second file of the same server is a new task (not a duplicate); cancelled, it is gone
+		server.setDownloadPieceDelay(100);
+		final DownloadTask other = new DownloadTask(server.getBaseUrl() + "download/1002.txt",
+				new File(StorageService.getAppDownloadDir(), "other-" + user + ".txt").getPath(), "星河旅人.txt");
+		assertTrue(service.addTask(other));
+		assertTrue(service.launchTask(other));
+		waitFor(() -> other.isDownloading());
+		assertTrue(service.cancelTask(other));
+		assertFalse(service.getAllTask().contains(other));
+		assertEquals("[add, download, pause, resume, finish, add, download, cancel]", events.toString());
+	}
+}
