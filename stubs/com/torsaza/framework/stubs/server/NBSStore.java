@@ -592,7 +592,8 @@ public class NBSStore {
 			Book b = books.get(path.substring(5));
 			if (b == null)
 				return null;
-			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author)).append("</p><ol>");
+			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author))
+					.append("</p><p><a href=\"../read/").append(b.bid).append("\">在线阅读</a></p><ol>");
 			for (Chapter c : b.chapters)
 				sb.append("<li>").append(esc(c.name)).append(c.paid ? " (收费)" : "").append("</li>");
 			sb.append("</ol>");

@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 
 import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
@@ -39,11 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Online books against the book-store stand-in on 127.0.0.1: reading a store book chapter by
@@ -158,6 +168,36 @@ public class OnlineBooksTest {
 		// the third chapter is paid: without a key the server gives no text
 		assertFalse(res.getItem(2).isFree());
 		assertFalse(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
+	}
+
+	@Test
+	public void storePageOpensABookInTheReader() throws Exception {
+		String page = NBSConstant.URL_BOOK_STORE + "book/1003";
+		OnlineBookStoreActivity.open(act, page, null, null, R.string.recent_page_book_store);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		OnlineBookStoreActivity store = Robolectric.buildActivity(OnlineBookStoreActivity.class, intent).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.store_web);
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		// the page the server serves links to reading the book
+		String html = new String(readAll(new URL(page).openStream()), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("href=\"([^\"]*read/[^\"]*)\"").matcher(html);
+		assertTrue(m.find());
+		String link = new URI(page).resolve(m.group(1)).toString();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		waitFor(() -> shadowOf(store).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(store).getNextStartedActivity();
+		assertEquals("com.torsaza.framework.os.android.ui.main.TorsaZaApp", reader.getComponent().getClassName());
+		assertTrue(reader.getStringExtra(Intent.ACTION_VIEW).endsWith("旧书店的秘密.kot|0"));
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
 	}
 
 	@Test
