@@ -106,13 +106,20 @@ public final class ApplicationInfo {
         }
     }
 
-    /** True when a book-store account is signed in; else the user is told to sign in first. */
+    /**
+     * True when the book-store client has a session. Without one it starts a sign-in in the
+     * background (the saved session, else this device's account) and returns false, so the caller
+     * may try again once it is done.
+     */
     public static boolean logined(Context ctx) {
-        if (nbsApi != null && nbsApi.isLogin()) {
+        if (nbsApi == null) {
+            loadConfig(ctx);
+        }
+        if (nbsApi.isAccountLogin()) {
             return true;
         }
-        if (ctx != null) {
-            ToastHelper.show(ctx, R.string.online_need_login);
+        if (AndroidHardware.networkIsAvailable(ctx)) {
+            nbsApi.autoLogin(ctx, "", null);
         }
         return false;
     }

@@ -314,7 +314,7 @@ public class SyncUtil {
 			index = 0;
 		}
 		OnlineResourceItem item = res.getItem(index);
-		mark.oid = Integer.toString(index + 1);
+		mark.oid = Integer.toString(index);
 		mark.vid = item != null ? item.id : mark.vid;
 		mark.vn = item != null ? item.title : mark.vn;
 		mark.Url = url;

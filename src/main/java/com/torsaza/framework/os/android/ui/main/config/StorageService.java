@@ -702,7 +702,7 @@ public class StorageService implements IViewerSettingDao {
         m.vn = c.getString(c.getColumnIndexOrThrow("vn"));
         m.oid = c.getString(c.getColumnIndexOrThrow("oid"));
         m.moid = c.getLong(c.getColumnIndexOrThrow("moid"));
-        m.cprs = c.getLong(c.getColumnIndexOrThrow("cprs"));
+        m.cprs = c.getInt(c.getColumnIndexOrThrow("cprs"));
         m.downCount = c.getInt(c.getColumnIndexOrThrow("down_count"));
         m.cv = c.getString(c.getColumnIndexOrThrow("cv"));
         m.coid = c.getString(c.getColumnIndexOrThrow("coid"));
@@ -712,7 +712,7 @@ public class StorageService implements IViewerSettingDao {
         if (url != null) {
             BookUrl bu = new BookUrl(url);
             bu.netBookId = m.book_identity;
-            bu.cprs = (int) m.cprs;
+            bu.cprs = m.cprs;
             bu.lastReadDate = c.getString(c.getColumnIndexOrThrow("read_date"));
             Object bm = fromBytes(c.getBlob(c.getColumnIndexOrThrow("bookmark")));
             if (bm instanceof Bookmark) {
