@@ -548,6 +548,19 @@ public class NBSStore {
 		return ch.name + "\n" + ch.text + "\n";
 	}
 
+	/** A book's free chapters as one text (name line, text), or null for no such book. */
+	public synchronized String freeText(String bid) {
+		Book b = books.get(bid);
+		if (b == null)
+			return null;
+		StringBuilder sb = new StringBuilder(b.name).append("\n");
+		for (Chapter ch : b.chapters) {
+			if (!ch.paid)
+				sb.append(ch.name).append("\n").append(ch.text).append("\n");
+		}
+		return sb.toString();
+	}
+
 	// ---------------------------------------------------------------- cloud shelf
 
 	private JSONObject shelfOp(String op, User me, Map<String, String> p) throws JSONException {
@@ -595,7 +608,8 @@ public class NBSStore {
 			Book b = books.get(path.substring(5));
 			if (b == null)
 				return null;
-			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author)).append("</p><ol>");
+			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author))
+					.append("</p><p><a href=\"../read/").append(b.bid).append("\">在线阅读</a></p><ol>");
 			for (Chapter c : b.chapters)
 				sb.append("<li>").append(esc(c.name)).append(c.paid ? " (收费)" : "").append("</li>");
 			sb.append("</ol>");
