@@ -101,7 +101,7 @@ public class KyAdInstlView extends KyAdBaseView implements View.OnClickListener 
 
 	void reportImpression(ApplyAdBean applyBean, AdsBean adsBean, int display, int click, int clickCount,
 			String url) {
-		String kyBuffer = getKyBuffer(applyBean, adsBean, 0, 1, 0);
+		String kyBuffer = getKyBuffer(applyBean, adsBean, display, click, clickCount);
 		clickTask = new ReportTask(kyBuffer, url, true);
 		clickThread = new Thread(clickTask);
 		clickThread.start();
@@ -349,9 +349,9 @@ public class KyAdInstlView extends KyAdBaseView implements View.OnClickListener 
 				owner.adSettings = new AdSettings();
 				if (owner.responseXml != null) {
 					owner.adsBean = owner.readXML(owner.responseXml);
-					if (owner.adsBean.getAdType() == 1) {
+					if (owner.adsBean != null && owner.adsBean.getAdType() == 1) {
 						owner.adsBean.setDisplayType(2);
-					} else if (owner.adsBean.getAdType() == 2) {
+					} else if (owner.adsBean != null && owner.adsBean.getAdType() == 2) {
 						owner.adsBean.setDisplayType(1);
 					}
 

@@ -61,6 +61,8 @@ public class NBSStore {
 	}
 
 	private final Map<String, Book> books = new LinkedHashMap<String, Book>();
+	/** The adverts (op getadvertinfo and their pictures). */
+	final AdvertStore adverts = new AdvertStore();
 	private final JSONArray messages;
 	private final JSONArray vipCards;
 	private final JSONObject help;
@@ -380,6 +382,8 @@ public class NBSStore {
 						.put("cn", b.category));
 			}
 			return NBSServer.ok(dt);
+		} else if ("getadvertinfo".equals(op)) {
+			return adverts.advertInfo(p.get("types"), base);
 		} else if ("getadbanner".equals(op)) {
 			return NBSServer.ok(messages == null ? new JSONArray() : new JSONArray(messages.toString()));
 		} else if ("uploadlocalbook".equals(op)) {

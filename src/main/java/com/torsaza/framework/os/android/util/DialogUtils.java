@@ -1,0 +1,65 @@
+package com.torsaza.framework.os.android.util;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.listener.UIListener;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
+import com.torsaza.framework.os.android.ui.view.DownloadDialog;
+
+/**
+ * The small dialogs several screens share. One of them is open at a time; dismiss() closes it.
+ */
+public final class DialogUtils {
+    private static Dialog sDialog;
+
+    private DialogUtils() {
+    }
+
+    /** Closes the dialog last shown here, if it is still open. */
+    public static void dismiss() {
+        if (sDialog != null) {
+            try {
+                if (sDialog.isShowing()) {
+                    sDialog.dismiss();
+                }
+            } catch (RuntimeException ignored) {
+                // its window is already gone
+            }
+            sDialog = null;
+        }
+    }
+
+    /**
+     * Asks whether to download the advert's app (named by the advert's first title); confirm is
+     * run by the dialog's download button, the cancel button closes it.
+     */
+    public static void showDownPromptDialog(Context context, AdvertInfo adInfo, View.OnClickListener confirm) {
+        dismiss();
+        DownloadDialog dialog = new DownloadDialog(context);
+        sDialog = dialog;
+        dialog.show(adInfo);
+        dialog.setClickListener(confirm);
+    }
+
+    /** Asks whether to remove the advert from the shelf; yes tells listener. */
+    public static void showAdvertDeleteDialog(Context context, final UIListener listener) {
+        dismiss();
+        sDialog = new AlertDialog.Builder(context)
+                .setMessage(R.string.advert_delete_prompt)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) {
+                            listener.notifyUI();
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+}
