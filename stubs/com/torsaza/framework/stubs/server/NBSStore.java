@@ -61,8 +61,6 @@ public class NBSStore {
 	}
 
 	private final Map<String, Book> books = new LinkedHashMap<String, Book>();
-	/** The adverts (op getadvertinfo and their pictures). */
-	final AdvertStore adverts = new AdvertStore();
 	private final JSONArray messages;
 	private final JSONArray vipCards;
 	private final JSONObject help;
@@ -74,6 +72,8 @@ public class NBSStore {
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] keySecret = new byte[16];
 	private int nextUid = 10001;
+	/** The adverts (op getadvertinfo and their pictures). */
+	final AdvertStore adverts = new AdvertStore();
 
 	public NBSStore() {
 		random.nextBytes(keySecret);

@@ -161,9 +161,8 @@ public class AdNoTitleView implements View.OnClickListener, IAdvertView {
             return event;
         }
 
-        // Counts as a click when the last DOWN and UP X differ by under 10 px. The test runs for
-        // every action that gets past the edge check.
-        if (Math.abs(mDownX - mDownX1) < 10) {
+        // Fires the image click when UP lands within 10 px of DOWN.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(mDownX - mDownX1) < 10) {
             onClick(mAdImageIv);
         }
 

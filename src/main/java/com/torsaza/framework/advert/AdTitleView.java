@@ -105,9 +105,8 @@ public class AdTitleView implements View.OnClickListener, IAdvertView {
             return event;
         }
 
-        // Fires the image click when UP lands within 10 px of DOWN. mDownX1 still holds the
-        // previous UP until a new one arrives.
-        if (Math.abs(mDownX - mDownX1) < 10) {
+        // Fires the image click when UP lands within 10 px of DOWN.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(mDownX - mDownX1) < 10) {
             onClick(mAdImageIv);
         }
         return null;

@@ -282,7 +282,7 @@ public class AdverInfoManager {
         DownLoadAPKService.getInstance().startDownloadAPK(adInfo,new DownloadListener() {
             @Override
             public void downloadSuccess(File file) {
-                AndroidUtil.installAPK(mContext,file.getAbsolutePath());
+                AndroidUtil.installAPK(context,file.getAbsolutePath());
                 ChapterDownloadUtil.removeApkDownload("apk");
             }
 
@@ -482,6 +482,10 @@ public class AdverInfoManager {
             case ADVERT_TYPE_BOOKSHELF_LOCALNEW:
                 mShelfAdvert = new LocalNewAdvert(ADVERT_TYPE_BOOKSHELF_LOCALNEW);
                 mShelfAdvert.sendGetAdvertRequest(mContext,advertInfo,preAdvertLoadCallback);
+                break;
+            case ADVERT_TYPE_BOOKSHELF_GDT:
+                mGDTAdvert = new GdtAdvert(ADVERT_TYPE_BOOKSHELF_GDT);
+                mGDTAdvert.sendGetAdvertRequest(mContext, advertInfo, preAdvertLoadCallback);
                 break;
             case ADVERT_TYPE_SHELF:
                 mNewShelfAdvert = new ShelfAdvert(ADVERT_TYPE_SHELF);
