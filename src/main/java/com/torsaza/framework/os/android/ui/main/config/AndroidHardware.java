@@ -105,9 +105,12 @@ public final class AndroidHardware {
         }
     }
 
-    /** 1 for portrait, 2 for landscape (Configuration.ORIENTATION_*). */
+    /**
+     * The activity's current orientation in the screenMode codes of setActivityOrientation: 2
+     * portrait, 3 landscape (KJViewer shows advert pages in portrait only).
+     */
     public static int getActivityOrientation(Activity act) {
-        return act.getResources().getConfiguration().orientation;
+        return act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
     }
 
     /** @param screenMode 1 follows the sensor, 2 portrait, 3 landscape */
