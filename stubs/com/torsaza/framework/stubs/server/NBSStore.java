@@ -72,6 +72,8 @@ public class NBSStore {
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] keySecret = new byte[16];
 	private int nextUid = 10001;
+	/** The adverts (op getadvertinfo and their pictures). */
+	final AdvertStore adverts = new AdvertStore();
 
 	public NBSStore() {
 		random.nextBytes(keySecret);
@@ -396,6 +398,8 @@ public class NBSStore {
 						.put("cn", b.category));
 			}
 			return NBSServer.ok(dt);
+		} else if ("getadvertinfo".equals(op)) {
+			return adverts.advertInfo(p.get("types"), base);
 		} else if ("getadbanner".equals(op)) {
 			return NBSServer.ok(messages == null ? new JSONArray() : new JSONArray(messages.toString()));
 		} else if ("uploadlocalbook".equals(op)) {
