@@ -100,6 +100,7 @@ public class WidgeActivity extends Activity {
                         Bundle bundle = new Bundle();
                         bundle.putString("TitleText", opr.getDetial());
                         bundle.putString("package", opr.getAppPackage());
+                        bundle.putString("time", opr.getCreateTime());
                         activity.putExtras(bundle);
                         activity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         applicationContext.startActivity(activity);
