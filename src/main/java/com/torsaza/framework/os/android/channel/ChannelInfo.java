@@ -38,6 +38,8 @@ public final class ChannelInfo {
 	}
 
 	public ChannelInfo(boolean showAd, boolean showSoftwarePage, String onlineUpgradeFileName, String softwareUpgradeFileName, String adFileName) {
+		this.showAd = showAd;
+		this.showSoftwarePage = showSoftwarePage;
 		this.onlineUpgradeFileName = onlineUpgradeFileName;
 		this.softwareUpgradeFileName = softwareUpgradeFileName;
 		this.adFileName = adFileName;
