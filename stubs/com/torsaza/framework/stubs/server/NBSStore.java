@@ -61,6 +61,7 @@ public class NBSStore {
 	}
 
 	private final Map<String, Book> books = new LinkedHashMap<String, Book>();
+	private final NBSAppOps appOps = new NBSAppOps();
 	private final JSONArray messages;
 	private final JSONArray vipCards;
 	private final JSONObject help;
@@ -124,6 +125,11 @@ public class NBSStore {
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/** The app-side ops (online parameters, versions, packages, sign-in, feedback). */
+	public NBSAppOps getAppOps() {
+		return appOps;
+	}
+
 	/** Test hook: plays the purchase of one chapter by a user (the stand-in itself never sells). */
 	public synchronized void grantChapter(String userName, String vid) {
 		User u = users.get(userName);
@@ -153,6 +159,8 @@ public class NBSStore {
 				return bookOp(op, me, p, base);
 			if ("v1".equals(version) && "shelf".equals(iface))
 				return shelfOp(op, me, p);
+			if ("v1".equals(version) && "app".equals(iface))
+				return appOps.call(op, me == null ? null : me.name, p, base);
 			return NBSServer.fail(RS_UNKNOWN_OP, "未知接口");
 		} catch (JSONException e) {
 			return NBSServer.fail(RS_BAD_REQUEST, "请求错误");

@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class OnlineParameterRequest {
 
-    private static String serverUrl = "http://127.0.0.1:8360/v1/app/?op=getOnlineParams";
+    private static String serverUrl = "http://127.0.0.1:8086/v1/app/?op=onlineparams&ak=tkr_android";
 
     private volatile JSONObject params = new JSONObject();
     private String channel = "";
