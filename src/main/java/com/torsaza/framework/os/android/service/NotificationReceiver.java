@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		public void OnReceivedNewMsg(NBSAdInfoSet newLDMsg);
 	}
 	
-	protected void pushMsgToNotificationBar(NBSAdInfo cloudMsg) {
+	protected static void pushMsgToNotificationBar(Context mContext, NBSAdInfo cloudMsg) {
 		NotificationUtils.showUnreadMentionStatusNotification(mContext,
 				cloudMsg.categoryName, cloudMsg.extra, cloudMsg.toString());
 	}   
@@ -196,6 +196,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 									StorageService.instance().insertCloudMsg(newId, info.toString(), 0, "");
 								}
 							}
+							pushMsgToNotificationBar(context, firstInfo);
 							if (infoSet.size() > 0 && GLOBAL_RECEIVE_LISTENER != null) {
 								GLOBAL_RECEIVE_LISTENER.OnReceivedNewMsg(infoSet);
 							} 

@@ -28,7 +28,7 @@ public class NotificationUtils {
 	public static final String EXTRA_CONTENT_TAG = "EXTRA_CONTENT_TAG";
 	
 	/**
-	 * AppData.context must be set before this or the cancel helpers are called.
+	 * Uses AppData.context, or the app's context when it is not set.
 	 */
 	public static void vibrate(long duration) {
 		Vibrator v = (Vibrator) AppData.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -72,7 +72,7 @@ public class NotificationUtils {
 
 		// The same ID is used as the request code and the notification ID, so each new message
 		// replaces the previous one. FLAG_UPDATE_CURRENT makes the tag extra the latest.
-		PendingIntent pi = stackBuilder.getPendingIntent(ID_UNREAD_MENTION_STATUS, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = stackBuilder.getPendingIntent(ID_UNREAD_MENTION_STATUS, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setTicker(title);
 		builder.setContentTitle(title);
 		builder.setContentText(msg);
@@ -110,7 +110,7 @@ public class NotificationUtils {
 		public static Context context = null;
 
 		public static Context getContext() {
-			return context;
+			return context != null ? context : com.torsaza.framework.os.android.model.ApplicationInfo.appContext;
 		}
 	}
 }

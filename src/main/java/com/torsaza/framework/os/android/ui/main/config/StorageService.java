@@ -520,6 +520,113 @@ public class StorageService implements IViewerSettingDao {
         ed.commit();
     }
 
+    // ------------------------------------------------------------------ cloud messages and uploads
+
+    /** Saves only the network part of the settings (updateSetting: upload and message check times). */
+    public boolean saveOnlyNetSetting(ViewerSetting vc) {
+        if (vc == null) {
+            return false;
+        }
+        try {
+            String json = prefs.getString(KEY_VIEWER_SETTING, null);
+            JSONObject all = json != null ? new JSONObject(json) : new JSONObject();
+            all.put("updateSetting", JsonFields.write(vc.updateSetting));
+            return prefs.edit().putString(KEY_VIEWER_SETTING, all.toString()).commit();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** The tables of this section are made when first used. */
+    private SQLiteDatabase messageDb() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS cloud_msg (seq INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " msg_id TEXT NOT NULL, user TEXT NOT NULL, content TEXT NOT NULL, state INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS upload_history (url TEXT PRIMARY KEY, read_date TEXT, percent REAL)");
+        return db;
+    }
+
+    /** Keeps a cloud message (content: NBSAdInfo.toString()) of a user ("" for none); state 1 = opened. */
+    public void insertCloudMsg(String id, String content, int state, String user) {
+        ContentValues cv = new ContentValues();
+        cv.put("msg_id", id);
+        cv.put("user", user != null ? user : "");
+        cv.put("content", content);
+        cv.put("state", state);
+        messageDb().insertOrThrow("cloud_msg", null, cv);
+    }
+
+    /** The user's cloud messages in the order they came. */
+    public com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet getAllCloudMsg(String user) {
+        com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet set =
+                new com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet();
+        Cursor c = messageDb().rawQuery("SELECT content FROM cloud_msg WHERE user=? ORDER BY seq",
+                new String[]{user != null ? user : ""});
+        try {
+            while (c.moveToNext()) {
+                com.torsaza.framework.os.android.model.nbs.NBSAdInfo info =
+                        com.torsaza.framework.os.android.model.nbs.NBSAdInfo.fromString(c.getString(0));
+                if (info != null) {
+                    set.add(info);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return set;
+    }
+
+    /** The user's first kept cloud message, or null. */
+    public com.torsaza.framework.os.android.model.nbs.NBSAdInfo getFirstCloudMsg(String user) {
+        com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet set = getAllCloudMsg(user);
+        return set.size() > 0 ? set.get(0) : null;
+    }
+
+    public void deleteAllCloudMsg(String user) {
+        messageDb().delete("cloud_msg", "user=?", new String[]{user != null ? user : ""});
+    }
+
+    public void updateCloudMsg(String id, int state, String user) {
+        ContentValues cv = new ContentValues();
+        cv.put("state", state);
+        messageDb().update("cloud_msg", cv, "msg_id=? AND user=?", new String[]{id, user != null ? user : ""});
+    }
+
+    /** The books of the history already sent to the server (url, last read date, percent). */
+    public ReadHistory readUpload() {
+        ReadHistory rh = new ReadHistory();
+        Cursor c = messageDb().rawQuery("SELECT url, read_date, percent FROM upload_history ORDER BY rowid", null);
+        try {
+            while (c.moveToNext()) {
+                BookUrl bu = new BookUrl(c.getString(0));
+                bu.lastReadDate = c.getString(1);
+                bu.lastReadBmc = new Bookmark();
+                bu.lastReadBmc.percent = c.getFloat(2);
+                rh.records.add(bu);
+            }
+        } finally {
+            c.close();
+        }
+        return rh;
+    }
+
+    /** Records a book as sent (or its newer state, for one sent before). */
+    public void addUpload(BookUrl bu) {
+        if (bu == null || bu.url == null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("url", bu.url);
+        cv.put("read_date", bu.lastReadDate);
+        cv.put("percent", bu.lastReadBmc != null ? bu.lastReadBmc.percent : 0f);
+        messageDb().insertWithOnConflict("upload_history", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateUpload(BookUrl bu) {
+        addUpload(bu);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The book row of the record's file, made when missing; its online id follows the record. */
