@@ -2,7 +2,8 @@
  * STAND-IN (part of the book-store server stand-in, see NBSServer): the app-side ops under
  * /v1/app/ and the downloadable packages under /apk/. It answers the market prompt's online
  * parameters (op onlineparams), the newest app version (op getversion), the daily sign-in
- * (op sign, records the day per user and counts the days in a row) and the user's feedback thread
+ * (op sign, records the day per user and counts the days in a row), the newcomer task's state
+ * (op newcomertask) and the user's feedback thread
  * (ops feedback, feedbacklist). Its data is app.json beside this file. The packages are small zip
  * files made here, standing in for the update APK and the plugin APKs.
  * replyFeedback exists for tests only, to play a reply from the service staff.
@@ -35,6 +36,8 @@ public class NBSAppOps {
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** Per user: the days signed, "yyyy-MM-dd", in order. */
 	private final Map<String, List<String>> signDays = new HashMap<String, List<String>>();
+	/** The users whose newcomer task is used. */
+	private final java.util.Set<String> newcomerDone = new java.util.HashSet<String>();
 	/** Per user: the feedback thread, oldest first. */
 	private final Map<String, List<JSONObject>> feedback = new HashMap<String, List<JSONObject>>();
 
@@ -69,6 +72,11 @@ public class NBSAppOps {
 			if (user == null)
 				return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");
 			return sign(user);
+		} else if ("newcomertask".equals(op)) {
+			if (user == null)
+				return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");
+			// the task is used by buying the newcomer plan, which the stand-in never sells
+			return NBSServer.ok(new JSONArray().put(newcomerDone.contains(user) ? 1 : 2));
 		} else if ("feedback".equals(op)) {
 			if (user == null)
 				return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");

@@ -10,7 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -23,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, ... */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, ... */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -45,6 +57,13 @@ public class OnlineExtrasTest {
         server.stop();
     }
 
+    /** The text of the last toast shown (ToastHelper's toasts carry their own TextView). */
+    static String lastToast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t == null || t.getView() == null) return null;
+        return ((android.widget.TextView) t.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Runs the main looper until cond holds (at most 15 s). */
     static void await(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -52,7 +71,7 @@ public class OnlineExtrasTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("timed out", cond.call());
+        assertTrue("timed out; last toast " + lastToast(), cond.call());
     }
 
     @Test
@@ -68,5 +87,36 @@ public class OnlineExtrasTest {
         assertEquals(Home2Activity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra(NotificationUtils.EXTRA_CONTENT_TAG).contains("501"));
         assertEquals(2, StorageService.instance().getAllCloudMsg("").size());
+    }
+
+    /** Registers (and so signs in) a new user through ApplicationInfo.nbsApi. */
+    private String signedInUser() throws Exception {
+        final String name = "reader" + (System.nanoTime() % 1000000);
+        final boolean[] done = {false};
+        ApplicationInfo.nbsApi.userReg(app, new NBSUserInfo(name, "secret1", "r@example.org"), new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                done[0] = true;
+            }
+        }, null);
+        await(() -> done[0]);
+        return name;
+    }
+
+    @Test
+    public void dailySignInRecordsTheDayOnce() throws Exception {
+        String user = signedInUser();
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        GuideSignView view = new GuideSignView(act);
+        act.setContentView(view);
+
+        view.findViewById(R.id.btn_sign_to_sign).performClick();
+        await(() -> "签到成功，获得5书币".equals(lastToast()));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        assertEquals(java.util.Collections.singletonList(today), server.getStore().getAppOps().getSignDays(user));
+
+        view.findViewById(R.id.btn_sign_to_sign).performClick();
+        await(() -> "今天已经签到过了".equals(lastToast()));
+        assertEquals(1, server.getStore().getAppOps().getSignDays(user).size());
     }
 }
