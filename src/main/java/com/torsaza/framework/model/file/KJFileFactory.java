@@ -1,5 +1,16 @@
 package com.torsaza.framework.model.file;
 
+import com.torsaza.framework.model.file.format.html.IKJHtmlFile;
+import com.torsaza.framework.model.file.format.html.KJHtmlDiskFile;
+import com.torsaza.framework.model.file.format.html.KJHtmlFileChm;
+import com.torsaza.framework.model.file.format.html.KJHtmlFileEPub;
+import com.torsaza.framework.model.file.format.html.KJHtmlWebSite;
+import com.torsaza.framework.model.file.format.pic.IKJPicFile;
+import com.torsaza.framework.model.file.format.pic.KJPicDir;
+import com.torsaza.framework.model.file.format.pic.KJPicDiskFile;
+import com.torsaza.framework.model.file.format.pic.KJPicFileRar;
+import com.torsaza.framework.model.file.format.pic.KJPicFileUmd;
+import com.torsaza.framework.model.file.format.pic.KJPicFileZip;
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
 import com.torsaza.framework.model.file.format.txt.KJTextFileChm;
 import com.torsaza.framework.model.file.format.txt.KJTextFileEpub;
@@ -88,8 +99,34 @@ public final class KJFileFactory {
         return null;
     }
 
-    /** The picture readers join this table with the picture formats; until then there is none. */
-    public static IKJFile createKJPicFile(String ext, IRandomAccessFile file) {
+    /**
+     * A picture book: a folder of pictures ("DIR"), ZIP/CBZ, RAR/CBR, a UMD comic, or a single
+     * picture file on disk; null for other formats.
+     */
+    public static IKJPicFile createKJPicFile(String ext) {
+        if (ext == null) return null;
+        String e = ext.toUpperCase();
+        if (e.equals("DIR")) return new KJPicDir();
+        if (e.equals("ZIP") || e.equals("CBZ")) return new KJPicFileZip(e);
+        if (e.equals("RAR") || e.equals("CBR")) return new KJPicFileRar(e);
+        if (e.equals("UMD")) return new KJPicFileUmd(new RandomAccessDiskFile());
+        return createKJPicFile(ext, new RandomAccessDiskFile());
+    }
+
+    /** A single picture over the given byte source (disk or memory); null for other formats. */
+    public static IKJPicFile createKJPicFile(String ext, IRandomAccessFile file) {
+        if (file == null || !isPicFile(ext)) return null;
+        return new KJPicDiskFile(file);
+    }
+
+    /** A book for the web view: a html page on disk, CHM, EPUB or a web address; null for other formats. */
+    public static IKJHtmlFile createKJHtmlFile(String ext) {
+        if (ext == null) return null;
+        String e = ext.toUpperCase();
+        if (e.equals("HTM") || e.equals("HTML") || e.equals("XHTML")) return new KJHtmlDiskFile(new RandomAccessDiskFile());
+        if (e.equals("CHM")) return new KJHtmlFileChm();
+        if (e.equals("EPUB")) return new KJHtmlFileEPub();
+        if (e.equals("WEBSITE")) return new KJHtmlWebSite();
         return null;
     }
 

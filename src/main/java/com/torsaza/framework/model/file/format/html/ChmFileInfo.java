@@ -291,7 +291,7 @@ public class ChmFileInfo extends CompositeHtmlFileInfo {
     private final String getAbsolutePath(String path) {
         // A relative path is resolved against the folder of the unit that is currently open.
         if (path != null && path.length() > 0 && path.charAt(0) != '/') {
-            return FileInfo.convertPath(isOpen() ? FileInfo.getFilePath(curOpenUnit.path)
+            return FileInfo.convertPath(isOpen() && curOpenUnit != null ? FileInfo.getFilePath(curOpenUnit.path)
                     : null, path);
         }
 

@@ -59,6 +59,7 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
             if (content != null && content.length > 0) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 input = new ByteArrayInputStream(content);
                 parser.parse(input, finder);
@@ -86,6 +87,7 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
             if (content != null && content.length > 0) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
 
                 // 计算文件根目录
@@ -140,6 +142,7 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
             if (content != null && content.length > 0) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
 
                 //解析ncx目录

@@ -166,13 +166,16 @@ public abstract class KJCompositeHtmlFile implements IKJHtmlFile {
 
     protected boolean startService() {
         stopService();
-        if (isOpen() && server == null) {
+        // The ports 2000-2009 are tried in turn, from the one after the last used, until one is free.
+        for (int i = 0; i < 10 && isOpen() && server == null; i++) {
             if (++PORT > 2009) {
                 PORT = 2000;
             }
 
             server = new HtmlLocalHttpServer(this, PORT);
-            server.start();
+            if (server.start() == 0) {
+                server = null;
+            }
         }
 
         return server != null;
@@ -204,7 +207,7 @@ public abstract class KJCompositeHtmlFile implements IKJHtmlFile {
     }
 
     public String getHost() {
-        return "http://localhost:" + PORT;
+        return "http://localhost:" + (server != null ? server.getPort() : PORT);
     }
 
     @Override

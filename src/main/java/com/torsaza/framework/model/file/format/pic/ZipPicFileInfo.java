@@ -8,13 +8,10 @@ import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.RandomAccessMemFile;
 import com.torsaza.framework.model.file.format.txt.ZipTxtFileInfo;
 
-import java.util.zip.ZipFile;
-
 /**
  * Zip container whose entries are opened as pictures held in memory.
  */
 public class ZipPicFileInfo extends ZipTxtFileInfo {
-    protected ZipFile file;
 
     /**
      * Wraps the entry bytes in a memory file and picks the picture type from the entry's

@@ -24,7 +24,7 @@ public class HtmlLocalHttpListener extends Thread {
 			socket = new ServerSocket(port, 0, InetAddress.getByName(null));
 			socket.setSoTimeout(15*1000);
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw e; // a port in use fails the start, HtmlLocalHttpServer.start() then returns 0
 		} catch(Error e) {
 			e.printStackTrace();
 		}
