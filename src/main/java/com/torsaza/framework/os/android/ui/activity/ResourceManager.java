@@ -7,8 +7,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.config.TextBackground;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 
 /**
  * Bitmaps and drawables made from the app's pictures.
@@ -48,5 +54,59 @@ public final class ResourceManager {
             src.recycle();
         }
         return new BitmapDrawable(ctx.getResources(), scaled);
+    }
+
+    /** The built-in page pictures, "res:1" to "res:4" (ThemePage.PIC_THEME_RES). */
+    private static final int[] BKG_PICTURES = {R.drawable.theme_demo_1, R.drawable.theme_demo_2, R.drawable.theme_demo_3,
+            R.drawable.theme_demo_4};
+
+    /**
+     * The page background of bkg: its picture (a file or a built-in one) when useImage is set and
+     * the picture can be read, else its colour (fill mode 1: fading to white at the bottom).
+     */
+    public static Drawable createBkgDrawable(Context ctx, TextBackground bkg) {
+        if (bkg == null) {
+            return new ColorDrawable(0xFFFFFFFF);
+        }
+        if (bkg.useImage) {
+            Bitmap pic = null;
+            int res = bkg.getBkImageRes();
+            try {
+                if (res > 0 && res <= BKG_PICTURES.length) {
+                    pic = BitmapFactory.decodeResource(ctx.getResources(), BKG_PICTURES[res - 1]);
+                } else if (bkg.getBkImage() != null) {
+                    pic = BitmapFactory.decodeFile(bkg.getBkImage());
+                }
+            } catch (OutOfMemoryError e) {
+                pic = null;
+            }
+            if (pic != null) {
+                return new BitmapDrawable(ctx.getResources(), pic);
+            }
+        }
+        if (bkg.bkcFillMode == 1) {
+            return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {bkg.bkColor, 0xFFFFFFFF});
+        }
+        return new ColorDrawable(bkg.bkColor);
+    }
+
+    /**
+     * The reader's page background (the text theme of the settings) as a w x h picture, e.g. what
+     * a page-turn animation shows behind the moving page; null when it cannot be made.
+     */
+    public static Bitmap getScaledBkg(Context ctx, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return null;
+        }
+        try {
+            TextBackground bkg = ApplicationInfo.setting != null ? ApplicationInfo.setting.txtTheme.bkg : null;
+            Drawable d = createBkgDrawable(ctx, bkg);
+            Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+            d.setBounds(0, 0, w, h);
+            d.draw(new Canvas(out));
+            return out;
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
     }
 }
