@@ -87,7 +87,7 @@ public class TorsaZaApp extends Activity {
                         fullPath = bundle.getString(Intent.ACTION_VIEW);
                     }
                     if (fullPath.startsWith("file:/"))
-                        fullPath = fullPath.substring(7);
+                        fullPath = fullPath.substring(fullPath.startsWith("file://") ? 7 : 5);
                     // The viewer is reopened on the new path in the same activity instance; an
                     // intent without the path extra leaves the open book untouched.
                     mKJFViewframe.getKJViewer().init(fullPath);
@@ -143,13 +143,13 @@ public class TorsaZaApp extends Activity {
             Intent intent = getIntent();
             if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 Bundle bundle = intent.getExtras();
-                fullPath = bundle.getString(Intent.ACTION_VIEW);
+                fullPath = bundle != null ? bundle.getString(Intent.ACTION_VIEW) : null;
                 if (fullPath != null) {
                     fullPath = Uri.decode(fullPath);
                     if (fullPath.indexOf(65533) != -1)
                         fullPath = bundle.getString(Intent.ACTION_VIEW);
                     if (fullPath.startsWith("file:/"))
-                        fullPath = fullPath.substring(7);
+                        fullPath = fullPath.substring(fullPath.startsWith("file://") ? 7 : 5);
                 }
             }
         }

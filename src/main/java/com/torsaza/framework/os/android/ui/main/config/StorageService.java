@@ -443,6 +443,35 @@ public class StorageService implements IViewerSettingDao {
         }
     }
 
+    /**
+     * The reading record of the book file of url (the file itself, or the archive it lies in), the
+     * one read last; null when the book is not on the shelf.
+     */
+    public BookUrl findBookByPath(String url) {
+        if (url == null) {
+            return null;
+        }
+        KJFileUrl k = KJFileUrl.parse(url);
+        String path = k.filePath != null ? k.filePath : url;
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT h.id, h.book_id, h.url, h.read_date, h.bookmark FROM read_history h JOIN book b ON b.id = h.book_id"
+                        + " WHERE b.path = ? COLLATE NOCASE ORDER BY h.seq DESC, h.id DESC LIMIT 1",
+                new String[]{path});
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            BookUrl bu = new BookUrl(c.getString(2));
+            bu.id = c.getLong(0);
+            bu.bookId = c.getLong(1);
+            bu.lastReadDate = c.getString(3);
+            bu.lastReadBmc = readBookmark(c.getBlob(4));
+            return bu;
+        } finally {
+            c.close();
+        }
+    }
+
     // ------------------------------------------------------------------ books and covers
 
     /** Deletes a book: its history records and its cover. */
