@@ -72,6 +72,8 @@ public class NBSStore {
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] keySecret = new byte[16];
 	private int nextUid = 10001;
+	/** The adverts (op getadvertinfo and their pictures). */
+	final AdvertStore adverts = new AdvertStore();
 
 	public NBSStore() {
 		random.nextBytes(keySecret);
@@ -396,6 +398,8 @@ public class NBSStore {
 						.put("cn", b.category));
 			}
 			return NBSServer.ok(dt);
+		} else if ("getadvertinfo".equals(op)) {
+			return adverts.advertInfo(p.get("types"), base);
 		} else if ("getadbanner".equals(op)) {
 			return NBSServer.ok(messages == null ? new JSONArray() : new JSONArray(messages.toString()));
 		} else if ("uploadlocalbook".equals(op)) {
@@ -548,6 +552,19 @@ public class NBSStore {
 		return ch.name + "\n" + ch.text + "\n";
 	}
 
+	/** A book's free chapters as one text (name line, text), or null for no such book. */
+	public synchronized String freeText(String bid) {
+		Book b = books.get(bid);
+		if (b == null)
+			return null;
+		StringBuilder sb = new StringBuilder(b.name).append("\n");
+		for (Chapter ch : b.chapters) {
+			if (!ch.paid)
+				sb.append(ch.name).append("\n").append(ch.text).append("\n");
+		}
+		return sb.toString();
+	}
+
 	// ---------------------------------------------------------------- cloud shelf
 
 	private JSONObject shelfOp(String op, User me, Map<String, String> p) throws JSONException {
@@ -595,7 +612,8 @@ public class NBSStore {
 			Book b = books.get(path.substring(5));
 			if (b == null)
 				return null;
-			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author)).append("</p><ol>");
+			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author))
+					.append("</p><p><a href=\"../read/").append(b.bid).append("\">在线阅读</a></p><ol>");
 			for (Chapter c : b.chapters)
 				sb.append("<li>").append(esc(c.name)).append(c.paid ? " (收费)" : "").append("</li>");
 			sb.append("</ol>");
