@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.charge.ChargeVip;
 import com.torsaza.framework.os.android.net.charge.OnRechargeListener;
@@ -62,6 +63,7 @@ public class PaySubmit {
 						waitDialog.hide();
 				}
 			};
+			ApplicationInfo.nbsApi.checkOrder(this.mContext, ((PayInfo) result).kingToken, confirmCallback, null);
 		} else {
 			finishNotify();
 		}
@@ -117,7 +119,7 @@ public class PaySubmit {
 			}else if (channalId == PayInfo.PAY_QQ_WALLET_PAY){
 				payInfo.channal = PAY_CHANNAL[QQPAY_ID -1];
 			}else{
-				payInfo.channal = PAY_CHANNAL[channalId - 1];
+				payInfo.channal = channalId <= PAY_CHANNAL.length ? PAY_CHANNAL[channalId - 1] : null;
 			}
 			
 			// pmid is attached only when applying for membership with a positive pmid.

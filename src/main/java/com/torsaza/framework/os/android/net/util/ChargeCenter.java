@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
@@ -12,10 +13,15 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+import com.torsaza.framework.os.android.net.charge.BookStoreDownCharge;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
+import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
+import com.torsaza.framework.os.android.util.AppManager;
 
 /**
  * Opens online books for reading: a book of the store (OnlineRead) or one of the cloud shelf
@@ -96,6 +102,57 @@ public class ChargeCenter {
 				}
 			}
 		}, null);
+	}
+
+	/**
+	 * Downloads a whole book of the store that allows it (supportEntireDownload): every chapter,
+	 * through the store download of books without copyright; the book joins the shelf.
+	 */
+	public void WholeRead(NBSBookInfo book) {
+		batchWithoutCopyrightChapter(book, Math.max(1, book.volumeCount), 1, false, null);
+	}
+
+	/**
+	 * Downloads count chapters of a book without copyright from chapter start (1-based); the book
+	 * joins the shelf. fromReadDownload: started from the reading screen, whose cb is told when the
+	 * chapters are there.
+	 */
+	public void batchWithoutCopyrightChapter(NBSBookInfo book, int count, int start, boolean fromReadDownload,
+			NBSApiCallback cb) {
+		BookStoreDownCharge charge = new BookStoreDownCharge(mContext);
+		charge.setBookName(book.name);
+		charge.setDefaultNum(count);
+		charge.withoutCopyRightChapterDownload(Math.max(0, start - 1), count, book, fromReadDownload, cb);
+	}
+
+	/**
+	 * Signs the user in before a purchase: the account of this device (quick account) when none
+	 * is signed in; the user then buys again.
+	 */
+	public static void userLogin(final Context ctx) {
+		if (!AndroidHardware.networkIsAvailable(ctx)) {
+			ApplicationInfo.youNeedToOpenNet(ctx);
+			return;
+		}
+		ToastHelper.show(ctx, R.string.charge_login_first);
+		ApplicationInfo.nbsApi.autoLogin(ctx, "", new NBSApiCallback() {
+			@Override
+			public void onFinished(Object result) {
+				ToastHelper.show(ctx, R.string.charge_login_done);
+			}
+
+			@Override
+			public void onFailed(NBSError error) {
+				showErr(ctx, error);
+			}
+		});
+	}
+
+	/** Opens the recharge page with the user's balance (cash and reward coins). */
+	public static void recharge(Context ctx) {
+		NBSUserInfo user = AppManager.getInstance().getUserInfo();
+		int balance = user != null ? user.cashBalance + user.couponBalance : 0;
+		RechargeActivity.open(ctx, balance, null, 0);
 	}
 
 	private static void done(Context ctx, String path, INBSApiCallback cb) {
