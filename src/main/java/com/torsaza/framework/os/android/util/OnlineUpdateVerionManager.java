@@ -12,13 +12,6 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateVersionInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Checks the book-store server for a newer version of the app and downloads its package.
  * <p>
@@ -51,7 +44,7 @@ public class OnlineUpdateVerionManager {
     public volatile OnlineUpdateVersionInfo verInfo;
 
     private Handler handler;
-    private AndroidUtil.IDownloadProgressObserver observer;
+    private volatile AndroidUtil.IDownloadProgressObserver observer;
     private OnlineUpdateCallback viewCallback;
     private int viewStatus = 0;
     private int checkState = CHECK_NONE;
@@ -172,49 +165,15 @@ public class OnlineUpdateVerionManager {
         if (savePath == null) {
             return false;
         }
-        File target = new File(savePath);
-        File part = new File(savePath + ".part");
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-            int total = conn.getContentLength();
-            InputStream in = conn.getInputStream();
-            OutputStream os = new FileOutputStream(part);
-            int done = 0;
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    os.write(buf, 0, n);
-                    done += n;
-                    AndroidUtil.IDownloadProgressObserver o = observer;
-                    if (o != null && total > 0) {
-                        o.onProgress(done, total);
-                    }
+        return AndroidUtil.downloadFile(url, savePath, new AndroidUtil.IDownloadProgressObserver() {
+            @Override
+            public void onProgress(int curPos, int totalLength) {
+                AndroidUtil.IDownloadProgressObserver o = observer;
+                if (o != null) {
+                    o.onProgress(curPos, totalLength);
                 }
-            } finally {
-                os.close();
-                in.close();
             }
-            if (total > 0 && done != total) {
-                return false;
-            }
-            target.delete();
-            return part.renameTo(target);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            part.delete();
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        });
     }
 
     /** Where the package of verInfo is saved (in the app's download folder). */

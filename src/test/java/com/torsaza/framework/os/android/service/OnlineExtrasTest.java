@@ -17,7 +17,13 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -37,7 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, ... */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, ... */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -118,5 +124,61 @@ public class OnlineExtrasTest {
         view.findViewById(R.id.btn_sign_to_sign).performClick();
         await(() -> "今天已经签到过了".equals(lastToast()));
         assertEquals(1, server.getStore().getAppOps().getSignDays(user).size());
+    }
+
+    /** The row views of a list (its adapter's views, as the list would show them). */
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    @Test
+    public void feedbackThreadShowsMessageAndReply() throws Exception {
+        final String user = signedInUser();
+        ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity act = c.get();
+        final ListView list = findFirst(act.getWindow().getDecorView(), ListView.class);
+        EditText input = findFirst(act.getWindow().getDecorView(), EditText.class);
+        await(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        input.setText("夜间模式的字太暗了");
+        findButton(act.getWindow().getDecorView(), "发送").performClick();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View first = row(list, 0);
+        assertEquals("夜间模式的字太暗了", ((TextView) first.findViewById(R.id.tv_mine_feedback)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.llyt_torsaza_layout).getVisibility());
+
+        server.getStore().getAppOps().replyFeedback(user, 0, "已调亮，谢谢反馈");
+        final android.widget.ListAdapter before = list.getAdapter();
+        c.pause().resume();
+        await(() -> list.getAdapter() != before);
+        View answered = row(list, 0);
+        assertEquals(View.VISIBLE, answered.findViewById(R.id.llyt_torsaza_layout).getVisibility());
+        assertEquals("已调亮，谢谢反馈", ((TextView) answered.findViewById(R.id.tv_torsaza_reply)).getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findFirst(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = findFirst(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static View findButton(View v, String text) {
+        if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = findButton(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 }
