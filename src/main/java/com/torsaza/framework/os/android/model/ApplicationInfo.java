@@ -144,4 +144,9 @@ public final class ApplicationInfo {
             AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
         }
     }
+
+    /** Tells the user that this needs a network connection, which is off. */
+    public static void youNeedToOpenNet(Context ctx) {
+        com.torsaza.framework.os.android.ui.uicontrols.ToastHelper.show(ctx, com.torsaza.framework.hd.R.string.need_to_open_net);
+    }
 }
