@@ -18,6 +18,9 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
+import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
+import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
+import android.widget.Button;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
 import android.view.View;
 import android.widget.EditText;
@@ -43,7 +46,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, ... */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -180,5 +183,24 @@ public class OnlineExtrasTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void updateScreenShowsNewerVersionAndDownloadsIt() throws Exception {
+        final OnlineUpdateActivity act = Robolectric.buildActivity(OnlineUpdateActivity.class).setup().get();
+        final TextView name = (TextView) act.findViewById(R.id.update_app_name);
+        await(() -> name.getText().toString().length() > 0);
+        assertEquals("检测到新版本2.0.0", name.getText().toString());
+        assertTrue(((TextView) act.findViewById(R.id.update_date)).getText().toString().startsWith("更新日期：2024-06-01"));
+
+        act.findViewById(R.id.update).performClick();
+        assertFalse(act.findViewById(R.id.update).isEnabled());
+        await(() -> act.isFinishing());
+        java.io.File apk = new java.io.File(OnlineUpdateVerionManager.getInstance().getApkSavePath());
+        assertArrayEquals(server.getStore().getAppOps().file("TorsaZa-2.0.0.apk"), java.nio.file.Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
     }
 }
