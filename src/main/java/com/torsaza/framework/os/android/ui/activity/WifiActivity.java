@@ -1,6 +1,5 @@
 package com.torsaza.framework.os.android.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,24 +23,23 @@ import java.util.List;
  * shelf, i.e. the reading history. The result is RESULT_OK when the shelf changed; the shelf
  * (Home2Activity) reloads on request R.string.TBI_OpenWifi.
  */
-public class WifiActivity extends Activity {
+public class WifiActivity extends BaseActivity {
 
     private WIFIPage wifiPage;
     private boolean shelfChanged = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ApplicationInfo.initActivityEnv(this, 0);
+    protected void initContentView(Bundle savedInstanceState) {
         if (isShelfLink(getIntent())) {
             // started for a link alone (the screen was gone): apply it and leave
             applyShelfLink(getIntent().getData());
-            super.finish();
+            finish();
             return;
         }
-        setTitle(R.string.TBI_OpenWifi);
+        super.initContentView(savedInstanceState);
         wifiPage = new WIFIPage(this);
         setContentView(wifiPage);
+        setTitle(R.string.TBI_OpenWifi);
     }
 
     @Override
@@ -53,7 +51,7 @@ public class WifiActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if (wifiPage != null) {
             wifiPage.onResume();
@@ -77,9 +75,8 @@ public class WifiActivity extends Activity {
     }
 
     @Override
-    public void finish() {
-        setResult(shelfChanged ? RESULT_OK : RESULT_CANCELED);
-        super.finish();
+    protected int setResult(Bundle result) {
+        return shelfChanged ? RESULT_OK : RESULT_CANCELED;
     }
 
     private static boolean isShelfLink(Intent intent) {
