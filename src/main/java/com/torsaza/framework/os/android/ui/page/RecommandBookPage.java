@@ -190,12 +190,12 @@ public class RecommandBookPage extends FrameLayout {
      * reads back.
      */
     private int readPageIndex(Context context, String key, int defValue) {
-        SharedPreferences pref = context.getSharedPreferences("recommand_bookshelf_book", Context.MODE_WORLD_READABLE);
+        SharedPreferences pref = context.getSharedPreferences("recommand_bookshelf_book", Context.MODE_PRIVATE);
         return pref.getInt(key, defValue);
     }
 
     private boolean writePageIndex(Context context, String key, int pi) {
-        SharedPreferences pref = context.getSharedPreferences("recommand_bookshelf_book", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences("recommand_bookshelf_book", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, pi);
         return editor.commit();

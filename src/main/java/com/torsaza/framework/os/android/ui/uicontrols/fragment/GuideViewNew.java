@@ -294,7 +294,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
      * silent suppresses only the toasts; onRefreshShelf still fires on success.
      */
     public void addBookSilent(NBSBookInfo info, final boolean silent) {
-        if (AndroidHardware.getExternalStoragePath() != null) {
+        if (AndroidHardware.getExternalStoragePath() == null) {
             return;
         }
         OnlineResource resource = OnlineResourceFactory.getOnlineResource(info);
