@@ -73,6 +73,8 @@ public class NBSStore {
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] keySecret = new byte[16];
 	private int nextUid = 10001;
+	/** The adverts (op getadvertinfo and their pictures). */
+	final AdvertStore adverts = new AdvertStore();
 
 	public NBSStore() {
 		random.nextBytes(keySecret);
@@ -377,6 +379,22 @@ public class NBSStore {
 			key.put("ifl", ch.paid ? 0 : 1);
 			key.put("ifld", "");
 			return NBSServer.ok(new JSONArray().put(key));
+		} else if ("downbatchchapter".equals(op)) {
+			Book b = books.get(p.get("bid"));
+			Chapter first = b == null ? null : findChapter(b, p.get("vid"), parseInt(p.get("oid"), 0));
+			if (first == null)
+				return NBSServer.fail(RS_NO_CHAPTER, "章节不存在");
+			int count = Math.max(1, Math.min(200, parseInt(p.get("n"), 1)));
+			JSONArray dt = new JSONArray();
+			for (int oid = first.oid; oid < first.oid + count && oid <= b.chapters.size(); oid++) {
+				Chapter ch = b.chapters.get(oid - 1);
+				if (!canRead(me, ch))
+					return NBSServer.ok(new JSONArray().put(payItem(b, me, oid)));
+				JSONObject v = volumeItem(ch, me);
+				v.put("url", base + "file/" + b.bid + "/" + ch.vid + ".txt?key=" + chapterKey(ch.vid));
+				dt.put(v);
+			}
+			return NBSServer.ok(dt);
 		} else if ("recommend".equals(op)) {
 			int pi = Math.max(1, parseInt(p.get("pi"), 1));
 			List<Book> all = new ArrayList<Book>(books.values());
@@ -388,6 +406,8 @@ public class NBSStore {
 						.put("cn", b.category));
 			}
 			return NBSServer.ok(dt);
+		} else if ("getadvertinfo".equals(op)) {
+			return adverts.advertInfo(p.get("types"), base);
 		} else if ("getadbanner".equals(op)) {
 			return NBSServer.ok(messages == null ? new JSONArray() : new JSONArray(messages.toString()));
 		} else if ("uploadlocalbook".equals(op)) {
@@ -540,6 +560,19 @@ public class NBSStore {
 		return ch.name + "\n" + ch.text + "\n";
 	}
 
+	/** A book's free chapters as one text (name line, text), or null for no such book. */
+	public synchronized String freeText(String bid) {
+		Book b = books.get(bid);
+		if (b == null)
+			return null;
+		StringBuilder sb = new StringBuilder(b.name).append("\n");
+		for (Chapter ch : b.chapters) {
+			if (!ch.paid)
+				sb.append(ch.name).append("\n").append(ch.text).append("\n");
+		}
+		return sb.toString();
+	}
+
 	// ---------------------------------------------------------------- cloud shelf
 
 	private JSONObject shelfOp(String op, User me, Map<String, String> p) throws JSONException {
@@ -571,7 +604,7 @@ public class NBSStore {
 
 	// ---------------------------------------------------------------- store pages
 
-	/** A store web page: "" (all books), "book/{bid}", "free", "activity/{name}"; null if none. */
+	/** A store page: "" / index / classify (all books), free, book/{bid}, comment/{bid}, activity/{name}; else null. */
 	public synchronized byte[] storePage(String path, Map<String, String> p) {
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>书城</title></head><body>");
 		if (path.length() == 0 || path.equals("index") || path.equals("free") || path.equals("classify")) {
@@ -587,10 +620,16 @@ public class NBSStore {
 			Book b = books.get(path.substring(5));
 			if (b == null)
 				return null;
-			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author)).append("</p><ol>");
+			sb.append("<h1>").append(esc(b.name)).append("</h1><p>").append(esc(b.author))
+					.append("</p><p><a href=\"../read/").append(b.bid).append("\">在线阅读</a></p><ol>");
 			for (Chapter c : b.chapters)
 				sb.append("<li>").append(esc(c.name)).append(c.paid ? " (收费)" : "").append("</li>");
 			sb.append("</ol>");
+		} else if (path.startsWith("comment/")) {
+			Book b = books.get(path.substring(8));
+			if (b == null)
+				return null;
+			sb.append("<h1>").append(esc(b.name)).append(" · 书评</h1><p>暂无书评</p>");
 		} else if (path.startsWith("activity/")) {
 			sb.append("<h1>").append(esc(path.substring(9))).append("</h1>");
 		} else {

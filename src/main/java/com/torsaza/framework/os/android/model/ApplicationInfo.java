@@ -2,6 +2,9 @@ package com.torsaza.framework.os.android.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+
+import com.torsaza.framework.hd.R;
 
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
@@ -9,9 +12,11 @@ import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
+import com.torsaza.framework.os.android.net.util.OpenFailedReason;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
 import com.torsaza.framework.os.android.util.ValueUtil;
@@ -33,6 +38,8 @@ public final class ApplicationInfo {
     public static ViewerSetting setting;
     /** The local reading history: the books on the shelf, the most recent last. */
     public static ReadHistory history = new ReadHistory();
+    /** The cloud shelf of the signed-in user: the online books, as shelf entries (.kot paths). */
+    public static ReadHistory cloudHistory = new ReadHistory();
     /** The rows the shelf shows (batch management works on them). */
     public static ListDataModel listModel;
     /** The shelf page while it is shown. */
@@ -46,6 +53,12 @@ public final class ApplicationInfo {
     public static boolean EndPageFlag = false;
     /** An online book is being read without being on the cloud shelf. */
     public static boolean tempOnlineState = false;
+    /** Why the last online chapter could not be loaded, for the reading screen; null for none. */
+    public static OpenFailedReason openFailedReason;
+    /** The batch chapter download dialog while it shows (what 0: arg1/arg2 first/last chapter; what 1: obj done). */
+    public static Handler batchChapterHandler;
+    /** The shelf while it shows download progress (obj: DownStepInfo). */
+    public static Handler mprogressHandler;
     /** The book-store client; made by loadConfig with the login saved by the last sign-in. */
     public static NBSApi nbsApi;
     /** The tip shown over the current screen, if any; a touch first hides it. */
@@ -93,6 +106,31 @@ public final class ApplicationInfo {
         }
     }
 
+    /**
+     * True when the book-store client has a session. Without one it starts a sign-in in the
+     * background (the saved session, else this device's account) and returns false, so the caller
+     * may try again once it is done.
+     */
+    public static boolean logined(Context ctx) {
+        if (nbsApi == null) {
+            loadConfig(ctx);
+        }
+        if (nbsApi.isAccountLogin()) {
+            return true;
+        }
+        if (AndroidHardware.networkIsAvailable(ctx)) {
+            nbsApi.autoLogin(ctx, "", null);
+        }
+        return false;
+    }
+
+    /** Tells the user that this needs a network connection. */
+    public static void youNeedToOpenNet(Context ctx) {
+        if (ctx != null) {
+            ToastHelper.show(ctx, R.string.online_need_network);
+        }
+    }
+
     /** True when the system routes HTTP through a proxy. */
     public static boolean detectIfProxyExist(Context ctx) {
         String host = System.getProperty("http.proxyHost");
@@ -114,6 +152,27 @@ public final class ApplicationInfo {
     public static void loadHistory(Context ctx) {
         ReadHistory rh = startService(ctx).loadReadHistory();
         history = rh != null ? rh : new ReadHistory();
+    }
+
+    /**
+     * Puts the last backup (StorageService.backup) back and reloads what the app holds from it:
+     * the viewer settings and the reading history.
+     */
+    public static void restore(Context ctx) throws java.io.IOException {
+        StorageService.restore(ctx);
+        if (setting == null) {
+            loadConfig(ctx);
+        } else {
+            // the screens hold this object: it takes the restored values
+            StorageService.instance().loadSetting(setting);
+        }
+        loadHistory(ctx);
+    }
+
+    /** Empties the shelf: every book, cover and history record in the store, and the history held. */
+    public static void clearDB() {
+        StorageService.instance().clearAllBook();
+        history = new ReadHistory();
     }
 
     public static void saveSetting() {
@@ -143,10 +202,5 @@ public final class ApplicationInfo {
         if (act != null) {
             AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
         }
-    }
-
-    /** Tells the user that this needs a network connection, which is off. */
-    public static void youNeedToOpenNet(Context ctx) {
-        com.torsaza.framework.os.android.ui.uicontrols.ToastHelper.show(ctx, com.torsaza.framework.hd.R.string.need_to_open_net);
     }
 }

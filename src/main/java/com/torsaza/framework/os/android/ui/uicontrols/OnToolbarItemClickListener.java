@@ -3,7 +3,7 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 import android.view.View;
 
 /**
- * Told of a click on a toolbar item (the item's view).
+ * 工具栏条目点击监听：AbsToolbar 把条目的点击转给它，参数是被点击的条目。
  */
 public interface OnToolbarItemClickListener {
     void onClick(View item);

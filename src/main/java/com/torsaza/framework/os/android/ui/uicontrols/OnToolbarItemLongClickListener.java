@@ -3,7 +3,7 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 import android.view.View;
 
 /**
- * Told of a long click on a toolbar item (the item's view).
+ * 工具栏条目长按监听：AbsToolbar 把条目的长按转给它，参数是被长按的条目。
  */
 public interface OnToolbarItemLongClickListener {
     void onLongClick(View item);

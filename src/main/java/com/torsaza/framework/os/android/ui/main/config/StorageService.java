@@ -10,14 +10,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.Annotation;
+import com.torsaza.framework.model.viewer.Annotations;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
+import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
-import com.torsaza.framework.model.viewer.config.IViewerSettingDao;
+import com.torsaza.framework.model.viewer.config.ViewerSettingDaoBase;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.net.download.DownloadTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +42,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The app's store: its folders, the viewer settings and user themes, and the database of books
@@ -45,7 +54,7 @@ import java.util.List;
  * and history are kept with SQLite: table book (one row per book file, with its cover) and table
  * read_history (one row per history record, in the history's order).
  */
-public class StorageService implements IViewerSettingDao {
+public class StorageService extends ViewerSettingDaoBase {
     public static final String PREFS_NAME = "kingSDK";
     public static final String DB_NAME = "torsaza.db";
     private static final int DB_VERSION = 1;
@@ -145,6 +154,15 @@ public class StorageService implements IViewerSettingDao {
         return getDir(".Online");
     }
 
+    /** The chapter cache file (.koc) of a user's online book: the chapters downloaded for offline reading. */
+    public static String getFullChapterKocFilePath(String user, String bookName) {
+        File dir = new File(getOnlineCacheDir(), user);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return new File(dir, OnlineResourceFactory.checkBookName(bookName) + ".koc").getAbsolutePath();
+    }
+
     /** Downloads (apps, plugins). */
     public static String getAppDownloadDir() {
         return getDir("download");
@@ -153,6 +171,23 @@ public class StorageService implements IViewerSettingDao {
     /** Font files the user picks from. */
     public static String getAppFontDir() {
         return getDir("fonts");
+    }
+
+    /** Backups of the settings and the shelf (MoreOptionSettingPage: backup, restore). */
+    public static String getBackupDir() {
+        return getDir("backup");
+    }
+
+    /**
+     * The folder of the single-chapter files (.koc) of the user's online book bookName, under the
+     * user's folder of online books: .Online/user/bookName. Not made here.
+     */
+    public static String getSingleChapterKocDirectory(String userName, String bookName) {
+        String online = getOnlineCacheDir();
+        if (online == null || userName == null || bookName == null) {
+            return null;
+        }
+        return new File(new File(online, userName), bookName).getAbsolutePath();
     }
 
     public static boolean isSdCardExist() {
@@ -254,6 +289,166 @@ public class StorageService implements IViewerSettingDao {
             t.selTheme.annoBkgColor = prefs.getInt(KEY_ANNO_BKC, t.selTheme.annoBkgColor);
         } catch (ClassCastException | NumberFormatException e) {
             e.printStackTrace();
+        }
+    }
+
+    // ------------------------------------------------------------------ backup and restore
+
+    private static final String BACKUP_DB = DB_NAME;
+    private static final String BACKUP_SETTINGS = "settings.json";
+
+    /**
+     * Backs up the settings (the shared preferences "kingSDK": viewer settings, app settings,
+     * login) and the database (books, covers, reading history, user themes) to getBackupDir(),
+     * replacing the last backup.
+     */
+    public static void backup(Context ctx) throws IOException {
+        StorageService s = startService(ctx);
+        String dir = getBackupDir();
+        if (dir == null) {
+            throw new IOException("no storage for the backup");
+        }
+        File db = new File(dir, BACKUP_DB);
+        File tmp = new File(dir, BACKUP_DB + ".tmp");
+        tmp.delete();
+        synchronized (s) {
+            // a consistent copy of the open database, whatever its journal mode
+            s.dbHelper.getWritableDatabase().execSQL("VACUUM INTO ?", new Object[]{tmp.getAbsolutePath()});
+        }
+        try {
+            writeFile(new File(dir, BACKUP_SETTINGS), prefsToJson(s.prefs.getAll()).toString().getBytes("UTF-8"));
+        } catch (JSONException e) {
+            tmp.delete();
+            throw new IOException(e);
+        }
+        db.delete();
+        if (!tmp.renameTo(db)) {
+            throw new IOException("cannot write " + db);
+        }
+    }
+
+    /** True when a backup exists to restore from. */
+    private static boolean backupExist() {
+        String dir = getBackupDir();
+        return dir != null && new File(dir, BACKUP_DB).isFile() && new File(dir, BACKUP_SETTINGS).isFile();
+    }
+
+    /**
+     * Puts the last backup back: the settings replace the current ones and the database replaces
+     * the current one. The caller reloads what it holds (ApplicationInfo.restore).
+     */
+    public static void restore(Context ctx) throws IOException {
+        StorageService s = startService(ctx);
+        if (!backupExist()) {
+            throw new IOException("no backup");
+        }
+        String dir = getBackupDir();
+        JSONObject settings;
+        try {
+            settings = new JSONObject(new String(readFile(new File(dir, BACKUP_SETTINGS)), "UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        synchronized (s) {
+            File live = s.context.getDatabasePath(DB_NAME);
+            s.dbHelper.close();
+            for (String suffix : new String[]{"-wal", "-shm", "-journal"}) {
+                new File(live.getPath() + suffix).delete();
+            }
+            writeFile(live, readFile(new File(dir, BACKUP_DB)));
+            // the next use opens the restored database
+        }
+        SharedPreferences.Editor ed = s.prefs.edit().clear();
+        try {
+            jsonToPrefs(settings, ed);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        ed.commit();
+    }
+
+    /** The preference values with their types: {"key": {"t": "s|i|l|f|b|set", "v": value}}. */
+    private static JSONObject prefsToJson(java.util.Map<String, ?> all) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (java.util.Map.Entry<String, ?> e : all.entrySet()) {
+            Object v = e.getValue();
+            JSONObject item = new JSONObject();
+            if (v instanceof String) {
+                item.put("t", "s").put("v", v);
+            } else if (v instanceof Integer) {
+                item.put("t", "i").put("v", v);
+            } else if (v instanceof Long) {
+                item.put("t", "l").put("v", v);
+            } else if (v instanceof Float) {
+                item.put("t", "f").put("v", (double) (Float) v);
+            } else if (v instanceof Boolean) {
+                item.put("t", "b").put("v", v);
+            } else if (v instanceof java.util.Set) {
+                JSONArray a = new JSONArray();
+                for (Object o : (java.util.Set<?>) v) {
+                    a.put(o);
+                }
+                item.put("t", "set").put("v", a);
+            } else {
+                continue;
+            }
+            json.put(e.getKey(), item);
+        }
+        return json;
+    }
+
+    private static void jsonToPrefs(JSONObject json, SharedPreferences.Editor ed) throws JSONException {
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            JSONObject item = json.getJSONObject(key);
+            String t = item.getString("t");
+            if ("s".equals(t)) {
+                ed.putString(key, item.getString("v"));
+            } else if ("i".equals(t)) {
+                ed.putInt(key, item.getInt("v"));
+            } else if ("l".equals(t)) {
+                ed.putLong(key, item.getLong("v"));
+            } else if ("f".equals(t)) {
+                ed.putFloat(key, (float) item.getDouble("v"));
+            } else if ("b".equals(t)) {
+                ed.putBoolean(key, item.getBoolean("v"));
+            } else if ("set".equals(t)) {
+                JSONArray a = item.getJSONArray("v");
+                java.util.Set<String> set = new java.util.HashSet<String>();
+                for (int i = 0; i < a.length(); i++) {
+                    set.add(a.getString(i));
+                }
+                ed.putStringSet(key, set);
+            }
+        }
+    }
+
+    private static byte[] readFile(File f) throws IOException {
+        java.io.FileInputStream in = new java.io.FileInputStream(f);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void writeFile(File f, byte[] data) throws IOException {
+        File parent = f.getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            parent.mkdirs();
+        }
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
         }
     }
 
@@ -443,6 +638,172 @@ public class StorageService implements IViewerSettingDao {
         }
     }
 
+    /**
+     * The reading record of the book file of url (the file itself, or the archive it lies in), the
+     * one read last; null when the book is not on the shelf.
+     */
+    public BookUrl findBookByPath(String url) {
+        if (url == null) {
+            return null;
+        }
+        KJFileUrl k = KJFileUrl.parse(url);
+        String path = k.filePath != null ? k.filePath : url;
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT h.id, h.book_id, h.url, h.read_date, h.bookmark FROM read_history h JOIN book b ON b.id = h.book_id"
+                        + " WHERE b.path = ? COLLATE NOCASE ORDER BY h.seq DESC, h.id DESC LIMIT 1",
+                new String[]{path});
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            BookUrl bu = new BookUrl(c.getString(2));
+            bu.id = c.getLong(0);
+            bu.bookId = c.getLong(1);
+            bu.lastReadDate = c.getString(3);
+            bu.lastReadBmc = readBookmark(c.getBlob(4));
+            return bu;
+        } finally {
+            c.close();
+        }
+    }
+
+    // ------------------------------------------------------------------ bookmarks and annotations
+
+    /** Where the file was left: the reading position of its history record, or null. */
+    @Override
+    public BookmarkWithContent loadFileLastBookmark(String bookPath) {
+        if (bookPath == null) {
+            return null;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT bookmark FROM read_history WHERE url=?", new String[]{bookPath});
+        try {
+            Bookmark bm = c.moveToFirst() ? readBookmark(c.getBlob(0)) : null;
+            if (bm == null || bm instanceof BookmarkWithContent) {
+                return (BookmarkWithContent) bm;
+            }
+            BookmarkWithContent bmc = new BookmarkWithContent();
+            bmc.init(bm);
+            return bmc;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public List<BookmarkWithContent> loadFileBookmarks(String url, boolean isLocalBookmark) {
+        return loadMarks(isLocalBookmark ? "chapter" : "file", url);
+    }
+
+    @Override
+    public boolean saveFileBookmarks(String url, boolean isLocalBookmark, List<BookmarkWithContent> bookmark) {
+        return saveMarks(isLocalBookmark ? "chapter" : "file", url, bookmark);
+    }
+
+    @Override
+    public List<BookmarkWithContent> loadOnlineBookMarks(long id) {
+        return loadMarks("online", Long.toString(id));
+    }
+
+    @Override
+    public boolean saveOnlineBookMarks(long id, List<BookmarkWithContent> bookmark) {
+        return saveMarks("online", Long.toString(id), bookmark);
+    }
+
+    /** The marks of one kind ("file", "chapter", "online") kept for a key, in their saved order. */
+    private List<BookmarkWithContent> loadMarks(String kind, String key) {
+        List<BookmarkWithContent> marks = new ArrayList<BookmarkWithContent>();
+        if (key == null) {
+            return marks;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT data FROM bookmark WHERE kind=? AND book_key=? ORDER BY seq", new String[]{kind, key});
+        try {
+            while (c.moveToNext()) {
+                Bookmark bm = readBookmark(c.getBlob(0));
+                if (bm instanceof BookmarkWithContent) {
+                    marks.add((BookmarkWithContent) bm);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return marks;
+    }
+
+    /** Replaces the marks of one kind kept for a key; an empty or null list deletes them. */
+    private boolean saveMarks(String kind, String key, List<BookmarkWithContent> marks) {
+        if (key == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("bookmark", "kind=? AND book_key=?", new String[]{kind, key});
+            if (marks != null) {
+                for (int i = 0; i < marks.size(); i++) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("kind", kind);
+                    cv.put("book_key", key);
+                    cv.put("seq", i);
+                    cv.put("data", writeBookmark(marks.get(i)));
+                    db.insertOrThrow("bookmark", null, cv);
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The notes of a file, in text order (never null). */
+    @Override
+    public Annotations loadAnnotations(String url) {
+        Annotations annotations = new Annotations();
+        if (url == null) {
+            return annotations;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT range_begin, range_end, desc FROM annotation WHERE url=?", new String[]{url});
+        try {
+            while (c.moveToNext()) {
+                Annotation a = new Annotation(c.getLong(0), c.getLong(1));
+                a.desc = c.getString(2);
+                annotations.add(a);
+            }
+        } finally {
+            c.close();
+        }
+        return annotations;
+    }
+
+    @Override
+    public boolean saveAnnotations(String url, Annotations annotations) {
+        if (url == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("annotation", "url=?", new String[]{url});
+            if (annotations != null) {
+                for (Annotation a : annotations) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("url", url);
+                    cv.put("range_begin", a.range.begin);
+                    cv.put("range_end", a.range.end);
+                    cv.put("desc", a.desc);
+                    db.insertOrThrow("annotation", null, cv);
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ------------------------------------------------------------------ books and covers
 
     /** Deletes a book: its history records and its cover. */
@@ -457,6 +818,75 @@ public class StorageService implements IViewerSettingDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("read_history", null, null);
         db.delete("book", null, null);
+    }
+
+    /** Deletes the local books (those without a book-store id) and their history records. */
+    public void clearLocalBookShelf() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("read_history", "book_id IN (SELECT id FROM book WHERE net_book_id IS NULL OR net_book_id=0)", null);
+            db.delete("book", "net_book_id IS NULL OR net_book_id=0", null);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The book file curFile was renamed to newFile: its book row and its history records (also
+     * those of files inside it, "curFile|inner") follow.
+     */
+    public boolean renameBook(String curFile, String newFile) {
+        if (curFile == null || newFile == null || curFile.equals(newFile)) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            long stale = findId(db, "SELECT id FROM book WHERE path=? COLLATE NOCASE", newFile);
+            if (stale > 0) {
+                db.delete("read_history", "book_id=?", args(stale));
+                db.delete("book", "id=?", args(stale));
+            }
+            ContentValues cv = new ContentValues();
+            cv.put("path", newFile);
+            int n = db.update("book", cv, "path=? COLLATE NOCASE", new String[]{curFile});
+            Cursor c = db.rawQuery("SELECT id, url FROM read_history", null);
+            try {
+                while (c.moveToNext()) {
+                    String url = c.getString(1);
+                    String renamed = null;
+                    if (url.equals(curFile)) {
+                        renamed = newFile;
+                    } else if (url.startsWith(curFile + "|")) {
+                        renamed = newFile + url.substring(curFile.length());
+                    }
+                    if (renamed != null) {
+                        ContentValues hv = new ContentValues();
+                        hv.put("url", renamed);
+                        db.update("read_history", hv, "id=?", args(c.getLong(0)));
+                        n++;
+                    }
+                }
+            } finally {
+                c.close();
+            }
+            db.setTransactionSuccessful();
+            return n > 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes the book rows (and their covers) that no history record uses any more. */
+    public void deleteUnuseBookInfosInDb() {
+        dbHelper.getWritableDatabase().delete("book", "id NOT IN (SELECT book_id FROM read_history)", null);
+    }
+
+    /** Gives the space of deleted rows back to the file system. */
+    public synchronized void compressDB() {
+        dbHelper.getWritableDatabase().execSQL("VACUUM");
     }
 
     public boolean hasFaceBook(long bookId) {
@@ -686,6 +1116,243 @@ public class StorageService implements IViewerSettingDao {
         }
     }
 
+    // ------------------------------------------------------------------ online books
+
+    private boolean onlineTablesReady;
+
+    /** The database with the tables of online books (cloud shelf, chapter lists, download tasks). */
+    private synchronized SQLiteDatabase onlineDb() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!onlineTablesReady) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS book_net_mark (user TEXT NOT NULL, bid INTEGER NOT NULL,"
+                    + " name TEXT, author TEXT, cover TEXT, vct TEXT, vid TEXT, vn TEXT, oid TEXT, moid INTEGER DEFAULT 0,"
+                    + " cprs INTEGER DEFAULT 0, down_count INTEGER DEFAULT 0, cv TEXT, coid TEXT, rwy TEXT,"
+                    + " update_time TEXT, url TEXT, read_date TEXT, bookmark BLOB, PRIMARY KEY (user, bid))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS book_volume (user TEXT NOT NULL, bid TEXT NOT NULL,"
+                    + " oid INTEGER NOT NULL, vid TEXT, vn TEXT, purchase_type INTEGER DEFAULT 1, iscp INTEGER DEFAULT 0,"
+                    + " PRIMARY KEY (user, bid, oid))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS download_task (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL,"
+                    + " descr TEXT, save_path TEXT, etag TEXT, res_length INTEGER, download_length INTEGER,"
+                    + " status INTEGER, err_code INTEGER, conn_params TEXT)");
+            onlineTablesReady = true;
+        }
+        return db;
+    }
+
+    /** A user's cloud-shelf record of an online book, or null. */
+    public BookNetMark getBookNetMark(String user, long bookId) {
+        if (user == null) {
+            return null;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT * FROM book_net_mark WHERE user=? AND bid=?",
+                new String[] {user, Long.toString(bookId)});
+        try {
+            return c.moveToFirst() ? readNetMark(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A user's cloud shelf, the most recently read first. */
+    public List<BookNetMark> loadBookNetMarks(String user) {
+        List<BookNetMark> list = new ArrayList<BookNetMark>();
+        if (user == null) {
+            return list;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT * FROM book_net_mark WHERE user=? ORDER BY read_date DESC",
+                new String[] {user});
+        try {
+            while (c.moveToNext()) {
+                list.add(readNetMark(c));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** Adds or updates a book on a user's cloud shelf (its shelf entry too, when the mark has one). */
+    public boolean saveBookNetMark(String user, BookNetMark mark) {
+        if (user == null || mark == null) {
+            return false;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("user", user);
+        cv.put("bid", mark.book_identity);
+        cv.put("name", mark.book_name);
+        cv.put("author", mark.author);
+        cv.put("cover", mark.front_image_url);
+        cv.put("vct", mark.vct);
+        cv.put("vid", mark.vid);
+        cv.put("vn", mark.vn);
+        cv.put("oid", mark.oid);
+        cv.put("moid", mark.moid);
+        cv.put("cprs", mark.cprs);
+        cv.put("down_count", mark.downCount);
+        cv.put("cv", mark.cv);
+        cv.put("coid", mark.coid);
+        cv.put("rwy", mark.rwy);
+        cv.put("update_time", mark.updateTime);
+        if (mark.Url != null) {
+            cv.put("url", mark.Url.url);
+            cv.put("read_date", mark.Url.lastReadDate);
+            cv.put("bookmark", toBytes(mark.Url.lastReadBmc));
+        }
+        return onlineDb().insertWithOnConflict("book_net_mark", null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public boolean deleteBookNetMark(String user, long bookId) {
+        return user != null && onlineDb().delete("book_net_mark", "user=? AND bid=?",
+                new String[] {user, Long.toString(bookId)}) > 0;
+    }
+
+    /** Records how many chapters of a book were downloaded. */
+    public void insertDownCounts(String bookId, String user, int downCount) {
+        ContentValues cv = new ContentValues();
+        cv.put("down_count", downCount);
+        onlineDb().update("book_net_mark", cv, "user=? AND bid=?", new String[] {user, bookId});
+    }
+
+    private BookNetMark readNetMark(Cursor c) {
+        BookNetMark m = new BookNetMark();
+        m.book_identity = c.getLong(c.getColumnIndexOrThrow("bid"));
+        m.book_name = c.getString(c.getColumnIndexOrThrow("name"));
+        m.author = c.getString(c.getColumnIndexOrThrow("author"));
+        m.front_image_url = c.getString(c.getColumnIndexOrThrow("cover"));
+        m.vct = c.getString(c.getColumnIndexOrThrow("vct"));
+        m.vid = c.getString(c.getColumnIndexOrThrow("vid"));
+        m.vn = c.getString(c.getColumnIndexOrThrow("vn"));
+        m.oid = c.getString(c.getColumnIndexOrThrow("oid"));
+        m.moid = c.getLong(c.getColumnIndexOrThrow("moid"));
+        m.cprs = c.getInt(c.getColumnIndexOrThrow("cprs"));
+        m.downCount = c.getInt(c.getColumnIndexOrThrow("down_count"));
+        m.cv = c.getString(c.getColumnIndexOrThrow("cv"));
+        m.coid = c.getString(c.getColumnIndexOrThrow("coid"));
+        m.rwy = c.getString(c.getColumnIndexOrThrow("rwy"));
+        m.updateTime = c.getString(c.getColumnIndexOrThrow("update_time"));
+        String url = c.getString(c.getColumnIndexOrThrow("url"));
+        if (url != null) {
+            BookUrl bu = new BookUrl(url);
+            bu.netBookId = m.book_identity;
+            bu.cprs = m.cprs;
+            bu.lastReadDate = c.getString(c.getColumnIndexOrThrow("read_date"));
+            Object bm = fromBytes(c.getBlob(c.getColumnIndexOrThrow("bookmark")));
+            if (bm instanceof Bookmark) {
+                bu.lastReadBmc = (Bookmark) bm;
+            }
+            m.Url = bu;
+        }
+        return m;
+    }
+
+    /** Keeps a page of a book's chapter list (with what the user bought) for the user. */
+    public void insertBoughtChapters(String bookId, String user, NBSBookVolumeSet volumes, boolean replace) {
+        if (bookId == null || user == null || volumes == null) {
+            return;
+        }
+        SQLiteDatabase db = onlineDb();
+        db.beginTransaction();
+        try {
+            for (NBSBookVolume v : volumes) {
+                ContentValues cv = new ContentValues();
+                cv.put("user", user);
+                cv.put("bid", bookId);
+                cv.put("oid", v.index + 1);
+                cv.put("vid", v.id);
+                cv.put("vn", v.name);
+                cv.put("purchase_type", v.purchaseType);
+                cv.put("iscp", v.iscp);
+                db.insertWithOnConflict("book_volume", null, cv,
+                        replace ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Fills queue with the kept download tasks; one that was downloading when the app stopped is paused. */
+    public void loadAllTask(Vector<DownloadTask> queue) {
+        Cursor c = onlineDb().rawQuery("SELECT id, url, descr, save_path, etag, res_length, download_length, status,"
+                + " err_code, conn_params FROM download_task ORDER BY id", null);
+        try {
+            while (c.moveToNext()) {
+                int status = c.getInt(7);
+                if (status == DownloadTask.RES_STATUS_DOWNLOADING) {
+                    status = DownloadTask.RES_STATUS_PAUSE;
+                }
+                DownloadTask t = new DownloadTask(c.getString(1), c.getString(3), c.getString(2), c.getLong(5),
+                        c.getLong(6), status);
+                t.id = c.getLong(0);
+                t.etag = c.getString(4);
+                t.errCode = c.getInt(8);
+                if (!c.isNull(9)) {
+                    try {
+                        t.connParamsFromJSON(new JSONObject(c.getString(9)));
+                    } catch (JSONException e) {
+                        // kept without its connection parameters
+                    }
+                }
+                queue.add(t);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Keeps every task of the queue (a new one gets its id). */
+    public void saveAllTask(Vector<DownloadTask> queue) {
+        SQLiteDatabase db = onlineDb();
+        for (DownloadTask t : new ArrayList<DownloadTask>(queue)) {
+            ContentValues cv = new ContentValues();
+            cv.put("url", t.url);
+            cv.put("descr", t.desc);
+            cv.put("save_path", t.savePath);
+            cv.put("etag", t.etag);
+            cv.put("res_length", t.resLength);
+            cv.put("download_length", t.downloadLength);
+            cv.put("status", t.status);
+            cv.put("err_code", t.errCode);
+            cv.put("conn_params", t.connParamsToJSON());
+            if (t.isAddNew() || db.update("download_task", cv, "id=?", args(t.id)) == 0) {
+                t.id = db.insert("download_task", null, cv);
+            }
+        }
+    }
+
+    public void removeTask(DownloadTask task) {
+        if (task != null && !task.isAddNew()) {
+            onlineDb().delete("download_task", "id=?", args(task.id));
+        }
+    }
+
+    private static byte[] toBytes(Object o) {
+        if (o == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(o);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Object fromBytes(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            ObjectInputStream in = new AppObjectInputStream(new ByteArrayInputStream(data));
+            return in.readObject();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Resolves classes with the app's class loader. */
     private static final class AppObjectInputStream extends ObjectInputStream {
         AppObjectInputStream(InputStream in) throws IOException {
@@ -716,6 +1383,10 @@ public class StorageService implements IViewerSettingDao {
                     + " book_id INTEGER NOT NULL, url TEXT NOT NULL UNIQUE, seq INTEGER DEFAULT 0,"
                     + " read_date TEXT, bookmark BLOB)");
             db.execSQL("CREATE TABLE user_theme (id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT NOT NULL,"
+                    + " book_key TEXT NOT NULL, seq INTEGER DEFAULT 0, data BLOB)");
+            db.execSQL("CREATE TABLE annotation (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL,"
+                    + " range_begin INTEGER, range_end INTEGER, desc TEXT)");
         }
 
         @Override

@@ -1,11 +1,9 @@
 package com.torsaza.framework.os.android.ui.uicontrols.widget;
 
 /**
- * One entry of a pop-up menu: its text (or the string resource it comes from) and whether it
- * carries the "new" mark.
+ * 下拉菜单的一项：显示的文字，以及是否带“新”标记（点过之后清除）。
  */
 public class AbsMenuData {
     public CharSequence name;
-    public int nameId;
     public boolean isShowNew;
 }
