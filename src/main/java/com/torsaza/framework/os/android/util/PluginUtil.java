@@ -14,6 +14,7 @@ import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.AlertDialog;
@@ -90,7 +91,7 @@ public class PluginUtil {
 								String saveFullname = StorageService.getAppDownloadDir() + "/" + downfilename;
 								String downloadUrl;
 								if( url == null ) {
-									downloadUrl = "http://www.appvendor.example/update/dl3/" + downfilename;
+									downloadUrl = NBSConstant.URL_SERVER + "apk/" + downfilename;
 								} else {
 									downloadUrl = url;
 								}

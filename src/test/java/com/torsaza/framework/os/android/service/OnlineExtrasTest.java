@@ -19,6 +19,11 @@ import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
+import com.torsaza.framework.os.android.ui.activity.PluginActivity;
+import com.torsaza.framework.os.android.net.download.DownloadService;
+import com.torsaza.framework.os.android.net.download.DownloadTask;
+import android.widget.ToggleButton;
+import org.robolectric.shadows.ShadowDialog;
 import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
 import android.widget.Button;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
@@ -46,7 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update. */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -202,5 +207,42 @@ public class OnlineExtrasTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
+    }
+
+    static View clickableImage(View v) {
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = clickableImage(g.getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pluginCenterDownloadsAMissingPluginThroughTheDownloadManager() throws Exception {
+        PluginActivity act = Robolectric.buildActivity(PluginActivity.class).setup().get();
+        ToggleButton pdf = (ToggleButton) act.findViewById(R.id.plugin_pdf);
+        assertFalse(pdf.isChecked());
+        assertEquals(View.GONE, act.findViewById(R.id.third_line3).getVisibility());
+
+        act.findViewById(R.id.line2).performClick();
+        assertTrue(pdf.isChecked());
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        clickableImage(offer.getWindow().getDecorView()).performClick();
+
+        DownloadTask found = null;
+        for (DownloadTask t : DownloadService.instance().getAllTask()) {
+            if (t.url.equals(server.getBaseUrl() + "apk/KingComic.apk")) found = t;
+        }
+        assertNotNull("no download task for the plugin", found);
+        final DownloadTask task = found;
+        await(() -> task.isFinish());
+        assertArrayEquals(server.getStore().getAppOps().file("KingComic.apk"),
+                java.nio.file.Files.readAllBytes(new java.io.File(task.savePath).toPath()));
+        assertTrue(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
     }
 }
