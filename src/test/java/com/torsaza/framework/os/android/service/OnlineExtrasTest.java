@@ -17,7 +17,21 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
+import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
+import com.torsaza.framework.os.android.ui.activity.PluginActivity;
+import com.torsaza.framework.os.android.net.download.DownloadService;
+import com.torsaza.framework.os.android.net.download.DownloadTask;
+import android.widget.ToggleButton;
+import org.robolectric.shadows.ShadowDialog;
+import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
+import android.widget.Button;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -37,7 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, ... */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -118,5 +132,117 @@ public class OnlineExtrasTest {
         view.findViewById(R.id.btn_sign_to_sign).performClick();
         await(() -> "今天已经签到过了".equals(lastToast()));
         assertEquals(1, server.getStore().getAppOps().getSignDays(user).size());
+    }
+
+    /** The row views of a list (its adapter's views, as the list would show them). */
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    @Test
+    public void feedbackThreadShowsMessageAndReply() throws Exception {
+        final String user = signedInUser();
+        ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity act = c.get();
+        final ListView list = findFirst(act.getWindow().getDecorView(), ListView.class);
+        EditText input = findFirst(act.getWindow().getDecorView(), EditText.class);
+        await(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        input.setText("夜间模式的字太暗了");
+        findButton(act.getWindow().getDecorView(), "发送").performClick();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View first = row(list, 0);
+        assertEquals("夜间模式的字太暗了", ((TextView) first.findViewById(R.id.tv_mine_feedback)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.llyt_torsaza_layout).getVisibility());
+
+        server.getStore().getAppOps().replyFeedback(user, 0, "已调亮，谢谢反馈");
+        final android.widget.ListAdapter before = list.getAdapter();
+        c.pause().resume();
+        await(() -> list.getAdapter() != before);
+        View answered = row(list, 0);
+        assertEquals(View.VISIBLE, answered.findViewById(R.id.llyt_torsaza_layout).getVisibility());
+        assertEquals("已调亮，谢谢反馈", ((TextView) answered.findViewById(R.id.tv_torsaza_reply)).getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findFirst(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = findFirst(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static View findButton(View v, String text) {
+        if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = findButton(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateScreenShowsNewerVersionAndDownloadsIt() throws Exception {
+        final OnlineUpdateActivity act = Robolectric.buildActivity(OnlineUpdateActivity.class).setup().get();
+        final TextView name = (TextView) act.findViewById(R.id.update_app_name);
+        await(() -> name.getText().toString().length() > 0);
+        assertEquals("检测到新版本2.0.0", name.getText().toString());
+        assertTrue(((TextView) act.findViewById(R.id.update_date)).getText().toString().startsWith("更新日期：2024-06-01"));
+
+        act.findViewById(R.id.update).performClick();
+        assertFalse(act.findViewById(R.id.update).isEnabled());
+        await(() -> act.isFinishing());
+        java.io.File apk = new java.io.File(OnlineUpdateVerionManager.getInstance().getApkSavePath());
+        assertArrayEquals(server.getStore().getAppOps().file("TorsaZa-2.0.0.apk"), java.nio.file.Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+    }
+
+    static View clickableImage(View v) {
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = clickableImage(g.getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pluginCenterDownloadsAMissingPluginThroughTheDownloadManager() throws Exception {
+        PluginActivity act = Robolectric.buildActivity(PluginActivity.class).setup().get();
+        ToggleButton pdf = (ToggleButton) act.findViewById(R.id.plugin_pdf);
+        assertFalse(pdf.isChecked());
+        assertEquals(View.GONE, act.findViewById(R.id.third_line3).getVisibility());
+
+        act.findViewById(R.id.line2).performClick();
+        assertTrue(pdf.isChecked());
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        clickableImage(offer.getWindow().getDecorView()).performClick();
+
+        DownloadTask found = null;
+        for (DownloadTask t : DownloadService.instance().getAllTask()) {
+            if (t.url.equals(server.getBaseUrl() + "apk/KingComic.apk")) found = t;
+        }
+        assertNotNull("no download task for the plugin", found);
+        final DownloadTask task = found;
+        await(() -> task.isFinish());
+        assertArrayEquals(server.getStore().getAppOps().file("KingComic.apk"),
+                java.nio.file.Files.readAllBytes(new java.io.File(task.savePath).toPath()));
+        assertTrue(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
     }
 }
