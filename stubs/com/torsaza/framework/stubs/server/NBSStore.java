@@ -46,6 +46,8 @@ public class NBSStore {
 
 	static class Book {
 		String bid, name, author, category;
+		/** The book's id at its third-party source (cprs 3): "he" or "wo"; null for the store's own books. */
+		String heid, woid;
 		int cprs, wholePrice, kiloCharPrice, vipDiscount;
 		List<Chapter> chapters = new ArrayList<Chapter>();
 	}
@@ -62,6 +64,7 @@ public class NBSStore {
 
 	private final Map<String, Book> books = new LinkedHashMap<String, Book>();
 	private final NBSAppOps appOps = new NBSAppOps();
+	private final NBSThirdOps thirdOps = new NBSThirdOps(books);
 	private final JSONArray messages;
 	private final JSONArray vipCards;
 	private final JSONObject help;
@@ -89,6 +92,8 @@ public class NBSStore {
 				book.author = b.optString("author");
 				book.category = b.optString("cn");
 				book.cprs = b.optInt("cprs");
+				book.heid = b.optString("heid", null);
+				book.woid = b.optString("woid", null);
 				book.wholePrice = b.optInt("wbp");
 				book.kiloCharPrice = b.optInt("kcp");
 				book.vipDiscount = b.optInt("vdc", 100);
@@ -161,6 +166,8 @@ public class NBSStore {
 				return bookOp(op, me, p, base);
 			if ("v1".equals(version) && "shelf".equals(iface))
 				return shelfOp(op, me, p);
+			if ("v1".equals(version) && "third".equals(iface))
+				return thirdOps.call(op, p);
 			if ("v1".equals(version) && "app".equals(iface))
 				return appOps.call(op, me == null ? null : me.name, p, base);
 			return NBSServer.fail(RS_UNKNOWN_OP, "未知接口");
@@ -336,6 +343,9 @@ public class NBSStore {
 	// ---------------------------------------------------------------- books
 
 	private JSONObject bookOp(String op, User me, Map<String, String> p, String base) throws JSONException {
+		Book partner = books.get(String.valueOf(p.get("bid")));
+		if (partner != null && partner.cprs == 3 && NBSThirdOps.SOURCE_OPS.contains(op))
+			return NBSServer.fail(RS_NO_CHAPTER, "该书章节由合作方提供");
 		if ("getbookdetail".equals(op)) {
 			Book b = books.get(p.get("bid"));
 			if (b == null)
@@ -472,6 +482,8 @@ public class NBSStore {
 		o.put("cn", b.category);
 		o.put("fm", "");
 		o.put("cprs", b.cprs);
+		if (b.heid != null)
+			o.put("heid", b.heid);
 		o.put("vct", b.chapters.size());
 		o.put("isbs", me != null && me.shelf.contains(b.bid) ? 1 : 0);
 		o.put("ied", b.wholePrice > 0 ? 1 : 0);

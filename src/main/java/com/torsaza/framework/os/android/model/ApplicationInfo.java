@@ -8,9 +8,11 @@ import com.torsaza.framework.hd.R;
 
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.util.OpenFailedReason;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -167,6 +169,25 @@ public final class ApplicationInfo {
             StorageService.instance().loadSetting(setting);
         }
         loadHistory(ctx);
+    }
+
+    /** The kept chapter list of an online book for the user: oid index+1 .. index+size (see StorageService). */
+    public static NBSBookVolumeSet loadVolums(String bookId, String user, int index, int size) {
+        return StorageService.instance().loadBoughtChapters(bookId, user, index, size);
+    }
+
+    /** The chapter count of an online book on the signed-in user's cloud shelf; -1 when it is not known. */
+    public static int getBookVct(long bookId) {
+        String user = nbsApi != null ? nbsApi.getUserName() : null;
+        BookNetMark mark = user != null ? StorageService.instance().getBookNetMark(user, bookId) : null;
+        if (mark == null || mark.vct == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(mark.vct.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /** Empties the shelf: every book, cover and history record in the store, and the history held. */

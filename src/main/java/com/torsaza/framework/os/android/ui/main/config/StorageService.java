@@ -21,6 +21,7 @@ import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.ViewerSettingDaoBase;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.data.ThridPartyBookVolumeSet;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
@@ -1134,6 +1135,7 @@ public class StorageService extends ViewerSettingDaoBase {
             db.execSQL("CREATE TABLE IF NOT EXISTS download_task (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL,"
                     + " descr TEXT, save_path TEXT, etag TEXT, res_length INTEGER, download_length INTEGER,"
                     + " status INTEGER, err_code INTEGER, conn_params TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS third_book_list (tid TEXT PRIMARY KEY, bid TEXT, num INTEGER, vols TEXT)");
             onlineTablesReady = true;
         }
         return db;
@@ -1268,6 +1270,99 @@ public class StorageService extends ViewerSettingDaoBase {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+        }
+    }
+
+    /** The kept chapters oid index+1 .. index+size of a book for the user (see insertBoughtChapters), in order. */
+    public NBSBookVolumeSet loadBoughtChapters(String bookId, String user, int index, int size) {
+        NBSBookVolumeSet set = new NBSBookVolumeSet();
+        if (bookId == null || user == null) {
+            return set;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT oid, vid, vn, purchase_type, iscp FROM book_volume WHERE user=? AND bid=?"
+                        + " AND oid>? AND oid<=? ORDER BY oid",
+                new String[] {user, bookId, Integer.toString(index), Integer.toString(index + size)});
+        try {
+            while (c.moveToNext()) {
+                NBSBookVolume v = new NBSBookVolume();
+                v.index = c.getInt(0) - 1;
+                v.id = c.getString(1);
+                v.name = c.getString(2);
+                v.purchaseType = c.getInt(3);
+                v.iscp = c.getInt(4);
+                set.add(v);
+            }
+        } finally {
+            c.close();
+        }
+        return set;
+    }
+
+    /**
+     * How many chapters of a book the user can list offline: the last kept chapter of its chapter
+     * list, else the chapter count of its cloud-shelf record; 0 when neither is known.
+     */
+    public int getChapterCounts(int bookId, String user) {
+        if (user == null) {
+            return 0;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT MAX(oid) FROM book_volume WHERE user=? AND bid=?",
+                new String[] {user, Integer.toString(bookId)});
+        try {
+            if (c.moveToFirst() && c.getInt(0) > 0) {
+                return c.getInt(0);
+            }
+        } finally {
+            c.close();
+        }
+        BookNetMark mark = getBookNetMark(user, bookId);
+        return mark != null ? (int) Math.max(0, parseLong(mark.vct)) : 0;
+    }
+
+    /** How many chapters of the online book at this (.kot) path were downloaded (0 for none). */
+    public int getDownCountFromURLByPath(String path) {
+        if (path == null) {
+            return 0;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT MAX(down_count) FROM book_net_mark WHERE url=?", new String[] {path});
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Keeps the chapter list of a third-party book (its source's id in set) for bookId (the book-store id). */
+    public void SaveBooklistJson(String bookId, ThridPartyBookVolumeSet set) {
+        if (set == null || set.getId() == null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("tid", set.getId());
+        cv.put("bid", bookId);
+        cv.put("num", set.getNum());
+        cv.put("vols", set.toJSON());
+        onlineDb().insertWithOnConflict("third_book_list", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The kept chapter list of a third-party book by its source's id (woid/heid), or null. */
+    public ThridPartyBookVolumeSet GetBooklistJson(String tid) {
+        if (tid == null) {
+            return null;
+        }
+        Cursor c = onlineDb().rawQuery("SELECT num, vols FROM third_book_list WHERE tid=?", new String[] {tid});
+        try {
+            return c.moveToFirst() ? ThridPartyBookVolumeSet.fromJSON(tid, c.getInt(0), c.getString(1)) : null;
+        } finally {
+            c.close();
         }
     }
 
