@@ -267,10 +267,9 @@ public class AppSettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// Disables every item and detaches the listeners. initUI, called from onCreate, is the
-		// only place that attaches them.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Disables every item and detaches the listeners once the screen is gone.
 		bkgUseImgPreference.setEnabled(false);
 		bkgColorPreference.setEnabled(false);
 		fontColorPreference.setEnabled(false);
@@ -303,12 +302,11 @@ public class AppSettingActivity extends PreferenceActivity implements
 						// Takes column 1 of the first row as the image path, so this depends on
 						// the provider's column order.
 						String imgPath = cursor.getString(1);
-						// Picking an image also switches image mode on. This writes to the file
-						// directly, and the checkbox is not refreshed here.
+						// Picking an image also switches image mode on.
 						editor.putBoolean(KEY_TXT_SET_THEME_BKG_USE_IMG, true);
 						editor.putString(KEY_TXT_SET_THEME_BKG_IMG, imgPath);
 						editor.commit();
-						bkgImgPreference.setSummary(imgPath);
+						updatePreference();
 						cursor.close();
 					} catch (Error | Exception e) {
 					}
