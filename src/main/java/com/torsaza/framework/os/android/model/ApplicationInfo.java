@@ -13,6 +13,7 @@ import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.util.OpenFailedReason;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
@@ -152,6 +153,19 @@ public final class ApplicationInfo {
     public static void loadHistory(Context ctx) {
         ReadHistory rh = startService(ctx).loadReadHistory();
         history = rh != null ? rh : new ReadHistory();
+    }
+
+    /**
+     * Reads the cloud shelf of the user userName from the store into cloudHistory; without a user
+     * (nobody signed in) the cloud shelf is empty.
+     */
+    public static void loadCloud(Context ctx, String userName) {
+        startService(ctx);
+        if (userName == null || userName.length() == 0) {
+            cloudHistory = new ReadHistory();
+        } else {
+            SyncUtil.loadCloudHistory(userName);
+        }
     }
 
     /**

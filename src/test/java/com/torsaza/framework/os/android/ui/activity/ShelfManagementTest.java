@@ -1,0 +1,149 @@
+package com.torsaza.framework.os.android.ui.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shelf management from the launcher: import, batch manage, the shelf menu, more options, the cleaner. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfManagementTest {
+
+    private static File write(File f, int size) throws IOException {
+        f.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        Arrays.fill(data, (byte) 'a');
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    private static Home2Activity startHome() {
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        layout(home.getWindow().getDecorView());
+        return home;
+    }
+
+    /** The titles of the rows (or cells) a list shows. */
+    private static List<String> titles(AbsListView lv) {
+        layout(lv);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            TextView t = lv.getChildAt(i).findViewById(R.id.title);
+            out.add(t.getText().toString());
+        }
+        return out;
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T v = find(g.getChildAt(i), cls);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks item which of the single-choice dialog shown last. */
+    private static void choose(int which) {
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ListView lv = find(dlg.getWindow().getDecorView(), ListView.class);
+        lv.performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until cond holds (the screens work on background threads). */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void importFindsFilteredBooksAndTheChosenOneAppearsOnTheShelf() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download/novels");
+        write(new File(dir, "novel_one.txt"), 3000);
+        write(new File(dir, "sub/novel_two.txt"), 4000);
+        write(new File(dir, "tiny_novel.txt"), 100);      // smaller than 2K
+        write(new File(dir, "novel_three.umd"), 3000);    // not TXT
+        write(new File(dir, "story.txt"), 3000);          // name without "novel"
+
+        Home2Activity home = startHome();
+        home.getShelf().showMenu();
+        choose(0); // import
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(132, started.requestCode);
+        assertEquals(ImportBook2Activity.class.getName(), started.intent.getComponent().getClassName());
+
+        final ImportBook2Activity imp = Robolectric.buildActivity(ImportBook2Activity.class, started.intent).setup().get();
+        ((EditText) imp.findViewById(R.id.search_bar)).setText("novel");
+        imp.findViewById(R.id.format_filter).performClick();
+        choose(1); // TXT
+        imp.findViewById(R.id.file_size_filter).performClick();
+        choose(2); // < 2K skipped
+        imp.findViewById(R.id.fast_search_btn).performClick();
+        waitFor(() -> imp.findViewById(R.id.reset_search).getVisibility() == View.VISIBLE);
+
+        ListView rows = find(imp.findViewById(R.id.book_list), ListView.class);
+        List<String> found = titles(rows);
+        assertEquals(Arrays.asList("novel_one", "novel_two"), found);
+
+        rows.performItemClick(null, found.indexOf("novel_two"), found.indexOf("novel_two"));
+        assertTrue(imp.getTitle().toString().endsWith("(1/2)"));
+        imp.findViewById(R.id.import_file).performClick();
+        waitFor(() -> titles(rows).size() == 1);
+        imp.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(imp).getResultIntent());
+        List<String> shelf = titles((AbsListView) home.findViewById(R.id.grid));
+        assertEquals(Arrays.asList("novel_two", home.getString(R.string.TBI_Import)), shelf);
+    }
+}
