@@ -1,15 +1,23 @@
 package com.torsaza.framework.os.android.ui.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.AlertDialog;
+
+import org.json.JSONArray;
 
 /**
  * Shared dialogs and actions of the screens.
@@ -74,5 +82,55 @@ public final class UIFactory {
             }
         });
         dlg.show();
+    }
+
+    /** "About": the app's name, its version and channel, and what it does. */
+    public static Dialog createAboutUsDlg(Activity act) {
+        AlertDialog dlg = new AlertDialog(act);
+        dlg.setTitle(R.string.TBI_AboutUs);
+        dlg.setMessage(act.getString(R.string.about_us_msg, act.getString(R.string.app_name),
+                ApplicationInfo.version, ApplicationInfo.channelID));
+        dlg.setPositiveButton(R.string.ok, null);
+        return dlg;
+    }
+
+    /**
+     * "Customer service": how to reach the service, a help text the book store gives
+     * (gethelpinfo "android_service"); it shows once it has arrived.
+     */
+    public static Dialog createCustomServiceDlg(Context ctx) {
+        AlertDialog dlg = new AlertDialog(ctx);
+        dlg.setTitle(R.string.common_web_tel);
+        final TextView text = new TextView(ctx);
+        int pad = (int) (16 * ctx.getResources().getDisplayMetrics().density);
+        text.setPadding(pad, pad, pad, pad);
+        text.setTextColor(0xFF222222);
+        text.setText(R.string.custom_service_loading);
+        dlg.setView(text);
+        dlg.setPositiveButton(R.string.ok, null);
+        if (!AndroidHardware.networkIsAvailable(ctx) || ApplicationInfo.nbsApi == null) {
+            text.setText(R.string.custom_service_unavailable);
+            return dlg;
+        }
+        ApplicationInfo.nbsApi.getHelpInfo(ctx, "android_service", new NBSApiCallback() {
+            @Override
+            public void onFinished(Object ret) {
+                try {
+                    String help = ((JSONArray) ret).getJSONObject(0).getString("ctx");
+                    if (!TextUtils.isEmpty(help)) {
+                        text.setText(help);
+                        return;
+                    }
+                } catch (Exception e) {
+                }
+                text.setText(R.string.custom_service_unavailable);
+            }
+
+            @Override
+            public void onFailed(NBSError error) {
+                text.setText(R.string.custom_service_unavailable);
+            }
+        });
+        return dlg;
     }
 }

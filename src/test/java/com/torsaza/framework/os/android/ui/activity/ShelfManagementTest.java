@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +98,16 @@ public class ShelfManagementTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of the toast shown last (the app's toasts carry their own text view). */
+    private static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        TextView tv = toast.getView().findViewById(android.R.id.message);
+        return tv.getText().toString();
+    }
+
     /** Runs the main looper until cond holds (the screens work on background threads). */
     private static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -145,5 +159,29 @@ public class ShelfManagementTest {
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(imp).getResultIntent());
         List<String> shelf = titles((AbsListView) home.findViewById(R.id.grid));
         assertEquals(Arrays.asList("novel_two", home.getString(R.string.TBI_Import)), shelf);
+    }
+
+    @Test
+    public void cleanerEmptiesTheCheckedCacheFolders() throws Exception {
+        startHome();
+        File download = write(new File(StorageService.getAppDownloadDir(), "plugin.apk"), 10);
+        File cover = write(new File(StorageService.getCoverfDir(), "walden.JPG"), 10);
+        File unpacked = write(new File(StorageService.getCacheDir(), "book.chm/index.htm"), 10);
+        File kot = write(new File(StorageService.getOnlineCacheDir(), "reader/tale.kot"), 10);
+        File koc = write(new File(StorageService.getOnlineCacheDir(), "reader/tale.koc"), 10);
+
+        final CleanerActivity cleaner = Robolectric.buildActivity(CleanerActivity.class).setup().get();
+        ((CheckBox) cleaner.findViewById(R.id.check_item_clear_online_cache)).setChecked(true);
+        ((CheckBox) cleaner.findViewById(R.id.check_item_clear_cover_cache)).setChecked(false);
+        cleaner.findViewById(R.id.clean_btn).performClick();
+        assertEquals(View.VISIBLE, cleaner.findViewById(R.id.progress_bar).getVisibility());
+        waitFor(() -> cleaner.getString(R.string.operation_succ).equals(toastText()));
+
+        assertFalse(download.exists());
+        assertFalse(unpacked.exists());
+        assertFalse(kot.exists());
+        assertTrue(koc.exists());   // the online cache loses only the .kot descriptors
+        assertTrue(cover.exists()); // not checked
+        assertEquals(View.INVISIBLE, cleaner.findViewById(R.id.progress_bar).getVisibility());
     }
 }
