@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.torsaza.framework.advert.AdvertDisplayManager;
 import com.torsaza.framework.model.viewer.Annotations;
 import com.torsaza.framework.model.viewer.HyperLinks;
 import com.torsaza.framework.model.viewer.IDisplay;
@@ -106,7 +107,11 @@ public class AndroidTextDocumentRender implements ITextDocumentRender {
 		Rect txtArea = setting.getTextArea(false);
 		canvas.save();
 		canvas.clipRect(txtArea.left, txtArea.top, txtArea.right, txtArea.bottom);
-		drawLines(canvas, page, setting, theme);
+		// an advert page shows its advert instead of the text it keeps
+		if (!page.isAdvertPage || !AdvertDisplayManager.getInstance().drawAdvertPage(canvas,
+				new android.graphics.Rect(txtArea.left, txtArea.top, txtArea.right, txtArea.bottom))) {
+			drawLines(canvas, page, setting, theme);
+		}
 		canvas.restore();
 
 		if (setting.infoAreaIsVisible()) {
