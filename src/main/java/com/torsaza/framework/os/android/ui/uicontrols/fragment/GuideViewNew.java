@@ -182,7 +182,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
 
     private void adjustADWH() {
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mCoverIv.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mAdCover.getLayoutParams();
         params.width = dm.widthPixels;
         // Banner height is a third of the screen width with integer division. For example, 1080 px
         // gives 360, and 1081 px also gives 360.
