@@ -9,6 +9,7 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.viewer.BookNetMark;
+import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
@@ -213,6 +214,14 @@ public final class ApplicationInfo {
     public static void saveSetting() {
         if (setting != null && StorageService.instance() != null) {
             StorageService.instance().saveSetting(setting);
+        }
+    }
+
+    /** Keeps the reader's settings as the viewer leaves them. */
+    public static void syncSetting(KJViewer viewer) {
+        if (viewer != null && viewer.setting != null) {
+            setting = viewer.setting;
+            saveSetting();
         }
     }
 

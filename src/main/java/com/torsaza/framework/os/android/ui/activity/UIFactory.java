@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.Bookmark;
+import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -52,6 +54,16 @@ public final class UIFactory {
     public static void showConfirmDlg(Activity act, int title, int message, DialogInterface.OnClickListener positive,
             DialogInterface.OnClickListener negative) {
         AlertDialog.showConfirmDlg(act, title, message, positive, negative);
+    }
+
+    /** After a search: OK stays at the position found, Cancel goes back to where reading was (bm). */
+    public static void showConfirmCurPosDlg(Activity act, final KJViewer viewer, final Bookmark bm) {
+        showConfirmDlg(act, 0, R.string.confirm_cur_pos, null, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                viewer.jumpToBm(bm);
+            }
+        });
     }
 
     /** The two answers to the add-to-shelf question (showAddBookDlg). */

@@ -1273,6 +1273,21 @@ public class StorageService extends ViewerSettingDaoBase {
         }
     }
 
+    /** Marks the user's chapter index of a book as bought in the kept chapter list, or every chapter with wholeBook. */
+    public void updateChapterIscp(String bookId, String user, int index, boolean wholeBook) {
+        if (bookId == null || user == null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("iscp", 1);
+        if (wholeBook) {
+            onlineDb().update("book_volume", cv, "user=? AND bid=?", new String[] {user, bookId});
+        } else {
+            onlineDb().update("book_volume", cv, "user=? AND bid=? AND oid=?",
+                    new String[] {user, bookId, Integer.toString(index + 1)});
+        }
+    }
+
     /** The kept chapters oid index+1 .. index+size of a book for the user (see insertBoughtChapters), in order. */
     public NBSBookVolumeSet loadBoughtChapters(String bookId, String user, int index, int size) {
         NBSBookVolumeSet set = new NBSBookVolumeSet();
