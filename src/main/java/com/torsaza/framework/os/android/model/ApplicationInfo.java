@@ -247,4 +247,20 @@ public final class ApplicationInfo {
             AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
         }
     }
+
+    /**
+     * After the signed-in user changed (sign-in, registration, log out): reloads the shelf (the
+     * reading history) and the cloud shelf of the user now signed in.
+     */
+    public static void setFlash(boolean shelf, boolean cloud, Context ctx) {
+        if (shelf) {
+            loadHistory(ctx);
+            if (nbookShelfPage != null) {
+                nbookShelfPage.refresh();
+            }
+        }
+        if (cloud) {
+            loadCloud(ctx, nbsApi != null ? nbsApi.getUserName() : null);
+        }
+    }
 }

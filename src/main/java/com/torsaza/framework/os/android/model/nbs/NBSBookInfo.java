@@ -67,4 +67,30 @@ public class NBSBookInfo {
 		}
 		return list;
 	}
+
+	/**
+	 * The cloud-shelf mark of the user's book as the store now describes it (info): its chapter
+	 * count and newest chapter (vols[0]), on the shelf entry bookUrl.
+	 */
+	public com.torsaza.framework.model.viewer.BookNetMark createBookMarkFromBookInfo(android.content.Context ctx,
+			NBSBookInfo info, String userName, com.torsaza.framework.model.viewer.BookUrl bookUrl) {
+		com.torsaza.framework.model.viewer.BookNetMark mark = new com.torsaza.framework.model.viewer.BookNetMark();
+		mark.book_identity = Long.parseLong(info.id);
+		mark.book_name = info.name;
+		mark.front_image_url = info.coverUrl;
+		mark.cprs = info.cprs;
+		mark.vct = Integer.toString(info.volumeCount);
+		mark.moid = info.volumeCount;
+		if (info.vols.size() > 0) {
+			NBSBookVolume v = info.vols.get(0);
+			mark.vid = v.id;
+			mark.vn = v.name;
+			mark.oid = Integer.toString(v.index);
+		}
+		mark.cv = info.cv;
+		mark.coid = info.coid;
+		mark.rwy = info.rwy;
+		mark.Url = bookUrl;
+		return mark;
+	}
 }

@@ -145,4 +145,13 @@ public final class UIFactory {
         });
         return dlg;
     }
+
+    /**
+     * Opens the change-password page of the account screen; without a signed-in account the user
+     * centre opens, where the user signs in first.
+     */
+    public static void changePassword(Activity act) {
+        boolean login = ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin();
+        UserOSActivity.open(act, login ? UserOSActivity.PAGE_CHANGE_PASSWORD : UserOSActivity.PAGE_USER_CENTER);
+    }
 }

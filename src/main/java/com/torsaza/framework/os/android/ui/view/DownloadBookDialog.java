@@ -308,6 +308,7 @@ public class DownloadBookDialog extends AlertDialog implements View.OnClickListe
                 convertView = inflater.inflate(R.layout.order_select_gridtem, null);
                 holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
                 holder.mainTitle = (TextView) convertView.findViewById(R.id.tv_main_title);
+                holder.subTitle = (TextView) convertView.findViewById(R.id.tv_sub_title);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

@@ -1590,4 +1590,54 @@ public class StorageService extends ViewerSettingDaoBase {
             return t.getName().startsWith("com.torsaza.framework.model.viewer.");
         }
     }
+
+    // ------------------------------------------------------------------ online book extras (download dialog, cloud updates)
+
+    /** The path of the shelf book whose file is named bookName (any extension); null when there is none. */
+    public String findBookPathByName(String bookName) {
+        if (bookName == null || bookName.length() == 0) {
+            return null;
+        }
+        Cursor c = dbHelper.getReadableDatabase().rawQuery("SELECT path FROM book WHERE path LIKE ?",
+                new String[]{"%" + bookName + "%"});
+        try {
+            while (c.moveToNext()) {
+                String path = c.getString(0);
+                String name = new File(path).getName();
+                int dot = name.lastIndexOf('.');
+                if ((dot > 0 ? name.substring(0, dot) : name).equals(bookName)) {
+                    return path;
+                }
+            }
+            return null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Of the server's marks of the user's cloud books, those with more chapters (vct) than the
+     * kept mark of the same book.
+     */
+    public List<BookNetMark> checkNeedUpdateChapters(String user, List<BookNetMark> marks) {
+        List<BookNetMark> list = new ArrayList<BookNetMark>();
+        if (user == null || marks == null) {
+            return list;
+        }
+        for (BookNetMark mark : marks) {
+            BookNetMark kept = getBookNetMark(user, mark.book_identity);
+            if (kept != null && chapterCount(mark.vct) > chapterCount(kept.vct)) {
+                list.add(mark);
+            }
+        }
+        return list;
+    }
+
+    private static int chapterCount(String vct) {
+        try {
+            return vct == null ? 0 : Integer.parseInt(vct.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }
