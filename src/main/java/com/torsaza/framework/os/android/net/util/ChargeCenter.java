@@ -15,6 +15,8 @@ import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.charge.BookStoreDownCharge;
+import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -122,6 +124,10 @@ public class ChargeCenter {
 		BookStoreDownCharge charge = new BookStoreDownCharge(mContext);
 		charge.setBookName(book.name);
 		charge.setDefaultNum(count);
+		// the chapters are downloaded for this book (the charge names it when it starts the download)
+		NBSBookVolume first = book.vols.size() > 0 ? book.vols.get(0) : null;
+		charge.setSubscribeInfo(new SubscribeChapterInfo(start, book.id, book.name, first != null ? first.id : null,
+				first != null ? first.name : null));
 		charge.withoutCopyRightChapterDownload(Math.max(0, start - 1), count, book, fromReadDownload, cb);
 	}
 
