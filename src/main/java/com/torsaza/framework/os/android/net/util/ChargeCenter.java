@@ -16,6 +16,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.charge.BookStoreDownCharge;
 import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -56,6 +57,7 @@ public class ChargeCenter {
 		if (!onShelf) {
 			firstReadOnlineBookCount++;
 		}
+		register(mContext, info);
 		openReader(mContext, path);
 		return true;
 	}
@@ -92,7 +94,11 @@ public class ChargeCenter {
 					info.coid = kept.coid;
 					info.rwy = kept.rwy;
 				}
-				done(c, prepare(info), cb);
+				String path = prepare(info);
+				if (path != null) {
+					register(c, info);
+				}
+				done(c, path, cb);
 			}
 
 			@Override
@@ -196,6 +202,16 @@ public class ChargeCenter {
 			ApplicationInfo.readBookId = -1;
 		}
 		return KJFileUrl.makePath(kotPath, Integer.toString(index));
+	}
+
+	/**
+	 * Tells the online-book data manager of the book being opened and lets it load the chapter to
+	 * open (from the .koc cache, else from the server), which the reader shows when it is there.
+	 */
+	private static void register(Context ctx, NBSBookInfo info) {
+		BookInfoManager manager = BookInfoManager.getInstance();
+		manager.saveBookInfo(info);
+		manager.preLoadData(ctx, info);
 	}
 
 	/** Starts the reading screen on path (action VIEW, the path in the extra of that name). */

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.torsaza.framework.hd.R;
@@ -24,6 +26,9 @@ import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -42,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -168,6 +174,35 @@ public class OnlineBooksTest {
 		// the third chapter is paid: without a key the server gives no text
 		assertFalse(res.getItem(2).isFree());
 		assertFalse(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
+	}
+
+	/** The text lines of the page the reading screen shows. */
+	private static String page(TorsaZaApp app) {
+		StringBuilder sb = new StringBuilder();
+		for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
+			sb.append(new String(line.text, 0, line.size).trim()).append('|');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
+	public void readingScreenShowsTheStoreBookAndTurnsOnToTheNextChapterFromTheServer() throws Exception {
+		String path = openFromStore(bookDetails("1001"));
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(act, TorsaZaApp.class.getName())
+				.putExtra(Intent.ACTION_VIEW, path);
+		final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+		waitFor(() -> app.getFrame().viewer.doc != null);
+		assertTrue(page(app).contains("雨停的时候"));
+
+		View v = app.getFrame().getActiveView();
+		for (int i = 0; i < 10 && !page(app).contains("第二章"); i++) {
+			final String before = page(app);
+			v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+			waitFor(() -> !page(app).equals(before));
+		}
+		assertTrue(page(app).contains("老人说"));
 	}
 
 	@Test
