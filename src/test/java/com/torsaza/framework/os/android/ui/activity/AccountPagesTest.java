@@ -137,6 +137,30 @@ public class AccountPagesTest {
     }
 
     @Test
+    public void registrationFormRulesRefuseBeforeAnythingIsSent() throws Exception {
+        UserOSActivity act = openAccountScreen();
+        act.findViewById(R.id.user_goto_regester).performClick();
+        String[][] cases = {
+                {"ab", "secret1", "secret1", act.getString(R.string.user_center_txt1)},
+                {"abcdefghijklmnopq", "secret1", "secret1", act.getString(R.string.user_center_txt2)},
+                {"abcdef", "short", "short", act.getString(R.string.user_center_txt3)},
+                {"abcdef", "secret1", "secret2", act.getString(R.string.user_center_txt4)},
+        };
+        // with "show password" off the confirmation is compared
+        ((android.widget.CheckBox) act.findViewById(R.id.show_pswd)).setChecked(false);
+        for (String[] c : cases) {
+            type(act, R.id.user_counter, c[0]);
+            type(act, R.id.user_pswd1, c[1]);
+            type(act, R.id.user_pswd2, c[2]);
+            act.findViewById(R.id.user_regester).performClick();
+            assertEquals(c[3], lastToast());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(act.isFinishing());
+        assertFalse(ApplicationInfo.nbsApi.isLogin());
+    }
+
+    @Test
     public void quickRegistrationFillsTheProposedAccountWhichThenRegisters() throws Exception {
         UserOSActivity act = openAccountScreen();
         act.findViewById(R.id.user_goto_regester).performClick();

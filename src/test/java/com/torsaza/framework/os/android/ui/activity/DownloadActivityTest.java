@@ -171,6 +171,26 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void downloadDialogOffersOnlyTheChaptersLeft() throws Exception {
+        NBSBookInfo book = new NBSBookInfo();
+        book.id = "1002";
+        book.name = "星河旅人";
+        book.volumeCount = 150;
+        DownloadBookDialog dlg = new DownloadBookDialog(act);
+        dlg.setDatas(book, 1);
+        dlg.show();
+        GridView cells = (GridView) dlg.findViewById(R.id.gv_list);
+        String[] expected = {"一键下载100章|第2-101章", "一键下载149章|第2-150章", "一键下载500章|不支持该章节下载数", "全本下载|"};
+        for (int i = 0; i < expected.length; i++) {
+            View cell = cells.getAdapter().getView(i, null, cells);
+            String text = ((TextView) cell.findViewById(R.id.tv_main_title)).getText() + "|"
+                    + ((TextView) cell.findViewById(R.id.tv_sub_title)).getText();
+            assertEquals(expected[i], text);
+            assertEquals(i != 2, cell.findViewById(R.id.layout).isEnabled());
+        }
+    }
+
+    @Test
     public void cloudShelfUpdateCheckReportsBooksWithNewChapters() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NBSBookInfo book = bookDetails("1002");
