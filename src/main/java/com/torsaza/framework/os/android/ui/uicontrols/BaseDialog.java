@@ -3,14 +3,11 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.torsaza.framework.hd.R;
-
 /**
- * The base of the app's own dialogs (Toolbox): a dialog in the app's dialog theme.
+ * The app's plain dialog (Toolbox's base): a Dialog in the context's dialog theme, with a title.
  */
 public class BaseDialog extends Dialog {
-
-	public BaseDialog(Context context) {
-		super(context, R.style.Theme_Dialog_Base);
-	}
+    public BaseDialog(Context context) {
+        super(context);
+    }
 }
