@@ -77,7 +77,7 @@ public class ChargeCenter {
 		final NBSBookInfo kept = mark != null ? mark.creatNBSBookInfo() : null;
 		if (!AndroidHardware.networkIsAvailable(c)) {
 			if (kept != null) {
-				done(c, prepare(kept), cb);
+				open(c, kept, cb);
 			} else if (cb != null) {
 				cb.onFailed(new NBSError(-100, "network"));
 			}
@@ -94,17 +94,13 @@ public class ChargeCenter {
 					info.coid = kept.coid;
 					info.rwy = kept.rwy;
 				}
-				String path = prepare(info);
-				if (path != null) {
-					register(c, info);
-				}
-				done(c, path, cb);
+				open(c, info, cb);
 			}
 
 			@Override
 			public void onFailed(NBSError error) {
 				if (kept != null) {
-					done(c, prepare(kept), cb);
+					open(c, kept, cb);
 				} else if (cb != null) {
 					cb.onFailed(error);
 				}
@@ -165,6 +161,15 @@ public class ChargeCenter {
 		NBSUserInfo user = AppManager.getInstance().getUserInfo();
 		int balance = user != null ? user.cashBalance + user.couponBalance : 0;
 		RechargeActivity.open(ctx, balance, null, 0);
+	}
+
+	/** Opens info (registered with BookInfoManager) or hands its path to cb. */
+	private static void open(Context ctx, NBSBookInfo info, INBSApiCallback cb) {
+		String path = prepare(info);
+		if (path != null) {
+			register(ctx, info);
+		}
+		done(ctx, path, cb);
 	}
 
 	private static void done(Context ctx, String path, INBSApiCallback cb) {

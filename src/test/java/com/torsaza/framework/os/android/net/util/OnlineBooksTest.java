@@ -20,6 +20,7 @@ import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 
 import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
@@ -264,6 +265,7 @@ public class OnlineBooksTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
 	public void downloadedChaptersAreReadWithTheServerStopped() throws Exception {
 		String path = openFromStore(bookDetails("1002"));
 		OnlineResource res = OnlineResourceFactory.findOnlineResource("1002");
@@ -284,10 +286,14 @@ public class OnlineBooksTest {
 		assertTrue(new File(StorageService.getFullChapterKocFilePath(user, "星河旅人")).isFile());
 		assertTrue(KOCFileUtil.canOfflineRead(act, user, "星河旅人", "1002", 2));
 
+		// the reading screen opens the third chapter from the .koc file
+		waitFor(() -> BookInfoManager.getInstance().checkDataLoaded("1002"));
 		server.stop();
-		KJTextFileKot kot = (KJTextFileKot) KJFileFactory.createKJTextFile("KOT");
-		assertTrue(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
-		assertTrue(text(kot).contains("灯塔"));
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(act, TorsaZaApp.class.getName())
+				.putExtra(Intent.ACTION_VIEW, KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2"));
+		final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+		waitFor(() -> app.getFrame().viewer.doc != null);
+		assertTrue(page(app).contains("灯塔"));
 	}
 
 	@Test
