@@ -34,6 +34,7 @@ import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ToolboxGrid;
 import com.torsaza.framework.os.android.ui.view.DownloadBookDialog;
+import com.torsaza.framework.os.android.ui.view.WholeNetSearchDiaolog;
 import com.torsaza.framework.stubs.server.NBSServer;
 
 import org.junit.After;
@@ -188,6 +189,21 @@ public class DownloadActivityTest {
             assertEquals(expected[i], text);
             assertEquals(i != 2, cell.findViewById(R.id.layout).isEnabled());
         }
+    }
+
+    @Test
+    public void wholeNetSearchDialogOpensTheSearchPageOfTheBook() throws Exception {
+        NBSBookInfo book = bookDetails("1002");
+        WholeNetSearchDiaolog dlg = new WholeNetSearchDiaolog(act);
+        dlg.setBookInfo(book);
+        dlg.show();
+        dlg.findViewById(R.id.btn_sogou).performClick();
+        assertFalse(dlg.isShowing());
+        Intent search = shadowOf(act).getNextStartedActivity();
+        assertEquals(SearchWapActivity.class.getName(), search.getComponent().getClassName());
+        String url = search.getStringExtra(OnlineBookStoreActivity.INPUT_PARAM_WAP_URL);
+        assertTrue(url.contains("keyword=星河旅人&bid=1002"));
+        assertEquals(book, SearchWapActivity.getBookInfo());
     }
 
     @Test
