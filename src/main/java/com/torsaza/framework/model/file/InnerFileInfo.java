@@ -65,4 +65,6 @@ public class InnerFileInfo implements Serializable, Comparable<InnerFileInfo> {
             return null;
         }
     }
+
+    public boolean isExpand;        // 目录树中该节点是否已展开
 }

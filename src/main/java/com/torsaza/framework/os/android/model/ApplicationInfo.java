@@ -247,4 +247,11 @@ public final class ApplicationInfo {
             AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
         }
     }
+
+    /**
+     * The document of the book being read, handed to the table of contents and bookmark screen
+     * (ChapterAcitvity): the reading screen sets it before it opens that screen, which clears it
+     * when it closes.
+     */
+    public static com.torsaza.framework.model.viewer.IDocument doc;
 }

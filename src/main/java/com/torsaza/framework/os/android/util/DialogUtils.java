@@ -62,4 +62,29 @@ public final class DialogUtils {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
+
+    /**
+     * The bookmark menu of a long press: delete this bookmark (R.id.tv_delete) or clear all
+     * (R.id.tv_empty); the id of the option tapped goes to listener as args[0].
+     */
+    public static void showManagerBookMarkDialog(Context context, final UIListener listener) {
+        dismiss();
+        View view = View.inflate(context, R.layout.dlg_manager_bookmark, null);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        View.OnClickListener click = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (listener != null) {
+                    listener.notifyUI(v.getId());
+                }
+            }
+        };
+        view.findViewById(R.id.tv_delete).setOnClickListener(click);
+        view.findViewById(R.id.tv_empty).setOnClickListener(click);
+        sDialog = dialog;
+        dialog.show();
+    }
 }

@@ -182,8 +182,8 @@ public class ChapterAcitvity extends BaseActivity implements View.OnClickListene
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         views = new ArrayList<View>();
         markPage = new NewBookmarkPage(mContext);
-        // At most one chapter page is created. If none was, the bookmark page ends up at index 0
-        // and the tab indexes no longer line up with the pages.
+        // At most one chapter page is created. If none was, the bookmark page ends up at index 0,
+        // where setResult also reads it.
         if (chapterPage != null) {
             views.add(chapterPage);
         } else if (chmChapterPage != null) {
@@ -372,6 +372,9 @@ public class ChapterAcitvity extends BaseActivity implements View.OnClickListene
                 return chmChapterPage.setResult(bundle);
             } else if (otherChapterPage != null) {
                 return otherChapterPage.setResult(bundle);
+            } else if (markPage != null) {
+                // With no chapter page the bookmark page is the only page, at index 0.
+                return markPage.setResult(bundle);
             }
         } else if (currIndex == 1) {
             return markPage.setResult(bundle);

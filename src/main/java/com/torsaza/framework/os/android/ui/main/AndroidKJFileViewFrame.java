@@ -143,6 +143,8 @@ public class AndroidKJFileViewFrame extends FrameLayout {
             case 125:
                 showSearchBar();
                 return true;
+            case 130:
+                return showInnerFiles();
             default:
                 return false;
         }
@@ -215,6 +217,7 @@ public class AndroidKJFileViewFrame extends FrameLayout {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         searchBar.onActivityResult(requestCode, resultCode, data);
+        onChapterResult(requestCode, resultCode, data);
     }
 
     /** Shows the render view of the open document's type and makes it the viewer's host. */
@@ -334,6 +337,76 @@ public class AndroidKJFileViewFrame extends FrameLayout {
                             }
                         }
                     }).show();
+        }
+    }
+
+    /** Request codes of the table of contents / bookmarks screen and of the inner file list. */
+    public static final int REQUEST_CHAPTER = 201;
+    public static final int REQUEST_INNER_FILE = 202;
+
+    /**
+     * Opens the table of contents and bookmarks (ChapterAcitvity, the menu's 目录) on the open
+     * book; offLine: an online book read from its downloaded chapters.
+     */
+    public boolean showChapters(boolean offLine) {
+        if (viewer == null || !viewer.isOpen() || activity == null) {
+            return false;
+        }
+        ApplicationInfo.doc = viewer.doc;
+        Intent intent = new Intent(activity, com.torsaza.framework.os.android.ui.activity.ChapterAcitvity.class);
+        intent.putExtra("isOffLine", offLine);
+        activity.startActivityForResult(intent, REQUEST_CHAPTER);
+        return true;
+    }
+
+    /** Lists the inner files of the open ZIP/RAR/CHM... book (InnerFileActivity, command 130). */
+    public boolean showInnerFiles() {
+        if (viewer == null || !viewer.isOpen() || activity == null || !viewer.doc.isCompositeFile()) {
+            return false;
+        }
+        java.util.List<com.torsaza.framework.model.file.InnerFileInfo> files = viewer.doc.getInnerFiles();
+        if (files == null) {
+            return false;
+        }
+        Intent intent = new Intent(activity, com.torsaza.framework.os.android.ui.activity.InnerFileActivity.class);
+        intent.putExtras(com.torsaza.framework.os.android.ui.activity.InnerFileActivity.createInputParam(
+                new java.util.ArrayList<com.torsaza.framework.model.file.InnerFileInfo>(files), viewer.doc.getCurOpenInnerFile()));
+        activity.startActivityForResult(intent, REQUEST_INNER_FILE);
+        return true;
+    }
+
+    /**
+     * What the two screens hand back under OP_CHOOSE: an inner file (a CHM/EPUB node, a file of
+     * an archive) is opened, a chapter or bookmark is jumped to (in an online book, in its own
+     * chapter). OP_BOOKMARS alone says the bookmarks were changed and saved: the page is redrawn.
+     */
+    private void onChapterResult(int requestCode, int resultCode, Intent data) {
+        if ((requestCode != REQUEST_CHAPTER && requestCode != REQUEST_INNER_FILE) || data == null
+                || viewer == null || !viewer.isOpen()) {
+            return;
+        }
+        Object chosen = data.getSerializableExtra("OP_CHOOSE");
+        if (chosen instanceof com.torsaza.framework.model.file.InnerFileInfo) {
+            com.torsaza.framework.model.file.InnerFileInfo f = (com.torsaza.framework.model.file.InnerFileInfo) chosen;
+            if (viewer.getDocType() == 4) {
+                // an EPUB node's path is the index of its paragraph (position paragraph * 10^10)
+                viewer.jumpToBm(new com.torsaza.framework.model.viewer.Bookmark(Long.parseLong(f.innerFilePath) * 10000000000L));
+            } else {
+                viewer.openFile(com.torsaza.framework.model.file.KJFileUrl.makePath(
+                        (String) viewer.doc.getRealPath(), f.innerFilePath), null, 109);
+            }
+        } else if (chosen instanceof com.torsaza.framework.model.viewer.Bookmark) {
+            com.torsaza.framework.model.viewer.Bookmark bm = (com.torsaza.framework.model.viewer.Bookmark) chosen;
+            java.util.List<com.torsaza.framework.model.file.InnerFileInfo> files = viewer.doc.getInnerFiles();
+            if (viewer.isFormat("KOT") && files != null && bm.mChapterIndex >= 0 && bm.mChapterIndex < files.size()
+                    && bm.mChapterIndex != viewer.doc.getCurOpenInnerFileIndex()) {
+                viewer.openFile(com.torsaza.framework.model.file.KJFileUrl.makePath(
+                        (String) viewer.doc.getRealPath(), files.get(bm.mChapterIndex).innerFilePath), bm, 109);
+            } else {
+                viewer.jumpToBm(bm);
+            }
+        } else if (data.hasExtra("OP_BOOKMARS")) {
+            viewer.refresh(true, null);
         }
     }
 }
