@@ -13,6 +13,7 @@ import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.os.android.ui.page.chapterpage.NewBookmarkPage;
 import com.torsaza.framework.os.android.ui.uicontrols.BookMultiList;
 
 import org.junit.Test;
@@ -214,5 +215,68 @@ public class ChapterActivityTest {
         click(lv, 1);
         returnResult(reader, started, list);
         assertTrue(pageText(reader), pageText(reader).startsWith("文件b.txt"));
+    }
+    @Test
+    public void chmTreeOpensNodeAndChosenTopicOpens() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "toc/chm");
+        write("toc/chm/book.hhp", ("[OPTIONS]\r\nCompiled file=book.chm\r\nContents file=toc.hhc\r\nDefault topic=ch1.htm\r\n"
+                + "Language=0x804\r\nTitle=Test\r\n\r\n[FILES]\r\nch1.htm\r\nsub/ch2.htm\r\n").getBytes(StandardCharsets.US_ASCII));
+        write("toc/chm/ch1.htm", "<html><body><p>Part one</p></body></html>".getBytes(StandardCharsets.US_ASCII));
+        write("toc/chm/sub/ch2.htm", "<html><body><p>Topic two</p></body></html>".getBytes(StandardCharsets.US_ASCII));
+        write("toc/chm/toc.hhc", ("<HTML><BODY><OBJECT type=\"text/site properties\"></OBJECT><UL>"
+                + "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"Part\"><param name=\"Local\" value=\"ch1.htm\"></OBJECT>"
+                + "<UL><LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"Two\"><param name=\"Local\" value=\"sub/ch2.htm\"></OBJECT></UL>"
+                + "</UL></BODY></HTML>").getBytes(StandardCharsets.US_ASCII));
+        Process p = new ProcessBuilder("chmcmd", "book.hhp").directory(dir).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        TorsaZaApp reader = openReader(new File(dir, "book.chm"));
+        assertEquals("Part one", pageText(reader));
+
+        frame(reader).showChapters(false);
+        ShadowActivity.IntentForResult started = started(reader, AndroidKJFileViewFrame.REQUEST_CHAPTER);
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
+        layout(toc);
+        ListView lv = toc.findViewById(R.id.list);
+        // the tree shows the closed node; a tap opens it and shows its topic
+        assertEquals("[Part]", texts(lv, R.id.title).toString());
+        click(lv, 0);
+        assertEquals("[Part, Two]", texts(lv, R.id.title).toString());
+        click(lv, 1);
+        returnResult(reader, started, toc);
+        assertEquals("Topic two", pageText(reader));
+    }
+
+    /** An EPUB without contents has only the bookmark page (index 0); the bookmark chosen there still counts. */
+    @Test
+    public void bookmarkChosenWhenThereIsNoChapterPage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String[][] entries = {
+                {"mimetype", "application/epub+zip"},
+                {"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                        + "<rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+                {"content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/>"
+                        + "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/></spine></package>"},
+                {"c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body></body></html>"}};
+        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+            for (String[] e : entries) {
+                z.putNextEntry(new ZipEntry(e[0]));
+                z.write(e[1].getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+        }
+        TorsaZaApp reader = openReader(write("toc/plain.epub", bytes.toByteArray()));
+        // an empty book has no page to mark, so the bookmark is kept through the document
+        frame(reader).viewer.doc.addBookmark(new BookmarkWithContent(0, "开头"), false);
+        frame(reader).viewer.doc.saveBookmarks(false);
+        frame(reader).showChapters(false);
+        ShadowActivity.IntentForResult started = started(reader, AndroidKJFileViewFrame.REQUEST_CHAPTER);
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
+        layout(toc);
+        ListView marks = toc.findViewById(R.id.lv_mark_list);
+        click(marks, 0);
+        assertEquals(NewBookmarkPage.MARK_OK, shadowOf(toc).getResultCode());
+        assertTrue(shadowOf(toc).getResultIntent().getSerializableExtra("OP_CHOOSE") instanceof BookmarkWithContent);
     }
 }
