@@ -1,9 +1,11 @@
 /*
  * STAND-IN (part of the book-store server stand-in, see NBSServer): the catalogue read from
  * catalogue.json and the server's state (users, tokens, device accounts, each user's cloud shelf,
- * uploaded reading lists, sent password mails). Every answer is computed from these; sign-in is a
- * plain in-memory stand-in and nothing can be paid (balances stay 0, paid chapters stay locked,
- * orders are refused). grantChapter exists for tests only, to play a bought chapter.
+ * uploaded reading lists, sent password mails, pay orders). Every answer is computed from these;
+ * sign-in is a plain in-memory stand-in and nothing can be paid: orders are made but never paid, so
+ * balances stay 0 and paid chapters stay locked. A confirmed chapter purchase (downbatchchapter,
+ * cf=confirmed) is taken from the coin balance when it covers the price. grantChapter and
+ * creditForTest exist for tests only, to play a bought chapter or coins a payment would have given.
  */
 package com.torsaza.framework.stubs.server;
 
@@ -76,6 +78,8 @@ public class NBSStore {
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] keySecret = new byte[16];
 	private int nextUid = 10001;
+	/** Pay orders by tid (getordertid): "uid:pcid:coins"; none is ever paid. */
+	private final Map<String, String> orders = new HashMap<String, String>();
 	/** The adverts (op getadvertinfo and their pictures). */
 	final AdvertStore adverts = new AdvertStore();
 
@@ -142,6 +146,19 @@ public class NBSStore {
 		User u = users.get(userName);
 		if (u != null)
 			u.bought.add(vid);
+	}
+
+	/** Test hook: gives a user coins (what a paid recharge would give; the stand-in never is paid). */
+	public synchronized void creditForTest(String userName, int coins) {
+		User u = users.get(userName);
+		if (u != null)
+			u.cash += coins;
+	}
+
+	/** A user's coins, cash plus reward, or -1 for no such user. */
+	public synchronized int balanceOf(String userName) {
+		User u = users.get(userName);
+		return u == null ? -1 : u.cash + u.coupon;
 	}
 
 	/** The password mails sent by forgetpwd, oldest first ("address: text"). */
@@ -395,6 +412,11 @@ public class NBSStore {
 			if (first == null)
 				return NBSServer.fail(RS_NO_CHAPTER, "章节不存在");
 			int count = Math.max(1, Math.min(200, parseInt(p.get("n"), 1)));
+			if ("confirmed".equals(p.get("cf"))) {
+				JSONObject refused = buy(b, me, first.oid, count, parseInt(p.get("bm"), -1));
+				if (refused != null)
+					return refused;
+			}
 			JSONArray dt = new JSONArray();
 			for (int oid = first.oid; oid < first.oid + count && oid <= b.chapters.size(); oid++) {
 				Chapter ch = b.chapters.get(oid - 1);
@@ -445,10 +467,68 @@ public class NBSStore {
 			}
 			JSONObject o = new JSONObject().put("cash", price).put("cb", me.cash).put("cpb", me.coupon);
 			return NBSServer.ok(new JSONArray().put(o));
-		} else if ("getordertid".equals(op) || "getpayconfig".equals(op)) {
-			return NBSServer.fail(RS_NO_PAYMENT, "支付暂不可用");
+		} else if ("getpayconfig".equals(op)) {
+			if (me == null)
+				return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");
+			JSONArray chs = new JSONArray();
+			chs.put(new JSONObject().put("pcid", 14).put("pnm", "微信支付").put("aup", 0.01));
+			chs.put(new JSONObject().put("pcid", 2).put("pnm", "支付宝").put("aup", 0.01));
+			JSONObject o = new JSONObject().put("uid", me.uid).put("dpcid", 14).put("chs", chs);
+			return NBSServer.ok(new JSONArray().put(o));
+		} else if ("getordertid".equals(op)) {
+			if (me == null)
+				return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");
+			int coins = parseInt(p.get("bm"), 0);
+			if (coins <= 0)
+				return NBSServer.fail(RS_BAD_INPUT, "金额错误");
+			String tid = "T" + System.currentTimeMillis() + random.nextInt(1000);
+			orders.put(tid, me.uid + ":" + p.get("pcid") + ":" + coins);
+			JSONObject o = new JSONObject().put("tid", tid).put("uid", me.uid).put("appid", "YOUR_WX_APP_ID")
+					.put("partnerid", "standin").put("prepayid", "prepay" + tid).put("noncestr", tid)
+					.put("timestamp", Long.toString(System.currentTimeMillis() / 1000))
+					.put("package", "Sign=WXPay").put("sign", "standin");
+			return NBSServer.ok(new JSONArray().put(o));
+		} else if ("checkorder".equals(op)) {
+			if (!orders.containsKey(p.get("tid")))
+				return NBSServer.fail(RS_BAD_INPUT, "订单不存在");
+			// no pay channel is behind this stand-in: an order is never paid
+			return NBSServer.fail(RS_NO_PAYMENT, "订单未支付");
 		}
 		return NBSServer.fail(RS_UNKNOWN_OP, "未知操作");
+	}
+
+	/**
+	 * Buys the unbought paid chapters among count chapters from oid with the user's coins (reward
+	 * coins first) at the price payItem gives; null when bought (or nothing to pay), else the refusal.
+	 * A price bm below the server's asks again with the pay item.
+	 */
+	private JSONObject buy(Book b, User me, int oid, int count, int bm) throws JSONException {
+		long words = 0;
+		List<Chapter> toBuy = new ArrayList<Chapter>();
+		for (int k = oid; k < oid + count && k <= b.chapters.size(); k++) {
+			Chapter ch = b.chapters.get(k - 1);
+			if (!canRead(me, ch)) {
+				words += ch.text.length();
+				toBuy.add(ch);
+			}
+		}
+		if (toBuy.isEmpty())
+			return null;
+		if (me == null)
+			return NBSServer.fail(RS_NOT_LOGGED_IN, "请先登录");
+		int price = (int) ((words * b.kiloCharPrice + 999) / 1000);
+		if (remainingDays(me.memberUntil) > 0)
+			price = price * b.vipDiscount / 100;
+		if (bm < price)
+			return NBSServer.ok(new JSONArray().put(payItem(b, me, oid)));
+		if (me.cash + me.coupon < price)
+			return NBSServer.fail(RS_BALANCE, "余额不足，请先充值");
+		int fromCoupon = Math.min(me.coupon, price);
+		me.coupon -= fromCoupon;
+		me.cash -= price - fromCoupon;
+		for (Chapter ch : toBuy)
+			me.bought.add(ch.vid);
+		return null;
 	}
 
 	private JSONObject findCard(String atid, String pmid) {
