@@ -31,6 +31,7 @@ import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.SinglePayChannalSelector;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
+import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.vicereading.ReadingStopReason;
 import com.torsaza.framework.stubs.server.NBSServer;
 
@@ -215,6 +216,9 @@ public class ChargeTest {
 		dlg.findViewById(R.id.pay_recharge).performClick();
 		waitFor(() -> server.getStore().balanceOf(user) == 96);
 		assertTrue(chapterUnlocked());
+		// the bought chapter is downloaded into the book's cache file, to be read from there
+		waitFor(() -> KOCFileUtil.canOfflineRead(act, user, "山间小镇", "1001", 2));
+		assertTrue(KOCFileUtil.readChapter(act, user, "山间小镇", "1001", 2) != null);
 	}
 
 	@Test
