@@ -696,7 +696,10 @@ public class NBSStore {
 
 	// ---------------------------------------------------------------- store pages
 
-	/** A store page: "" / index / classify (all books), free, book/{bid}, comment/{bid}, activity/{name}; else null. */
+	/**
+	 * A store page: "" / index / classify (all books), free, book/{bid}, comment/{bid}, activity/{name},
+	 * VipBuySdk (membership plans); else null.
+	 */
 	public synchronized byte[] storePage(String path, Map<String, String> p) {
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>书城</title></head><body>");
 		if (path.length() == 0 || path.equals("index") || path.equals("free") || path.equals("classify")) {
@@ -724,6 +727,14 @@ public class NBSStore {
 			sb.append("<h1>").append(esc(b.name)).append(" · 书评</h1><p>暂无书评</p>");
 		} else if (path.startsWith("activity/")) {
 			sb.append("<h1>").append(esc(path.substring(9))).append("</h1>");
+		} else if (path.equals("VipBuySdk")) {
+			// the membership page the price dialog opens: the plans on sale
+			sb.append("<h1>开通会员</h1><ul>");
+			for (int i = 0; vipCards != null && i < vipCards.length(); i++) {
+				JSONObject c = vipCards.optJSONObject(i);
+				sb.append("<li>").append(esc(c.optString("pnm"))).append(" ").append(c.optInt("rmb")).append("元</li>");
+			}
+			sb.append("</ul>");
 		} else {
 			return null;
 		}

@@ -27,7 +27,9 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.activity.ApplyMemberActivity;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
+import com.torsaza.framework.os.android.ui.activity.WAPActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.SinglePayChannalSelector;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
@@ -202,10 +204,17 @@ public class ChargeTest {
 		assertEquals("4书币", text(dlg, R.id.dingyue));
 		assertEquals("充值书币余额：0书币", text(dlg, R.id.chongzhi_coin));
 		assertEquals(act.getString(R.string.recharge_wholebuy_buy), text(dlg, R.id.pay_recharge));
-		dlg.findViewById(R.id.close).performClick();
+		assertFalse(chapterUnlocked());
+		// its member button leaves the dialog for the store's membership page, which lists the plans
+		dlg.findViewById(R.id.apply_member).performClick();
 		idle();
 		assertFalse(dlg.isShowing());
-		assertFalse(chapterUnlocked());
+		Intent wap = shadowOf(act).getNextStartedActivity();
+		assertEquals(WAPActivity.class.getName(), wap.getComponent().getClassName());
+		String page = wap.getStringExtra(OnlineBookStoreActivity.INPUT_PARAM_WAP_URL);
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8")) {
+			assertTrue(in.useDelimiter("\\A").next().contains("包月会员卡 10元"));
+		}
 	}
 
 	@Test
