@@ -462,7 +462,7 @@ public class NBSStore {
 				return NBSServer.fail(RS_BAD_INPUT, "活动不存在");
 			int price = card.optInt("price");
 			if ("confirmed".equals(p.get("cf"))) {
-				// nothing is ever paid here: a balance that covers the price cannot occur
+				// memberships are not sold for coins here (only chapters are): a membership is never bought
 				return NBSServer.fail(RS_BALANCE, "余额不足，请先充值");
 			}
 			JSONObject o = new JSONObject().put("cash", price).put("cb", me.cash).put("cpb", me.coupon);

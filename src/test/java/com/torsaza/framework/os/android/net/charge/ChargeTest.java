@@ -266,11 +266,13 @@ public class ChargeTest {
 					new Intent(act, RechargeActivity.class)).setup().get();
 			waitForPayConfig(page);
 			pay(page);
+			int dialogs = ShadowDialog.getShownDialogs().size();
 			assertEquals(act.getString(R.string.pay_wx_done), weChatAnswer());
-			idle();
-			// the order is checked with the server, which never has it paid: the page stays
-			Thread.sleep(300);
-			idle();
+			// the order is checked with the server (a wait dialog until it answers), which never
+			// has it paid: the page stays
+			assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+			android.app.Dialog wait = ShadowDialog.getLatestDialog();
+			waitFor(() -> !wait.isShowing());
 			assertFalse(page.isFinishing());
 			assertEquals(0, server.getStore().balanceOf(user));
 		} finally {
