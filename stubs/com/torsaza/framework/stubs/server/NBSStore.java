@@ -3,9 +3,10 @@
  * catalogue.json and the server's state (users, tokens, device accounts, each user's cloud shelf,
  * uploaded reading lists, sent password mails, pay orders). Every answer is computed from these;
  * sign-in is a plain in-memory stand-in and nothing can be paid: orders are made but never paid, so
- * balances stay 0 and paid chapters stay locked. A confirmed chapter purchase (downbatchchapter,
- * cf=confirmed) is taken from the coin balance when it covers the price. grantChapter and
- * creditForTest exist for tests only, to play a bought chapter or coins a payment would have given.
+ * balances stay 0 (unless a test credits coins) and paid chapters stay locked. A confirmed chapter
+ * purchase (downbatchchapter, cf=confirmed) is taken from the coin balance when it covers the price.
+ * grantChapter and creditForTest exist for tests only, to play a bought chapter or coins a payment
+ * would have given.
  */
 package com.torsaza.framework.stubs.server;
 

@@ -227,7 +227,7 @@ public class ChargeTest {
 		assertTrue(chapterUnlocked());
 		// the bought chapter is downloaded into the book's cache file, to be read from there
 		waitFor(() -> KOCFileUtil.canOfflineRead(act, user, "山间小镇", "1001", 2));
-		assertTrue(KOCFileUtil.readChapter(act, user, "山间小镇", "1001", 2) != null);
+		assertNotNull(KOCFileUtil.readChapter(act, user, "山间小镇", "1001", 2));
 	}
 
 	@Test
