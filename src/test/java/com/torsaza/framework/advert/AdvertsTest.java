@@ -4,13 +4,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalnotra.KyAdBaseView;
 import com.jalnotra.KyInstlAdListener;
 import com.jalnotra.kyview.KyAdInstlView;
 import com.jalnotra.obj.AdSettings;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.config.AnimationFX;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.stubs.server.AdAgentServer;
+import com.torsaza.framework.stubs.server.NBSServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Adverts with the stand-ins: the interstitial ad (KyAdInstlView) against the ad agent stand-in on
- * 127.0.0.1.
+ * 127.0.0.1, and the reader's advert pages from the book-store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsTest {
@@ -116,5 +131,70 @@ public class AdvertsTest {
         waitFor(() -> listener.received || listener.failure != null);
         assertFalse(listener.received);
         assertEquals("XMLCP IS NULL", listener.failure);
+    }
+
+    /** Turns one page forward the way the reader does (no turn animation). */
+    private static void nextPage(KJViewer viewer) {
+        viewer.aniRefresh(116, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View page, float x) {
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 200, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 200, 0));
+    }
+
+    @Test
+    public void readerShowsTheServersAdvertPagesByItsDisplayRule() throws Exception {
+        NBSServer server = NBSServer.start(0);
+        try {
+            NBSConstant.setServer(server.getBaseUrl());
+            ApplicationInfo.nbsApi = null;
+            ApplicationInfo.loadConfig(activity);
+            File book = new File(activity.getFilesDir(), "walden.txt");
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 400; i++) {
+                text.append("第").append(i).append("段 湖水很静，树林在风里摇。\n");
+            }
+            Files.write(book.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            Intent open = new Intent(Intent.ACTION_VIEW).setClassName(activity, TorsaZaApp.class.getName())
+                    .putExtra(Intent.ACTION_VIEW, book.getAbsolutePath());
+            TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, open).setup().get();
+            final AdvertDisplayManager ads = AdvertDisplayManager.getInstance();
+            // the two reader adverts (kind 8) of the stand-in: first on page 3, then every 5th page
+            waitFor(() -> ads.mAdNumber == 2);
+            AndroidKJViewer viewer = (AndroidKJViewer) reader.getFrame().getKJViewer();
+            viewer.setting.mediaSetting.aniFXTxtNextPage.fxType = AnimationFX.FX_NONE;
+
+            nextPage(viewer);
+            nextPage(viewer);
+            assertFalse(ads.isAdvertPage(viewer));
+            String before = viewer.setting.infoArea.getPercentString();
+            nextPage(viewer);
+            assertTrue(ads.isAdvertPage(viewer));
+            assertEquals(AdvertDisplayManager.DISPLAY_TYPE_TITLE, ads.getDisplayType());
+            View adView = ads.mBaseView.getView();
+            assertEquals("旧书店的秘密", ((TextView) adView.findViewById(R.id.tv_title)).getText().toString());
+            assertNotNull(((ImageView) adView.findViewById(R.id.iv_image_Y)).getDrawable());
+            // the advert page keeps the reading position
+            assertEquals(before, viewer.setting.infoArea.getPercentString());
+
+            // a tap on the advert opens its page (isGo 2: the browser)
+            View page = viewer.getActiveView();
+            tap(page, page.getWidth() / 2f);
+            Intent go = shadowOf(reader).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, go.getAction());
+            assertEquals(server.getBaseUrl() + "store/book/1003", go.getDataString());
+
+            for (int i = 4; i <= 7; i++) {
+                nextPage(viewer);
+                assertFalse(ads.isAdvertPage(viewer));
+            }
+            nextPage(viewer);
+            assertTrue(ads.isAdvertPage(viewer));
+            assertEquals(AdvertDisplayManager.DISPLAY_TYPE_NO_TITLE, ads.getDisplayType());
+        } finally {
+            server.stop();
+        }
     }
 }
