@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import android.app.Activity;
@@ -20,10 +21,12 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
 import com.torsaza.framework.os.android.ui.activity.PluginActivity;
+import com.torsaza.framework.os.android.ui.page.RecommandBookPage;
 import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
 import android.widget.ToggleButton;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
 import android.widget.Button;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
@@ -51,7 +54,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins. */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins, recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -244,5 +247,36 @@ public class OnlineExtrasTest {
         assertArrayEquals(server.getStore().getAppOps().file("KingComic.apk"),
                 java.nio.file.Files.readAllBytes(new java.io.File(task.savePath).toPath()));
         assertTrue(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
+    }
+
+    @Test
+    public void recommendationPageShowsTheDaysBooksOpensOneAndPutsThemOnTheCloudShelf() throws Exception {
+        String user = signedInUser();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecommandBookPage page = new RecommandBookPage(act);
+        act.setContentView(page);
+        page.loadingBooks();
+        // the first load of a day asks for page 2 of the recommendations (two books a page)
+        await(() -> page.findViewById(R.id.book_item2).getVisibility() == View.VISIBLE);
+        View first = page.findViewById(R.id.book_item1);
+        assertEquals("旧书店的秘密", ((TextView) first.findViewById(R.id.text)).getText().toString());
+        assertEquals("江南笔记", ((TextView) page.findViewById(R.id.book_item2).findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.book_item3).getVisibility());
+
+        first.performClick();
+        await(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(act).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW).endsWith("旧书店的秘密.kot|0"));
+
+        final boolean[] added = {false};
+        page.addbookshelf(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                added[0] = true;
+            }
+        });
+        await(() -> added[0]);
+        assertNotNull(StorageService.instance().getBookNetMark(user, 1003));
+        assertNotNull(StorageService.instance().getBookNetMark(user, 1004));
     }
 }
