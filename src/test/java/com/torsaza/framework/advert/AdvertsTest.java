@@ -3,6 +3,7 @@ package com.torsaza.framework.advert;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -19,7 +20,14 @@ import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.config.AnimationFX;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.activity.WAPActivity;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideView;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideViewNew;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.stubs.server.AdAgentServer;
 import com.torsaza.framework.stubs.server.NBSServer;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -193,6 +202,86 @@ public class AdvertsTest {
             nextPage(viewer);
             assertTrue(ads.isAdvertPage(viewer));
             assertEquals(AdvertDisplayManager.DISPLAY_TYPE_NO_TITLE, ads.getDisplayType());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void shelfCardShowsTheServersRecommendationAndItsBannerOpensItsPage() throws Exception {
+        NBSServer server = NBSServer.start(0);
+        try {
+            NBSConstant.setServer(server.getBaseUrl());
+            ApplicationInfo.nbsApi = null;
+            ApplicationInfo.loadConfig(activity);
+            final String user = "ad" + (System.nanoTime() % 1000000);
+            final List<Object> got = new java.util.ArrayList<Object>();
+            ApplicationInfo.nbsApi.userReg(activity, new NBSUserInfo(user, "secret1", null), new NBSApiCallback() {
+                @Override
+                public void onFinished(Object data) {
+                    got.add(data);
+                }
+            }, null);
+            waitFor(() -> got.size() == 1);
+            // the shelf's adverts: kinds 11 (a book), 12 (a book list), 13 (a banner)
+            AdverInfoManager.getInstance().preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_SHELF, new NBSApiCallback() {
+                @Override
+                public void onFinished(Object data) {
+                    got.add(data);
+                }
+            });
+            waitFor(() -> got.size() == 2);
+            @SuppressWarnings("unchecked")
+            List<AdvertInfo> adverts = (List<AdvertInfo>) got.get(1);
+            assertEquals(2, adverts.size());
+
+            GuideViewNew card = new GuideViewNew(activity);
+            activity.setContentView(card);
+            card.refreshData(adverts);
+            assertEquals("山间小镇", ((TextView) card.findViewById(R.id.commend_book_title_txt)).getText().toString());
+            assertEquals(View.GONE, card.findViewById(R.id.ad_img).getVisibility());
+            // collect puts the recommended book on the cloud shelf
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            card.findViewById(R.id.commend_book_btn2).performClick();
+            waitFor(() -> StorageService.instance().getBookNetMark(user, 1001) != null);
+
+            card.refreshData(adverts.subList(1, 2));
+            assertEquals(View.VISIBLE, card.findViewById(R.id.ad_img).getVisibility());
+            card.findViewById(R.id.ad_img).performClick();
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WAPActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(server.getBaseUrl() + "store/activity/signin", page.getStringExtra(WAPActivity.INPUT_PARAM_WAP_URL));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void shelfStripShowsTheGdtAdvertAndItsClickOpensItsPage() throws Exception {
+        NBSServer server = NBSServer.start(0);
+        try {
+            NBSConstant.setServer(server.getBaseUrl());
+            ApplicationInfo.nbsApi = null;
+            ApplicationInfo.loadConfig(activity);
+            final boolean[] loaded = {false};
+            AdverInfoManager ads = AdverInfoManager.getInstance();
+            ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT, new NBSApiCallback() {
+                @Override
+                public void onFinished(Object data) {
+                    loaded[0] = true;
+                }
+            });
+            waitFor(() -> loaded[0]);
+            AdvertInfo gdt = ads.getAdvertInfoByType(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT);
+            GuideView strip = new GuideView(activity);
+            activity.setContentView(strip);
+            strip.setAdvert(gdt);
+            assertEquals("听书新体验", ((TextView) strip.findViewById(R.id.tv_ad_title)).getText().toString());
+
+            ads.doAdvertClick(activity, strip.findViewById(R.id.iv_ad_content), AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT, null);
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals(server.getBaseUrl() + "store/activity/listen", page.getDataString());
         } finally {
             server.stop();
         }
