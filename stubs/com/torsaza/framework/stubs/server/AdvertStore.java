@@ -62,7 +62,7 @@ public class AdvertStore {
 			item.remove("color");
 			for (String key : new String[] {"vcImgUrl", "vcIconUrl", "vcGoUrl"}) {
 				String v = item.optString(key, null);
-				if (v != null && (v.startsWith("adimg/") || v.startsWith("store/")))
+				if (v != null && (v.startsWith("adimg/") || v.startsWith("store/") || v.startsWith("apk/")))
 					item.put(key, base + v);
 			}
 			dt.put(item);

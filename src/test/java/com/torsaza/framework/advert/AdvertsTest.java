@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -46,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,6 +145,28 @@ public class AdvertsTest {
         assertEquals("XMLCP IS NULL", listener.failure);
     }
 
+    /** Starts the book-store stand-in and points the app at it (the caller stops it). */
+    private NBSServer startStore() throws Exception {
+        NBSServer server = NBSServer.start(0);
+        NBSConstant.setServer(server.getBaseUrl());
+        ApplicationInfo.nbsApi = null;
+        ApplicationInfo.loadConfig(activity);
+        return server;
+    }
+
+    /** Loads the shelf's adverts of one kind from the stand-in. */
+    private AdverInfoManager preload(int type) throws Exception {
+        final boolean[] loaded = {false};
+        AdverInfoManager.getInstance().preLoadAdvert(activity, type, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                loaded[0] = true;
+            }
+        });
+        waitFor(() -> loaded[0]);
+        return AdverInfoManager.getInstance();
+    }
+
     /** Turns one page forward the way the reader does (no turn animation). */
     private static void nextPage(KJViewer viewer) {
         viewer.aniRefresh(116, null);
@@ -155,11 +180,8 @@ public class AdvertsTest {
 
     @Test
     public void readerShowsTheServersAdvertPagesByItsDisplayRule() throws Exception {
-        NBSServer server = NBSServer.start(0);
+        NBSServer server = startStore();
         try {
-            NBSConstant.setServer(server.getBaseUrl());
-            ApplicationInfo.nbsApi = null;
-            ApplicationInfo.loadConfig(activity);
             File book = new File(activity.getFilesDir(), "walden.txt");
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < 400; i++) {
@@ -209,11 +231,8 @@ public class AdvertsTest {
 
     @Test
     public void shelfCardShowsTheServersRecommendationAndItsBannerOpensItsPage() throws Exception {
-        NBSServer server = NBSServer.start(0);
+        NBSServer server = startStore();
         try {
-            NBSConstant.setServer(server.getBaseUrl());
-            ApplicationInfo.nbsApi = null;
-            ApplicationInfo.loadConfig(activity);
             final String user = "ad" + (System.nanoTime() % 1000000);
             final List<Object> got = new java.util.ArrayList<Object>();
             ApplicationInfo.nbsApi.userReg(activity, new NBSUserInfo(user, "secret1", null), new NBSApiCallback() {
@@ -258,20 +277,9 @@ public class AdvertsTest {
 
     @Test
     public void shelfStripShowsTheGdtAdvertAndItsClickOpensItsPage() throws Exception {
-        NBSServer server = NBSServer.start(0);
+        NBSServer server = startStore();
         try {
-            NBSConstant.setServer(server.getBaseUrl());
-            ApplicationInfo.nbsApi = null;
-            ApplicationInfo.loadConfig(activity);
-            final boolean[] loaded = {false};
-            AdverInfoManager ads = AdverInfoManager.getInstance();
-            ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT, new NBSApiCallback() {
-                @Override
-                public void onFinished(Object data) {
-                    loaded[0] = true;
-                }
-            });
-            waitFor(() -> loaded[0]);
+            AdverInfoManager ads = preload(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT);
             AdvertInfo gdt = ads.getAdvertInfoByType(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT);
             GuideView strip = new GuideView(activity);
             activity.setContentView(strip);
@@ -282,6 +290,29 @@ public class AdvertsTest {
             Intent page = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(server.getBaseUrl() + "store/activity/listen", page.getDataString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void advertOfAnAppDownloadsItAndOpensTheInstallerFromTheClickingScreen() throws Exception {
+        NBSServer server = startStore();
+        try {
+            AdverInfoManager ads = preload(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_POP);
+
+            // clicked on another screen than the one that loaded the adverts
+            final Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            // FileProvider keeps the roots it resolved first, in an earlier test's data folder
+            ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+
+            ads.doAdvertClick(shelf, null, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_POP, null);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            prompt.findViewById(R.id.tvConfirm).performClick();
+            waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+            assertEquals("application/vnd.android.package-archive", shadowOf(shelf).getNextStartedActivity().getType());
+            File apk = new File(StorageService.getAppDownloadDir(), "KingComic.apk");
+            assertArrayEquals(server.getStore().getAppOps().file("KingComic.apk"), Files.readAllBytes(apk.toPath()));
         } finally {
             server.stop();
         }

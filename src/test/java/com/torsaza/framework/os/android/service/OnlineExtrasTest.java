@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
 import android.widget.ToggleButton;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
 import android.widget.Button;
@@ -201,6 +203,8 @@ public class OnlineExtrasTest {
         assertEquals("检测到新版本2.0.0", name.getText().toString());
         assertTrue(((TextView) act.findViewById(R.id.update_date)).getText().toString().startsWith("更新日期：2024-06-01"));
 
+        // FileProvider keeps the roots it resolved first, in an earlier test's data folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         act.findViewById(R.id.update).performClick();
         assertFalse(act.findViewById(R.id.update).isEnabled());
         await(() -> act.isFinishing());
