@@ -249,6 +249,13 @@ public final class ApplicationInfo {
     }
 
     /**
+     * The document of the book being read, handed to the table of contents and bookmark screen
+     * (ChapterAcitvity): the reading screen sets it before it opens that screen, which clears it
+     * when it closes.
+     */
+    public static com.torsaza.framework.model.viewer.IDocument doc;
+
+    /**
      * After the signed-in user changed (sign-in, registration, log out): reloads the shelf (the
      * reading history) and the cloud shelf of the user now signed in.
      */
