@@ -270,7 +270,7 @@ public class PicHtmlFormatsTest {
         }
     }
 
-    static byte[] epub() throws IOException {
+    public static byte[] epub() throws IOException {
         String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/>"
                 + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                 + "<item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\"/>"

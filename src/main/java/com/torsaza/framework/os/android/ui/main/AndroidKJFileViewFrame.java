@@ -245,6 +245,14 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         if (activeView != null) {
             ((IKJViewerHost) activeView).onActived(viewer, false);
             activeView.setVisibility(GONE);
+            if (activeView == fileView) {
+                // the text/picture view releases itself and its renders when it stops hosting:
+                // a new one takes its place (and registers the renders for the next book)
+                removeView(fileView);
+                fileView = new AndroidKJFileView(activity);
+                fileView.setVisibility(GONE);
+                addView(fileView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
         }
         activeView = view;
         view.setVisibility(VISIBLE);

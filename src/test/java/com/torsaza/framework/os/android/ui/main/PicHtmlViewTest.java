@@ -1,0 +1,225 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torsaza.framework.model.file.PicHtmlFormatsTest;
+import com.torsaza.framework.model.viewer.HtmlDocument;
+import com.torsaza.framework.model.viewer.PicDocument;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Picture books, books in the web view and the EPUB view on the reading screen (TorsaZaApp). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicHtmlViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static byte[] png(int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        return o.toByteArray();
+    }
+
+    private static File write(File f, byte[] data) throws Exception {
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(data);
+        }
+        return f;
+    }
+
+    private ActivityController<TorsaZaApp> screen;
+
+    /** Starts the reading screen on the book at path, as the shelf and the file browser do. */
+    private TorsaZaApp open(String path) {
+        Intent i = new Intent(Intent.ACTION_VIEW).putExtra(Intent.ACTION_VIEW, path);
+        screen = Robolectric.buildActivity(TorsaZaApp.class, i).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Closing the screen closes the book (and stops its local HTTP server). */
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
+    /** The colour in the middle of the page as the picture view draws it once a page-turn animation is over. */
+    private static int middle(AndroidKJFileView view) throws InterruptedException {
+        Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.drawViewer(new Canvas(bmp));
+        for (int i = 0; i < 200 && view.animator != null; i++) {
+            Thread.sleep(20);
+            view.drawViewer(new Canvas(bmp));
+        }
+        return bmp.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pictureFolderShowsItsPicturesTurnsAndZooms() throws Exception {
+        File dir = tmp.newFolder("comic");
+        write(new File(dir, "p1.png"), png(Color.RED));
+        write(new File(dir, "p2.png"), png(Color.BLUE));
+        write(new File(dir, "p3.png"), png(Color.GREEN));
+        TorsaZaApp app = open(new File(dir, "p1.png").getPath());
+        AndroidKJViewer viewer = app.getFrame().viewer;
+        AndroidKJFileView view = (AndroidKJFileView) app.getFrame().getActiveView();
+        assertEquals(3, viewer.getDocType());
+        assertEquals("comic (1/3)", view.getTitle());
+        assertEquals(Color.RED, middle(view));
+
+        // a tap on the right third shows the next picture
+        int w = view.getWidth(), h = view.getHeight();
+        touch(view, MotionEvent.ACTION_DOWN, w - 10, h / 2);
+        touch(view, MotionEvent.ACTION_UP, w - 10, h / 2);
+        assertEquals("comic (2/3)", view.getTitle());
+        assertEquals(Color.BLUE, middle(view));
+
+        // zoom in by the command, then out by pinching the two fingers together
+        PicDocument doc = (PicDocument) viewer.doc;
+        float scale = doc.getZoomScale();
+        assertTrue(app.getFrame().onViewerCmd(170));
+        assertEquals(scale + 0.1f, doc.getZoomScale(), 0.001f);
+        scale = doc.getZoomScale();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 125, 200, 175, 200);
+        assertEquals(scale / 2, doc.getZoomScale(), 0.01f);
+    }
+
+    @Test
+    public void zipSlideShowRunsToTheLastPictureAndStops() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 1; i <= 2; i++) {
+                zip.putNextEntry(new ZipEntry("p" + i + ".png"));
+                zip.write(png(i == 1 ? Color.RED : Color.BLUE));
+            }
+        }
+        File book = write(tmp.newFile("book.cbz"), bytes.toByteArray());
+        TorsaZaApp app = open(book.getPath());
+        AndroidKJViewer viewer = app.getFrame().viewer;
+        AndroidKJFileView view = (AndroidKJFileView) app.getFrame().getActiveView();
+        assertEquals("book.cbz (1/2)", view.getTitle());
+        viewer.setting.picSlidePlaySetting.interval = 1;
+        assertTrue(app.getFrame().onViewerCmd(108));
+        assertFalse(viewer.isNormalMode());
+        for (int i = 0; i < 100 && !viewer.isNormalMode(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the show ends after the last picture", viewer.isNormalMode());
+        assertEquals("book.cbz (2/2)", view.getTitle());
+        assertEquals(Color.BLUE, middle(view));
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * KJFileFactory gives .htm/.chm books to the text reader and .epub to the FBReader view, so the
+     * web-view document (type 2) is opened here as KJViewer.openFileImpl opens one.
+     */
+    private static String openInWebView(AndroidKJViewer viewer, String path) {
+        viewer.closeFile(true);
+        viewer.doc = HtmlDocument.openHtmlDocument(viewer, path, null);
+        String url = page(viewer);
+        viewer.onPostOpenFile(path, viewer.doc != null, 109);
+        shadowOf(Looper.getMainLooper()).idle();
+        return url;
+    }
+
+    /** The address the web view was last sent to. */
+    private static String page(AndroidKJViewer viewer) {
+        return shadowOf(((AndroidKJFileHtmlView) viewer.getFrame().getChildAt(1)).getWebview()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void htmlBooksShowInTheWebViewServedFromLocalhost() throws Exception {
+        TorsaZaApp app = open(null);
+        AndroidKJViewer viewer = app.getFrame().viewer;
+        File page = write(tmp.newFile("page.htm"), "<p>page</p>".getBytes(StandardCharsets.UTF_8));
+        assertEquals("file://" + page.getPath(), openInWebView(viewer, page.getPath()));
+        assertTrue(app.getFrame().getActiveView() instanceof AndroidKJFileHtmlView);
+
+        File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
+        String url = openInWebView(viewer, book.getPath());
+        assertTrue(url, url.startsWith("http://localhost:200"));
+        assertTrue(get(url.replace("localhost", "127.0.0.1")).contains("第一章正文"));
+        assertTrue(app.getFrame().onViewerCmd(121));   // next chapter
+        assertTrue(get(page(viewer)).contains("第二章正文"));
+        assertTrue(app.getFrame().onViewerCmd(122));   // previous chapter
+        assertEquals(url, page(viewer));
+    }
+
+    @Test
+    public void epubOpensInTheEpubView() throws Exception {
+        File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
+        TorsaZaApp app = open(book.getPath());
+        AndroidKJViewer viewer = app.getFrame().viewer;
+        assertEquals(4, viewer.getDocType());
+        AndroidEpubView view = (AndroidEpubView) app.getFrame().getActiveView();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals("第一章", view.getTitle());
+        assertTrue(app.getFrame().onViewerCmd(121));   // next chapter
+        assertEquals("第二章", view.getTitle());
+        // the next book, a picture, replaces it in the same screen
+        File dir = tmp.newFolder("comic");
+        write(new File(dir, "p1.png"), png(Color.RED));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(Intent.ACTION_VIEW, new File(dir, "p1.png").getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidKJFileView picView = (AndroidKJFileView) app.getFrame().getActiveView();
+        assertEquals("comic (1/1)", picView.getTitle());
+        assertEquals(Color.RED, middle(picView));
+    }
+}
