@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.PicHtmlFormatsTest;
 import com.torsaza.framework.model.viewer.HtmlDocument;
 import com.torsaza.framework.model.viewer.PicDocument;
@@ -135,6 +136,26 @@ public class PicHtmlViewTest {
     }
 
     @Test
+    public void aPictureThatCannotBeDecodedOffersToReload() throws Exception {
+        File dir = tmp.newFolder("comic");
+        write(new File(dir, "p1.png"), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        TorsaZaApp app = open(new File(dir, "p1.png").getPath());
+        assertFalse(app.getFrame().viewer.isOpen());
+        View reload = app.findViewById(R.id.reload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+
+        // once the picture is good, the reload button opens it
+        write(new File(dir, "p1.png"), png(Color.RED));
+        reload.performClick();
+        for (int i = 0; i < 100 && reload.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("comic (1/1)", ((AndroidKJFileView) app.getFrame().getActiveView()).getTitle());
+        assertEquals(View.INVISIBLE, reload.getVisibility());
+    }
+
+    @Test
     public void zipSlideShowRunsToTheLastPictureAndStops() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -200,6 +221,15 @@ public class PicHtmlViewTest {
         assertTrue(get(page(viewer)).contains("第二章正文"));
         assertTrue(app.getFrame().onViewerCmd(122));   // previous chapter
         assertEquals(url, page(viewer));
+
+        // closing the screen closes the book and its server
+        screen.pause().stop().destroy();
+        screen = null;
+        try {
+            get(url);
+            throw new AssertionError("the server still answers");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test
