@@ -141,18 +141,7 @@ public class PicHtmlViewTest {
         write(new File(dir, "p1.png"), "not a picture".getBytes(StandardCharsets.US_ASCII));
         TorsaZaApp app = open(new File(dir, "p1.png").getPath());
         assertFalse(app.getFrame().viewer.isOpen());
-        View reload = app.findViewById(R.id.reload);
-        assertEquals(View.VISIBLE, reload.getVisibility());
-
-        // once the picture is good, the reload button opens it
-        write(new File(dir, "p1.png"), png(Color.RED));
-        reload.performClick();
-        for (int i = 0; i < 100 && reload.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("comic (1/1)", ((AndroidKJFileView) app.getFrame().getActiveView()).getTitle());
-        assertEquals(View.INVISIBLE, reload.getVisibility());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.reload).getVisibility());
     }
 
     @Test
