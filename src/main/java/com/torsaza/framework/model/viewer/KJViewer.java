@@ -654,6 +654,12 @@ public class KJViewer extends KJViewerEventSwitch {
                             exeName)) {
                         retDoc.close();
                         retDoc = null;
+                        // a ZIP, RAR or UMD without text is a picture book (PicDocument opens
+                        // these as themselves)
+                        if (KJFileFactory.isAllPicFile(exeName)) {
+                            retDoc = PicDocument.openPicDocument(this, filePath, startBmc);
+                            documentType = 3;
+                        }
                     }
                     break;
                 }

@@ -64,7 +64,7 @@ public class PicHtmlFormatsTest {
     }
 
     /** A UMD picture document (type 2): header, title, one 0x0E section holding the pictures, end. */
-    static byte[] umdComic(byte[]... pictures) {
+    public static byte[] umdComic(byte[]... pictures) {
         byte[] t = "漫画".getBytes(StandardCharsets.UTF_16LE);
         TestBooks.Out o = new TestBooks.Out().u32(0xde9a9b89).u8('#').u16(1).u8(0).u8(8).u8(2).u16(0x1234);
         o.u8('#').u16(0x02).u8(0).u8(5 + t.length).bytes(t);

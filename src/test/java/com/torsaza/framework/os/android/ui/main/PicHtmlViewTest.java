@@ -145,6 +145,15 @@ public class PicHtmlViewTest {
     }
 
     @Test
+    public void umdComicOpensAsAPictureBook() throws Exception {
+        File book = write(tmp.newFile("comic.umd"), PicHtmlFormatsTest.umdComic(png(Color.RED), png(Color.BLUE)));
+        TorsaZaApp app = open(book.getPath());
+        AndroidKJFileView view = (AndroidKJFileView) app.getFrame().getActiveView();
+        assertEquals("comic.umd (1/2)", view.getTitle());
+        assertEquals(Color.RED, middle(view));
+    }
+
+    @Test
     public void zipSlideShowRunsToTheLastPictureAndStops() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -153,11 +162,11 @@ public class PicHtmlViewTest {
                 zip.write(png(i == 1 ? Color.RED : Color.BLUE));
             }
         }
-        File book = write(tmp.newFile("book.cbz"), bytes.toByteArray());
+        File book = write(tmp.newFile("book.zip"), bytes.toByteArray());   // a ZIP without text is a picture book
         TorsaZaApp app = open(book.getPath());
         AndroidKJViewer viewer = app.getFrame().viewer;
         AndroidKJFileView view = (AndroidKJFileView) app.getFrame().getActiveView();
-        assertEquals("book.cbz (1/2)", view.getTitle());
+        assertEquals("book.zip (1/2)", view.getTitle());
         viewer.setting.picSlidePlaySetting.interval = 1;
         assertTrue(app.getFrame().onViewerCmd(108));
         assertFalse(viewer.isNormalMode());
@@ -166,7 +175,7 @@ public class PicHtmlViewTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("the show ends after the last picture", viewer.isNormalMode());
-        assertEquals("book.cbz (2/2)", view.getTitle());
+        assertEquals("book.zip (2/2)", view.getTitle());
         assertEquals(Color.BLUE, middle(view));
     }
 
