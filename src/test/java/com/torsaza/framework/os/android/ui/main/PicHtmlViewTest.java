@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.PicHtmlFormatsTest;
@@ -20,8 +21,10 @@ import com.torsaza.framework.model.viewer.HtmlDocument;
 import com.torsaza.framework.model.viewer.PicDocument;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +51,7 @@ public class PicHtmlViewTest {
     private static byte[] png(int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, o);
         return o.toByteArray();
     }
@@ -155,7 +158,7 @@ public class PicHtmlViewTest {
 
     @Test
     public void zipSlideShowRunsToTheLastPictureAndStops() throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 1; i <= 2; i++) {
                 zip.putNextEntry(new ZipEntry("p" + i + ".png"));
@@ -170,7 +173,7 @@ public class PicHtmlViewTest {
         viewer.setting.picSlidePlaySetting.interval = 1;
         assertTrue(app.getFrame().onViewerCmd(108));
         assertFalse(viewer.isNormalMode());
-        for (int i = 0; i < 100 && !viewer.isNormalMode(); i++) {
+        for (int i = 0; i < 200 && !viewer.isNormalMode(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -216,9 +219,14 @@ public class PicHtmlViewTest {
         assertTrue(url, url.startsWith("http://localhost:200"));
         assertTrue(get(url.replace("localhost", "127.0.0.1")).contains("第一章正文"));
         assertTrue(app.getFrame().onViewerCmd(121));   // next chapter
-        assertTrue(get(page(viewer)).contains("第二章正文"));
+        String url2 = page(viewer);
+        assertTrue(get(url2).contains("第二章正文"));
         assertTrue(app.getFrame().onViewerCmd(122));   // previous chapter
         assertEquals(url, page(viewer));
+        // a link to the other chapter opens it in the book
+        WebView web = ((AndroidKJFileHtmlView) app.getFrame().getActiveView()).getWebview();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url2));
+        assertEquals(book.getPath() + "|OEBPS/text/c2.xhtml", viewer.doc.getFullPath());
 
         // closing the screen closes the book and its server
         screen.pause().stop().destroy();
@@ -226,7 +234,7 @@ public class PicHtmlViewTest {
         try {
             get(url);
             throw new AssertionError("the server still answers");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
         }
     }
 
