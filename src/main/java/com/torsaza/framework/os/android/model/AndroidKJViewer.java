@@ -244,4 +244,25 @@ public class AndroidKJViewer extends KJViewer {
     private com.torsaza.framework.model.viewer.config.TextBackground getCurBkg() {
         return getDocType() == 3 ? setting.picTheme.bkg : setting.txtTheme.bkg;
     }
+
+    /**
+     * The theme at position of the theme grid (KReaderSetTheme) becomes the theme of the text
+     * (keeping the reader's font size, gaps and face) and the day theme the night mode switches
+     * back to; the page is redrawn and the setting kept.
+     */
+    public void onCmd_ThemeSettingNew(com.torsaza.framework.os.android.ui.page.ThemePage themePage, int position) {
+        if (themePage == null || position < 0 || position >= themePage.getDataModel().size()) {
+            return;
+        }
+        Theme theme = (Theme) themePage.getDataModel().get(position).tag;
+        if (theme == null) {
+            return;
+        }
+        setting.applyTheme((Theme) theme.clone(), false);
+        if (theme.id != setting.txtNeightTheme.id) {
+            setting.txtDayTimeTheme = (Theme) setting.txtTheme.clone();
+        }
+        fireChangeThemeEvent(null);
+        saveSetting();
+    }
 }

@@ -133,4 +133,32 @@ public final class ResourceManager {
             return null;
         }
     }
+
+    /**
+     * The picture file path decoded at a size that fits the screen (halved while it is more than
+     * twice the screen's size), or null when it cannot be read.
+     */
+    public static Bitmap getAutoScaledBitmap(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, opts);
+            if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+                return null;
+            }
+            DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+            int sample = 1;
+            while (opts.outWidth / (sample * 2) >= dm.widthPixels && opts.outHeight / (sample * 2) >= dm.heightPixels) {
+                sample *= 2;
+            }
+            opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            return BitmapFactory.decodeFile(path, opts);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
 }

@@ -91,6 +91,7 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         }
         viewer.loadSetting(null);
         viewer.addListener(frameListener);
+        readerMenu = new ReaderMenu(activity, this, viewer);
         // until the first layout gives the real size, the page is laid out on the screen's size
         viewer.initWorkArea(new Rect(0, 0, getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().heightPixels));
@@ -214,6 +215,9 @@ public class AndroidKJFileViewFrame extends FrameLayout {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (readerMenu != null && readerMenu.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         searchBar.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -335,5 +339,12 @@ public class AndroidKJFileViewFrame extends FrameLayout {
                         }
                     }).show();
         }
+    }
+
+    /** The menu of the reading screen: bottom bar, its panels and the setting pages. */
+    private ReaderMenu readerMenu;
+
+    public ReaderMenu getReaderMenu() {
+        return readerMenu;
     }
 }

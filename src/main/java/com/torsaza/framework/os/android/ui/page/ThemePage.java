@@ -145,7 +145,7 @@ public class ThemePage extends BookGrid implements AdapterView.OnItemClickListen
 
                 default:
                     // Resource numbers are 1-based: 1 maps to PIC_THEME_RES[0].
-                    if(resid >= 0 && resid <= PIC_THEME_RES.length){
+                    if(resid >= 1 && resid <= PIC_THEME_RES.length){
                         item = new ListItem(getContext().getResources().getDrawable(PIC_THEME_RES[resid-1]),
                                 null, false);
                     }

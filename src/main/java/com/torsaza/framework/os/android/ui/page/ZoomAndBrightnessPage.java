@@ -41,8 +41,8 @@ public class ZoomAndBrightnessPage extends LinearLayout implements View.OnClickL
         sbZoom.setOnSeekBarChangeListener(this);
         sbZoom.setKeyProgressIncrement(1);
         sbZoom.setDispBaseValue(2);
-        // Zoom progress runs 0 to 48. It is set from zoomScale × 10 and sent as progress × 10 +
-        // 20, so progress 8 sends 100.
+        // Zoom progress runs 0 to 48 and is sent as progress × 10 + 20, so progress 8 sends 100;
+        // it is set from zoomScale × 10 - 2, the same offset (a scale of 1.0 starts at 8).
         sbZoom.setMax(48);
  
         // Zoom applies only to document type 3. For any other type, the scale panel and its
@@ -50,7 +50,7 @@ public class ZoomAndBrightnessPage extends LinearLayout implements View.OnClickL
         switch(viewer.getDocType()){
         case 3:
         	PicDocument doc = (PicDocument)viewer.doc;
-        	sbZoom.setProgress((int)(doc.getZoomScale() * 10));
+        	sbZoom.setProgress((int)(doc.getZoomScale() * 10) - 2);
         	break;
         default:
         	v.findViewById(R.id.scale_panel).setVisibility(View.GONE);

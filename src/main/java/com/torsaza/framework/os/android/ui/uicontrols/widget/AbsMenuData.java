@@ -6,4 +6,6 @@ package com.torsaza.framework.os.android.ui.uicontrols.widget;
 public class AbsMenuData {
     public CharSequence name;
     public boolean isShowNew;
+    /** 文字的资源 id（ActionBarPopMenuButton.setItems 由它填 name） */
+    public int nameId;
 }
