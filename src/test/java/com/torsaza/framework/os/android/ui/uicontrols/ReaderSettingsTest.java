@@ -1,22 +1,33 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.PicDocument;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.ReaderMenu;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.MarginSettingPage;
+import com.torsaza.framework.os.android.ui.page.ScreenSettingPage;
 import com.torsaza.framework.os.android.ui.page.ThemePage;
+import com.torsaza.framework.os.android.ui.page.ZoomAndBrightnessPage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +133,37 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void userThemesWithAPictureComeFirstInTheGridAndALongPressDeletesOne() throws Exception {
+        File png = new File(book.getParentFile(), "paper.png");
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xFF336699);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (int i = 0; i < 2; i++) {
+            Theme t = Theme.getThemeTemplate(4);
+            t.id = 0;
+            t.bkg.setBkImage(png.getAbsolutePath());
+            StorageService.instance().saveUserTheme(t);
+        }
+        controller.get().getFrame().showOptionsMenu(13);
+        menu.getBottomBar().findViewById(R.id.kr_ll_style).performClick();
+        ThemePage grid = find(menu.getThemePanel(), ThemePage.class);
+        assertEquals(10, grid.getDataModel().size());
+        assertEquals(ThemePage.CUSTOM_THEME, grid.getDataModel().get(1).bubbleStyle);
+        assertTrue(grid.getDataModel().get(1).cover instanceof android.graphics.drawable.BitmapDrawable);
+
+        grid.performItemClick(null, 1, 1);
+        assertTrue(viewer.setting.txtTheme.bkg.useImage);
+        assertEquals(png.getAbsolutePath(), viewer.setting.txtTheme.bkg.getBkImage());
+
+        assertTrue(grid.onItemLongClick(grid, new View(controller.get()), 1, 1));
+        assertEquals(9, grid.getDataModel().size());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(1, StorageService.instance().loadAllUserThemes().size());
+    }
+
+    @Test
     public void theFontPanelChangesSizeLineGapAndFace() {
         controller.get().getFrame().showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
@@ -173,6 +217,132 @@ public class ReaderSettingsTest {
         assertTrue(ApplicationInfo.getDayOrNeightMode());
         night.performClick();
         assertEquals(viewer.setting.txtDayTimeTheme.id, viewer.setting.txtTheme.id);
+    }
+
+    @Test
+    public void aFontFileChosenInTheFileBrowserBecomesTheFace() throws Exception {
+        controller.get().getFrame().showOptionsMenu(13);
+        menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
+        menu.getFontPanel().findViewById(R.id.kr_serif_sdcard).performClick();
+        ShadowActivity.IntentForResult browse = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(142, browse.requestCode);
+        assertEquals(OpenFileActivity.class.getName(), browse.intent.getComponent().getClassName());
+        File font = new File(StorageService.getAppFontDir(), "Clock.ttf");
+        try (InputStream in = getClass().getResourceAsStream("/fonts/AndroidClock.ttf");
+             FileOutputStream out = new FileOutputStream(font)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        // what the browser hands back for the chosen file
+        shadowOf(controller.get()).receiveResult(browse.intent, Activity.RESULT_OK,
+                new Intent().putExtra(OpenFileActivity.OUTPUT_PARAM_OPEN_FILE_PATH, font.getAbsolutePath()));
+        assertEquals("file://" + font.getAbsolutePath(), viewer.setting.txtTheme.font.name);
+
+        restart();
+        assertEquals("file://" + font.getAbsolutePath(), viewer.setting.txtTheme.font.name);
+    }
+
+    @Test
+    public void picturesTakeTheShowModeOfTheirPanelAndTheZoomOfTheirPage() throws Exception {
+        File png = new File(book.getParentFile(), "pic.png");
+        Bitmap bm = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(viewer.openFile(png.getAbsolutePath()));
+        idle();
+        assertEquals(3, viewer.getDocType());
+        PicDocument doc = (PicDocument) viewer.doc;
+        controller.get().getFrame().showOptionsMenu(13);
+        menu.getBottomBar().findViewById(R.id.kr_ll_show_set).performClick();
+        menu.getShowMethodPanel().findViewById(R.id.kr_set_show2).performClick();
+        assertEquals(2, viewer.setting.picSetting.picOpenMode);
+        assertEquals(2, doc.getImgDisplayInfo().zoomMode);
+
+        // the zoom page's bar stands where it sends the current zoom: 100% at progress 8
+        doc.setZoomScale(1.0f);
+        TabDialog dlg = menu.openSettingPage(4);
+        SeekBar2 zoom = (SeekBar2) dlg.findViewById(R.id.zoom_scale);
+        assertEquals(8, zoom.getProgress());
+        drag(find(dlg.getWindow().getDecorView(), ZoomAndBrightnessPage.class), zoom.getSeekBar(), 18);
+        assertEquals(2.0f, doc.getZoomScale(), 0.01f);
+    }
+
+    @Test
+    public void marginAndScreenPagesChangeTheLayoutAndTheWindowAndAreKept() {
+        TextDocument doc = (TextDocument) viewer.doc;
+        int width = doc.getPage().maxLineWidth;
+        TabDialog dlg = menu.openSettingPage(1);
+        SeekBar2 left = (SeekBar2) dlg.findViewById(R.id.left);
+        drag(find(dlg.getWindow().getDecorView(), MarginSettingPage.class), left.getSeekBar(), 40);
+        assertEquals(40, viewer.setting.workArea.pageHGap0);
+        assertTrue(doc.getPage().maxLineWidth < width);
+        dlg.dismiss();
+
+        dlg = menu.openSettingPage(3);
+        SeekBar2 light = (SeekBar2) dlg.findViewById(R.id.brightness);
+        drag(find(dlg.getWindow().getDecorView(), ScreenSettingPage.class), light.getSeekBar(), 48);
+        assertEquals(0.5f, controller.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        ToggleButton bar = (ToggleButton) dlg.findViewById(R.id.show_sys_caption_bar);
+        assertTrue(bar.isChecked());
+        bar.performClick();
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        dlg.dismiss();
+        idle();
+
+        restart();
+        assertEquals(40, viewer.setting.workArea.pageHGap0);
+        assertEquals(50, viewer.setting.globSetting.screenLight);
+        assertFalse(viewer.setting.globSetting.showSysCaptionBar);
+    }
+
+    @Test
+    public void theOperationPagesSetWhatTheReaderToolsRead() {
+        TabDialog dlg = menu.openSettingPage(5);
+        boolean turn = viewer.setting.txtGesture.gtl2rIsTurnPage;
+        dlg.findViewById(R.id.gesture_left_2_right).performClick();
+        assertEquals(!turn, viewer.setting.txtGesture.gtl2rIsTurnPage);
+        dlg.dismiss();
+
+        dlg = menu.openSettingPage(7);
+        ToggleButton area = (ToggleButton) dlg.findViewById(R.id.hit_area);
+        area.performClick();
+        assertEquals(area.isChecked() ? 1 : 0, viewer.setting.txtGesture.gtclkMode);
+        ToggleButton press = (ToggleButton) dlg.findViewById(R.id.press_long_screen);
+        press.performClick();
+        assertEquals(press.isChecked() ? 131 : 128, viewer.setting.txtGesture.gtlongClkMode);
+        dlg.dismiss();
+
+        dlg = menu.openSettingPage(6);
+        boolean sound = viewer.setting.mediaSetting.enableSoundFX;
+        dlg.findViewById(R.id.open_sound_type).performClick();
+        assertEquals(!sound, viewer.setting.mediaSetting.enableSoundFX);
+        dlg.dismiss();
+
+        dlg = menu.openSettingPage(8);
+        boolean summary = viewer.setting.txtSetting.showInfoInFullScreen;
+        dlg.findViewById(R.id.show_summary).performClick();
+        assertEquals(!summary, viewer.setting.txtSetting.showInfoInFullScreen);
+        dlg.dismiss();
+
+        // auto scroll: the mode is chosen in a list
+        dlg = menu.openSettingPage(9);
+        dlg.findViewById(R.id.reading_scroll_type).performClick();
+        android.app.Dialog modes = ShadowDialog.getLatestDialog();
+        ListView list = find(modes.getWindow().getDecorView(), ListView.class);
+        String[] values = controller.get().getResources().getStringArray(R.array.txt_set_scroll_mode_value);
+        list.performItemClick(null, values.length - 1, values.length - 1);
+        assertEquals(Integer.parseInt(values[values.length - 1]), viewer.setting.txtSetting.settingScrollMode.scrollMode);
+        dlg.dismiss();
+        idle();
+
+        restart();
+        assertEquals(!turn, viewer.setting.txtGesture.gtl2rIsTurnPage);
+        assertEquals(!sound, viewer.setting.mediaSetting.enableSoundFX);
+        assertEquals(!summary, viewer.setting.txtSetting.showInfoInFullScreen);
+        assertEquals(Integer.parseInt(values[values.length - 1]), viewer.setting.txtSetting.settingScrollMode.scrollMode);
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {
