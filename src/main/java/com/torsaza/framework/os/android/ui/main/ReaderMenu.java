@@ -54,7 +54,7 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
             R.string.reader_set_other, R.string.reader_set_scroll};
 
     private final Activity activity;
-    private final FrameLayout frame;
+    private final AndroidKJFileViewFrame frame;
     private final AndroidKJViewer viewer;
     private KReaderBottomNew bottomBar;
     private int bottomBarType;
@@ -63,7 +63,7 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
     private KReaderSetShowMethod showMethodPanel;
     private TabDialog pageDialog;
 
-    public ReaderMenu(Activity activity, FrameLayout frame, AndroidKJViewer viewer) {
+    public ReaderMenu(Activity activity, AndroidKJFileViewFrame frame, AndroidKJViewer viewer) {
         this.activity = activity;
         this.frame = frame;
         this.viewer = viewer;
@@ -233,12 +233,16 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
                 AndroidHardware.setActivityOrientation(activity, viewer.setting.globSetting.screenMode);
                 keepSetting();
                 break;
+            case KReaderBottomNew.OPENCHARGELIST:
+                // the table of contents and bookmarks
+                frame.showChapters(false);
+                break;
             case 6:
                 // search: the frame's search bar (command 125)
                 viewer.onViewerCmd(125);
                 break;
             default:
-                // 4 (table of contents) and 2 (download) belong to the contents and download screens
+                // 2 (download) belongs to the download of online books
                 break;
         }
     }

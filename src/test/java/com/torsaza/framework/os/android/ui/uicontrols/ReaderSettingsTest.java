@@ -20,6 +20,7 @@ import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.ReaderMenu;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
@@ -110,6 +111,14 @@ public class ReaderSettingsTest {
         float before = viewer.doc.getPercent();
         drag(bar, sb, 5000);
         assertTrue(viewer.doc.getPercent() > before + 0.3f);
+        // a book without chapters: "next" steps the bar by 0.25%
+        int step = (int) (viewer.doc.getPercent() * 10000) + 25;
+        bar.findViewById(R.id.kr_btn_next_page).performClick();
+        assertEquals(step, sb.getProgress());
+        // the contents
+        bar.findViewById(R.id.kr_ll_charge_list).performClick();
+        assertEquals(ChapterAcitvity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         controller.get().getFrame().showOptionsMenu(13);
         assertEquals(View.GONE, bar.getVisibility());
     }
