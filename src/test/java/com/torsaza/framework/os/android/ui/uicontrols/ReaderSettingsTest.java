@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -229,6 +230,20 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void theFontPageSetsBoldShadowAndAFaceFromItsList() {
+        TabDialog dlg = menu.openSettingPage(0);
+        dlg.findViewById(R.id.bold).performClick();
+        assertTrue(viewer.setting.txtTheme.font.isBold);
+        dlg.findViewById(R.id.shadow).performClick();
+        assertTrue(viewer.setting.txtTheme.font.withShadow);
+        dlg.findViewById(R.id.font_name).performClick();
+        ListView faces = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        faces.performItemClick(null, 3, 3);   // 等宽字体
+        assertEquals("Monospace", viewer.setting.txtTheme.font.name);
+        assertEquals("Monospace", ((TextView) dlg.findViewById(R.id.font_name_desc)).getText().toString());
+    }
+
+    @Test
     public void aFontFileChosenInTheFileBrowserBecomesTheFace() throws Exception {
         controller.get().getFrame().showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
@@ -294,6 +309,10 @@ public class ReaderSettingsTest {
         SeekBar2 light = (SeekBar2) dlg.findViewById(R.id.brightness);
         drag(find(dlg.getWindow().getDecorView(), ScreenSettingPage.class), light.getSeekBar(), 48);
         assertEquals(0.5f, controller.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        dlg.findViewById(R.id.screen_mode).performClick();
+        ListView modes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        modes.performItemClick(null, 2, 2);   // landscape
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
         ToggleButton bar = (ToggleButton) dlg.findViewById(R.id.show_sys_caption_bar);
         assertTrue(bar.isChecked());
         bar.performClick();
@@ -305,6 +324,7 @@ public class ReaderSettingsTest {
         assertEquals(40, viewer.setting.workArea.pageHGap0);
         assertEquals(50, viewer.setting.globSetting.screenLight);
         assertFalse(viewer.setting.globSetting.showSysCaptionBar);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
     }
 
     @Test
@@ -334,6 +354,14 @@ public class ReaderSettingsTest {
         boolean summary = viewer.setting.txtSetting.showInfoInFullScreen;
         dlg.findViewById(R.id.show_summary).performClick();
         assertEquals(!summary, viewer.setting.txtSetting.showInfoInFullScreen);
+        // the selection colour: a preset of the colour panel, confirmed
+        dlg.findViewById(R.id.select_backgroud_color).performClick();
+        android.app.AlertDialog colours = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ColorPickerPanel panel = find(colours.getWindow().getDecorView(), ColorPickerPanel.class);
+        ((ViewGroup) panel.getChildAt(1)).getChildAt(3).performClick();
+        colours.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(panel.getColor(), viewer.setting.txtTheme.selTheme.bkgColor);
         dlg.dismiss();
 
         // auto scroll: the mode is chosen in a list
