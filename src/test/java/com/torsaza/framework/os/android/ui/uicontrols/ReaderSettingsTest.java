@@ -156,6 +156,12 @@ public class ReaderSettingsTest {
             t.bkg.setBkImage(png.getAbsolutePath());
             StorageService.instance().saveUserTheme(t);
         }
+        // a theme marked as a picture without one (picture number 0) has no thumbnail: left out
+        Theme none = Theme.getThemeTemplate(4);
+        none.id = 0;
+        none.bkg.useImage = true;
+        none.bkg.imgName = null;
+        StorageService.instance().saveUserTheme(none);
         controller.get().getFrame().showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_style).performClick();
         ThemePage grid = find(menu.getThemePanel(), ThemePage.class);
@@ -170,7 +176,7 @@ public class ReaderSettingsTest {
         assertTrue(grid.onItemLongClick(grid, new View(controller.get()), 1, 1));
         assertEquals(9, grid.getDataModel().size());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-        assertEquals(1, StorageService.instance().loadAllUserThemes().size());
+        assertEquals(2, StorageService.instance().loadAllUserThemes().size());
     }
 
     @Test
