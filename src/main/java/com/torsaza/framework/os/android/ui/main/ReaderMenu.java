@@ -35,6 +35,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.KReaderSetTheme;
 import com.torsaza.framework.os.android.ui.uicontrols.OnEventListener;
 import com.torsaza.framework.os.android.ui.uicontrols.TabDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.Toolbox;
+import com.torsaza.framework.os.android.util.AndroidUtil;
+import com.torsaza.framework.os.android.util.SharedPreferenceUtils;
 
 /**
  * The reading screen's menu: the bottom bar (KReaderBottomNew) shown while the viewer is not in
@@ -68,6 +70,14 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
         this.frame = frame;
         this.viewer = viewer;
         viewer.addListener(this);
+        // what the pages set for the screen holds from the start: the brightness (unless the theme
+        // panel's "follow the system" is on) and the status bar
+        if (viewer.setting != null) {
+            if (!SharedPreferenceUtils.getSP(activity, "isSystemLight", "isSystemLight", Boolean.valueOf(false))) {
+                AndroidHardware.setActivityBrightness(activity, viewer.setting.globSetting.screenLight);
+            }
+            AndroidUtil.setStatusBar(activity, viewer.setting.globSetting.showSysCaptionBar);
+        }
     }
 
     /** The bottom bar, built for the kind of the open book (online, local, EPUB, pictures). */

@@ -331,6 +331,8 @@ public class ReaderSettingsTest {
         assertEquals(50, viewer.setting.globSetting.screenLight);
         assertFalse(viewer.setting.globSetting.showSysCaptionBar);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+        assertEquals(0.5f, controller.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
