@@ -158,6 +158,12 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
         showMenu(viewer.setting != null && !viewer.setting.isFullScreenMode());
     }
 
+    /** A book opened with the menu shown gets the bar of its kind. */
+    @Override
+    public void onChangeFile(KJViewerEventArgs args) {
+        showMenu(viewer.setting != null && !viewer.setting.isFullScreenMode());
+    }
+
     public void showMenu(boolean show) {
         if (show) {
             if (!viewer.isOpen()) {

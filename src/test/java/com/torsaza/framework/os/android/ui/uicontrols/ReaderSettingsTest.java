@@ -105,7 +105,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void theMenuShowsTheBottomBarWhoseProgressBarJumps() {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         KReaderBottomNew bar = menu.getBottomBar();
         assertEquals(View.VISIBLE, bar.getVisibility());
         SeekBar sb = (SeekBar) bar.findViewById(R.id.kr_sb_seek_bar);
@@ -120,13 +120,13 @@ public class ReaderSettingsTest {
         bar.findViewById(R.id.kr_ll_charge_list).performClick();
         assertEquals(ChapterAcitvity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
     public void aThemeChosenInTheThemePanelAppliesAndIsKept() {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_style).performClick();
         KReaderSetTheme panel = menu.getThemePanel();
         assertTrue(panel.getShowStatus());
@@ -162,7 +162,7 @@ public class ReaderSettingsTest {
         none.bkg.useImage = true;
         none.bkg.imgName = null;
         StorageService.instance().saveUserTheme(none);
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_style).performClick();
         ThemePage grid = find(menu.getThemePanel(), ThemePage.class);
         assertEquals(10, grid.getDataModel().size());
@@ -181,7 +181,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void theFontPanelChangesSizeLineGapAndFace() {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
         KReaderSetFont panel = menu.getFontPanel();
         assertTrue(panel.getShowStatus());
@@ -197,7 +197,7 @@ public class ReaderSettingsTest {
         assertEquals("Serif", viewer.setting.txtTheme.font.name);
 
         // a tap on the page hides menu and panel: what was set is kept
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         assertFalse(panel.getShowStatus());
         restart();
         assertEquals(30, viewer.setting.txtTheme.font.size);
@@ -206,7 +206,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void aSettingPageChangesTheReaderAndTheValueIsSaved() {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_more_set).performClick();
         Toolbox pages = (Toolbox) ShadowDialog.getLatestDialog();
         AdapterView<?> grid = find(pages.getWindow().getDecorView(), ToolboxGrid.class);
@@ -226,7 +226,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void nightModeSwitchesToTheNightThemeAndBack() {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         View night = menu.getBottomBar().findViewById(R.id.kr_img_night_mode);
         night.performClick();
         assertEquals(viewer.setting.txtNeightTheme.id, viewer.setting.txtTheme.id);
@@ -251,7 +251,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void aFontFileChosenInTheFileBrowserBecomesTheFace() throws Exception {
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
         menu.getFontPanel().findViewById(R.id.kr_serif_sdcard).performClick();
         ShadowActivity.IntentForResult browse = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -285,7 +285,7 @@ public class ReaderSettingsTest {
         idle();
         assertEquals(3, viewer.getDocType());
         PicDocument doc = (PicDocument) viewer.doc;
-        controller.get().getFrame().showOptionsMenu(13);
+        viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_show_set).performClick();
         menu.getShowMethodPanel().findViewById(R.id.kr_set_show2).performClick();
         assertEquals(2, viewer.setting.picSetting.picOpenMode);
