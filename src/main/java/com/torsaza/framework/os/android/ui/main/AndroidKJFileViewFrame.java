@@ -91,6 +91,7 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         }
         viewer.loadSetting(null);
         viewer.addListener(frameListener);
+        readerMenu = new ReaderMenu(activity, this, viewer);
         // until the first layout gives the real size, the page is laid out on the screen's size
         viewer.initWorkArea(new Rect(0, 0, getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().heightPixels));
@@ -216,6 +217,9 @@ public class AndroidKJFileViewFrame extends FrameLayout {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (readerMenu != null && readerMenu.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         searchBar.onActivityResult(requestCode, resultCode, data);
         onChapterResult(requestCode, resultCode, data);
     }
@@ -416,5 +420,12 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         } else if (data.hasExtra("OP_BOOKMARS")) {
             viewer.refresh(true, null);
         }
+    }
+
+    /** The menu of the reading screen: bottom bar, its panels and the setting pages. */
+    private ReaderMenu readerMenu;
+
+    public ReaderMenu getReaderMenu() {
+        return readerMenu;
     }
 }
