@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.main.ShadowSurfaceHost;
 import com.torsaza.framework.stubs.server.NBSServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// a screen of the screenshot's size; the page view paints a surface, which Robolectric has not: ShadowSurfaceHost
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ShadowSurfaceHost.class)
 public class StartApp {
     private static final int W = 480;
     private static final int H = 800;
@@ -100,6 +105,8 @@ public class StartApp {
         root.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, W, H);
+        // what the layout set off (the page view paints its surface through messages) runs first
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = new ArrayList<String>();
         collectTexts(root, texts);
         System.out.println("== " + act.getClass().getSimpleName());

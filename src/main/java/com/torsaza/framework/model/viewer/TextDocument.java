@@ -1930,9 +1930,9 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     int lineBegin = 0, offsetBegin = 0, lineEndExclude = 0, offsetEndExclude = 0;
     boolean isFound = false;
     for (TextLine line : page.lines) {
-      // 首页跳过空行区和标题行
+      // 首页跳过空行区和标题行 (lines [0, titleLineEnd); a local book's page has none: -1)
       if (page.isFirstPage()) {
-        if (lineBegin <= page.emptyLineEnd || line.isTitleLine) {
+        if (lineBegin < page.titleLineEnd || line.isTitleLine) {
           lineBegin++;
           continue;
         }
@@ -1957,7 +1957,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     int i = 0;
     for (TextLine line : page.lines) {
       if (page.isFirstPage()) {
-        if (lineBegin <= page.emptyLineEnd || line.isTitleLine) {
+        if (lineEndExclude < page.titleLineEnd || line.isTitleLine) {
           lineEndExclude++;
           continue;
         }

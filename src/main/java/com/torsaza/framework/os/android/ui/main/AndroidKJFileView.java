@@ -523,7 +523,7 @@ public class AndroidKJFileView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public String getTitle() {
         String title = null;
-        // While a document is open the result can be null: for non-composite files, other document
+        // While a document is open the result can be null: for non-composite pictures, other document
         // types, or when any Exception or Error is swallowed below. The app name is used only when
         // no document is open.
         if(!isExited && viewer != null && viewer.isOpen()){
@@ -565,6 +565,8 @@ public class AndroidKJFileView extends SurfaceView implements SurfaceHolder.Call
                                 tmp = fileName;
                             return tmp;
                         }
+                        // a single text file is titled by its name (the info bar, the lock screen)
+                        title = fileName;
                         break;
                     case 3:
                         if (url.isCompositeFile()) {

@@ -1,0 +1,295 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.Annotations;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.Point;
+import com.torsaza.framework.model.viewer.ReadHistory;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.config.InfoArea;
+import com.torsaza.framework.model.viewer.tool.ToolConstant;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.FloatingPanel;
+import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reading screen (TorsaZaApp): a local text book opened from its path and read. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ShadowSurfaceHost.class)
+public class ReadingTest {
+    private File dir;
+    private ActivityController<TorsaZaApp> controller;
+
+    @Before
+    public void setUp() {
+        dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+        dir.mkdirs();
+    }
+
+    /** A book of numbered sentences, one a line: "Line 1 of NAME ends here." ... */
+    private String book(String name, int lines) throws IOException {
+        File f = new File(dir, name);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= lines; i++) {
+            sb.append("Line ").append(i).append(" of ").append(name).append(" ends here.\n");
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(sb.toString().getBytes("UTF-8"));
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** Starts the reading screen on path as the shelf and the file browser do. */
+    private TorsaZaApp open(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), TorsaZaApp.class.getName())
+                .putExtra(Intent.ACTION_VIEW, path);
+        controller = Robolectric.buildActivity(TorsaZaApp.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AndroidKJViewer viewer(TorsaZaApp app) {
+        return app.getFrame().viewer;
+    }
+
+    /** The text of the page on screen. */
+    private static String page(TorsaZaApp app) {
+        StringBuilder sb = new StringBuilder();
+        for (TextLine line : ((TextDocument) viewer(app).doc).getPage().lines) {
+            sb.append(new String(line.text, 0, line.size).trim()).append('|');
+        }
+        return sb.toString();
+    }
+
+    private static AndroidKJFileView pageView(TorsaZaApp app) {
+        return (AndroidKJFileView) app.getFrame().getActiveView();
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void key(View v, int code) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @Test
+    public void opensTheFirstPage() throws Exception {
+        TorsaZaApp app = open(book("first.txt", 300));
+        assertTrue(page(app), page(app).startsWith("Line 1 of first.txt ends here.|"));
+        Bitmap surface = ((ShadowSurfaceHost) Shadow.extract(pageView(app))).getSurface();
+        assertNotNull(surface);
+        int bkg = surface.getPixel(1, 1);
+        boolean drawn = false;
+        for (int x = 0; x < surface.getWidth() && !drawn; x += 2) {
+            for (int y = 0; y < surface.getHeight() / 4 && !drawn; y += 2) {
+                drawn = surface.getPixel(x, y) != bkg;
+            }
+        }
+        assertTrue("the page is drawn", drawn);
+    }
+
+    @Test
+    public void turnsPagesByTapZonesAndKeys() throws Exception {
+        TorsaZaApp app = open(book("turn.txt", 300));
+        AndroidKJFileView v = pageView(app);
+        String first = page(app);
+        tap(v, v.getWidth() * 0.9f, v.getHeight() / 2f);
+        assertNotNull("the page-turn animation runs", v.animator);
+        idle();
+        String second = page(app);
+        assertNotEquals(first, second);
+        assertTrue(second, second.startsWith("Line "));
+        tap(v, v.getWidth() * 0.1f, v.getHeight() / 2f);
+        idle();
+        assertEquals(first, page(app));
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        idle();
+        assertEquals(second, page(app));
+        key(v, KeyEvent.KEYCODE_DPAD_UP);
+        idle();
+        assertEquals(first, page(app));
+    }
+    @Test
+    public void jumpsToAPercentageAndShowsTheInfoBar() throws Exception {
+        TorsaZaApp app = open(book("jump.txt", 300));
+        // what the progress bar of the reader's bottom bar calls
+        assertTrue(viewer(app).jumpToPercentage(0.5f));
+        idle();
+        // the page starts at the first paragraph break found after the middle (1024 characters at most)
+        float percent = viewer(app).doc.getPercent();
+        assertTrue(percent + "", percent >= 0.5f && percent < 0.5f + 1100f / new File(dir, "jump.txt").length());
+        assertTrue(page(app), page(app).startsWith("Line "));
+        InfoArea info = viewer(app).setting.infoArea;
+        assertEquals("jump", info.getBookTitle());
+        assertEquals(String.format(Locale.US, "%.2f%%", percent * 100), info.getPercentString());
+        assertTrue(info.getTimeString().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void searchesAWordAndLandsOnIt() throws Exception {
+        TorsaZaApp app = open(book("search.txt", 300));
+        app.onSearchRequested();
+        AndroidKJFileViewSearchFrame bar = (AndroidKJFileViewSearchFrame) app.findViewById(R.id.search_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        ((EditText) bar.findViewById(R.id.search_src_text)).setText("Line 234 ");
+        bar.findViewById(R.id.search_go_btn).performClick();
+        TextDocument doc = (TextDocument) viewer(app).doc;
+        for (int i = 0; i < 200 && doc.getSelection() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(doc.getSelection());
+        assertEquals("Line 234 ", doc.getSelectText());
+        assertTrue(page(app), page(app).contains("|Line 234 of search.txt"));
+    }
+
+    @Test
+    public void autoScrollStartsAndStops() throws Exception {
+        TorsaZaApp app = open(book("scroll.txt", 300));
+        AndroidKJFileView v = pageView(app);
+        long start = viewer(app).doc.getBookmark().txtPos;
+        key(v, KeyEvent.KEYCODE_5);
+        assertTrue(viewer(app).isAutoScrollMode());
+        for (int i = 0; i < 300 && viewer(app).doc.getBookmark().txtPos == start; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(viewer(app).doc.getBookmark().txtPos > start);
+        key(v, KeyEvent.KEYCODE_BACK);
+        assertFalse(viewer(app).isAutoScrollMode());
+        long stopped = viewer(app).doc.getBookmark().txtPos;
+        Thread.sleep(300);
+        idle();
+        assertEquals(stopped, viewer(app).doc.getBookmark().txtPos);
+    }
+
+    /** Long-presses the first word of the page's first line; the floating panel offers the actions. */
+    private static FloatingPanel longPressFirstWord(TorsaZaApp app) {
+        AndroidKJFileView v = pageView(app);
+        TextDocument doc = (TextDocument) viewer(app).doc;
+        Point pt = new Point();
+        doc.getPage().calcFirstLinePos(pt, doc.getPage().lines.size(), viewer(app).setting);
+        TextLine line = doc.getPage().lines.get(0);
+        int x = pt.x + line.charWidth[0] * 3;
+        int y = pt.y + viewer(app).setting.txtTheme.font.size / 2;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ToolConstant.LONG_PRESS_TIMEOUT + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return app.getFrame().getFloatingPanel();
+    }
+
+    @Test
+    public void longPressSelectsAndCopies() throws Exception {
+        TorsaZaApp app = open(book("copy.txt", 300));
+        FloatingPanel panel = longPressFirstWord(app);
+        assertEquals("Line", ((TextDocument) viewer(app).doc).getSelectText());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.string.anno_menu_copy).performClick();
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Line", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(((TextDocument) viewer(app).doc).getSelection());
+    }
+
+    @Test
+    public void addsAnAnnotation() throws Exception {
+        String path = book("note.txt", 300);
+        TorsaZaApp app = open(path);
+        longPressFirstWord(app).findViewById(R.string.anno_menu_add).performClick();
+        Annotations notes = ((TextDocument) viewer(app).doc).getAnnotations();
+        assertEquals(1, notes.size());
+        assertEquals("Line", notes.first().desc);
+        controller.pause().stop().destroy();
+        app = open(path);
+        assertEquals(1, ((TextDocument) viewer(app).doc).getAnnotations().size());
+    }
+
+    @Test
+    public void reopensAtTheSavedPositionAndKeepsTheHistory() throws Exception {
+        String path = book("resume.txt", 300);
+        TorsaZaApp app = open(path);
+        AndroidKJFileView v = pageView(app);
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        idle();
+        String read = page(app);
+        key(app.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+        idle();
+        assertTrue(app.isFinishing());
+        controller.pause().stop().destroy();
+        ReadHistory history = StorageService.instance().loadReadHistory();
+        assertNotNull(history.find(new BookUrl(path)));
+        app = open(path);
+        assertEquals(read, page(app));
+    }
+
+    @Test
+    public void opensTheNextAndPreviousFileOfTheFolder() throws Exception {
+        String a = book("a.txt", 50);
+        book("b.txt", 50);
+        TorsaZaApp app = open(a);
+        assertTrue(viewer(app).onViewerCmd(106));
+        waitFor(app, "b.txt");
+        assertTrue(page(app), page(app).startsWith("Line 1 of b.txt"));
+        assertTrue(viewer(app).onViewerCmd(105));
+        waitFor(app, "a.txt");
+        assertTrue(page(app), page(app).startsWith("Line 1 of a.txt"));
+    }
+
+    /** Waits for the book opened off the UI thread. */
+    private static void waitFor(TorsaZaApp app, String name) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (viewer(app).isOpen() && ((String) viewer(app).doc.getFullPath()).endsWith(name)) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+}
