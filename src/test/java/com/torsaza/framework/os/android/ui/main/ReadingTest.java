@@ -208,19 +208,28 @@ public class ReadingTest {
         assertEquals(stopped, viewer(app).doc.getBookmark().txtPos);
     }
 
-    /** Long-presses the first word of the page's first line; the floating panel offers the actions. */
-    private static FloatingPanel longPressFirstWord(TorsaZaApp app) {
-        AndroidKJFileView v = pageView(app);
+    /** Where the character index of line row of the page lies on the screen. */
+    private static Point charPoint(TorsaZaApp app, int row, int index) {
         TextDocument doc = (TextDocument) viewer(app).doc;
         Point pt = new Point();
         doc.getPage().calcFirstLinePos(pt, doc.getPage().lines.size(), viewer(app).setting);
-        TextLine line = doc.getPage().lines.get(0);
-        int x = pt.x + line.charWidth[0] * 3;
-        int y = pt.y + viewer(app).setting.txtTheme.font.size / 2;
+        TextLine line = doc.getPage().lines.get(row);
+        for (int i = 0; i < index; i++) {
+            pt.x += line.charWidth[i] + line.wordGap;
+        }
+        pt.x += line.charWidth[index] / 2;
+        pt.y += row * viewer(app).setting.txtTheme.font.getHeight() + viewer(app).setting.txtTheme.font.size / 2;
+        return pt;
+    }
+
+    /** Long-presses the first word of the page's first line; the floating panel offers the actions. */
+    private static FloatingPanel longPressFirstWord(TorsaZaApp app) {
+        AndroidKJFileView v = pageView(app);
+        Point pt = charPoint(app, 0, 3);
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt.x, pt.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ToolConstant.LONG_PRESS_TIMEOUT + 100));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, pt.x, pt.y, 0));
         idle();
         return app.getFrame().getFloatingPanel();
     }
@@ -280,6 +289,39 @@ public class ReadingTest {
         assertTrue(viewer(app).onViewerCmd(105));
         waitFor(app, "a.txt");
         assertTrue(page(app), page(app).startsWith("Line 1 of a.txt"));
+    }
+
+    @Test
+    public void aLinkOfAnHtmlBookJumps() throws Exception {
+        File f = new File(dir, "links.htm");
+        StringBuilder sb = new StringBuilder("<html><body><p><a href=\"#last\">Go</a> to the last part.</p>");
+        for (int i = 1; i <= 200; i++) {
+            sb.append("<p>Part ").append(i).append(" of the page ends here.</p>");
+        }
+        sb.append("<p><a name=\"last\">Last</a> part ends here.</p></body></html>");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(sb.toString().getBytes("UTF-8"));
+        }
+        TorsaZaApp app = open(f.getAbsolutePath());
+        assertTrue(page(app), page(app).startsWith("Go to the last part.|Part 1 of"));
+        Point pt = charPoint(app, 0, 2);
+        tap(pageView(app), pt.x, pt.y);
+        idle();
+        assertTrue(page(app), page(app).startsWith("Last part ends here.|"));
+    }
+
+    @Test
+    public void aBookThatFailsToOpenIsReloadedByATap() throws Exception {
+        File f = new File(dir, "later.txt");
+        TorsaZaApp app = open(f.getAbsolutePath());
+        assertFalse(viewer(app).isOpen());
+        View reload = app.findViewById(R.id.reload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        book("later.txt", 50);
+        reload.performClick();
+        waitFor(app, "later.txt");
+        assertTrue(page(app), page(app).startsWith("Line 1 of later.txt"));
+        assertEquals(View.INVISIBLE, reload.getVisibility());
     }
 
     /** Waits for the book opened off the UI thread. */
