@@ -76,7 +76,7 @@ public class AndroidAsyncTaskOpenFile extends AsyncTask<Void, Void, Boolean> {
       if (viewer == null || filePath == null) {
         return false;
       }
-      // For KOT books, command 105 opens at the start and commands 106/175 open at the end
+      // For KOT books, command 105 (previous) opens at the end and commands 106/175 open at the start
       if (fromCmdId == 105 && viewer.isFormat("KOT")) {
         boolean ret = viewer.openFileStartOrEnd(filePath, true);
         return ret;

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.Annotations;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -322,6 +324,25 @@ public class ReadingTest {
         waitFor(app, "later.txt");
         assertTrue(page(app), page(app).startsWith("Line 1 of later.txt"));
         assertEquals(View.INVISIBLE, reload.getVisibility());
+    }
+
+    @Test
+    public void theEndOfABookIsToldOrTheNextFileOpens() throws Exception {
+        // a book of one page
+        String a = book("c.txt", 10);
+        book("d.txt", 50);
+        TorsaZaApp app = open(a);
+        AndroidKJFileView v = pageView(app);
+        String page = page(app);
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        idle();
+        assertEquals(page, page(app));
+        TextView told = (TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.tips_end_of_file), told.getText().toString());
+        viewer(app).setting.txtSetting.autoNextFile = true;
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        waitFor(app, "d.txt");
+        assertTrue(page(app), page(app).startsWith("Line 1 of d.txt"));
     }
 
     /** Waits for the book opened off the UI thread. */
