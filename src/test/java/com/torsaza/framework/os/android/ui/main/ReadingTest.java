@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.Annotations;
 import com.torsaza.framework.model.viewer.BookUrl;
@@ -20,6 +22,7 @@ import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.config.InfoArea;
 import com.torsaza.framework.model.viewer.tool.ToolConstant;
+import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.FloatingPanel;
 import com.torsaza.framework.model.viewer.TextLine;
@@ -120,8 +123,19 @@ public class ReadingTest {
     }
 
     @Test
-    public void opensTheFirstPage() throws Exception {
-        TorsaZaApp app = open(book("first.txt", 300));
+    public void opensTheFirstPageOfABookChosenInTheFileBrowser() throws Exception {
+        String path = book("first.txt", 300);
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        Intent browser = new Intent().setClass(home, OpenFileActivity.class);
+        home.startActivityForResult(browser, 109);
+        shadowOf(home).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra(OpenFileActivity.OUTPUT_PARAM_OPEN_FILE_PATH, path));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        while (!TorsaZaApp.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(home).getNextStartedActivity();
+        }
+        controller = Robolectric.buildActivity(TorsaZaApp.class, started).setup();
+        idle();
+        TorsaZaApp app = controller.get();
         assertTrue(page(app), page(app).startsWith("Line 1 of first.txt ends here.|"));
         Bitmap surface = ((ShadowSurfaceHost) Shadow.extract(pageView(app))).getSurface();
         assertNotNull(surface);
