@@ -111,7 +111,9 @@ public class ReadingTest {
         return (AndroidKJFileView) app.getFrame().getActiveView();
     }
 
-    private static void tap(View v, float x, float y) {
+    /** A tap; taps closer than the setting's click interval (real time) count as one. */
+    private static void tap(View v, float x, float y) throws InterruptedException {
+        Thread.sleep(((AndroidKJFileView) v).viewer.setting.txtGesture.gtClickInterval + 20);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -327,7 +329,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void aBookThatFailsToOpenIsReloadedByATap() throws Exception {
+    public void aBookThatFailedToOpenIsReloadedFromTheReloadView() throws Exception {
         File f = new File(dir, "later.txt");
         TorsaZaApp app = open(f.getAbsolutePath());
         assertFalse(viewer(app).isOpen());
@@ -357,6 +359,25 @@ public class ReadingTest {
         key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
         waitFor(app, "d.txt");
         assertTrue(page(app), page(app).startsWith("Line 1 of d.txt"));
+    }
+
+    @Test
+    public void aTapInTheMiddleShowsTheMenuWhoseBackClosesTheBook() throws Exception {
+        TorsaZaApp app = open(book("menu.txt", 300));
+        AndroidKJFileView v = pageView(app);
+        View titleBar = app.findViewById(R.id.titlebar);
+        assertEquals(View.GONE, titleBar.getVisibility());
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+        assertEquals(View.VISIBLE, titleBar.getVisibility());
+        assertEquals("menu", ((TextView) titleBar.findViewById(R.id.title)).getText().toString());
+        String page = page(app);
+        // with the menu up a tap in a page zone hides it instead of turning the page
+        tap(v, v.getWidth() * 0.9f, v.getHeight() / 2f);
+        assertEquals(View.GONE, titleBar.getVisibility());
+        assertEquals(page, page(app));
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+        app.findViewById(R.id.back).performClick();
+        assertTrue(app.isFinishing());
     }
 
     /** Waits for the book opened off the UI thread. */
