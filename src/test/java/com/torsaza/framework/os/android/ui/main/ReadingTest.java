@@ -68,12 +68,12 @@ public class ReadingTest {
         dir.mkdirs();
     }
 
-    /** A book of numbered sentences, one a line: "Line 1 of NAME ends here." ... */
+    /** A book of numbered sentences, one a line (CR LF): "Line 1 of NAME ends here." ... */
     private String book(String name, int lines) throws IOException {
         File f = new File(dir, name);
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= lines; i++) {
-            sb.append("Line ").append(i).append(" of ").append(name).append(" ends here.\n");
+            sb.append("Line ").append(i).append(" of ").append(name).append(" ends here.\r\n");
         }
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(sb.toString().getBytes("UTF-8"));
@@ -181,10 +181,17 @@ public class ReadingTest {
         // the page starts at the first paragraph break found after the middle (1024 characters at most)
         float percent = viewer(app).doc.getPercent();
         assertTrue(percent + "", percent >= 0.5f && percent < 0.5f + 1100f / new File(dir, "jump.txt").length());
-        assertTrue(page(app), page(app).startsWith("Line "));
+        String page = page(app);
+        assertTrue(page, page.startsWith("Line "));
         InfoArea info = viewer(app).setting.infoArea;
         assertEquals("jump", info.getBookTitle());
         assertEquals(String.format(Locale.US, "%.2f%%", percent * 100), info.getPercentString());
+        // the page before is read backwards from there: it ends with the line before
+        int first = Integer.parseInt(page.substring(5, page.indexOf(' ', 5)));
+        key(pageView(app), KeyEvent.KEYCODE_VOLUME_UP);
+        idle();
+        assertTrue(page(app), page(app).endsWith("|Line " + (first - 1) + " of jump.txt ends here.|"));
+        assertTrue(page(app), page(app).startsWith("Line "));
         assertTrue(info.getTimeString().matches("\\d\\d:\\d\\d"));
     }
 
