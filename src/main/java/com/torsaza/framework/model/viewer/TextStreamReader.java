@@ -692,13 +692,15 @@ public final class TextStreamReader {
             return ret;
         }
         int newLineNum = 0;
-        // Chars are collected from end to start and reversed below. The first newline char met is
-        // passed over unstored; the second one, or a Unicode line break, ends the scan.
+        // Chars are collected from end to start and reversed below. A newline char met before any
+        // text (the break ending this paragraph) is passed over unstored; the second one, a
+        // newline after text (LF alone ends a line as in reading forward), or a Unicode line
+        // break ends the scan.
         while (stream.prev(charBuf)) {
             if (TextEncoding.isNewLine(charBuf[0])) // 回车换行符
             {
                 newLineNum++;
-                if (newLineNum < 2)
+                if (newLineNum < 2 && paragraph.isEmpty())
                     continue;
 
                 ret = true;

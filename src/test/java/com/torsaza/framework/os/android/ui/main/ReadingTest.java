@@ -387,6 +387,26 @@ public class ReadingTest {
         assertTrue(app.isFinishing());
     }
 
+    @Test
+    public void pagesBackAfterAJumpInAUtf8BookWithLfLineEnds() throws Exception {
+        File f = new File(dir, "utf8.txt");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 300; i++) {
+            sb.append("第").append(i).append("行到此为止。\n");
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(sb.toString().getBytes("UTF-8"));
+        }
+        TorsaZaApp app = open(f.getAbsolutePath());
+        assertTrue(viewer(app).jumpToPercentage(0.5f));
+        idle();
+        String page = page(app);
+        int first = Integer.parseInt(page.substring(1, page.indexOf('行')));
+        key(pageView(app), KeyEvent.KEYCODE_VOLUME_UP);
+        idle();
+        assertTrue(page(app), page(app).endsWith("|第" + (first - 1) + "行到此为止。|"));
+    }
+
     /** Waits for the book opened off the UI thread. */
     private static void waitFor(TorsaZaApp app, String name) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
