@@ -727,12 +727,14 @@ public final class TextStreamReader {
     public boolean readPrevParagraphAnsi(TextParagraph paragraph) {
         boolean ret = false;
         long startPos = stream.getBookmark();
+        // End of the text: before the newline chars that end this paragraph
+        long endPos = startPos;
         long finalPrevPos = 0;
         int newLineNum = 0, lineSize = 0;
 
         while (true) {
-            // Only adjacent newline chars count, since any other char resets newLineNum. maxCount
-            // caps the chars scanned.
+            // Two adjacent newline chars end the scan, and so does a newline after text (LF alone
+            // ends a line as in reading forward). maxCount caps the chars scanned.
             if (newLineNum >= 2 || lineSize >= paragraph.maxCount) {
                 ret = true;
                 break;
@@ -741,6 +743,11 @@ public final class TextStreamReader {
                 if (TextEncoding.isNewLine(charBuf[0])) // 回车换行符
                 {
                     newLineNum++;
+                    if (lineSize > 0) {
+                        ret = true;
+                        break;
+                    }
+                    endPos = stream.getBookmark();
                     continue;
                 } else if (TextEncoding.isUnicodeNewLine(charBuf[0])) {
                     ret = true;
@@ -756,12 +763,12 @@ public final class TextStreamReader {
         // If the scan reached the start of the stream, the final position stays 0.
         if (ret)
             finalPrevPos = stream.getBookmark(); // 前一个句末
-        // The stream steps over the newline chars and re-reads forward to startPos, so chars are
+        // The stream steps over the newline chars and re-reads forward to endPos, so chars are
         // stored in reading order and need no reversal.
         for (int k = 0; k < newLineNum; k++)
             stream.next(charBuf); // 跳过前面\n 和\r
         prevPos = stream.getBookmark();
-        while (prevPos < startPos) {
+        while (prevPos < endPos) {
             stream.next(charBuf);
             paragraph.put(charBuf[0], prevPos);
             prevPos = stream.getBookmark();

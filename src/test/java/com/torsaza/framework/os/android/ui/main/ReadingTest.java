@@ -388,23 +388,32 @@ public class ReadingTest {
     }
 
     @Test
-    public void pagesBackAfterAJumpInAUtf8BookWithLfLineEnds() throws Exception {
-        File f = new File(dir, "utf8.txt");
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 300; i++) {
-            sb.append("第").append(i).append("行到此为止。\n");
+    public void pagesBackAfterAJumpInBooksWithLfLineEnds() throws Exception {
+        // UTF-8 is read backwards char by char, ANSI (here plain ASCII) from the break before
+        String[] books = {"第%d行到此为止。\n", "Line %d ends here.\n"};
+        for (int b = 0; b < books.length; b++) {
+            File f = new File(dir, "lf" + b + ".txt");
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i <= 300; i++) {
+                sb.append(String.format(books[b], i));
+            }
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(sb.toString().getBytes("UTF-8"));
+            }
+            TorsaZaApp app = open(f.getAbsolutePath());
+            assertTrue(viewer(app).jumpToPercentage(0.5f));
+            idle();
+            String page = page(app);
+            int first = Integer.parseInt(page.substring(b == 0 ? 1 : 5).split("[^0-9]")[0]);
+            key(pageView(app), KeyEvent.KEYCODE_VOLUME_UP);
+            idle();
+            String before = "|" + String.format(books[b], first - 1).trim() + "|";
+            assertTrue(page(app), page(app).endsWith(before));
+            for (String line : page(app).split("\\|")) {
+                assertTrue(page(app), line.matches(b == 0 ? "第\\d+行到此为止。" : "Line \\d+ ends here."));
+            }
+            controller.pause().stop().destroy();
         }
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(sb.toString().getBytes("UTF-8"));
-        }
-        TorsaZaApp app = open(f.getAbsolutePath());
-        assertTrue(viewer(app).jumpToPercentage(0.5f));
-        idle();
-        String page = page(app);
-        int first = Integer.parseInt(page.substring(1, page.indexOf('行')));
-        key(pageView(app), KeyEvent.KEYCODE_VOLUME_UP);
-        idle();
-        assertTrue(page(app), page(app).endsWith("|第" + (first - 1) + "行到此为止。|"));
     }
 
     /** Waits for the book opened off the UI thread. */
