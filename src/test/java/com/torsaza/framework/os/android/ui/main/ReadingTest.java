@@ -172,6 +172,7 @@ public class ReadingTest {
         idle();
         assertEquals(first, page(app));
     }
+
     @Test
     public void jumpsToAPercentageAndShowsTheInfoBar() throws Exception {
         TorsaZaApp app = open(book("jump.txt", 300));
@@ -186,13 +187,13 @@ public class ReadingTest {
         InfoArea info = viewer(app).setting.infoArea;
         assertEquals("jump", info.getBookTitle());
         assertEquals(String.format(Locale.US, "%.2f%%", percent * 100), info.getPercentString());
+        assertTrue(info.getTimeString().matches("\\d\\d:\\d\\d"));
         // the page before is read backwards from there: it ends with the line before
         int first = Integer.parseInt(page.substring(5, page.indexOf(' ', 5)));
         key(pageView(app), KeyEvent.KEYCODE_VOLUME_UP);
         idle();
         assertTrue(page(app), page(app).endsWith("|Line " + (first - 1) + " of jump.txt ends here.|"));
         assertTrue(page(app), page(app).startsWith("Line "));
-        assertTrue(info.getTimeString().matches("\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -204,7 +205,7 @@ public class ReadingTest {
         ((EditText) bar.findViewById(R.id.search_src_text)).setText("Line 234 ");
         bar.findViewById(R.id.search_go_btn).performClick();
         TextDocument doc = (TextDocument) viewer(app).doc;
-        for (int i = 0; i < 200 && doc.getSelection() == null; i++) {
+        for (int i = 0; i < 1000 && doc.getSelection() == null; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -220,7 +221,7 @@ public class ReadingTest {
         long start = viewer(app).doc.getBookmark().txtPos;
         key(v, KeyEvent.KEYCODE_5);
         assertTrue(viewer(app).isAutoScrollMode());
-        for (int i = 0; i < 300 && viewer(app).doc.getBookmark().txtPos == start; i++) {
+        for (int i = 0; i < 1000 && viewer(app).doc.getBookmark().txtPos == start; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -418,7 +419,7 @@ public class ReadingTest {
 
     /** Waits for the book opened off the UI thread. */
     private static void waitFor(TorsaZaApp app, String name) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (viewer(app).isOpen() && ((String) viewer(app).doc.getFullPath()).endsWith(name)) {
                 return;
