@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.config.InfoArea;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -85,11 +84,7 @@ public class ScreenLockTest {
         }, null);
         await(() -> got[1] != null);
         NBSBookInfo info = (NBSBookInfo) got[1];
-        // the book's registration with BookInfoManager, which the online reader needs (issue 10 joins
-        // it where a book is opened)
-        BookInfoManager.getInstance().saveBookInfo(info);
         assertTrue(new ChargeCenter(act).OnlineRead(info));
-        BookInfoManager.getInstance().preLoadData(act, info);
         Intent open = shadowOf(act).getNextStartedActivity();
         final TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, open).setup().get();
         await(() -> reader.getFrame().getKJViewer().isOpen());
