@@ -57,4 +57,22 @@ public final class AppManager {
     public void setChapterDlgShow(boolean show) {
         chapterDlgShow = show;
     }
+
+    /** The user whose cloud shelf was last brought up to date (checkNeedRefresh). */
+    private String refreshedUser;
+
+    /**
+     * True once for each change of the signed-in user: that user's cloud shelf must be synced
+     * again. The user is remembered as refreshed.
+     */
+    public boolean checkNeedRefresh(android.content.Context ctx) {
+        com.torsaza.framework.os.android.net.nbs.NBSApi api =
+                com.torsaza.framework.os.android.model.ApplicationInfo.nbsApi;
+        String user = api != null && api.isLogin() ? api.getUserName() : null;
+        if (user == null || user.equals(refreshedUser)) {
+            return false;
+        }
+        refreshedUser = user;
+        return true;
+    }
 }

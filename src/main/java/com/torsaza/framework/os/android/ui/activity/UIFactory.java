@@ -145,4 +145,37 @@ public final class UIFactory {
         });
         return dlg;
     }
+
+    /**
+     * Lists the other users whose cloud shelves are kept here; the one picked has its cloud books
+     * put on the current user's cloud shelf (here and on the server), then the shelf is redrawn.
+     */
+    public static void showSyncOtherUserListDlg(final Context ctx, final CharSequence[] userNames) {
+        AlertDialog dlg = new AlertDialog(ctx);
+        dlg.setTitle(R.string.menu_load_other_cloud_books);
+        dlg.setSingleChoiceItems(userNames, -1, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                final String user = ApplicationInfo.nbsApi.getUserName();
+                StorageService store = StorageService.instance();
+                StringBuilder ids = new StringBuilder();
+                for (com.torsaza.framework.model.viewer.BookNetMark mark
+                        : store.loadBookNetMarks(userNames[which].toString())) {
+                    if (store.getBookNetMark(user, mark.book_identity) == null) {
+                        store.saveBookNetMark(user, mark);
+                        ids.append(ids.length() > 0 ? "," : "").append(mark.book_identity);
+                    }
+                }
+                com.torsaza.framework.os.android.net.util.SyncUtil.loadCloudHistory(user);
+                if (ApplicationInfo.nbookShelfPage != null) {
+                    ApplicationInfo.nbookShelfPage.refresh();
+                }
+                if (ids.length() > 0) {
+                    ApplicationInfo.nbsApi.addCloudBooks(ctx, ids.toString(), null);
+                }
+            }
+        });
+        dlg.show();
+    }
 }

@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.ui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +90,45 @@ public class ShelfManagementTest {
             }
         }
         return null;
+    }
+
+    /** The text view showing text under root, or null. */
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The launcher with these books on the shelf (the last one the most recent). */
+    private static Home2Activity homeWith(File... books) {
+        Home2Activity home = startHome();
+        for (File f : books) {
+            UIFactory.addToShelf(home, f.getAbsolutePath());
+        }
+        home.getShelf().refresh();
+        return home;
+    }
+
+    /** Long-presses the shelf's book at position and picks command which of its menu. */
+    private static void bookCommand(GridView grid, int position, int which) {
+        layout(grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        choose(which);
+    }
+
+    /** Presses OK on the app's dialog. */
+    private static void ok(Dialog dlg) {
+        dlg.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks item which of the single-choice dialog shown last. */
@@ -183,5 +224,72 @@ public class ShelfManagementTest {
         assertTrue(koc.exists());   // the online cache loses only the .kot descriptors
         assertTrue(cover.exists()); // not checked
         assertEquals(View.INVISIBLE, cleaner.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void batchManageDeletesSomeOrAllBooksAndTheirFilesOnlyWhenAsked() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "books");
+        final File a = write(new File(dir, "alpha.txt"), 10);
+        File b = write(new File(dir, "beta.txt"), 10);
+        final File c = write(new File(dir, "gamma.txt"), 10);
+        Home2Activity home = homeWith(a, b, c);
+        home.getShelf().showMenu();
+        choose(4); // batch manage
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertFalse(started.getBooleanExtra("isList", true)); // the shelf shows covers
+
+        BatchManageActivity batch = Robolectric.buildActivity(BatchManageActivity.class, started).setup().get();
+        GridView grid = batch.findViewById(R.id.grid);
+        assertEquals(Arrays.asList("gamma", "beta", "alpha"), titles(grid)); // no import tile
+        grid.performItemClick(null, 1, 1);
+        batch.findViewById(R.id.tv_delete).performClick();
+        ok(ShadowDialog.getLatestDialog()); // files kept
+        assertEquals(Arrays.asList("gamma", "alpha"), titles(grid));
+
+        findText(batch.getWindow().getDecorView(), batch.getString(R.string.book_batch_select_all)).performClick();
+        batch.findViewById(R.id.tv_delete).performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.btn_visible)).setChecked(true);
+        ok(dlg);
+        waitFor(() -> !a.exists() && !c.exists());
+        assertTrue(b.exists());
+        assertEquals(0, StorageService.instance().loadReadHistory().size());
+    }
+
+    @Test
+    public void bookMenuRenamesShowsDetailsAndPinsAShortcut() throws Exception {
+        File book = write(new File(Environment.getExternalStorageDirectory(), "books/walden.txt"), 10);
+        Home2Activity home = homeWith(book);
+        GridView grid = home.findViewById(R.id.grid);
+        bookCommand(grid, 0, 0); // rename
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.text_entry)).setText("walden pond");
+        ok(dlg);
+        File renamed = new File(book.getParentFile(), "walden pond.txt");
+        assertTrue(renamed.exists());
+        assertFalse(book.exists());
+        assertEquals(Arrays.asList("walden pond", home.getString(R.string.TBI_Import)), titles(grid));
+
+        bookCommand(grid, 0, 1); // details
+        TextView path = ShadowDialog.getLatestDialog().findViewById(R.id.path);
+        assertEquals(renamed.getAbsolutePath(), path.getText().toString());
+
+        bookCommand(grid, 0, 2); // shortcut
+        ShortcutManager sm = home.getSystemService(ShortcutManager.class);
+        assertEquals("walden pond", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
+    }
+
+    @Test
+    public void deletingABookFromItsMenuTakesItOffTheShelfAndDeletesItsFileWhenTicked() throws Exception {
+        final File book = write(new File(Environment.getExternalStorageDirectory(), "books/emma.txt"), 10);
+        Home2Activity home = homeWith(book);
+        GridView grid = home.findViewById(R.id.grid);
+        bookCommand(grid, 0, 3); // delete
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.btn_visible)).setChecked(true);
+        ok(dlg);
+        waitFor(() -> !book.exists());
+        assertEquals(Arrays.asList(home.getString(R.string.TBI_Import)), titles(grid));
+        assertEquals(0, StorageService.instance().loadReadHistory().size());
     }
 }

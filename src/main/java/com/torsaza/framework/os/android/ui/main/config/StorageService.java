@@ -1590,4 +1590,46 @@ public class StorageService extends ViewerSettingDaoBase {
             return t.getName().startsWith("com.torsaza.framework.model.viewer.");
         }
     }
+
+    // ------------------------------------------------------------------ shelf (issue 8)
+
+    /**
+     * Takes a third-party (Wo reader, cprs 3) book off the user's kept data: its cloud-shelf
+     * record, its kept chapter list and its third-party chapter list.
+     */
+    public void DeleteWoShelf(String cardNo, String id) {
+        if (cardNo == null || id == null) {
+            return;
+        }
+        SQLiteDatabase db = onlineDb();
+        db.delete("book_net_mark", "user=? AND bid=? AND cprs=3", new String[] {cardNo, id});
+        db.delete("book_volume", "user=? AND bid=?", new String[] {cardNo, id});
+        db.delete("third_book_list", "bid=?", new String[] {id});
+    }
+
+    /** Deletes the user's third-party (Wo reader, cprs 3) records whose book is no longer on the shelf. */
+    public void DeleteWoreaderBoook(String userId) {
+        if (userId == null) {
+            return;
+        }
+        onlineDb().delete("book_net_mark", "user=? AND cprs=3 AND bid NOT IN"
+                + " (SELECT net_book_id FROM book WHERE net_book_id IS NOT NULL)", new String[] {userId});
+    }
+
+    /** The users whose cloud shelves are kept here, or null when there is none. */
+    public String[] loadUserNames() {
+        Cursor c = onlineDb().rawQuery("SELECT DISTINCT user FROM book_net_mark ORDER BY user", null);
+        try {
+            if (c.getCount() == 0) {
+                return null;
+            }
+            String[] names = new String[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) {
+                names[i] = c.getString(0);
+            }
+            return names;
+        } finally {
+            c.close();
+        }
+    }
 }

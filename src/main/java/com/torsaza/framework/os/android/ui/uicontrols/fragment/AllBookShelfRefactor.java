@@ -40,8 +40,9 @@ import java.util.Locale;
  * The bookshelf page: the books of the reading history (ApplicationInfo.history), the most
  * recent first, as a grid of covers or as a list (both through AllBookShelfAdapter), followed by
  * the "import books" tile (an AllBookShelfAdapter.SHELF_TYPE_TOOL item). A book opens in the
- * reader; the menu starts the import, file, setting and more-option screens, whose results the
- * hosting Home2Activity handles.
+ * reader, a long press offers its commands (rename, details, shortcut, delete). The menu starts the
+ * import, file, setting, more-option and batch-manage screens, whose results the hosting
+ * Home2Activity handles. Menu and book commands run through AllBookShelfOperation.
  */
 public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage {
     /** Request codes of the screens the shelf starts (Home2Activity.onActivityResult). */
@@ -92,6 +93,7 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
     private ListDataModel dataModel = new ListDataModel();
     private boolean isListStyle;
     private OnBookStoreListener storeListener;
+    private final AllBookShelfOperation operation;
 
     public AllBookShelfRefactor(Activity activity) {
         super(activity);
@@ -117,6 +119,14 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         };
         grid.setOnItemClickListener(click);
         list.setOnItemClickListener(click);
+        AdapterView.OnItemLongClickListener longClick = new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return showBookMenu(position);
+            }
+        };
+        grid.setOnItemLongClickListener(longClick);
+        list.setOnItemLongClickListener(longClick);
         AbsListView.OnScrollListener scroll = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -134,6 +144,23 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             @Override
             public void onClick(View v) {
                 showMenu();
+            }
+        });
+        operation = new AllBookShelfOperation(activity);
+        operation.setRefreshCallBack(new AllBookShelfOperation.RefreshCallBack() {
+            @Override
+            public void refreshShelf() {
+                ApplicationInfo.loadHistory(getContext());
+                refresh();
+            }
+
+            @Override
+            public void refreshStyle(boolean isListStyle) {
+                setListStyle(isListStyle);
+            }
+
+            @Override
+            public void hideBack(boolean isHide) {
             }
         });
         ApplicationInfo.nbookShelfPage = this;
@@ -250,11 +277,36 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         return storeListener;
     }
 
-    /** The shelf menu: import, open a file, settings, more options. */
+    /** The commands a long press on a book offers (AllBookShelfOperation.onMenuCmd ids). */
+    private static final int[] BOOK_COMMANDS = {R.string.open_file_dlg_menu_item_rename_file, R.string.menu_book_detail,
+            R.string.TBI_PinToStart, R.string.recent_page_delete};
+
+    /** The commands of the book at position; false for the import tile. */
+    private boolean showBookMenu(final int position) {
+        if (position < 0 || position >= dataModel.size() || !(dataModel.get(position).tag instanceof BookUrl)) {
+            return false;
+        }
+        CharSequence[] titles = new CharSequence[BOOK_COMMANDS.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getContext().getString(BOOK_COMMANDS[i]);
+        }
+        new AlertDialog.Builder(activity).setTitle(dataModel.get(position).title)
+                .setItems(titles, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        operation.setDatas(ApplicationInfo.history, dataModel, position, dataModel.get(position).isCloud);
+                        operation.onMenuCmd(BOOK_COMMANDS[which]);
+                    }
+                }).show();
+        return true;
+    }
+
+    /** The shelf menu: import, open a file, settings, more options, batch manage. */
     @Override
     public void showMenu() {
         final int[] items = {R.string.TBI_Import, R.string.shelf_open_file, R.string.shelf_settings,
-                R.string.shelf_more_options};
+                R.string.shelf_more_options, R.string.batch_manage_title};
         CharSequence[] titles = new CharSequence[items.length];
         for (int i = 0; i < items.length; i++) {
             titles[i] = getContext().getString(items[i]);
@@ -263,18 +315,26 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                operation.setDatas(ApplicationInfo.history, dataModel, -1, false);
                 switch (which) {
                     case 0:
-                        startScreen("ImportBook2Activity", REQUEST_IMPORT);
+                        operation.onMenuCmd(R.string.TBI_Import);
                         break;
                     case 1:
-                        startScreen("OpenFileActivity", REQUEST_OPEN_FILE);
+                        operation.onMenuCmd(R.string.recent_page_open_sdcard);
                         break;
                     case 2:
-                        startScreen("AppSettingActivity", REQUEST_SETTING);
+                        operation.onMenuCmd(R.string.TBI_Menu);
                         break;
                     case 3:
                         startScreen("MoreOptionSettingActivity", REQUEST_MORE_OPTIONS);
+                        break;
+                    case 4:
+                        // the batch screen takes the books from ApplicationInfo.listModel
+                        Intent batch = new Intent();
+                        batch.setClassName(activity, PKG_ACTIVITY + "BatchManageActivity");
+                        batch.putExtra("isList", isListStyle);
+                        activity.startActivity(batch);
                         break;
                     default:
                         break;
