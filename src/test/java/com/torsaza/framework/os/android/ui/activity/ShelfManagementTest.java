@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -233,18 +234,22 @@ public class ShelfManagementTest {
         File b = write(new File(dir, "beta.txt"), 10);
         final File c = write(new File(dir, "gamma.txt"), 10);
         Home2Activity home = homeWith(a, b, c);
+        home.findViewById(R.id.shelf_more).performClick(); // "more": show the shelf as a list
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.more_action_style).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.list).getVisibility());
         home.getShelf().showMenu();
         choose(4); // batch manage
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertFalse(started.getBooleanExtra("isList", true)); // the shelf shows covers
+        assertTrue(started.getBooleanExtra("isList", false));
 
         BatchManageActivity batch = Robolectric.buildActivity(BatchManageActivity.class, started).setup().get();
-        GridView grid = batch.findViewById(R.id.grid);
-        assertEquals(Arrays.asList("gamma", "beta", "alpha"), titles(grid)); // no import tile
-        grid.performItemClick(null, 1, 1);
+        ListView rows = batch.findViewById(R.id.list);
+        assertEquals(Arrays.asList("gamma", "beta", "alpha"), titles(rows)); // no import tile
+        rows.performItemClick(null, 1, 1);
         batch.findViewById(R.id.tv_delete).performClick();
         ok(ShadowDialog.getLatestDialog()); // files kept
-        assertEquals(Arrays.asList("gamma", "alpha"), titles(grid));
+        assertEquals(Arrays.asList("gamma", "alpha"), titles(rows));
 
         findText(batch.getWindow().getDecorView(), batch.getString(R.string.book_batch_select_all)).performClick();
         batch.findViewById(R.id.tv_delete).performClick();

@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.IHomeScreenPage;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.os.android.ui.view.MoreActionDialog;
 import com.torsaza.framework.os.android.util.AndroidUtil;
 
 import java.util.List;
@@ -163,6 +165,14 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             public void hideBack(boolean isHide) {
             }
         });
+        // the "more" button: shelf style (kept in the settings), user centre, batch import
+        findViewById(R.id.shelf_more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                operation.showDialog(true, (ImageButton) v);
+            }
+        });
+        setListStyle(MoreActionDialog.isListStyle(activity));
         ApplicationInfo.nbookShelfPage = this;
     }
 
@@ -350,9 +360,11 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /** The shelf is shown again: the most recent book gets its cover (a picture beside it, or its own). */
     @Override
     public void onFocus() {
         ApplicationInfo.nbookShelfPage = this;
+        operation.refreshFaceBook();
     }
 
     /** Called by the host when the page goes away. */
