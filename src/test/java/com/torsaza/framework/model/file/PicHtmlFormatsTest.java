@@ -64,7 +64,7 @@ public class PicHtmlFormatsTest {
     }
 
     /** A UMD picture document (type 2): header, title, one 0x0E section holding the pictures, end. */
-    static byte[] umdComic(byte[]... pictures) {
+    public static byte[] umdComic(byte[]... pictures) {
         byte[] t = "漫画".getBytes(StandardCharsets.UTF_16LE);
         TestBooks.Out o = new TestBooks.Out().u32(0xde9a9b89).u8('#').u16(1).u8(0).u8(8).u8(2).u16(0x1234);
         o.u8('#').u16(0x02).u8(0).u8(5 + t.length).bytes(t);
@@ -270,7 +270,7 @@ public class PicHtmlFormatsTest {
         }
     }
 
-    static byte[] epub() throws IOException {
+    public static byte[] epub() throws IOException {
         String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/>"
                 + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                 + "<item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\"/>"

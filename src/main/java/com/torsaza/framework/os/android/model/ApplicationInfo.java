@@ -247,4 +247,27 @@ public final class ApplicationInfo {
             AndroidHardware.setActivityBrightness(act, setting.globSetting.screenLight);
         }
     }
+
+    /**
+     * The document of the book being read, handed to the table of contents and bookmark screen
+     * (ChapterAcitvity): the reading screen sets it before it opens that screen, which clears it
+     * when it closes.
+     */
+    public static com.torsaza.framework.model.viewer.IDocument doc;
+
+    /**
+     * After the signed-in user changed (sign-in, registration, log out): reloads the shelf (the
+     * reading history) and the cloud shelf of the user now signed in.
+     */
+    public static void setFlash(boolean shelf, boolean cloud, Context ctx) {
+        if (shelf) {
+            loadHistory(ctx);
+            if (nbookShelfPage != null) {
+                nbookShelfPage.refresh();
+            }
+        }
+        if (cloud) {
+            loadCloud(ctx, nbsApi != null ? nbsApi.getUserName() : null);
+        }
+    }
 }

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 
 import android.app.Activity;
@@ -20,10 +22,13 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
 import com.torsaza.framework.os.android.ui.activity.PluginActivity;
+import com.torsaza.framework.os.android.ui.page.RecommandBookPage;
 import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
 import android.widget.ToggleButton;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
 import android.widget.Button;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideSignView;
@@ -51,7 +56,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins. */
+/** The online extras against the book-store stand-in on 127.0.0.1: cloud messages, sign-in, feedback, online update, plugins, recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineExtrasTest {
     private NBSServer server;
@@ -198,6 +203,8 @@ public class OnlineExtrasTest {
         assertEquals("检测到新版本2.0.0", name.getText().toString());
         assertTrue(((TextView) act.findViewById(R.id.update_date)).getText().toString().startsWith("更新日期：2024-06-01"));
 
+        // FileProvider keeps the roots it resolved first, in an earlier test's data folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         act.findViewById(R.id.update).performClick();
         assertFalse(act.findViewById(R.id.update).isEnabled());
         await(() -> act.isFinishing());
@@ -244,5 +251,36 @@ public class OnlineExtrasTest {
         assertArrayEquals(server.getStore().getAppOps().file("KingComic.apk"),
                 java.nio.file.Files.readAllBytes(new java.io.File(task.savePath).toPath()));
         assertTrue(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
+    }
+
+    @Test
+    public void recommendationPageShowsTheDaysBooksOpensOneAndPutsThemOnTheCloudShelf() throws Exception {
+        String user = signedInUser();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecommandBookPage page = new RecommandBookPage(act);
+        act.setContentView(page);
+        page.loadingBooks();
+        // the first load of a day asks for page 2 of the recommendations (two books a page)
+        await(() -> page.findViewById(R.id.book_item2).getVisibility() == View.VISIBLE);
+        View first = page.findViewById(R.id.book_item1);
+        assertEquals("旧书店的秘密", ((TextView) first.findViewById(R.id.text)).getText().toString());
+        assertEquals("江南笔记", ((TextView) page.findViewById(R.id.book_item2).findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.book_item3).getVisibility());
+
+        first.performClick();
+        await(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(act).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW).endsWith("旧书店的秘密.kot|0"));
+
+        final boolean[] added = {false};
+        page.addbookshelf(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                added[0] = true;
+            }
+        });
+        await(() -> added[0]);
+        assertNotNull(StorageService.instance().getBookNetMark(user, 1003));
+        assertNotNull(StorageService.instance().getBookNetMark(user, 1004));
     }
 }

@@ -15,6 +15,9 @@ import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.charge.BookStoreDownCharge;
+import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -54,6 +57,7 @@ public class ChargeCenter {
 		if (!onShelf) {
 			firstReadOnlineBookCount++;
 		}
+		register(mContext, info);
 		openReader(mContext, path);
 		return true;
 	}
@@ -73,7 +77,7 @@ public class ChargeCenter {
 		final NBSBookInfo kept = mark != null ? mark.creatNBSBookInfo() : null;
 		if (!AndroidHardware.networkIsAvailable(c)) {
 			if (kept != null) {
-				done(c, prepare(kept), cb);
+				open(c, kept, cb);
 			} else if (cb != null) {
 				cb.onFailed(new NBSError(-100, "network"));
 			}
@@ -90,13 +94,13 @@ public class ChargeCenter {
 					info.coid = kept.coid;
 					info.rwy = kept.rwy;
 				}
-				done(c, prepare(info), cb);
+				open(c, info, cb);
 			}
 
 			@Override
 			public void onFailed(NBSError error) {
 				if (kept != null) {
-					done(c, prepare(kept), cb);
+					open(c, kept, cb);
 				} else if (cb != null) {
 					cb.onFailed(error);
 				}
@@ -122,6 +126,10 @@ public class ChargeCenter {
 		BookStoreDownCharge charge = new BookStoreDownCharge(mContext);
 		charge.setBookName(book.name);
 		charge.setDefaultNum(count);
+		// the chapters are downloaded for this book (the charge names it when it starts the download)
+		NBSBookVolume first = book.vols.size() > 0 ? book.vols.get(0) : null;
+		charge.setSubscribeInfo(new SubscribeChapterInfo(start, book.id, book.name, first != null ? first.id : null,
+				first != null ? first.name : null));
 		charge.withoutCopyRightChapterDownload(Math.max(0, start - 1), count, book, fromReadDownload, cb);
 	}
 
@@ -153,6 +161,15 @@ public class ChargeCenter {
 		NBSUserInfo user = AppManager.getInstance().getUserInfo();
 		int balance = user != null ? user.cashBalance + user.couponBalance : 0;
 		RechargeActivity.open(ctx, balance, null, 0);
+	}
+
+	/** Opens info (registered with BookInfoManager) or hands its path to cb. */
+	private static void open(Context ctx, NBSBookInfo info, INBSApiCallback cb) {
+		String path = prepare(info);
+		if (path != null) {
+			register(ctx, info);
+		}
+		done(ctx, path, cb);
 	}
 
 	private static void done(Context ctx, String path, INBSApiCallback cb) {
@@ -190,6 +207,16 @@ public class ChargeCenter {
 			ApplicationInfo.readBookId = -1;
 		}
 		return KJFileUrl.makePath(kotPath, Integer.toString(index));
+	}
+
+	/**
+	 * Tells the online-book data manager of the book being opened and lets it load the chapter to
+	 * open (from the .koc cache, else from the server), which the reader shows when it is there.
+	 */
+	private static void register(Context ctx, NBSBookInfo info) {
+		BookInfoManager manager = BookInfoManager.getInstance();
+		manager.saveBookInfo(info);
+		manager.preLoadData(ctx, info);
 	}
 
 	/** Starts the reading screen on path (action VIEW, the path in the extra of that name). */

@@ -147,6 +147,15 @@ public final class UIFactory {
     }
 
     /**
+     * Opens the change-password page of the account screen; without a signed-in account the user
+     * centre opens, where the user signs in first.
+     */
+    public static void changePassword(Activity act) {
+        boolean login = ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin();
+        UserOSActivity.open(act, login ? UserOSActivity.PAGE_CHANGE_PASSWORD : UserOSActivity.PAGE_USER_CENTER);
+    }
+
+    /**
      * Lists the other users whose cloud shelves are kept here; the one picked has its cloud books
      * put on the current user's cloud shelf (here and on the server), then the shelf is redrawn.
      */

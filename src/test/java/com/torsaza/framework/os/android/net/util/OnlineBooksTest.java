@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.torsaza.framework.hd.R;
@@ -18,12 +20,16 @@ import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 
 import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -42,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,6 +177,35 @@ public class OnlineBooksTest {
 		assertFalse(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
 	}
 
+	/** The text lines of the page the reading screen shows. */
+	private static String page(TorsaZaApp app) {
+		StringBuilder sb = new StringBuilder();
+		for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
+			sb.append(new String(line.text, 0, line.size).trim()).append('|');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
+	public void readingScreenShowsTheStoreBookAndTurnsOnToTheNextChapterFromTheServer() throws Exception {
+		String path = openFromStore(bookDetails("1001"));
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(act, TorsaZaApp.class.getName())
+				.putExtra(Intent.ACTION_VIEW, path);
+		final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+		waitFor(() -> app.getFrame().viewer.doc != null);
+		assertTrue(page(app).contains("雨停的时候"));
+
+		View v = app.getFrame().getActiveView();
+		for (int i = 0; i < 10 && !page(app).contains("第二章"); i++) {
+			final String before = page(app);
+			v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+			waitFor(() -> !page(app).equals(before));
+		}
+		assertTrue(page(app).contains("老人说"));
+	}
+
 	@Test
 	public void storePageOpensABookInTheReader() throws Exception {
 		String page = NBSConstant.URL_BOOK_STORE + "book/1003";
@@ -229,6 +265,7 @@ public class OnlineBooksTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
 	public void downloadedChaptersAreReadWithTheServerStopped() throws Exception {
 		String path = openFromStore(bookDetails("1002"));
 		OnlineResource res = OnlineResourceFactory.findOnlineResource("1002");
@@ -249,10 +286,14 @@ public class OnlineBooksTest {
 		assertTrue(new File(StorageService.getFullChapterKocFilePath(user, "星河旅人")).isFile());
 		assertTrue(KOCFileUtil.canOfflineRead(act, user, "星河旅人", "1002", 2));
 
+		// the reading screen opens the third chapter from the .koc file
+		waitFor(() -> BookInfoManager.getInstance().checkDataLoaded("1002"));
 		server.stop();
-		KJTextFileKot kot = (KJTextFileKot) KJFileFactory.createKJTextFile("KOT");
-		assertTrue(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
-		assertTrue(text(kot).contains("灯塔"));
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(act, TorsaZaApp.class.getName())
+				.putExtra(Intent.ACTION_VIEW, KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2"));
+		final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+		waitFor(() -> app.getFrame().viewer.doc != null);
+		assertTrue(page(app).contains("灯塔"));
 	}
 
 	@Test
