@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import org.junit.Test;
@@ -93,13 +95,13 @@ public class ShelfManagementTest {
         return null;
     }
 
-    /** The text view showing text under root, or null. */
+    /** The last text view showing text under root (a section title comes before its items), or null. */
     private static View findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
                 View v = findText(((ViewGroup) root).getChildAt(i), text);
                 if (v != null) {
                     return v;
@@ -296,5 +298,57 @@ public class ShelfManagementTest {
         waitFor(() -> !book.exists());
         assertEquals(Arrays.asList(home.getString(R.string.TBI_Import)), titles(grid));
         assertEquals(0, StorageService.instance().loadReadHistory().size());
+    }
+
+    /** Starts more options from the shelf menu (request 169). */
+    private static ShadowActivity.IntentForResult startMoreOptions(Home2Activity home) {
+        home.getShelf().showMenu();
+        choose(3);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(169, started.requestCode);
+        return started;
+    }
+
+    /** Taps the item titled res of a settings page and OKs its question. */
+    private static void confirmItem(Activity act, int res) {
+        findText(act.getWindow().getDecorView(), act.getString(res)).performClick();
+        ok(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void moreOptionsBackUpSettingsAndShelfAndRestoreThem() throws Exception {
+        Home2Activity home = homeWith(write(new File(Environment.getExternalStorageDirectory(), "books/ivanhoe.txt"), 10));
+        ShadowActivity.IntentForResult started = startMoreOptions(home);
+        final MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class, started.intent).setup().get();
+        ApplicationInfo.setting.globSetting.screenLight = 40;
+        ApplicationInfo.saveSetting();
+        confirmItem(more, R.string.sys_set_common_setting_backup);
+        waitFor(() -> more.getString(R.string.tips_backup_ok).equals(toastText()));
+
+        StorageService.instance().clearAllBook(); // after the backup: the shelf emptied, a setting changed
+        ApplicationInfo.setting.globSetting.screenLight = 90;
+        ApplicationInfo.saveSetting();
+        shadowOf(more.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        confirmItem(more, R.string.sys_set_common_setting_restore);
+        waitFor(() -> more.getString(R.string.tips_restore_ok).equals(toastText()));
+        more.finish();
+        assertEquals(R.string.sys_set_common_setting_restore, shadowOf(more).getResultCode());
+
+        shadowOf(home).receiveResult(started.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        assertEquals(40, ApplicationInfo.setting.globSetting.screenLight);
+        assertEquals(Arrays.asList("ivanhoe", home.getString(R.string.TBI_Import)),
+                titles((AbsListView) home.findViewById(R.id.grid)));
+    }
+
+    @Test
+    public void moreOptionsShowAbout() {
+        Home2Activity home = startHome();
+        MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class,
+                startMoreOptions(home).intent).setup().get();
+        findText(more.getWindow().getDecorView(), more.getString(R.string.TBI_AboutUs)).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        TextView msg = about.findViewById(R.id.message);
+        assertTrue(msg.getText().toString().contains(more.getString(R.string.app_name)));
     }
 }
