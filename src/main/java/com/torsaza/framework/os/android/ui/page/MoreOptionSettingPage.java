@@ -25,6 +25,7 @@ import com.torsaza.framework.os.android.ui.activity.AppSettingActivity;
 import com.torsaza.framework.os.android.ui.activity.AppSettingLightActivity;
 import com.torsaza.framework.os.android.ui.activity.CleanerActivity;
 import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
+import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.activity.MoreOptionSettingActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
 import com.torsaza.framework.os.android.ui.activity.PluginActivity;
@@ -168,6 +169,9 @@ public class MoreOptionSettingPage extends ScrollView implements AdapterView.OnI
         } else if (cmdId == R.string.common_web_tel) {
             Dialog dia = UIFactory.createCustomServiceDlg(mContext);
             if (dia != null) dia.show();
+        } else if (cmdId == R.string.TBI_Feedback) {
+            // the page lists this item; it opens the feedback thread
+            mActivity.startActivity(new Intent(mActivity, FeedbackActivity.class));
         }
     }
 

@@ -351,4 +351,18 @@ public class ShelfManagementTest {
         TextView msg = about.findViewById(R.id.message);
         assertTrue(msg.getText().toString().contains(more.getString(R.string.app_name)));
     }
+
+    @Test
+    public void moreOptionsOpenTheToolScreens() {
+        MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class,
+                startMoreOptions(startHome()).intent).setup().get();
+        int[] items = {R.string.cache_cleaner, R.string.plugin_center, R.string.download_manager,
+                R.string.recent_page_password, R.string.TBI_Feedback};
+        Class<?>[] screens = {CleanerActivity.class, PluginActivity.class, DownloadActivity.class,
+                UserOSActivity.class, FeedbackActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            findText(more.getWindow().getDecorView(), more.getString(items[i])).performClick();
+            assertEquals(screens[i].getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }
