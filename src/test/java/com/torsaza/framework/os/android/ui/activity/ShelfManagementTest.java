@@ -3,6 +3,8 @@ package com.torsaza.framework.os.android.ui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -10,17 +12,20 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +93,45 @@ public class ShelfManagementTest {
             }
         }
         return null;
+    }
+
+    /** The last text view showing text under root (a section title comes before its items), or null. */
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The launcher with these books on the shelf (the last one the most recent). */
+    private static Home2Activity homeWith(File... books) {
+        Home2Activity home = startHome();
+        for (File f : books) {
+            UIFactory.addToShelf(home, f.getAbsolutePath());
+        }
+        home.getShelf().refresh();
+        return home;
+    }
+
+    /** Long-presses the shelf's book at position and picks command which of its menu. */
+    private static void bookCommand(GridView grid, int position, int which) {
+        layout(grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        choose(which);
+    }
+
+    /** Presses OK on the app's dialog. */
+    private static void ok(Dialog dlg) {
+        dlg.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks item which of the single-choice dialog shown last. */
@@ -183,5 +227,142 @@ public class ShelfManagementTest {
         assertTrue(koc.exists());   // the online cache loses only the .kot descriptors
         assertTrue(cover.exists()); // not checked
         assertEquals(View.INVISIBLE, cleaner.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void batchManageDeletesSomeOrAllBooksAndTheirFilesOnlyWhenAsked() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "books");
+        final File a = write(new File(dir, "alpha.txt"), 10);
+        File b = write(new File(dir, "beta.txt"), 10);
+        final File c = write(new File(dir, "gamma.txt"), 10);
+        Home2Activity home = homeWith(a, b, c);
+        home.findViewById(R.id.shelf_more).performClick(); // "more": show the shelf as a list
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.more_action_style).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.list).getVisibility());
+        home.getShelf().showMenu();
+        choose(4); // batch manage
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("isList", false));
+
+        BatchManageActivity batch = Robolectric.buildActivity(BatchManageActivity.class, started).setup().get();
+        ListView rows = batch.findViewById(R.id.list);
+        assertEquals(Arrays.asList("gamma", "beta", "alpha"), titles(rows)); // no import tile
+        rows.performItemClick(null, 1, 1);
+        batch.findViewById(R.id.tv_delete).performClick();
+        ok(ShadowDialog.getLatestDialog()); // files kept
+        assertEquals(Arrays.asList("gamma", "alpha"), titles(rows));
+
+        findText(batch.getWindow().getDecorView(), batch.getString(R.string.book_batch_select_all)).performClick();
+        batch.findViewById(R.id.tv_delete).performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.btn_visible)).setChecked(true);
+        ok(dlg);
+        waitFor(() -> !a.exists() && !c.exists());
+        assertTrue(b.exists());
+        assertEquals(0, StorageService.instance().loadReadHistory().size());
+    }
+
+    @Test
+    public void bookMenuRenamesShowsDetailsAndPinsAShortcut() throws Exception {
+        File book = write(new File(Environment.getExternalStorageDirectory(), "books/walden.txt"), 10);
+        Home2Activity home = homeWith(book);
+        GridView grid = home.findViewById(R.id.grid);
+        bookCommand(grid, 0, 0); // rename
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.text_entry)).setText("walden pond");
+        ok(dlg);
+        File renamed = new File(book.getParentFile(), "walden pond.txt");
+        assertTrue(renamed.exists());
+        assertFalse(book.exists());
+        assertEquals(Arrays.asList("walden pond", home.getString(R.string.TBI_Import)), titles(grid));
+
+        bookCommand(grid, 0, 1); // details
+        TextView path = ShadowDialog.getLatestDialog().findViewById(R.id.path);
+        assertEquals(renamed.getAbsolutePath(), path.getText().toString());
+
+        bookCommand(grid, 0, 2); // shortcut
+        ShortcutManager sm = home.getSystemService(ShortcutManager.class);
+        assertEquals("walden pond", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
+    }
+
+    @Test
+    public void deletingABookFromItsMenuTakesItOffTheShelfAndDeletesItsFileWhenTicked() throws Exception {
+        final File book = write(new File(Environment.getExternalStorageDirectory(), "books/emma.txt"), 10);
+        Home2Activity home = homeWith(book);
+        GridView grid = home.findViewById(R.id.grid);
+        bookCommand(grid, 0, 3); // delete
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((CheckBox) dlg.findViewById(R.id.btn_visible)).setChecked(true);
+        ok(dlg);
+        waitFor(() -> !book.exists());
+        assertEquals(Arrays.asList(home.getString(R.string.TBI_Import)), titles(grid));
+        assertEquals(0, StorageService.instance().loadReadHistory().size());
+    }
+
+    /** Starts more options from the shelf menu (request 169). */
+    private static ShadowActivity.IntentForResult startMoreOptions(Home2Activity home) {
+        home.getShelf().showMenu();
+        choose(3);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(169, started.requestCode);
+        return started;
+    }
+
+    /** Taps the item titled res of a settings page and OKs its question. */
+    private static void confirmItem(Activity act, int res) {
+        findText(act.getWindow().getDecorView(), act.getString(res)).performClick();
+        ok(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void moreOptionsBackUpSettingsAndShelfAndRestoreThem() throws Exception {
+        Home2Activity home = homeWith(write(new File(Environment.getExternalStorageDirectory(), "books/ivanhoe.txt"), 10));
+        ShadowActivity.IntentForResult started = startMoreOptions(home);
+        final MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class, started.intent).setup().get();
+        ApplicationInfo.setting.globSetting.screenLight = 40;
+        ApplicationInfo.saveSetting();
+        confirmItem(more, R.string.sys_set_common_setting_backup);
+        waitFor(() -> more.getString(R.string.tips_backup_ok).equals(toastText()));
+
+        StorageService.instance().clearAllBook(); // after the backup: the shelf emptied, a setting changed
+        ApplicationInfo.setting.globSetting.screenLight = 90;
+        ApplicationInfo.saveSetting();
+        shadowOf(more.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        confirmItem(more, R.string.sys_set_common_setting_restore);
+        waitFor(() -> more.getString(R.string.tips_restore_ok).equals(toastText()));
+        more.finish();
+        assertEquals(R.string.sys_set_common_setting_restore, shadowOf(more).getResultCode());
+
+        shadowOf(home).receiveResult(started.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        assertEquals(40, ApplicationInfo.setting.globSetting.screenLight);
+        assertEquals(Arrays.asList("ivanhoe", home.getString(R.string.TBI_Import)),
+                titles((AbsListView) home.findViewById(R.id.grid)));
+    }
+
+    @Test
+    public void moreOptionsShowAbout() {
+        Home2Activity home = startHome();
+        MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class,
+                startMoreOptions(home).intent).setup().get();
+        findText(more.getWindow().getDecorView(), more.getString(R.string.TBI_AboutUs)).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        TextView msg = about.findViewById(R.id.message);
+        assertTrue(msg.getText().toString().contains(more.getString(R.string.app_name)));
+    }
+
+    @Test
+    public void moreOptionsOpenTheToolScreens() {
+        MoreOptionSettingActivity more = Robolectric.buildActivity(MoreOptionSettingActivity.class,
+                startMoreOptions(startHome()).intent).setup().get();
+        int[] items = {R.string.cache_cleaner, R.string.plugin_center, R.string.download_manager,
+                R.string.recent_page_password, R.string.TBI_Feedback};
+        Class<?>[] screens = {CleanerActivity.class, PluginActivity.class, DownloadActivity.class,
+                UserOSActivity.class, FeedbackActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            findText(more.getWindow().getDecorView(), more.getString(items[i])).performClick();
+            assertEquals(screens[i].getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
