@@ -11,7 +11,7 @@ import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefac
 import com.torsaza.framework.os.android.util.ActivityStack;
 
 /**
- * The launcher: sets up the app state (settings, store, reading history), shows the bookshelf
+ * The launcher: sets up the app state (settings, store, reading history, cloud shelf), shows the bookshelf
  * and handles what the screens started from it return. A book opens in the reader, TorsaZaApp,
  * with the action android.intent.action.VIEW and the book's path in the String extra of that
  * same name.
@@ -36,6 +36,8 @@ public class Home2Activity extends Activity {
         super.onCreate(savedInstanceState);
         ApplicationInfo.initActivityEnv(this, 0);
         ApplicationInfo.loadHistory(this);
+        // the signed-in user's cloud shelf as kept here (the shelf's focus syncs it with the server)
+        ApplicationInfo.loadCloud(this, ApplicationInfo.nbsApi.getUserName());
         shelf = new AllBookShelfRefactor(this);
         setContentView(shelf);
         shelf.refresh();

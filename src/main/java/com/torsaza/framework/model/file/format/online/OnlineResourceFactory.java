@@ -68,14 +68,17 @@ public final class OnlineResourceFactory {
 		return res;
 	}
 
-	/** Puts a chapter of the chapter list into its slot, keeping what is known of the one there. */
+	/**
+	 * Puts a chapter of the chapter list into its slot, keeping what is known of the one there (a
+	 * chapter without a purchase type, e.g. the one a cloud-shelf entry keeps, keeps the known one).
+	 */
 	public static void putVolume(OnlineResource res, NBSBookVolume v) {
 		if (v == null || v.index < 0)
 			return;
 		OnlineResourceItem item = res.getItem(v.index);
 		if (item == null)
 			item = new OnlineResourceItem();
-		item.init(v.id, v.index, v.purchaseType, v.name);
+		item.init(v.id, v.index, v.purchaseType != 0 ? v.purchaseType : item.purchaseType, v.name);
 		if (!StringUtil.isEmpty(v.extName))
 			item.extName = v.extName;
 		if (v.iscp == 1 && !item.hasKey())

@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +61,9 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -262,6 +268,56 @@ public class OnlineBooksTest {
 		Reply opened = new Reply();
 		new ChargeCenter(act).BookshelfOpen(act, 1002, opened, false);
 		assertTrue(((String) opened.await().data).endsWith("星河旅人.kot|0"));
+	}
+
+	/** The titles of the launcher's shelf cells. */
+	private static List<String> shelf(Home2Activity home) {
+		GridView grid = home.findViewById(R.id.grid);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++)
+			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		return titles;
+	}
+
+	private int booksOnServerShelf() throws Exception {
+		Reply r = new Reply();
+		ApplicationInfo.nbsApi.getCloudBooks(act, r);
+		return ((List<?>) r.await().data).size();
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
+	public void launcherShelfSyncsTheCloudBookOpensItAndItsMenuDeletesItFromTheCloud() throws Exception {
+		// put on the cloud shelf elsewhere: nothing of it is kept here
+		Reply added = new Reply();
+		ApplicationInfo.nbsApi.addCloudBooks(act, "1003", added);
+		assertNull(added.await().error);
+		// the signed-in user's shelf syncs when it shows; the cloud book opens in the reader
+		final Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+		waitFor(() -> shelf(home).contains("旧书店的秘密"));
+		GridView grid = home.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertTrue(intent.getStringExtra(Intent.ACTION_VIEW).endsWith("旧书店的秘密.kot|0"));
+		final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+		waitFor(() -> app.getFrame().viewer.doc != null);
+		assertTrue(page(app).contains("书店的目录本"));
+
+		// its menu takes it off the cloud shelf, here and on the server
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // delete
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList(home.getString(R.string.TBI_Import)), shelf(home));
+		assertNull(StorageService.instance().getBookNetMark(user, 1003));
+		for (int i = 0; i < 50 && booksOnServerShelf() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, booksOnServerShelf());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.IHomeScreenPage;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
@@ -39,10 +40,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The bookshelf page: the books of the reading history (ApplicationInfo.history), the most
+ * The bookshelf page: the books of the signed-in user's cloud shelf (ApplicationInfo.cloudHistory,
+ * rows with isCloud set) and of the reading history (ApplicationInfo.history), each the most
  * recent first, as a grid of covers or as a list (both through AllBookShelfAdapter), followed by
  * the "import books" tile (an AllBookShelfAdapter.SHELF_TYPE_TOOL item). A book opens in the
- * reader, a long press offers its commands (rename, details, shortcut, delete). The menu starts the
+ * reader (a cloud book through ChargeCenter.BookshelfOpen), a long press offers its commands
+ * (rename, details, shortcut, delete; a cloud book: details, delete from the cloud). The menu starts the
  * import, file, setting, more-option and batch-manage screens, whose results the hosting
  * Home2Activity handles. Menu and book commands run through AllBookShelfOperation.
  */
@@ -176,7 +179,7 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         ApplicationInfo.nbookShelfPage = this;
     }
 
-    /** Rebuilds the rows from ApplicationInfo.history (on the UI thread). */
+    /** Rebuilds the rows from ApplicationInfo.cloudHistory and history (on the UI thread). */
     public void refresh() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             post(new Runnable() {
@@ -188,16 +191,8 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             return;
         }
         ListDataModel model = new ListDataModel();
-        ReadHistory history = ApplicationInfo.history;
-        List<BookUrl> records = history != null ? history.records : null;
-        if (records != null) {
-            for (int i = records.size() - 1; i >= 0; i--) {
-                BookUrl bu = records.get(i);
-                if (bu != null && bu.url != null) {
-                    model.add(createBookItem(bu));
-                }
-            }
-        }
+        addBooks(model, ApplicationInfo.cloudHistory, true);
+        addBooks(model, ApplicationInfo.history, false);
         boolean empty = model.isEmpty();
         ListItem tool = new ListItem(getResources().getDrawable(R.drawable.blank_bookshelf_arrow),
                 getContext().getString(R.string.TBI_Import), null, null, false, AllBookShelfAdapter.SHELF_TYPE_TOOL, null);
@@ -209,6 +204,21 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         listAdapter.setDataModel(model);
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         invalidateShelf();
+    }
+
+    /** Adds the books of history, the most recent (the last) first; cloud: rows of the cloud shelf. */
+    private void addBooks(ListDataModel model, ReadHistory history, boolean cloud) {
+        List<BookUrl> records = history != null ? history.records : null;
+        if (records != null) {
+            for (int i = records.size() - 1; i >= 0; i--) {
+                BookUrl bu = records.get(i);
+                if (bu != null && bu.url != null) {
+                    ListItem item = createBookItem(bu);
+                    item.isCloud |= cloud;
+                    model.add(item);
+                }
+            }
+        }
     }
 
     private ListItem createBookItem(BookUrl bu) {
@@ -249,6 +259,9 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         ListItem item = dataModel.get(position);
         if ((item.type & AllBookShelfAdapter.SHELF_TYPE_TOOL) != 0) {
             startScreen("ImportBook2Activity", REQUEST_IMPORT);
+        } else if (item.isCloud) {
+            // a book of the cloud shelf opens at the chapter read last (its store data first)
+            new ChargeCenter(activity).BookshelfOpen(activity, ((BookUrl) item.tag).netBookId, null, false);
         } else if (item.tag instanceof BookUrl) {
             Home2Activity.openBook(activity, ((BookUrl) item.tag).url);
         }
@@ -290,23 +303,28 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
     /** The commands a long press on a book offers (AllBookShelfOperation.onMenuCmd ids). */
     private static final int[] BOOK_COMMANDS = {R.string.open_file_dlg_menu_item_rename_file, R.string.menu_book_detail,
             R.string.TBI_PinToStart, R.string.recent_page_delete};
+    /** Those of a cloud-shelf book: its store page, and taking it off the cloud shelf. */
+    private static final int[] CLOUD_BOOK_COMMANDS = {R.string.menu_book_detail, R.string.recent_page_delete};
 
     /** The commands of the book at position; false for the import tile. */
     private boolean showBookMenu(final int position) {
         if (position < 0 || position >= dataModel.size() || !(dataModel.get(position).tag instanceof BookUrl)) {
             return false;
         }
-        CharSequence[] titles = new CharSequence[BOOK_COMMANDS.length];
+        final boolean cloud = dataModel.get(position).isCloud;
+        final int[] commands = cloud ? CLOUD_BOOK_COMMANDS : BOOK_COMMANDS;
+        CharSequence[] titles = new CharSequence[commands.length];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = getContext().getString(BOOK_COMMANDS[i]);
+            titles[i] = getContext().getString(commands[i]);
         }
         new AlertDialog.Builder(activity).setTitle(dataModel.get(position).title)
                 .setItems(titles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        operation.setDatas(ApplicationInfo.history, dataModel, position, dataModel.get(position).isCloud);
-                        operation.onMenuCmd(BOOK_COMMANDS[which]);
+                        operation.setDatas(cloud ? ApplicationInfo.cloudHistory : ApplicationInfo.history, dataModel,
+                                position, cloud);
+                        operation.onMenuCmd(commands[which]);
                     }
                 }).show();
         return true;
@@ -360,11 +378,15 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The shelf is shown again: the most recent book gets its cover (a picture beside it, or its own). */
+    /**
+     * The shelf is shown again: the most recent book gets its cover (a picture beside it, or its
+     * own), and a signed-in user's cloud shelf is synced when it needs to be (AllBookShelfOperation).
+     */
     @Override
     public void onFocus() {
         ApplicationInfo.nbookShelfPage = this;
         operation.refreshFaceBook();
+        operation.onFocus();
     }
 
     /** Called by the host when the page goes away. */
