@@ -34,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start: Home2Activity shows the reading history on the shelf and opens books in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class Home2ActivityTest {
+    @org.junit.Rule
+    public final StoreStandIn store = new StoreStandIn();
+
     private File dir;
 
     @Before

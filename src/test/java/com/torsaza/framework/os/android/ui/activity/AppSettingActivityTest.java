@@ -53,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** App settings (request 107 of the launcher): theme colours, background image and font file. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingActivityTest {
+    @org.junit.Rule
+    public final com.torsaza.framework.hd.StoreStandIn store = new com.torsaza.framework.hd.StoreStandIn();
 
     /** The system picture picker's provider: one row (_id, _data) per picture. */
     public static class Pictures extends ContentProvider {

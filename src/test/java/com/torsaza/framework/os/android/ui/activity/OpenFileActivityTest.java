@@ -31,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The file browser (request 109 of the launcher): pick a book, the launcher opens it in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileActivityTest {
+    @org.junit.Rule
+    public final com.torsaza.framework.hd.StoreStandIn store = new com.torsaza.framework.hd.StoreStandIn();
 
     private static File write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();

@@ -45,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shelf management from the launcher: import, batch manage, the shelf menu, more options, the cleaner. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfManagementTest {
+    @org.junit.Rule
+    public final com.torsaza.framework.hd.StoreStandIn store = new com.torsaza.framework.hd.StoreStandIn();
 
     private static File write(File f, int size) throws IOException {
         f.getParentFile().mkdirs();
