@@ -8,14 +8,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
+import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.viewer.KJViewerEventArgs;
 import com.torsaza.framework.model.viewer.KJViewerEventListenerBase;
 import com.torsaza.framework.model.viewer.KJViewerQuickAdjustmentEventArgs;
 import com.torsaza.framework.model.viewer.PicDocument;
+import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.config.TextFont;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.charge.BatchDownMenuCharge;
+import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.page.FontSettingPage;
@@ -257,10 +263,28 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
                 // search: the frame's search bar (command 125)
                 viewer.onViewerCmd(125);
                 break;
+            case KReaderBottomNew.ORDERDOWN:
+                if (viewer.isFormat("KOT")) {
+                    batchDownload();
+                }
+                break;
             default:
-                // 2 (download) belongs to the download of online books
                 break;
         }
+    }
+
+    /**
+     * The download item (online books): the chapters from the one being read, by the batch
+     * download charge (its price dialog, then the book's .koc cache), as the shelf's menu does.
+     */
+    private void batchDownload() {
+        OnlineResource res = ((KJTextFileKot) ((TextDocument) viewer.doc).getITextFile()).getOnlineResource();
+        OnlineResourceItem item = res.getItem(viewer.doc.getCurOpenInnerFileIndex());
+        SubscribeChapterInfo info = new SubscribeChapterInfo(item.index, res.id, res.name, item.id, item.title);
+        info.setMaxCount(res.getItemCount());
+        BatchDownMenuCharge charge = new BatchDownMenuCharge(activity);
+        charge.setSubscribeInfo(info);
+        charge.onClickBatchDownMenu(null);
     }
 
     private boolean isNight() {

@@ -1,0 +1,162 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.net.util.ChapterDownloadUtil;
+import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
+import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
+import com.torsaza.framework.stubs.server.NBSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The reader's menu on a store (KOT) book, against the book-store stand-in on 127.0.0.1: the
+ * contents list the server's chapters and open the one chosen; the download item downloads
+ * chapters to the book's .koc cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class OnlineReaderMenuTest {
+    private NBSServer server;
+    private Activity act;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NBSServer.start(0);
+        NBSConstant.setServer(server.getBaseUrl());
+        act = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplicationInfo.nbsApi = null;
+        ApplicationInfo.loadConfig(act);
+        user = "om" + (System.nanoTime() % 1000000);
+        Reply r = new Reply();
+        ApplicationInfo.nbsApi.userReg(act, new NBSUserInfo(user, "secret1", null), r, null);
+        waitFor(() -> r.done);
+        assertTrue(ApplicationInfo.nbsApi.isLogin());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static class Reply extends NBSApiCallback {
+        volatile Object data;
+        volatile boolean done;
+
+        @Override
+        public void onFinished(Object d) {
+            data = d;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(NBSError e) {
+            done = true;
+        }
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    private static void waitFor(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.met() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", c.met());
+    }
+
+    /** The store book bid opened in the reading screen, its menu shown. */
+    private TorsaZaApp openInReader(String bid) throws Exception {
+        Reply r = new Reply();
+        ApplicationInfo.nbsApi.getBookDetails(act, bid, r, null);
+        waitFor(() -> r.done);
+        assertTrue(new ChargeCenter(act).OnlineRead((NBSBookInfo) r.data));
+        Intent intent = new Intent(shadowOf(act).getNextStartedActivity()).setClassName(act, TorsaZaApp.class.getName());
+        final TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+        waitFor(() -> app.getFrame().viewer.doc != null);
+        app.getFrame().viewer.showOptionsMenu(13);
+        return app;
+    }
+
+    private static String page(TorsaZaApp app) {
+        StringBuilder sb = new StringBuilder();
+        for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
+            sb.append(new String(line.text, 0, line.size).trim()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void contentsListTheServersChaptersAndTheChosenOneOpens() throws Exception {
+        TorsaZaApp app = openInReader("1001");
+        app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_ll_charge_list).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(AndroidKJFileViewFrame.REQUEST_CHAPTER, started.requestCode);
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
+        ListView lv = toc.findViewById(R.id.lv_chapter_list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            rows.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_chapter_name)).getText().toString());
+        }
+        assertEquals("[第一章 雨后, 第二章 旧书, 第三章 信, 第四章 山顶]", rows.toString());
+
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        assertTrue(toc.isFinishing());
+        shadowOf(app).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        waitFor(() -> page(app).contains("老人说"));
+        assertEquals(1, app.getFrame().viewer.doc.getCurOpenInnerFileIndex());
+    }
+
+    @Test
+    public void downloadInTheMenuDownloadsTheChaptersToTheKocCache() throws Exception {
+        TorsaZaApp app = openInReader("1002");
+        View down = app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_ll_order_down);
+        assertEquals(View.VISIBLE, down.getVisibility());
+        down.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChapterDownDialog);
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        // from the chapter being read: one chapter, or the three the book has
+        GridView counts = dlg.findViewById(R.id.gv_list);
+        counts.performItemClick(null, 1, 1);
+        dlg.findViewById(R.id.pay_recharge).performClick();
+        waitFor(() -> KOCFileUtil.canOfflineRead(act, user, "星河旅人", "1002", 2)
+                && !ChapterDownloadUtil.bookIsDownloading("1002"));
+    }
+}
