@@ -412,8 +412,10 @@ public class AndroidKJFileViewFrame extends FrameLayout {
             java.util.List<com.torsaza.framework.model.file.InnerFileInfo> files = viewer.doc.getInnerFiles();
             if (viewer.isFormat("KOT") && files != null && bm.mChapterIndex >= 0 && bm.mChapterIndex < files.size()
                     && bm.mChapterIndex != viewer.doc.getCurOpenInnerFileIndex()) {
+                // a chapter's inner path is its index (its slot is empty until its page of the
+                // server's chapter list is loaded, which opening it does)
                 viewer.openFile(com.torsaza.framework.model.file.KJFileUrl.makePath(
-                        (String) viewer.doc.getRealPath(), files.get(bm.mChapterIndex).innerFilePath), bm, 109);
+                        (String) viewer.doc.getRealPath(), Integer.toString(bm.mChapterIndex)), bm, 109);
             } else {
                 viewer.jumpToBm(bm);
             }

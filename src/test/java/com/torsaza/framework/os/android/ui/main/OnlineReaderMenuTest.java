@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.TextLine;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -123,12 +125,26 @@ public class OnlineReaderMenuTest {
         return sb.toString();
     }
 
-    @Test
-    public void contentsListTheServersChaptersAndTheChosenOneOpens() throws Exception {
-        TorsaZaApp app = openInReader("1001");
+    /** Opens the contents from the menu; the screen and the reader's request. */
+    private static ShadowActivity.IntentForResult openContents(TorsaZaApp app) {
         app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_ll_charge_list).performClick();
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(AndroidKJFileViewFrame.REQUEST_CHAPTER, started.requestCode);
+        return started;
+    }
+
+    /** Chooses row i of the contents; the reader gets the result as from the system. */
+    private static void choose(TorsaZaApp app, ShadowActivity.IntentForResult started, ChapterAcitvity toc, int i) {
+        ListView lv = toc.findViewById(R.id.lv_chapter_list);
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        assertTrue(toc.isFinishing());
+        shadowOf(app).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+    }
+
+    @Test
+    public void contentsListTheServersChaptersAndTheChosenOneOpens() throws Exception {
+        TorsaZaApp app = openInReader("1001");
+        ShadowActivity.IntentForResult started = openContents(app);
         ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
         ListView lv = toc.findViewById(R.id.lv_chapter_list);
         List<String> rows = new ArrayList<String>();
@@ -137,11 +153,21 @@ public class OnlineReaderMenuTest {
         }
         assertEquals("[第一章 雨后, 第二章 旧书, 第三章 信, 第四章 山顶]", rows.toString());
 
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-        assertTrue(toc.isFinishing());
-        shadowOf(app).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        choose(app, started, toc, 1);
         waitFor(() -> page(app).contains("老人说"));
         assertEquals(1, app.getFrame().viewer.doc.getCurOpenInnerFileIndex());
+    }
+
+    /** A chapter past the part of the server's list loaded so far (30 a page) is listed by number and opens. */
+    @Test
+    public void aChapterNotYetInTheLoadedListOpens() throws Exception {
+        TorsaZaApp app = openInReader("1002");
+        OnlineResource res = ((KJTextFileKot) ((TextDocument) app.getFrame().viewer.doc).getITextFile()).getOnlineResource();
+        res.setItem(2, null);
+        ShadowActivity.IntentForResult started = openContents(app);
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
+        choose(app, started, toc, 2);
+        waitFor(() -> page(app).contains("灯塔"));
     }
 
     @Test
