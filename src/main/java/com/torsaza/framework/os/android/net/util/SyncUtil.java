@@ -151,9 +151,11 @@ public class SyncUtil {
 	/** Rebuilds ApplicationInfo.cloudHistory from the user's cloud shelf in the store. */
 	public static void loadCloudHistory(String user) {
 		ReadHistory rh = new ReadHistory();
-		for (BookNetMark mark : StorageService.instance().loadBookNetMarks(user)) {
-			if (mark.Url != null) {
-				rh.add(mark.Url);
+		List<BookNetMark> marks = StorageService.instance().loadBookNetMarks(user);
+		// the store gives the newest first; the history keeps the most recent last
+		for (int i = marks.size() - 1; i >= 0; i--) {
+			if (marks.get(i).Url != null) {
+				rh.add(marks.get(i).Url);
 			}
 		}
 		ApplicationInfo.cloudHistory = rh;

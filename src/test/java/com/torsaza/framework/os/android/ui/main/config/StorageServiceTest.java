@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.torsaza.framework.model.viewer.Annotation;
 import com.torsaza.framework.model.viewer.Annotations;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
@@ -13,6 +14,7 @@ import com.torsaza.framework.model.viewer.config.TextNormalSetting;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 
 import org.junit.Before;
@@ -198,5 +200,18 @@ public class StorageServiceTest {
         assertFalse(ApplicationInfo.getDayOrNeightMode());
         assertEquals(vs.txtDayTimeTheme.bkg.bkColor, vs.txtTheme.bkg.bkColor);
         assertEquals(27, vs.txtTheme.font.size);
+    }
+
+    @Test
+    public void cloudShelfKeepsTheMostRecentlyReadBookLast() {
+        for (long id = 1; id <= 2; id++) {
+            BookNetMark mark = new BookNetMark();
+            mark.book_identity = id;
+            mark.Url = new BookUrl("/sdcard/" + id + ".kot");
+            mark.Url.lastReadDate = "2026-01-0" + id + " 10:00:00";
+            store.saveBookNetMark("reader", mark);
+        }
+        SyncUtil.loadCloudHistory("reader");
+        assertEquals("/sdcard/2.kot", ApplicationInfo.cloudHistory.getRecent().url);
     }
 }
