@@ -208,11 +208,14 @@ public class PicHtmlViewTest {
 
     @Test
     public void htmlBooksShowInTheWebViewServedFromLocalhost() throws Exception {
-        TorsaZaApp app = open(null);
-        AndroidKJViewer viewer = app.getFrame().viewer;
+        // an HTML file goes to the web view under its .WEBSITE address (KJHtmlWebSite)
         File page = write(tmp.newFile("page.htm"), "<p>page</p>".getBytes(StandardCharsets.UTF_8));
-        assertEquals("file://" + page.getPath(), openInWebView(viewer, page.getPath()));
+        TorsaZaApp app = open(page.getPath() + ".WEBSITE");
+        AndroidKJViewer viewer = app.getFrame().viewer;
+        assertEquals(2, viewer.getDocType());
         assertTrue(app.getFrame().getActiveView() instanceof AndroidKJFileHtmlView);
+
+        // no code sends an EPUB to the web view: it is put there as KJViewer.openFileImpl does
 
         File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
         String url = openInWebView(viewer, book.getPath());
