@@ -16,6 +16,7 @@ import com.jalnotra.KyAdBaseView;
 import com.jalnotra.KyInstlAdListener;
 import com.jalnotra.kyview.KyAdInstlView;
 import com.jalnotra.obj.AdSettings;
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.config.AnimationFX;
@@ -99,12 +100,7 @@ public class AdvertsTest {
 
     /** Runs the main looper until done says so (requests run on threads of their own). */
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        assertTrue("timed out", Await.until(10000, done));
     }
 
     @Test

@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
-import android.os.Looper;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
@@ -85,12 +85,7 @@ public class OnlineExtrasTest {
 
     /** Runs the main looper until cond holds (at most 15 s). */
     static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out; last toast " + lastToast(), cond.call());
+        assertTrue("timed out; last toast " + lastToast(), Await.until(15000, cond));
     }
 
     @Test

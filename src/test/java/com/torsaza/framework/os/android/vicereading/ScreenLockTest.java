@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.config.InfoArea;
@@ -57,12 +58,7 @@ public class ScreenLockTest {
     }
 
     static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", cond.call());
+        assertTrue("timed out", Await.until(15000, cond));
     }
 
     /** Signs a new user in and opens store book bid in the reader. */

@@ -18,12 +18,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
+import com.torsaza.framework.Await.Reply;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.hd.wxapi.WXPayEntryActivity;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.activity.ApplyMemberActivity;
@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Paid chapters, recharge, pay channels and membership against the book-store stand-in (chapter 3
@@ -85,40 +86,8 @@ public class ChargeTest {
 		return com.torsaza.framework.os.android.model.ApplicationInfo.nbsApi;
 	}
 
-	static class Reply extends NBSApiCallback {
-		volatile Object data;
-		volatile NBSError error;
-		volatile boolean done;
-
-		@Override
-		public void onFinished(Object d) {
-			data = d;
-			done = true;
-		}
-
-		@Override
-		public void onFailed(NBSError e) {
-			error = e;
-			done = true;
-		}
-
-		Reply await() throws InterruptedException {
-			waitFor(() -> done);
-			return this;
-		}
-	}
-
-	interface Condition {
-		boolean met();
-	}
-
-	private static void waitFor(Condition c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.met() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out " + toast(), c.met());
+	private static void waitFor(Callable<Boolean> c) throws Exception {
+		assertTrue("timed out " + toast(), Await.until(15000, c));
 	}
 
 	private static void idle() {

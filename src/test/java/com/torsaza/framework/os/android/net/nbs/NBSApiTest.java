@@ -12,10 +12,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.torsaza.framework.Await.Reply;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.util.URLHelper;
@@ -67,35 +67,6 @@ public class NBSApiTest {
 	@After
 	public void tearDown() {
 		URLHelper.READ_TIMEOUT = 30000;
-	}
-
-	/** Collects one callback and lets the main looper run until it came. */
-	static class Reply extends NBSApiCallback {
-		Object data;
-		NBSError error;
-		boolean done;
-
-		@Override
-		public void onFinished(Object d) {
-			data = d;
-			done = true;
-		}
-
-		@Override
-		public void onFailed(NBSError e) {
-			error = e;
-			done = true;
-		}
-
-		Reply await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			while (!done && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertTrue("no answer from the server", done);
-			return this;
-		}
 	}
 
 	private static String uniqueName(String prefix) {

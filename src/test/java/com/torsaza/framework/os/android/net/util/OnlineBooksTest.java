@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
+import com.torsaza.framework.Await.Reply;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
@@ -35,12 +37,10 @@ import com.torsaza.framework.model.viewer.TextLine;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
 import com.torsaza.framework.os.android.net.download.DownloadTaskObserverBase;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.stubs.server.NBSServer;
@@ -65,6 +65,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,45 +98,8 @@ public class OnlineBooksTest {
 		server.stop();
 	}
 
-	static class Reply extends NBSApiCallback {
-		Object data;
-		NBSError error;
-		boolean done;
-
-		@Override
-		public void onFinished(Object d) {
-			data = d;
-			done = true;
-		}
-
-		@Override
-		public void onFailed(NBSError e) {
-			error = e;
-			done = true;
-		}
-
-		Reply await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			while (!done && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertTrue("no answer", done);
-			return this;
-		}
-	}
-
-	private static void waitFor(Condition c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.met() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", c.met());
-	}
-
-	interface Condition {
-		boolean met();
+	private static void waitFor(Callable<Boolean> c) throws Exception {
+		assertTrue("timed out", Await.until(20000, c));
 	}
 
 	private NBSBookInfo bookDetails(String bid) throws Exception {

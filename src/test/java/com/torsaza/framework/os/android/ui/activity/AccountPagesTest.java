@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -67,12 +68,7 @@ public class AccountPagesTest {
     }
 
     static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out; last toast " + lastToast(), cond.call());
+        assertTrue("timed out; last toast " + lastToast(), Await.until(15000, cond));
     }
 
     private static Button findButton(View v, String text) {

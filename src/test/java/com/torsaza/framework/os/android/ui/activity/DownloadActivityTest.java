@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.format.online.CloudBookUpdateManager;
 import com.torsaza.framework.model.viewer.BookNetMark;
@@ -95,12 +96,7 @@ public class DownloadActivityTest {
     }
 
     static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", cond.call());
+        assertTrue("timed out", Await.until(20000, cond));
     }
 
     private static <T extends View> T find(View v, Class<T> cls, String text) {

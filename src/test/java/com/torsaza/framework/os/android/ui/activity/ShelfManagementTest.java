@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -156,14 +157,8 @@ public class ShelfManagementTest {
 
     /** Runs the main looper until cond holds (the screens work on background threads). */
     private static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", Await.until(10000, cond));
     }
 
     @Test

@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsaza.framework.Await;
+import com.torsaza.framework.Await.Reply;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
@@ -20,9 +21,7 @@ import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.TextLine;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChapterDownloadUtil;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The reader's menu on a store (KOT) book, against the book-store stand-in on 127.0.0.1: the
@@ -75,33 +75,8 @@ public class OnlineReaderMenuTest {
         server.stop();
     }
 
-    static class Reply extends NBSApiCallback {
-        volatile Object data;
-        volatile boolean done;
-
-        @Override
-        public void onFinished(Object d) {
-            data = d;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError e) {
-            done = true;
-        }
-    }
-
-    interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.met() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", c.met());
+    private static void waitFor(Callable<Boolean> c) throws Exception {
+        assertTrue("timed out", Await.until(20000, c));
     }
 
     /** The store book bid opened in the reading screen, its menu shown. */
