@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public class AdvertStore {
 
 	public AdvertStore() {
 		try {
-			JSONArray list = new JSONObject(readResource("adverts.json")).getJSONArray("adverts");
+			JSONArray list = new JSONObject(NBSStore.readResource("adverts.json")).getJSONArray("adverts");
 			for (int i = 0; i < list.length(); i++)
 				adverts.add(list.getJSONObject(i));
 		} catch (Exception e) {
@@ -127,18 +126,5 @@ public class AdvertStore {
 		crc.update(t);
 		crc.update(data);
 		d.writeInt((int) crc.getValue());
-	}
-
-	private static String readResource(String name) throws IOException {
-		InputStream in = AdvertStore.class.getResourceAsStream(name);
-		if (in == null)
-			throw new IOException("missing resource " + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

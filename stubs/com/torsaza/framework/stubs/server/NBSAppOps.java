@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class NBSAppOps {
 
 	public NBSAppOps() {
 		try {
-			data = new JSONObject(readResource("app.json"));
+			data = new JSONObject(NBSStore.readResource("app.json"));
 			JSONArray names = data.getJSONArray("files");
 			for (int i = 0; i < names.length(); i++) {
 				files.put(names.getString(i), makePackage(names.getString(i)));
@@ -172,18 +171,5 @@ public class NBSAppOps {
 		zip.closeEntry();
 		zip.close();
 		return bos.toByteArray();
-	}
-
-	private static String readResource(String name) throws IOException {
-		InputStream in = NBSAppOps.class.getResourceAsStream(name);
-		if (in == null)
-			throw new IOException("missing resource " + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

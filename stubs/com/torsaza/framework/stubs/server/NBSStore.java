@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -124,17 +123,16 @@ public class NBSStore {
 		}
 	}
 
-	private static String readResource(String name) throws IOException {
+	/** A text resource of this package, in UTF-8 (the stand-in's data files). */
+	static String readResource(String name) throws IOException {
 		InputStream in = NBSStore.class.getResourceAsStream(name);
 		if (in == null)
 			throw new IOException("missing resource " + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		try {
+			return new String(NBSServer.readAll(in), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** The app-side ops (online parameters, versions, packages, sign-in, feedback). */
