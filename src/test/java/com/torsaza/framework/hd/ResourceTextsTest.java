@@ -161,8 +161,17 @@ public class ResourceTextsTest {
 
     @Test
     public void downloadManagerShowsStatusAndCommandsInWordsWithTheValues() {
-        DownloadService.startService(RuntimeEnvironment.getApplication()).addTask(new DownloadTask(
-                "http://127.0.0.1:9/texts.txt", new File(StorageService.getAppDownloadDir(), "texts.txt").getPath(), "texts.txt"));
+        DownloadTask task = new DownloadTask("http://127.0.0.1:9/texts.txt",
+                new File(StorageService.getAppDownloadDir(), "texts.txt").getPath(), "texts.txt");
+        DownloadService.startService(RuntimeEnvironment.getApplication()).addTask(task);
+        try {
+            showsTheWaitingTask();
+        } finally {
+            DownloadService.instance().cancelTask(task); // the service outlives the test
+        }
+    }
+
+    private static void showsTheWaitingTask() {
         Activity more = Robolectric.buildActivity(MoreOptionSettingActivity.class).setup().get();
         findText(more.getWindow().getDecorView(), more.getString(R.string.download_manager)).performClick();
         Intent intent = shadowOf(more).getNextStartedActivity();
