@@ -5,9 +5,9 @@ package com.torsaza.framework.model.viewer.config;
  * are that type's commands not on it yet.
  */
 public final class Toolbar {
-    private static final int[] TXT_ALL = {117, 116, 122, 121, 108, 114, 115, 131, 120, 105, 106, 124, 123};
-    private static final int[] HTML_ALL = {117, 116, 122, 121, 124, 123, 120, 105, 106};
-    private static final int[] PIC_ALL = {117, 116, 170, 171, 108, 120, 105, 106};
+    private static final int[] TXT_ALL = {117, 116, 122, 121, 108, 114, 115, 131, 120, 105, 106, 124, 123, 130};
+    private static final int[] HTML_ALL = {117, 116, 122, 121, 124, 123, 120, 105, 106, 130};
+    private static final int[] PIC_ALL = {117, 116, 170, 171, 108, 120, 105, 106, 130};
 
     public int[] txtCmds;
     public int[] htmlCmds;

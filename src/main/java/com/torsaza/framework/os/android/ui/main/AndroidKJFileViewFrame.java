@@ -23,6 +23,7 @@ import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.FloatingPanel;
+import com.torsaza.framework.os.android.ui.uicontrols.TabToolbox;
 import com.torsaza.framework.os.android.util.MLog;
 
 /**
@@ -76,6 +77,12 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         searchBar = (AndroidKJFileViewSearchFrame) findViewById(R.id.search_bar);
         titleBar = findViewById(R.id.titlebar);
         titleView = (TextView) titleBar.findViewById(R.id.title);
+        findViewById(R.id.reader_tools).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showToolbar();
+            }
+        });
         reloadView = (TextView) findViewById(R.id.reload);
         reloadView.setOnClickListener(new OnClickListener() {
             @Override
@@ -385,6 +392,56 @@ public class AndroidKJFileViewFrame extends FrameLayout {
                 new java.util.ArrayList<com.torsaza.framework.model.file.InnerFileInfo>(files), viewer.doc.getCurOpenInnerFile()));
         activity.startActivityForResult(intent, REQUEST_INNER_FILE);
         return true;
+    }
+
+    /** The names of the toolbar's commands (see Toolbar): command, string. */
+    private static final int[][] TOOLBAR_CMD_NAMES = {{117, R.string.reader_cmd_prev_page},
+            {116, R.string.reader_cmd_next_page}, {122, R.string.reader_cmd_prev_chapter},
+            {121, R.string.reader_cmd_next_chapter}, {108, R.string.reader_cmd_auto}, {114, R.string.reader_cmd_speed_down},
+            {115, R.string.reader_cmd_speed_up}, {131, R.string.reader_cmd_select}, {120, R.string.reader_cmd_full_screen},
+            {105, R.string.reader_cmd_prev_file}, {106, R.string.reader_cmd_next_file}, {124, R.string.reader_cmd_back},
+            {123, R.string.reader_cmd_forward}, {170, R.string.reader_cmd_zoom_in}, {171, R.string.reader_cmd_zoom_out},
+            {130, R.string.reader_cmd_inner_files}};
+
+    /**
+     * The reader's toolbar (the title bar's 工具): the active toolbar of the open document's type
+     * (the Toolbar setting) on its first page, the commands it can take besides on 更多. A command
+     * tapped runs as the keys' and taps' commands do (back/forward: after a link the page shown is
+     * put on the navigation stack first, so they are not asked whether the stack allows them).
+     */
+    public void showToolbar() {
+        if (viewer == null || !viewer.isOpen() || activity == null) {
+            return;
+        }
+        TabToolbox box = new TabToolbox(activity);
+        addToolbarPage(box, R.string.reader_toolbar, viewer.getActiveToolbar());
+        addToolbarPage(box, R.string.reader_toolbar_more, viewer.getActiveToolbarCandiCmds());
+        box.setOnClickListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int cmd) {
+                if (cmd >= 0 && viewer != null) {
+                    viewer.onViewerCmd(cmd);
+                }
+            }
+        });
+        box.show(0);
+    }
+
+    private void addToolbarPage(TabToolbox box, int title, int[] cmds) {
+        if (cmds == null || cmds.length == 0) {
+            return;
+        }
+        int[] icons = new int[cmds.length];
+        int[] names = new int[cmds.length];
+        for (int i = 0; i < cmds.length; i++) {
+            icons[i] = R.drawable.reader_setting_icon;
+            for (int[] n : TOOLBAR_CMD_NAMES) {
+                if (n[0] == cmds[i]) {
+                    names[i] = n[1];
+                }
+            }
+        }
+        box.addToolboxPage(activity, title, cmds, icons, names);
     }
 
     /**
