@@ -2,7 +2,6 @@ package com.torsaza.framework.advert;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.os.Looper;
@@ -31,6 +30,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideView;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.GuideViewNew;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.stubs.host.InterstitialAdHost;
 import com.torsaza.framework.stubs.server.AdAgentServer;
 import com.torsaza.framework.stubs.server.NBSServer;
 
@@ -57,8 +57,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adverts with the stand-ins: the interstitial ad (KyAdInstlView) against the ad agent stand-in on
- * 127.0.0.1, and the reader's advert pages from the book-store stand-in.
+ * Adverts with the stand-ins: the interstitial ad (KyAdInstlView, created as a host app does it:
+ * InterstitialAdHost) against the ad agent stand-in on 127.0.0.1, and the reader's advert pages
+ * from the book-store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsTest {
@@ -106,9 +107,7 @@ public class AdvertsTest {
     @Test
     public void interstitialShowsReportsItsImpressionAndCloses() throws Exception {
         final Listener listener = new Listener();
-        final KyAdInstlView instl = new KyAdInstlView(activity, "torsaza-reader", AdSettings.getAdAddress(), 1, 1,
-                Color.WHITE, "广告", false);
-        instl.setInstlAdListener(listener);
+        final KyAdInstlView instl = InterstitialAdHost.load(activity, "torsaza-reader", listener);
         waitFor(() -> listener.received || listener.failure != null);
         assertTrue(listener.failure, listener.received);
         assertEquals("7001", instl.getAdsBean().getAdId());
@@ -134,8 +133,7 @@ public class AdvertsTest {
     public void agentWithoutAnAdIsAFailedConnection() throws Exception {
         // no app id (none given, none in the manifest): the agent answers without an ad
         final Listener listener = new Listener();
-        KyAdInstlView instl = new KyAdInstlView(activity, null, AdSettings.getAdAddress(), 1, 1, Color.WHITE, "广告", false);
-        instl.setInstlAdListener(listener);
+        InterstitialAdHost.load(activity, null, listener);
         waitFor(() -> listener.received || listener.failure != null);
         assertFalse(listener.received);
         assertEquals("XMLCP IS NULL", listener.failure);
