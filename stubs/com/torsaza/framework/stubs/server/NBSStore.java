@@ -559,7 +559,7 @@ public class NBSStore {
 		o.put("bn", b.name);
 		o.put("author", b.author);
 		o.put("cn", b.category);
-		o.put("fm", "");
+		o.put("fm", "cover/" + b.bid + ".png");
 		o.put("cprs", b.cprs);
 		if (b.heid != null)
 			o.put("heid", b.heid);
@@ -694,6 +694,13 @@ public class NBSStore {
 	}
 
 	// ---------------------------------------------------------------- store pages
+
+	/** The cover of a book, /store/cover/<bid>.png (a plain picture), or null for no such book. */
+	public synchronized byte[] cover(String name) throws IOException {
+		if (!name.endsWith(".png") || !books.containsKey(name.substring(0, name.length() - 4)))
+			return null;
+		return AdvertStore.png(120, 160, 0x4A90D9);
+	}
 
 	/**
 	 * A store page: "" / index / classify (all books), free, book/{bid}, comment/{bid}, activity/{name},

@@ -9,6 +9,7 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
+import com.torsaza.framework.os.android.util.PluginUtil;
 
 /**
  * The launcher: sets up the app state (settings, store, reading history, cloud shelf), shows the bookshelf
@@ -23,8 +24,15 @@ public class Home2Activity extends Activity {
 
     private AllBookShelfRefactor shelf;
 
-    /** Opens the book at path (a file path or url) in the reader. */
+    /**
+     * Opens the book at path (a file path or url) in the reader; a PDF in the PDF plugin (or the
+     * offer to install it).
+     */
     public static void openBook(Activity act, String path) {
+        if (PluginUtil.isSupported(path)) {
+            PluginUtil.startPlugin(act, path, 0);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName(act, READER_CLASS);
         intent.putExtra(Intent.ACTION_VIEW, path);

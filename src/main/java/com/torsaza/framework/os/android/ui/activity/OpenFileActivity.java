@@ -35,7 +35,7 @@ public class OpenFileActivity extends Activity implements FileList.OnFileListEve
 	public static final int FILE_TYPE_FONT = 2;
 
 	private static final String[] BOOK_FORMATS = {"TXT", "UMD", "KEB", "PDB", "FB2", "HTM", "HTML", "XHTML", "CHM",
-			"EPUB", "ZIP", "RAR", "CBZ", "CBR", "JPG", "JPEG", "PNG", "BMP", "GIF"};
+			"EPUB", "ZIP", "RAR", "CBZ", "CBR", "JPG", "JPEG", "PNG", "BMP", "GIF", "PDF"};
 	private static final String[] FONT_FORMATS = {"TTF", "OTF", "TTC"};
 
 	/**
@@ -69,6 +69,8 @@ public class OpenFileActivity extends Activity implements FileList.OnFileListEve
 			return R.drawable.format_zip;
 		if (ext.equals("TXT"))
 			return R.drawable.format_txt;
+		if (ext.equals("PDF"))
+			return R.drawable.notify_pdf;
 		return R.drawable.format_pic;
 	}
 

@@ -15,14 +15,16 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.ui.activity.ApplyMemberActivity;
 import com.torsaza.framework.os.android.ui.page.ManangerPage;
 import com.torsaza.framework.os.android.ui.page.XBasePage;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 
 /**
  * The user centre, the first page of UserOSActivity: signs in with name and password, or shows
- * the signed-in account with change password and log out; registration opens RegesterPage. After
- * a sign-in or log out the cloud shelf is the new user's (it syncs again).
+ * the signed-in account with change password, membership (ApplyMemberActivity) and log out;
+ * registration opens RegesterPage. After a sign-in or log out the cloud shelf is the new user's
+ * (it syncs again).
  */
 public class UserCenterPage extends XBasePage implements View.OnClickListener {
     private Context mContext;
@@ -53,6 +55,7 @@ public class UserCenterPage extends XBasePage implements View.OnClickListener {
         content.findViewById(R.id.user_login).setOnClickListener(this);
         content.findViewById(R.id.user_goto_regester).setOnClickListener(this);
         content.findViewById(R.id.user_goto_change_pswd).setOnClickListener(this);
+        content.findViewById(R.id.user_goto_member).setOnClickListener(this);
         content.findViewById(R.id.user_logout).setOnClickListener(this);
         content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
@@ -130,6 +133,8 @@ public class UserCenterPage extends XBasePage implements View.OnClickListener {
             ManangerPage.getInstance().addPage(new RegesterPage(mContext, this));
         } else if (id == R.id.user_goto_change_pswd) {
             ManangerPage.getInstance().addPage(new ChangePasswordPage(mContext, this));
+        } else if (id == R.id.user_goto_member) {
+            mContext.startActivity(new Intent(mContext, ApplyMemberActivity.class));
         } else if (id == R.id.user_logout) {
             ApplicationInfo.nbsApi.logout(mContext, null);
             onUserChanged();

@@ -51,6 +51,7 @@ import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.activity.ResourceManager;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
+import com.torsaza.framework.os.android.ui.activity.UserOSActivity;
 import com.torsaza.framework.os.android.ui.activity.WifiActivity;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -470,6 +471,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
 
             @Override
             public void gotoUserCenter() {
+                UserOSActivity.open((Activity) mContext, UserOSActivity.PAGE_USER_CENTER);
             }
 
             @Override
@@ -758,9 +760,13 @@ public class AllBookShelfOperation implements IHomeScreenPage {
                     if (userNames == null || (userNames.length == 1 && userNames[0].equalsIgnoreCase(curUser))) {
                         ToastHelper.show(mContext, "没有其他用户账号");
                     } else {
-                        // The array has one slot fewer than userNames because the current user is
-                        // left out.
-                        CharSequence[] ss = new CharSequence[userNames.length - 1];
+                        // The array has a slot for each name but the current user's (which is not
+                        // among the names while the current user's cloud shelf is empty).
+                        int others = 0;
+                        for (String name : userNames) {
+                            others += name.equalsIgnoreCase(curUser) ? 0 : 1;
+                        }
+                        CharSequence[] ss = new CharSequence[others];
                         for (int i = 0, index = 0; i < userNames.length; i++) {
                             if (!userNames[i].equalsIgnoreCase(curUser)) {
                                 ss[index] = userNames[i];

@@ -45,9 +45,10 @@ import java.util.Locale;
  * recent first, as a grid of covers or as a list (both through AllBookShelfAdapter), followed by
  * the "import books" tile (an AllBookShelfAdapter.SHELF_TYPE_TOOL item). A book opens in the
  * reader (a cloud book through ChargeCenter.BookshelfOpen), a long press offers its commands
- * (rename, details, shortcut, delete; a cloud book: details, delete from the cloud). The menu starts the
- * import, file, setting, more-option and batch-manage screens, whose results the hosting
- * Home2Activity handles. Menu and book commands run through AllBookShelfOperation.
+ * (rename, details, shortcut, delete; a cloud book: details, delete from the cloud, comments, download,
+ * cover, repair, chapter download). The menu starts the import, file, setting, more-option and
+ * batch-manage screens, whose results the hosting Home2Activity handles, and the cloud shelf's and
+ * store's commands. Menu and book commands run through AllBookShelfOperation.
  */
 public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage {
     /** Request codes of the screens the shelf starts (Home2Activity.onActivityResult). */
@@ -303,8 +304,13 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
     /** The commands a long press on a book offers (AllBookShelfOperation.onMenuCmd ids). */
     private static final int[] BOOK_COMMANDS = {R.string.open_file_dlg_menu_item_rename_file, R.string.menu_book_detail,
             R.string.TBI_PinToStart, R.string.recent_page_delete};
-    /** Those of a cloud-shelf book: its store page, and taking it off the cloud shelf. */
-    private static final int[] CLOUD_BOOK_COMMANDS = {R.string.menu_book_detail, R.string.recent_page_delete};
+    /**
+     * Those of a cloud-shelf book: its store page, taking it off the cloud shelf, its comments, its
+     * whole-net search page, its cover, repairing it, downloading its chapters.
+     */
+    private static final int[] CLOUD_BOOK_COMMANDS = {R.string.menu_book_detail, R.string.recent_page_delete,
+            R.string.menu_book_comment, R.string.menu_book_download, R.string.menu_book_face_image,
+            R.string.menu_book_cloud_repair, R.string.chapter_shelf_batch_down};
 
     /** The commands of the book at position; false for the import tile. */
     private boolean showBookMenu(final int position) {
@@ -330,11 +336,17 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         return true;
     }
 
-    /** The shelf menu: import, open a file, settings, more options, batch manage. */
+    /**
+     * The shelf menu: import, open a file, settings, more options, batch manage, then the cloud
+     * shelf's and the store's commands (AllBookShelfOperation.onMenuCmd ids).
+     */
     @Override
     public void showMenu() {
         final int[] items = {R.string.TBI_Import, R.string.shelf_open_file, R.string.shelf_settings,
-                R.string.shelf_more_options, R.string.batch_manage_title};
+                R.string.shelf_more_options, R.string.batch_manage_title, R.string.menu_cloud_bookshelf_refresh,
+                R.string.menu_classic_books, R.string.menu_days_free_books, R.string.menu_discount_center,
+                R.string.menu_fast_recharge, R.string.TBI_HelpUs, R.string.common_web_tel,
+                R.string.menu_load_other_cloud_books};
         CharSequence[] titles = new CharSequence[items.length];
         for (int i = 0; i < items.length; i++) {
             titles[i] = getContext().getString(items[i]);
@@ -365,6 +377,8 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
                         activity.startActivity(batch);
                         break;
                     default:
+                        operation.setDatas(ApplicationInfo.cloudHistory, dataModel, -1, true);
+                        operation.onMenuCmd(items[which]);
                         break;
                 }
             }
