@@ -68,7 +68,7 @@ public class ShelfMenusTest {
     }
 
     /** The launcher once its shelf has signed in (this device's account, on this test's server). */
-    private static Home2Activity startHome() throws Exception {
+    static Home2Activity startHome() throws Exception {
         ApplicationInfo.nbsApi = null;
         Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
         waitFor(() -> ApplicationInfo.nbsApi.isAccountLogin());
@@ -107,7 +107,7 @@ public class ShelfMenusTest {
     }
 
     /** Long-presses the shelf's first book and taps its command title. */
-    private static void bookCommand(Home2Activity home, int title) {
+    static void bookCommand(Home2Activity home, int title) {
         shelf(home);
         GridView grid = home.findViewById(R.id.grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
@@ -134,12 +134,12 @@ public class ShelfMenusTest {
     }
 
     /** The next screen started, or null. */
-    private static Intent next(Home2Activity home) {
+    static Intent next(Home2Activity home) {
         return shadowOf(home).getNextStartedActivity();
     }
 
     /** Puts 1003 on the user's cloud shelf on the server and refreshes the cloud shelf from the menu. */
-    private static void cloudBookOnShelf(Home2Activity home) throws Exception {
+    static void cloudBookOnShelf(Home2Activity home) throws Exception {
         Await.Reply added = new Await.Reply();
         ApplicationInfo.nbsApi.addCloudBooks(home, "1003", added);
         assertNull(added.await().error);

@@ -17,6 +17,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.util.ActivityStack;
 
 /**
  * The book store: its web pages (NBSConstant.URL_BOOK_STORE) in a WebView. A store link
@@ -61,6 +62,7 @@ public class OnlineBookStoreActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ApplicationInfo.initActivityEnv(this, 0);
+		ActivityStack.getInstance().pushActivity(this);
 		setContentView(R.layout.activity_online_book_store);
 		String title = getIntent().getStringExtra(INPUT_PARAM_TITLE);
 		((TextView) findViewById(R.id.store_title)).setText(title != null ? title : getString(R.string.recent_page_book_store));
@@ -85,6 +87,7 @@ public class OnlineBookStoreActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(closeRecharge);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 

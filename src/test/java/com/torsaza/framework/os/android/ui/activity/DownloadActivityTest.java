@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,12 +29,9 @@ import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
-import com.torsaza.framework.os.android.net.util.ChapterDownloadUtil;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ToolboxGrid;
-import com.torsaza.framework.os.android.ui.view.DownloadBookDialog;
-import com.torsaza.framework.os.android.ui.view.WholeNetSearchDiaolog;
 import com.torsaza.framework.stubs.server.NBSServer;
 
 import org.junit.After;
@@ -53,8 +49,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The download screens against the book-store stand-in on 127.0.0.1: the download manager
- * (DownloadActivity from More options), the whole-book download dialog and the cloud shelf's
- * check for new chapters.
+ * (DownloadActivity from More options) and the cloud shelf's check for new chapters (the download
+ * dialog of a book's search page: hd/SearchPageTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -148,58 +144,6 @@ public class DownloadActivityTest {
         assertFalse(service.getAllTask().contains(task));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, manager.findViewById(R.id.page_summary).getVisibility());
-    }
-
-    @Test
-    public void wholeBookCellOfTheDownloadDialogDownloadsTheChaptersToAKocFile() throws Exception {
-        NBSBookInfo book = bookDetails("1002");
-        DownloadBookDialog dlg = new DownloadBookDialog(act);
-        dlg.setDatas(book, 1);
-        dlg.show();
-        GridView cells = (GridView) dlg.findViewById(R.id.gv_list);
-        assertEquals(4, cells.getAdapter().getCount());
-        View whole = cells.getAdapter().getView(3, null, cells);
-        assertNotNull(find(whole, TextView.class, "全本下载"));
-
-        cells.performItemClick(whole, 3, 3);
-        await(() -> !ChapterDownloadUtil.bookIsDownloading("1002")
-                && new File(StorageService.getFullChapterKocFilePath(user, book.name)).isFile());
-        assertNotNull(StorageService.instance().getBookNetMark(user, 1002));
-    }
-
-    @Test
-    public void downloadDialogOffersOnlyTheChaptersLeft() throws Exception {
-        NBSBookInfo book = new NBSBookInfo();
-        book.id = "1002";
-        book.name = "星河旅人";
-        book.volumeCount = 150;
-        DownloadBookDialog dlg = new DownloadBookDialog(act);
-        dlg.setDatas(book, 1);
-        dlg.show();
-        GridView cells = (GridView) dlg.findViewById(R.id.gv_list);
-        String[] expected = {"一键下载100章|第2-101章", "一键下载149章|第2-150章", "一键下载500章|不支持该章节下载数", "全本下载|"};
-        for (int i = 0; i < expected.length; i++) {
-            View cell = cells.getAdapter().getView(i, null, cells);
-            String text = ((TextView) cell.findViewById(R.id.tv_main_title)).getText() + "|"
-                    + ((TextView) cell.findViewById(R.id.tv_sub_title)).getText();
-            assertEquals(expected[i], text);
-            assertEquals(i != 2, cell.findViewById(R.id.layout).isEnabled());
-        }
-    }
-
-    @Test
-    public void wholeNetSearchDialogOpensTheSearchPageOfTheBook() throws Exception {
-        NBSBookInfo book = bookDetails("1002");
-        WholeNetSearchDiaolog dlg = new WholeNetSearchDiaolog(act);
-        dlg.setBookInfo(book);
-        dlg.show();
-        dlg.findViewById(R.id.btn_sogou).performClick();
-        assertFalse(dlg.isShowing());
-        Intent search = shadowOf(act).getNextStartedActivity();
-        assertEquals(SearchWapActivity.class.getName(), search.getComponent().getClassName());
-        String url = search.getStringExtra(OnlineBookStoreActivity.INPUT_PARAM_WAP_URL);
-        assertTrue(url.contains("keyword=星河旅人&bid=1002"));
-        assertEquals(book, SearchWapActivity.getBookInfo());
     }
 
     @Test
