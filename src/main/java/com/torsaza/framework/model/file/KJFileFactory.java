@@ -35,7 +35,7 @@ public final class KJFileFactory {
     private static final String[] PIC_FILES      = {"JPG", "JPEG", "PNG", "BMP", "GIF"};
     private static final String[] PIC_COMPOSITES = {"DIR", "ZIP", "CBZ", "RAR", "CBR", "UMD"};
     private static final String[] HTML_FILES     = {"HTM", "HTML", "XHTML", "CHM", "EPUB", "WEBSITE"};
-    private static final String[] WEB_VIEW_FILES = {"WEBSITE"};
+    private static final String[] WEB_VIEW_FILES = {"HTM", "HTML", "XHTML", "CHM", "WEBSITE"};
 
     private KJFileFactory() {
     }
@@ -51,8 +51,8 @@ public final class KJFileFactory {
     public static int getDocumentType(String ext) {
         if (ext == null) return 0;
         if ("EPUB".equalsIgnoreCase(ext)) return 4;
-        if (isTextFile(ext)) return 1;
         if (in(ext, WEB_VIEW_FILES)) return 2;
+        if (isTextFile(ext)) return 1;
         if (isAllPicFile(ext)) return 3;
         return 0;
     }

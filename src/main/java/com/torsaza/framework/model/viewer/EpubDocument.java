@@ -367,7 +367,13 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
                         po = new ZLTextFixedPosition(paragraphIndex, elementIndex, charIndex);
                     }
 
-                    epubReader.openBook(epubBook, po, null);
+                    // the title (the contents entry of the page) is known once the book is read
+                    epubReader.openBook(epubBook, po, new Runnable() {
+                        @Override
+                        public void run() {
+                            viewer.updateInfoArea(false, true);
+                        }
+                    });
                 } catch (BookReadingException e) {
                 }
             }

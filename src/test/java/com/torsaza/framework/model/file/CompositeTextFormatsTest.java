@@ -3,7 +3,6 @@ package com.torsaza.framework.model.file;
 import static com.torsaza.framework.model.file.TestBooks.GBK;
 import static com.torsaza.framework.model.file.TestBooks.readAll;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Books made of inner files (archives, CHM, EPUB as text), opened through KJFileFactory. */
+/** Books made of inner files (archives, EPUB as text), opened through KJFileFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositeTextFormatsTest {
     @Rule
@@ -70,30 +69,6 @@ public class CompositeTextFormatsTest {
         assertEquals("甲篇", readAll(file));
         assertTrue(file.openInnerFile(file.getNextInnerFile().innerFilePath));
         assertEquals("乙篇 text", readAll(file));
-    }
-
-    @Test
-    public void chmGivesTopicsAndPages() throws Exception {
-        File dir = tmp.newFolder("chm");
-        TestBooks.write(dir, "book.hhp", ("[OPTIONS]\r\nCompiled file=book.chm\r\nContents file=toc.hhc\r\nDefault topic=ch1.htm\r\n"
-                + "Language=0x804\r\nTitle=Test\r\n\r\n[FILES]\r\nch1.htm\r\nsub/ch2.htm\r\n").getBytes(StandardCharsets.US_ASCII));
-        TestBooks.write(dir, "ch1.htm", "<html><body><p>第一章 内容</p></body></html>".getBytes(GBK));
-        TestBooks.write(dir, "sub/ch2.htm", "<html><body><p>Chapter &amp; two</p></body></html>".getBytes(GBK));
-        TestBooks.write(dir, "toc.hhc", ("<HTML><BODY><OBJECT type=\"text/site properties\"></OBJECT><UL>"
-                + "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"第一章\"><param name=\"Local\" value=\"ch1.htm\"></OBJECT>"
-                + "<UL><LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"Two &amp; more\"><param name=\"Local\" value=\"sub/ch2.htm\"></OBJECT></UL>"
-                + "</UL></BODY></HTML>").getBytes(GBK));
-        Process p = new ProcessBuilder("chmcmd", "book.hhp").directory(dir).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
-
-        IKJTextFile file = open(new File(dir, "book.chm").getPath());
-        assertEquals("CHM", file.getFormatName());
-        assertEquals("\r\n第一章 内容", readAll(file));
-        assertEquals("1第一章=/ch1.htm+;2Two & more=/sub/ch2.htm;", titles(file.getInnerFiles()));
-        assertTrue(file.openInnerFile("/sub/ch2.htm"));
-        assertEquals("\r\nChapter & two", readAll(file));
-        assertFalse(file.isExistInnerFile("/missing.htm"));
     }
 
     @Test

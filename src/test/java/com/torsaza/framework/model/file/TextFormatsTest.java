@@ -12,7 +12,6 @@ import com.torsaza.framework.model.file.encoding.ITextEncoding;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
-import com.torsaza.framework.model.viewer.HyperLink;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -135,21 +134,11 @@ public class TextFormatsTest {
     }
 
     @Test
-    public void htmlGivesTextAndLinks() throws Exception {
-        String html = "<html><head><title>标题</title></head><body><p>第一段</p><p>见<a href=\"next.htm\">下一页</a></p></body></html>";
-        File next = TestBooks.write(tmp.getRoot(), "next.htm", "<p>2</p>".getBytes(GBK));
-        IKJTextFile file = open("page.htm", html.getBytes(GBK));
-        assertEquals("\r\n第一段\r\n见下一页", readAll(file));
-        HyperLink link = file.getHypterLinks().first();
-        assertEquals(next.getPath(), file.getHyperLinkPath(link));
-        assertEquals("\r\n第一段\r\n见".length() * 2, link.range.begin);   // UTF-16 bytes before the link text
-    }
-
-    @Test
     public void factoryPicksDocumentTypeAndNeighbourBooks() throws Exception {
         assertEquals(1, KJFileFactory.getDocumentType("umd"));
         assertEquals(1, KJFileFactory.getDocumentType("EPUB2"));
         assertEquals(4, KJFileFactory.getDocumentType("epub"));
+        assertEquals(2, KJFileFactory.getDocumentType("htm"));   // the web view (a page in a ZIP is read as text)
         assertEquals(3, KJFileFactory.getDocumentType("cbz"));
         for (String n : new String[] {"a.txt", "b.umd", "c.jpg", "d.txt"}) TestBooks.write(tmp.getRoot(), n, new byte[] {1});
         tmp.newFolder("e.txt");

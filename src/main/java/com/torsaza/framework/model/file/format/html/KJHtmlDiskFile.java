@@ -2,6 +2,7 @@ package com.torsaza.framework.model.file.format.html;
 
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.IRandomAccessFile;
+import com.torsaza.framework.model.file.KJFileUrl;
 
 /**
  * 根据IKJCompositeFile的接口回调，从文件系统中获取文件对应的URL
@@ -35,10 +36,12 @@ public class KJHtmlDiskFile extends KJHtmlFileBase {
     @Override
     public boolean open(String filePath) {
         boolean ret = false;
-        if (!isOpen() && file.open(filePath)) {
-            htmlFilePath = filePath;
+        // a link from a page on disk comes as "page|linked page" (AndroidKJFileHtmlView)
+        KJFileUrl url = KJFileUrl.parse(filePath);
+        if (!isOpen() && file.open(url.filePath)) {
+            htmlFilePath = url.filePath;
             file.close();
-            ret = true;
+            ret = url.innerFilePath == null || openInnerFile(url.innerFilePath);
         }
 
         return ret;

@@ -6,9 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,7 +218,20 @@ public class TorsaZaApp extends Activity {
         }
         if (mKJFViewframe.getKJViewer() instanceof AndroidKJViewer) {
         }
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
+
+    /** Hands the device's battery level (a sticky broadcast, so one comes at once) to the info bar. */
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            KJViewer viewer = mKJFViewframe.getKJViewer();   // null once the book is closed
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            if (viewer != null) {
+                viewer.setBetteryLife((byte) (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, scale) * 100 / scale));
+            }
+        }
+    };
 
     private void onRessumeSet() {
         try {
@@ -236,6 +251,7 @@ public class TorsaZaApp extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(batteryReceiver);
         // Exceptions and Errors are both swallowed so saving the read position can never crash
         // onPause.
         try {

@@ -161,7 +161,7 @@ public class ChapterActivityTest {
         ListView marks = toc.findViewById(R.id.lv_mark_list);
         List<String> rows = texts(marks, R.id.tv_bookmark_content);
         assertEquals(1, rows.size());
-        assertTrue(here.startsWith(rows.get(0)));
+        assertTrue(here.startsWith(rows.get(0).trim()));   // the row keeps the paragraph's indent
         toc.finish();
 
         // after a restart of the reader the bookmark is still there; choosing it jumps back
@@ -231,7 +231,8 @@ public class ChapterActivityTest {
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         TorsaZaApp reader = openReader(new File(dir, "book.chm"));
-        assertEquals("Part one", pageText(reader));
+        // a CHM opens in the web view: the bookmark of its page is the topic's title
+        assertEquals("Part", pageText(reader));
 
         frame(reader).showChapters(false);
         ShadowActivity.IntentForResult started = started(reader, AndroidKJFileViewFrame.REQUEST_CHAPTER);
@@ -244,7 +245,7 @@ public class ChapterActivityTest {
         assertEquals("[Part, Two]", texts(lv, R.id.title).toString());
         click(lv, 1);
         returnResult(reader, started, toc);
-        assertEquals("Topic two", pageText(reader));
+        assertEquals("Two", pageText(reader));
     }
 
     /** An EPUB without contents has only the bookmark page (index 0); the bookmark chosen there still counts. */

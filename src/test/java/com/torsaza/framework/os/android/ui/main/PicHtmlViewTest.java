@@ -13,20 +13,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.PicHtmlFormatsTest;
-import com.torsaza.framework.model.viewer.HtmlDocument;
 import com.torsaza.framework.model.viewer.PicDocument;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Picture books, books in the web view and the EPUB view on the reading screen (TorsaZaApp). */
+/** Picture books and the EPUB view on the reading screen (TorsaZaApp); the web view: WebViewBooksTest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicHtmlViewTest {
@@ -180,65 +175,6 @@ public class PicHtmlViewTest {
         assertTrue("the show ends after the last picture", viewer.isNormalMode());
         assertEquals("book.zip (2/2)", view.getTitle());
         assertEquals(Color.BLUE, middle(view));
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /**
-     * KJFileFactory gives .htm/.chm books to the text reader and .epub to the FBReader view, so the
-     * web-view document (type 2) is opened here as KJViewer.openFileImpl opens one.
-     */
-    private static String openInWebView(AndroidKJViewer viewer, String path) {
-        viewer.closeFile(true);
-        viewer.doc = HtmlDocument.openHtmlDocument(viewer, path, null);
-        String url = page(viewer);
-        viewer.onPostOpenFile(path, viewer.doc != null, 109);
-        shadowOf(Looper.getMainLooper()).idle();
-        return url;
-    }
-
-    /** The address the web view was last sent to. */
-    private static String page(AndroidKJViewer viewer) {
-        return shadowOf(((AndroidKJFileHtmlView) viewer.getFrame().getChildAt(1)).getWebview()).getLastLoadedUrl();
-    }
-
-    @Test
-    public void htmlBooksShowInTheWebViewServedFromLocalhost() throws Exception {
-        // an HTML file goes to the web view under its .WEBSITE address (KJHtmlWebSite)
-        File page = write(tmp.newFile("page.htm"), "<p>page</p>".getBytes(StandardCharsets.UTF_8));
-        TorsaZaApp app = open(page.getPath() + ".WEBSITE");
-        AndroidKJViewer viewer = app.getFrame().viewer;
-        assertEquals(2, viewer.getDocType());
-        assertTrue(app.getFrame().getActiveView() instanceof AndroidKJFileHtmlView);
-
-        // no code sends an EPUB to the web view: it is put there as KJViewer.openFileImpl does
-
-        File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
-        String url = openInWebView(viewer, book.getPath());
-        assertTrue(url, url.startsWith("http://localhost:200"));
-        assertTrue(get(url.replace("localhost", "127.0.0.1")).contains("第一章正文"));
-        assertTrue(app.getFrame().onViewerCmd(121));   // next chapter
-        String url2 = page(viewer);
-        assertTrue(get(url2).contains("第二章正文"));
-        assertTrue(app.getFrame().onViewerCmd(122));   // previous chapter
-        assertEquals(url, page(viewer));
-        // a link to the other chapter opens it in the book
-        WebView web = ((AndroidKJFileHtmlView) app.getFrame().getActiveView()).getWebview();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url2));
-        assertEquals(book.getPath() + "|OEBPS/text/c2.xhtml", viewer.doc.getFullPath());
-
-        // closing the screen closes the book and its server
-        screen.pause().stop().destroy();
-        screen = null;
-        try {
-            get(url);
-            throw new AssertionError("the server still answers");
-        } catch (IOException expected) {
-        }
     }
 
     @Test

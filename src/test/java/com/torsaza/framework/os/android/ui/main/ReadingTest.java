@@ -45,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -318,14 +320,16 @@ public class ReadingTest {
     }
 
     @Test
-    public void aLinkOfAnHtmlBookJumps() throws Exception {
-        File f = new File(dir, "links.htm");
+    public void aLinkOfAnHtmlPageInAZipJumps() throws Exception {
+        // an HTML book on its own opens in the web view (WebViewBooksTest); in a ZIP it is read as text
+        File f = new File(dir, "links.zip");
         StringBuilder sb = new StringBuilder("<html><body><p><a href=\"#last\">Go</a> to the last part.</p>");
         for (int i = 1; i <= 200; i++) {
             sb.append("<p>Part ").append(i).append(" of the page ends here.</p>");
         }
         sb.append("<p><a name=\"last\">Last</a> part ends here.</p></body></html>");
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            out.putNextEntry(new ZipEntry("links.htm"));
             out.write(sb.toString().getBytes("UTF-8"));
         }
         TorsaZaApp app = open(f.getAbsolutePath());
