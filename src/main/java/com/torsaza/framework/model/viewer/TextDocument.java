@@ -2205,6 +2205,12 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     onChangeWorkAreaSize(null);
   }
 
+  /** The battery is drawn in the info strip. */
+  @Override
+  public void onChangeBatteryInfo(KJViewerEventArgs args) {
+    onChangeInfo(args);
+  }
+
   @Override
   public void onChangeInfo(KJViewerEventArgs args) {
     if (viewer.setting.infoAreaIsVisible()) {

@@ -1,11 +1,13 @@
 package com.torsaza.framework.os.android.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -16,7 +18,9 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.PicHtmlFormatsTest;
 import com.torsaza.framework.model.viewer.HtmlDocument;
+import com.torsaza.framework.model.viewer.Rect;
 import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.config.InfoArea;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 
@@ -26,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 /** Books on the reading screen by type: HTML and CHM in the web view, EPUB in its view; the page's title and info bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,15 +191,27 @@ public class WebViewBooksTest {
         assertEquals("第1章 山中", new String(doc.getPage().lines.get(0).text, 0, doc.getPage().lines.get(0).size).trim());
     }
 
+    /** The pixels of the battery at the right end of the info bar, as the page was last drawn. */
+    private static int[] battery(TorsaZaApp app) {
+        Bitmap page = ((ShadowSurfaceHost) Shadow.extract(app.getFrame().getActiveView())).getSurface();
+        Rect rc = app.getFrame().viewer.setting.getTextArea(true);
+        InfoArea info = app.getFrame().viewer.setting.infoArea;
+        int[] px = new int[info.infoFontSize * 2 * info.height()];
+        page.getPixels(px, 0, info.infoFontSize * 2, rc.right - info.infoFontSize * 2, rc.bottom - info.height(), info.infoFontSize * 2, info.height());
+        return px;
+    }
+
     @Test
     public void theInfoBarShowsTheBatteryLevelTheDeviceReports() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
         TorsaZaApp app = open(write("battery.txt", "Line one.\r\n"));
         assertEquals(42, app.getFrame().viewer.setting.infoArea.getBatteryLifePercent());
+        int[] shown = battery(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 50));
         idle();
         assertEquals(30, app.getFrame().viewer.setting.infoArea.getBatteryLifePercent());
+        assertFalse("the info bar is drawn again", Arrays.equals(shown, battery(app)));
     }
 }
