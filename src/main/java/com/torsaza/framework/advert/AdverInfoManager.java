@@ -467,6 +467,8 @@ public class AdverInfoManager {
      */
     public void preLoadAdvert(Context context, int advertType, NBSApiCallback preAdvertLoadCallback) {
         mContext = context;
+        // the kind's adverts loaded anew replace those of an earlier load
+        removeAdvertData(advertType);
         AdvertInfo advertInfo = new AdvertInfo(1);
         advertInfo.iAdvType = String.valueOf(advertType);
 

@@ -2,10 +2,15 @@ package com.torsaza.framework.hd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.service.NotificationUtils;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
@@ -42,6 +47,17 @@ public class Home2Activity extends Activity {
         setContentView(shelf);
         shelf.refresh();
         ActivityStack.getInstance().pushActivity(this);
+        openMessage(getIntent().getStringExtra(NotificationUtils.EXTRA_CONTENT_TAG));
+    }
+
+    /** Opens the page of a tapped message notification (the message's text form): a store page in the store. */
+    private void openMessage(String tag) {
+        String url = tag != null ? ApplicationInfo.nbsApi.getUrl(this, NBSAdInfo.fromString(tag)) : null;
+        if (url != null && url.startsWith(NBSConstant.URL_BOOK_STORE)) {
+            OnlineBookStoreActivity.open(this, url, null, null, R.string.recent_page_book_store);
+        } else if (url != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.format.online.CloudBookUpdateManager;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
@@ -93,6 +94,8 @@ public class SyncUtil {
 						syncState = SYNC_STATE_IDLE;
 						if (refreshShelf && ApplicationInfo.nbookShelfPage != null) {
 							ApplicationInfo.nbookShelfPage.refresh();
+							CloudBookUpdateManager.getInstance().setUpdateRequest(ctx,
+									StorageService.instance().loadBookNetMarks(userName), ApplicationInfo.nbookShelfPage);
 						}
 					}
 
@@ -132,8 +135,9 @@ public class SyncUtil {
 				url.initTime();
 				mark.Url = url;
 				fillMark(mark, res, url);
+				// a book kept already keeps the chapter count seen: the update check tells of new chapters
+				mark.vct = Integer.toString(Math.max(info.volumeCount, res.getItemCount()));
 			}
-			mark.vct = Integer.toString(Math.max(info.volumeCount, res.getItemCount()));
 			mark.moid = Math.max(mark.moid, info.volumeCount);
 			mark.cv = info.cv;
 			mark.coid = info.coid;

@@ -21,16 +21,22 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.IHomeScreenPage;
+import com.torsaza.framework.os.android.ui.page.RecommandBookPage;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.view.MoreActionDialog;
@@ -47,9 +53,11 @@ import java.util.Locale;
  * reader (a cloud book through ChargeCenter.BookshelfOpen), a long press offers its commands
  * (rename, details, shortcut, delete; a cloud book: details, delete from the cloud). The menu starts the
  * import, file, setting, more-option and batch-manage screens, whose results the hosting
- * Home2Activity handles. Menu and book commands run through AllBookShelfOperation.
+ * Home2Activity handles. Menu and book commands run through AllBookShelfOperation. Above the books it hosts
+ * the cloud messages, the adverts, the recommendation card or the daily sign-in (hostGuideParts), on an empty
+ * shelf the recommended books; after the cloud shelf synced it tells of its books' new chapters.
  */
-public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage {
+public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage, SyncUtil.OnSyscRefresh {
     /** Request codes of the screens the shelf starts (Home2Activity.onActivityResult). */
     public static final int REQUEST_OPEN_FILE = 109;
     public static final int REQUEST_IMPORT = 132;
@@ -99,6 +107,7 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
     private boolean isListStyle;
     private OnBookStoreListener storeListener;
     private final AllBookShelfOperation operation;
+    private final RecommandBookPage recommend;
 
     public AllBookShelfRefactor(Activity activity) {
         super(activity);
@@ -177,6 +186,78 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         });
         setListStyle(MoreActionDialog.isListStyle(activity));
         ApplicationInfo.nbookShelfPage = this;
+        recommend = (RecommandBookPage) findViewById(R.id.shelf_recommend);
+        recommend.loadingBooks();
+        hostGuideParts();
+    }
+
+    /**
+     * The parts above the books: the strip of cloud messages with the shelf's advert (GuideView), and the
+     * recommendation card (GuideViewNew) or, when it has none to show, the daily sign-in (GuideSignView),
+     * which hides once used. The adverts come through AdverInfoManager.
+     */
+    private void hostGuideParts() {
+        final GuideView strip = (GuideView) findViewById(R.id.shelf_guide);
+        final GuideViewNew card = (GuideViewNew) findViewById(R.id.shelf_commend);
+        final GuideSignView sign = (GuideSignView) findViewById(R.id.shelf_sign);
+        final AdverInfoManager ads = AdverInfoManager.getInstance();
+        ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                strip.setAdvert(ads.getAdvertInfoByType(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT));
+            }
+        });
+        strip.findViewById(R.id.iv_ad_content).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ads.doAdvertClick(activity, v, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_GDT, new ProgressUpdateHandler());
+            }
+        });
+        card.setRefreshListener(new GuideViewNew.OnRefreshCommend() {
+            @Override
+            public void onRefreshTitle(String title) {
+            }
+
+            @Override
+            public void onRefreshShelf() {
+                refresh();
+            }
+
+            @Override
+            public void onShowSignView() {
+                card.setVisibility(View.GONE);
+                sign.setVisibility(View.VISIBLE);
+            }
+        });
+        sign.setHideCallback(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                sign.setVisibility(View.GONE);
+            }
+        });
+        ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_SHELF, new NBSApiCallback() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void onFinished(Object data) {
+                card.setVisibility(View.VISIBLE);
+                card.refreshData((List<AdvertInfo>) data);
+            }
+        });
+    }
+
+    /** After the cloud shelf synced: tells which of its books have new chapters, and keeps their counts as seen. */
+    @Override
+    public void showUpdateDialog(List<BookNetMark> updateNetMarks) {
+        String user = ApplicationInfo.nbsApi.getUserName();
+        StringBuilder names = new StringBuilder();
+        for (BookNetMark update : updateNetMarks) {
+            BookNetMark kept = StorageService.instance().getBookNetMark(user, update.book_identity);
+            kept.vct = update.vct;
+            StorageService.instance().saveBookNetMark(user, kept);
+            names.append(names.length() > 0 ? "\n" : "").append(update.book_name);
+        }
+        new AlertDialog.Builder(activity).setTitle(R.string.shelf_cloud_updates).setMessage(names)
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     /** Rebuilds the rows from ApplicationInfo.cloudHistory and history (on the UI thread). */
@@ -203,6 +284,7 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         gridAdapter.setDataModel(model);
         listAdapter.setDataModel(model);
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        recommend.setVisibility(empty ? View.VISIBLE : View.GONE);
         invalidateShelf();
     }
 
