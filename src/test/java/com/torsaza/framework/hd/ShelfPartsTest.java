@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,14 +52,16 @@ public class ShelfPartsTest {
 
     @Before
     public void setUp() {
-        // a fresh client: the shelf signs in with this device's account
+        // a fresh client (the shelf signs in with this device's account) and sync state: statics outlive a test
         ApplicationInfo.nbsApi = null;
+        ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
     }
 
     @After
     public void tearDown() throws Exception {
-        // a sync the shelf started ends before the stand-in stops
-        await(() -> SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING);
+        // a sync the shelf started ends, or is dropped, before the stand-in stops
+        Await.until(5000, () -> SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING);
+        ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
     }
 
     private static void await(Callable<Boolean> cond) throws Exception {
