@@ -640,7 +640,10 @@ public class NBSStore {
 		}
 	}
 
-	/** The text of a chapter file: free chapters always, others only with their key. */
+	/**
+	 * The text of a chapter file, without its title (the reader heads the chapter with it): free
+	 * chapters always, others only with their key.
+	 */
 	public synchronized String chapterText(String bid, String vid, String key) {
 		Book b = books.get(bid);
 		Chapter ch = b == null ? null : findChapter(b, vid, 0);
@@ -648,7 +651,7 @@ public class NBSStore {
 			return null;
 		if (ch.paid && !chapterKey(vid).equals(key))
 			return null;
-		return ch.name + "\n" + ch.text + "\n";
+		return ch.text + "\n";
 	}
 
 	/** A book's free chapters as one text (name line, text), or null for no such book. */

@@ -21,7 +21,7 @@ public final class TextTypeset {
         isFirstLineIndent = true;
         isWordBreak = true;
         isVertical = false;
-        isSmartEnter = true;
+        isSmartEnter = false;
         chineseCovertMode = 0;
     }
 }

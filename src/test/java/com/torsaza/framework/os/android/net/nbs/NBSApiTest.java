@@ -240,7 +240,7 @@ public class NBSApiTest {
 		NBSApiExecuter exec = new NBSApiExecuter(ctx, true);
 		String url = URLHelper.getBookDownloadCdnUrl(exec.executeSync("book", p, null));
 		String text = new String((byte[]) exec.getSynResultNew(url, null, null).getResult(), "UTF-8");
-		assertTrue(text.startsWith(vols.get(0).name));
+		assertTrue(text.startsWith("雨停的时候")); // the text, without the title the reader heads it with
 		p.put("vid", vols.get(3).id);
 		assertNull(URLHelper.getBookDownloadCdnUrl(exec.executeSync("book", p, null)));
 	}
@@ -251,7 +251,7 @@ public class NBSApiTest {
 		NBSApiExecuter.Result res = new NBSApiExecuter(ctx, true).getSynResultNew(url, null, null);
 		assertNotNull(res);
 		assertTrue(res.isOK());
-		assertTrue(new String((byte[]) res.getResult(), java.nio.charset.StandardCharsets.UTF_8).startsWith("第一章 启航"));
+		assertTrue(new String((byte[]) res.getResult(), java.nio.charset.StandardCharsets.UTF_8).startsWith("飞船离开轨道站"));
 	}
 
 	@Test

@@ -161,7 +161,7 @@ public class ChapterActivityTest {
         ListView marks = toc.findViewById(R.id.lv_mark_list);
         List<String> rows = texts(marks, R.id.tv_bookmark_content);
         assertEquals(1, rows.size());
-        assertTrue(here.startsWith(rows.get(0)));
+        assertTrue(here.startsWith(rows.get(0).trim()));   // the row keeps the paragraph's indent
         toc.finish();
 
         // after a restart of the reader the bookmark is still there; choosing it jumps back
