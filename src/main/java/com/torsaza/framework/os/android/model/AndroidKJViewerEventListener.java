@@ -7,6 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
@@ -493,6 +494,8 @@ public class AndroidKJViewerEventListener extends KJViewerEventListenerBase impl
                                 TimeLogUtil.Log("chargingJudgment");
                                 if (isLastChapter)
                                     txtDoc.openNextInnerFile();
+                                else if (cmdId == 109) // a chapter chosen in the contents
+                                    viewer.asyncOpenFile(KJFileUrl.makePath((String) txtDoc.getRealPath(), Integer.toString(nextChapter.index)), null, 109);
                                 else
                                     txtDoc.openPrevInnerFile(true, cmdId);
                             }
@@ -514,6 +517,15 @@ public class AndroidKJViewerEventListener extends KJViewerEventListenerBase impl
         // Dismissing the charge dialog calls onDlgDismiss on this listener.
         thiscr.setDlgDismissListener(this);
         thiscr.downloadCacheKey(charge, false);
+    }
+
+    /**
+     * A paid chapter chosen in the contents that is not in the cache file: the key check first (the
+     * price dialog when it is not bought), as reading on into it; it opens once it has its key.
+     */
+    public void openChosenChapter(OnlineResourceItem chapter) {
+        TextDocument txtDoc = (TextDocument) viewer.doc;
+        chargingJudgment(txtDoc, ((KJTextFileKot) txtDoc.getITextFile()).getOnlineResource(), chapter, false, true, 109);
     }
 
     /**

@@ -413,7 +413,16 @@ public class AndroidKJFileViewFrame extends FrameLayout {
             if (viewer.isFormat("KOT") && files != null && bm.mChapterIndex >= 0 && bm.mChapterIndex < files.size()
                     && bm.mChapterIndex != viewer.doc.getCurOpenInnerFileIndex()) {
                 // a chapter's inner path is its index (its slot is empty until its page of the
-                // server's chapter list is loaded, which opening it does)
+                // server's chapter list is loaded, which opening it does); a paid one not in the
+                // cache file goes through the reader's key check (its price dialog) first
+                com.torsaza.framework.model.file.format.online.OnlineResource res = ((com.torsaza.framework.model.file.format.txt.KJTextFileKot)
+                        ((com.torsaza.framework.model.viewer.TextDocument) viewer.doc).getITextFile()).getOnlineResource();
+                com.torsaza.framework.model.file.format.online.OnlineResourceItem chapter = res.getItem(bm.mChapterIndex);
+                if (chapter != null && !chapter.isFree() && res.cprs != 3 && !com.torsaza.framework.os.android.net.util.KOCFileUtil
+                        .canOfflineRead(activity, ApplicationInfo.nbsApi.getUserName(), res.name, res.id, chapter.index)) {
+                    ((com.torsaza.framework.os.android.model.AndroidKJViewerEventListener) fileView.viewerEventListener).openChosenChapter(chapter);
+                    return;
+                }
                 viewer.openFile(com.torsaza.framework.model.file.KJFileUrl.makePath(
                         (String) viewer.doc.getRealPath(), Integer.toString(bm.mChapterIndex)), bm, 109);
             } else {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torsaza.framework.Await;
 import com.torsaza.framework.Await.Reply;
@@ -20,6 +23,9 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
+import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
+import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
+import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 import com.torsaza.framework.stubs.server.NBSServer;
 
 import org.junit.After;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -108,6 +116,44 @@ public class StoreChaptersTest {
         View v = app.getFrame().getActiveView();
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+    }
+
+    private static Dialog priceDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChapterDownDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void paidChapterShowsItsPriceStaysLockedUnpaidAndIsReadOnceBoughtWithTestCoins() throws Exception {
+        TorsaZaApp app = openFromShelf();
+        turn(app);
+        waitFor(() -> page(app).contains("老人说"));
+        turn(app);
+        Dialog dlg = priceDialog();
+        assertEquals("4书币", text(dlg, R.id.dingyue));
+        assertEquals("充值书币余额：0书币", text(dlg, R.id.chongzhi_coin));
+        dlg.findViewById(R.id.pay_recharge).performClick();
+        assertEquals(RechargeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page(app).contains("老人说"));
+
+        // with coins only a test gives, chapter 3 chosen in the contents is bought and read
+        server.getStore().creditForTest(user, 100);
+        app.getFrame().viewer.showOptionsMenu(13);
+        app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_ll_charge_list).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
+        ListView lv = toc.findViewById(R.id.lv_chapter_list);
+        lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+        shadowOf(app).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        dlg = priceDialog();
+        assertEquals("充值书币余额：100书币", text(dlg, R.id.chongzhi_coin));
+        dlg.findViewById(R.id.pay_recharge).performClick();
+        waitFor(() -> page(app).contains("书页里夹着"));
+        assertEquals(96, server.getStore().balanceOf(user));
     }
 
     @Test
