@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.listener.OnDlgDimissListener;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -261,13 +263,21 @@ public abstract class XCharge {
 				buy.pmid, buy.upmid, CONFIRMED, cv, coid, rwy, 0, callback, new WaitDialog(ctx, true));
 	}
 
-	/** Keeps the offline-reading rule on the chapters and the remembered count, then downloads. */
+	/**
+	 * Keeps the offline-reading rule on the chapters and the remembered count, gives the book's
+	 * chapters as the reader holds them the keys of the bought ones (it reads on into them from the
+	 * cache file, offline too), then downloads.
+	 */
 	private void bought(ArrayList<OnlineResourceItem> items, BuyInfo buy) {
+		OnlineResource book = OnlineResourceFactory.findOnlineResource(mSubscribeInfo.getBookID());
 		for (OnlineResourceItem item : items) {
 			if (item.purchaseType != 1 && buy.cacheflag != 0) {
 				item.flag = buy.cacheflag;
 				item.dateTime = buy.dateTime;
 			}
+			OnlineResourceItem known = book != null ? book.getItem(item.index) : null;
+			if (known != null && item.hasKey())
+				known.setKey(item.key);
 		}
 		ChargeRemember remember = new ChargeRemember();
 		remember.bookId = mSubscribeInfo.getBookID();

@@ -22,7 +22,9 @@ import com.torsaza.framework.model.viewer.TextLine;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.net.util.ChapterDownloadUtil;
 import com.torsaza.framework.os.android.net.util.JSCatch;
+import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
@@ -154,6 +156,27 @@ public class StoreChaptersTest {
         dlg.findViewById(R.id.pay_recharge).performClick();
         waitFor(() -> page(app).contains("书页里夹着"));
         assertEquals(96, server.getStore().balanceOf(user));
+    }
+
+    @Test
+    public void downloadedChaptersAreReadInTurnWithTheServerStopped() throws Exception {
+        server.getStore().creditForTest(user, 100);
+        TorsaZaApp app = openFromShelf();
+        app.getFrame().viewer.showOptionsMenu(13);
+        app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_ll_order_down).performClick();
+        Dialog dlg = priceDialog();
+        ((GridView) dlg.findViewById(R.id.gv_list)).performItemClick(null, 1, 1); // the book's four chapters
+        dlg.findViewById(R.id.pay_recharge).performClick();
+        waitFor(() -> KOCFileUtil.canOfflineRead(app, user, "山间小镇", "1001", 2) && !ChapterDownloadUtil.bookIsDownloading("1001"));
+        app.finish();
+        server.stop();
+
+        TorsaZaApp offline = openFromShelf();
+        assertTrue(page(offline).contains("雨停的时候"));
+        turn(offline);
+        waitFor(() -> page(offline).contains("老人说"));
+        turn(offline);
+        waitFor(() -> page(offline).contains("书页里夹着"));
     }
 
     @Test
