@@ -27,15 +27,27 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Makes and keeps the online books (OnlineResource) of this run: one per book id, shared by the
+ * Makes and keeps the online books (OnlineResource) of the signed-in user in this run: one per book id, shared by the
  * book loader (BookInfoManager), the chapter downloads and the reader (KJTextFileKot). Each book
  * has a descriptor file "<online cache>/<user>/<book name>.kot" (the Base64 "KOT" format that
  * OnlineResourceSerializer reads), so that a book on the shelf opens again after a restart.
  */
 public final class OnlineResourceFactory {
 	private static final Map<String, OnlineResource> resources = new HashMap<String, OnlineResource>();
+	/** The signed-in user whose books are kept: the chapters' keys are that user's. */
+	private static String owner;
 
 	private OnlineResourceFactory() {
+	}
+
+	/** The kept books (under their lock), dropped when another user has signed in since they were kept. */
+	private static Map<String, OnlineResource> kept() {
+		String user = ApplicationInfo.nbsApi != null ? ApplicationInfo.nbsApi.getUserName() : null;
+		if (user != null && !user.equals(owner)) {
+			resources.clear();
+			owner = user;
+		}
+		return resources;
 	}
 
 	/** The book for the store data: the one already known for its id (brought up to date) or a new one. */
@@ -44,7 +56,7 @@ public final class OnlineResourceFactory {
 			return null;
 		OnlineResource res;
 		synchronized (resources) {
-			res = resources.get(info.id);
+			res = kept().get(info.id);
 			if (res == null) {
 				res = new OnlineResource();
 				res.id = info.id;
@@ -89,7 +101,7 @@ public final class OnlineResourceFactory {
 	/** The book known for this id in this run, or null. */
 	public static OnlineResource findOnlineResource(String bookId) {
 		synchronized (resources) {
-			return bookId == null ? null : resources.get(bookId);
+			return bookId == null ? null : kept().get(bookId);
 		}
 	}
 
@@ -115,7 +127,7 @@ public final class OnlineResourceFactory {
 		File f = new File(kotPath);
 		String user = f.getParentFile() != null ? f.getParentFile().getName() : null;
 		synchronized (resources) {
-			for (OnlineResource res : resources.values()) {
+			for (OnlineResource res : kept().values()) {
 				if (res.name != null && user != null && new File(getKotPath(null, user, res.name)).equals(f)
 						&& (res.user == null || res.user.equals(user))) {
 					res.user = user;
@@ -133,7 +145,7 @@ public final class OnlineResourceFactory {
 				return null;
 			read.user = user;
 			synchronized (resources) {
-				OnlineResource known = resources.get(read.id);
+				OnlineResource known = kept().get(read.id);
 				if (known != null)
 					return known;
 				resources.put(read.id, read);
