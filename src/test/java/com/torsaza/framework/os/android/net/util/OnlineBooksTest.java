@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,6 +85,8 @@ public class OnlineBooksTest {
 		server = NBSServer.start(0);
 		NBSConstant.setServer(server.getBaseUrl());
 		act = Robolectric.buildActivity(Activity.class).setup().get();
+		// a sync that an earlier test class left running against its stopped server would block this one's
+		ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
 		ApplicationInfo.nbsApi = null;
 		ApplicationInfo.loadConfig(act);
 		user = "rd" + (System.nanoTime() % 1000000);
