@@ -11,6 +11,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.service.NotificationUtils;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
+import com.torsaza.framework.os.android.ui.activity.UserOSActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.util.ActivityStack;
@@ -52,6 +53,12 @@ public class Home2Activity extends Activity {
         // the signed-in user's cloud shelf as kept here (the shelf's focus syncs it with the server)
         ApplicationInfo.loadCloud(this, ApplicationInfo.nbsApi.getUserName());
         shelf = new AllBookShelfRefactor(this);
+        shelf.setOnBookStoreListener(new AllBookShelfRefactor.OnBookStoreListener() {
+            @Override
+            public void gotoUserCenter() {
+                UserOSActivity.open(Home2Activity.this, UserOSActivity.PAGE_USER_CENTER);
+            }
+        });
         setContentView(shelf);
         shelf.refresh();
         ActivityStack.getInstance().pushActivity(this);

@@ -2,6 +2,7 @@ package com.torsaza.framework.hd;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +22,9 @@ import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationUtils;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
+import com.torsaza.framework.os.android.ui.activity.UserOSActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.view.FuliDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,10 +45,14 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the launcher's shelf hosts (messages, adverts, recommendations, sign-in, cloud updates) and the message notification. */
+/**
+ * What the launcher's shelf hosts (messages, adverts, recommendations, sign-in, cloud updates, the welfare dialog) and
+ * the message notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfPartsTest {
     @Rule
@@ -72,10 +80,30 @@ public class ShelfPartsTest {
         return Robolectric.buildActivity(Home2Activity.class).setup().get();
     }
 
+    /** The welfare dialog that the shelf shows over it on its first start, while it shows (else null). */
+    private static Dialog welfare() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof FuliDialog && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     private static String lastToast() {
         Toast t = ShadowToast.getLatestToast();
         return t == null || t.getView() == null ? null
                 : ((TextView) t.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void welfareDialogOnTheFirstStartLeadsToTheUserCentre() {
+        Home2Activity home = start();
+        welfare().findViewById(R.id.ivFuli).performClick();
+        assertNull(welfare());
+        assertEquals(UserOSActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        start();
+        assertNull(welfare());
     }
 
     @Test
@@ -151,6 +179,7 @@ public class ShelfPartsTest {
         StorageService.instance().saveBookNetMark(user, kept);
 
         start();
+        welfare().findViewById(R.id.ivDelete).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.shelf_cloud_updates), shadowOf(report).getTitle().toString());

@@ -26,4 +26,8 @@ public class ReferenceUtils {
     public static void setString(Context ctx, String key, String value) {
         prefs(ctx).edit().putString(key, value).commit();
     }
+
+    public static String getString(Context ctx, String key, String defValue) {
+        return prefs(ctx).getString(key, defValue);
+    }
 }

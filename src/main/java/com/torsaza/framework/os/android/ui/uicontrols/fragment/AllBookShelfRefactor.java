@@ -39,8 +39,10 @@ import com.torsaza.framework.os.android.ui.page.IHomeScreenPage;
 import com.torsaza.framework.os.android.ui.page.RecommandBookPage;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.os.android.ui.view.FuliDialog;
 import com.torsaza.framework.os.android.ui.view.MoreActionDialog;
 import com.torsaza.framework.os.android.util.AndroidUtil;
+import com.torsaza.framework.os.android.util.ReferenceUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -477,10 +479,16 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
     /**
      * The shelf is shown again: the most recent book gets its cover (a picture beside it, or its
      * own), and a signed-in user's cloud shelf is synced when it needs to be (AllBookShelfOperation).
+     * The first time it shows, the welfare dialog leads to the user centre through the store listener.
      */
     @Override
     public void onFocus() {
         ApplicationInfo.nbookShelfPage = this;
+        if (!"true".equals(ReferenceUtils.getString(activity, "Fuli", null))) {
+            FuliDialog fuli = new FuliDialog(activity);
+            fuli.setStoreListener(storeListener);
+            fuli.show();
+        }
         operation.refreshFaceBook();
         operation.onFocus();
     }
