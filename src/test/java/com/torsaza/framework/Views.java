@@ -2,8 +2,19 @@ package com.torsaza.framework;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
-/** Looking up views in the tests. */
+import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Looking up views in the tests: a view by class, the launcher's shelf cells, the reader's page. */
 public final class Views {
     private Views() {
     }
@@ -20,5 +31,27 @@ public final class Views {
             }
         }
         return null;
+    }
+
+    /** The titles of the launcher's shelf cells, laid out on a 480 x 800 screen. */
+    public static List<String> shelf(Home2Activity home) {
+        GridView grid = home.findViewById(R.id.grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The lines of the reader's text page, each trimmed and ended by '|'. */
+    public static String page(TorsaZaApp app) {
+        StringBuilder sb = new StringBuilder();
+        for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
+            sb.append(new String(line.text, 0, line.size).trim()).append('|');
+        }
+        return sb.toString();
     }
 }

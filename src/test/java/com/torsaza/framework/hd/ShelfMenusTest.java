@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.torsaza.framework.Views.shelf;
 import static com.torsaza.framework.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,19 +75,6 @@ public class ShelfMenusTest {
         Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
         waitFor(() -> ApplicationInfo.nbsApi.isAccountLogin());
         return home;
-    }
-
-    /** The titles of the shelf's cells. */
-    private static List<String> shelf(Home2Activity home) {
-        GridView grid = home.findViewById(R.id.grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 
     /** Taps the item titled title in the list of the dialog shown last. */

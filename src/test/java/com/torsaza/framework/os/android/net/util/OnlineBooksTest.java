@@ -1,5 +1,7 @@
 package com.torsaza.framework.os.android.net.util;
 
+import static com.torsaza.framework.Views.page;
+import static com.torsaza.framework.Views.shelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,15 +152,6 @@ public class OnlineBooksTest {
 		assertFalse(kot.open(KJFileUrl.makePath(KJFileUrl.parse(path).filePath, "2")));
 	}
 
-	/** The text lines of the page the reading screen shows. */
-	private static String page(TorsaZaApp app) {
-		StringBuilder sb = new StringBuilder();
-		for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
-			sb.append(new String(line.text, 0, line.size).trim()).append('|');
-		}
-		return sb.toString();
-	}
-
 	@Test
 	@Config(qualifiers = "w480dp-h800dp-mdpi")
 	public void readingScreenShowsTheStoreBookAndTurnsOnToTheNextChapterFromTheServer() throws Exception {
@@ -235,18 +228,6 @@ public class OnlineBooksTest {
 		Reply opened = new Reply();
 		new ChargeCenter(act).BookshelfOpen(act, 1002, opened, false);
 		assertTrue(((String) opened.await().data).endsWith("星河旅人.kot|0"));
-	}
-
-	/** The titles of the launcher's shelf cells. */
-	private static List<String> shelf(Home2Activity home) {
-		GridView grid = home.findViewById(R.id.grid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 800);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++)
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
-		return titles;
 	}
 
 	private int booksOnServerShelf() throws Exception {

@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.Views.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,14 +91,6 @@ public class OnlineReaderMenuTest {
         waitFor(() -> app.getFrame().viewer.doc != null);
         app.getFrame().viewer.showOptionsMenu(13);
         return app;
-    }
-
-    private static String page(TorsaZaApp app) {
-        StringBuilder sb = new StringBuilder();
-        for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
-            sb.append(new String(line.text, 0, line.size).trim()).append('|');
-        }
-        return sb.toString();
     }
 
     /** Opens the contents from the menu; the screen and the reader's request. */

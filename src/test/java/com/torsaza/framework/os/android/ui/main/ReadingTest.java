@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.torsaza.framework.Views.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,15 +99,6 @@ public class ReadingTest {
 
     private static AndroidKJViewer viewer(TorsaZaApp app) {
         return app.getFrame().viewer;
-    }
-
-    /** The text of the page on screen. */
-    private static String page(TorsaZaApp app) {
-        StringBuilder sb = new StringBuilder();
-        for (TextLine line : ((TextDocument) viewer(app).doc).getPage().lines) {
-            sb.append(new String(line.text, 0, line.size).trim()).append('|');
-        }
-        return sb.toString();
     }
 
     private static AndroidKJFileView pageView(TorsaZaApp app) {

@@ -1,5 +1,7 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.Views.page;
+import static com.torsaza.framework.Views.shelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,25 +87,12 @@ public class StoreChaptersTest {
     /** Taps the book on the launcher's shelf (once the shelf has synced); the reading screen. */
     private TorsaZaApp openFromShelf() throws Exception {
         GridView grid = home.findViewById(R.id.grid);
-        waitFor(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            return grid.getChildCount() > 1;
-        });
+        waitFor(() -> shelf(home).size() > 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         TorsaZaApp app = Robolectric.buildActivity(TorsaZaApp.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> app.getFrame().viewer.doc != null);
         return app;
-    }
-
-    private static String page(TorsaZaApp app) {
-        StringBuilder sb = new StringBuilder();
-        for (TextLine line : ((TextDocument) app.getFrame().viewer.doc).getPage().lines) {
-            sb.append(new String(line.text, 0, line.size).trim()).append('|');
-        }
-        return sb.toString();
     }
 
     /**
