@@ -145,7 +145,17 @@ public class AndroidKJFileHtmlView extends FrameLayout implements
     }
 
     @Override
-    public void loadHtml(String url, Bookmark bookmark) {
+    public void loadHtml(final String url, final Bookmark bookmark) {
+        // the WebView takes calls on the UI thread only (a next file is opened on a task's thread)
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadHtml(url, bookmark);
+                }
+            });
+            return;
+        }
         // 加载新文档前先unload
         unload();
         this.bookmark = bookmark;
@@ -156,6 +166,15 @@ public class AndroidKJFileHtmlView extends FrameLayout implements
 
     @Override
     public void unload() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    unload();
+                }
+            });
+            return;
+        }
         // 先保存缩放比例
         if (viewer != null && webView != null && webView.getHeight() > 0) {
             viewer.setting.htmlSetting.scale = (int) (webView.getScale() * 100);

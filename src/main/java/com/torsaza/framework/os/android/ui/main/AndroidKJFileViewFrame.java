@@ -134,7 +134,7 @@ public class AndroidKJFileViewFrame extends FrameLayout {
         }
     }
 
-    /** Runs a viewer command (e.g. 121 next chapter, 175 previous chapter). */
+    /** Runs a viewer command (e.g. 121 next chapter, 122 previous chapter). */
     public boolean onViewerCmd(int cmd) {
         return viewer != null && viewer.onViewerCmd(cmd);
     }

@@ -247,7 +247,7 @@ public class ReaderMenu extends KJViewerEventListenerBase implements OnEventList
                 viewer.onViewerCmd(121);
                 break;
             case KReaderBottomNew.PREPAGE:
-                viewer.onViewerCmd(175);
+                viewer.onViewerCmd(122);
                 break;
             case KReaderBottomNew.ROTATESCREEN:
                 // portrait (2) <-> landscape (3), from the orientation the screen has now

@@ -143,6 +143,10 @@ public class ChapterActivityTest {
         // kept with the book: the reader's next-chapter command now goes to chapter 3
         assertTrue(frame(reader).onViewerCmd(121));
         assertTrue(pageText(reader), pageText(reader).startsWith("第3章 标题3"));
+        // and the bottom bar's previous chapter back to chapter 2
+        frame(reader).showOptionsMenu(13);
+        frame(reader).getReaderMenu().getBottomBar().findViewById(R.id.kr_btn_pre_page).performClick();
+        assertTrue(pageText(reader), pageText(reader).startsWith("第2章 标题2"));
     }
 
     @Test

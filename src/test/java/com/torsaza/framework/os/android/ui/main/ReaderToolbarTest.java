@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.torsaza.framework.Await;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.HtmlDocument;
 import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.ui.activity.InnerFileActivity;
@@ -152,6 +153,31 @@ public class ReaderToolbarTest {
         tap(1, R.string.reader_cmd_prev_file);
         String a = new File(dir, "a.txt").getPath();
         assertTrue(Await.until(5000, () -> a.equals(path(viewer))));
+    }
+
+    @Test
+    public void nextAndPreviousFileOfAnHtmlFolderOpenInTheWebView() throws Exception {
+        File dir = tmp.newFolder("pages");
+        for (String n : new String[]{"a.htm", "b.htm", "c.htm"}) {
+            write(new File(dir, n), ("<p>page " + n + "</p>").getBytes(StandardCharsets.UTF_8));
+        }
+        AndroidKJViewer viewer = open(new File(dir, "a.htm").getPath());
+        for (String n : new String[]{"b.htm", "c.htm"}) {
+            tap(1, R.string.reader_cmd_next_file);
+            String next = new File(dir, n).getPath();
+            assertTrue(n, Await.until(5000, () -> next.equals(path(viewer))));
+        }
+        // at the folder's end the page stays
+        tap(1, R.string.reader_cmd_next_file);
+        idle();
+        assertEquals(new File(dir, "c.htm").getPath(), path(viewer));
+        for (String n : new String[]{"b.htm", "a.htm"}) {
+            tap(1, R.string.reader_cmd_prev_file);
+            String prev = new File(dir, n).getPath();
+            assertTrue(n, Await.until(5000, () -> prev.equals(path(viewer))));
+        }
+        assertTrue(screen.get().getFrame().getActiveView() instanceof AndroidKJFileHtmlView);
+        assertEquals("file://" + new File(dir, "a.htm").getPath(), ((HtmlDocument) viewer.doc).getIKJHtmlFile().getHtmlUrl());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -156,6 +157,10 @@ public class WebViewBooksTest {
         app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_btn_next_page).performClick();
         idle();
         assertTrue(shown(app).contains("chapter two"));
+        // and its previous chapter goes back a topic
+        app.getFrame().getReaderMenu().getBottomBar().findViewById(R.id.kr_btn_pre_page).performClick();
+        idle();
+        assertTrue(shown(app).contains("chapter one"));
 
         // closing the screen closes the book and its server
         screen.pause().stop().destroy();
@@ -182,6 +187,13 @@ public class WebViewBooksTest {
         TextView title = (TextView) app.findViewById(R.id.title);
         // the book is read on its own thread
         assertTrue(title.getText().toString(), Await.until(5000, () -> "第一章".equals(title.getText().toString())));
+        // the bar's next and previous chapter
+        AndroidEpubView view = (AndroidEpubView) app.getFrame().getActiveView();
+        View bar = app.getFrame().getReaderMenu().getBottomBar();
+        bar.findViewById(R.id.kr_btn_next_page).performClick();
+        assertEquals("第二章", view.epubReader.getCurrentTOCElement().getText());
+        bar.findViewById(R.id.kr_btn_pre_page).performClick();
+        assertEquals("第一章", view.epubReader.getCurrentTOCElement().getText());
     }
 
     @Test
