@@ -9,6 +9,7 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.TextLine;
+import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 
 import java.util.ArrayList;
@@ -33,17 +34,24 @@ public final class Views {
         return null;
     }
 
-    /** The titles of the launcher's shelf cells, laid out on a 480 x 800 screen. */
-    public static List<String> shelf(Home2Activity home) {
+    /** The titles of the launcher's shelf cells, laid out on a 480 x 800 screen; adverts: those of the advert row. */
+    public static List<String> shelf(Home2Activity home, boolean adverts) {
         GridView grid = home.findViewById(R.id.grid);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < grid.getChildCount(); i++) {
-            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
+            if ((((ListItem) grid.getItemAtPosition(i)).type == 98) == adverts) {
+                titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
+            }
         }
         return titles;
+    }
+
+    /** The titles of the launcher's shelf cells but the advert row. */
+    public static List<String> shelf(Home2Activity home) {
+        return shelf(home, false);
     }
 
     /** The lines of the reader's text page, each trimmed and ended by '|'. */

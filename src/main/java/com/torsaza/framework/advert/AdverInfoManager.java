@@ -198,7 +198,7 @@ public class AdverInfoManager {
     public ListItem addAdvert() {
         AdvertInfo advertInfo = getBookShelfAdvert();
         if (advertInfo != null) {
-            return new ListItem(null, null, null, null, false, 0, 0, advertInfo);
+            return new ListItem(null, null, null, null, false, 98, 0, advertInfo);
         }
 
         return null;
@@ -482,6 +482,8 @@ public class AdverInfoManager {
                 mPopAdvert.sendGetAdvertRequest(mContext,advertInfo,preAdvertLoadCallback);
                 break;
             case ADVERT_TYPE_BOOKSHELF_LOCALNEW:
+                // the row's advert is chosen again from what this load brings
+                mBookshelfAdvert = null;
                 mShelfAdvert = new LocalNewAdvert(ADVERT_TYPE_BOOKSHELF_LOCALNEW);
                 mShelfAdvert.sendGetAdvertRequest(mContext,advertInfo,preAdvertLoadCallback);
                 break;

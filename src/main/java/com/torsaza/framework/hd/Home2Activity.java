@@ -6,8 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.service.NotificationUtils;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
@@ -62,6 +64,13 @@ public class Home2Activity extends Activity {
         setContentView(shelf);
         shelf.refresh();
         ActivityStack.getInstance().pushActivity(this);
+        // the splash advert over the shelf as the app starts
+        AdverInfoManager.getInstance().preLoadAdvert(this, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_SCREEN, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                shelf.showAdvert(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_SCREEN);
+            }
+        });
         openMessage(getIntent().getStringExtra(NotificationUtils.EXTRA_CONTENT_TAG));
     }
 

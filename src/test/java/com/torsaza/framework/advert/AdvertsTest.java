@@ -300,7 +300,12 @@ public class AdvertsTest {
             // FileProvider keeps the roots it resolved first, in an earlier test's data folder
             ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 
-            ads.doAdvertClick(shelf, null, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_POP, null);
+            // the stand-in's second pop-up advert offers an app
+            AdvertInfo app = null;
+            for (AdvertInfo a : ads.getmAdvertInfoData()) {
+                if ("603".equals(a.id)) app = a;
+            }
+            ads.openWAP(shelf, app);
             Dialog prompt = ShadowDialog.getLatestDialog();
             prompt.findViewById(R.id.tvConfirm).performClick();
             waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);

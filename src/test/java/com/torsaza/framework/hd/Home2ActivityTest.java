@@ -3,10 +3,9 @@ package com.torsaza.framework.hd;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
+import com.torsaza.framework.Views;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.Bookmark;
 import com.torsaza.framework.model.viewer.ReadHistory;
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -75,17 +73,6 @@ public class Home2ActivityTest {
         return act;
     }
 
-    /** The texts of the grid cells on screen, in order. */
-    private static List<String> cellTitles(Home2Activity act) {
-        GridView grid = act.findViewById(R.id.grid);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView t = grid.getChildAt(i).findViewById(R.id.title);
-            titles.add(t.getText().toString());
-        }
-        return titles;
-    }
-
     @Test
     public void shelfListsTheBooksOfTheReadingHistoryMostRecentFirst() throws IOException {
         saveHistory(new String[]{book("老人与海.txt"), book("walden.txt")}, new float[]{0.5f, 0.25f});
@@ -94,7 +81,7 @@ public class Home2ActivityTest {
 
         assertEquals(View.VISIBLE, act.findViewById(R.id.grid).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.tv_empty).getVisibility());
-        List<String> titles = cellTitles(act);
+        List<String> titles = Views.shelf(act);
         assertEquals(3, titles.size());
         assertEquals("walden", titles.get(0));
         assertEquals("老人与海", titles.get(1));
@@ -106,7 +93,7 @@ public class Home2ActivityTest {
         Home2Activity act = start();
 
         assertEquals(View.VISIBLE, act.findViewById(R.id.tv_empty).getVisibility());
-        assertEquals(1, cellTitles(act).size());
+        assertEquals(1, Views.shelf(act).size());
     }
 
     @Test
@@ -157,7 +144,7 @@ public class Home2ActivityTest {
     @Test
     public void importResultShowsTheImportedBooks() throws IOException {
         Home2Activity act = start();
-        assertEquals(1, cellTitles(act).size());
+        assertEquals(1, Views.shelf(act).size());
         Intent importIntent = new Intent().setClassName(act, "com.torsaza.framework.os.android.ui.activity.ImportBook2Activity");
         act.startActivityForResult(importIntent, 132);
         // the import screen stores what it imported in the reading history
@@ -169,7 +156,7 @@ public class Home2ActivityTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
 
-        assertEquals("walden", cellTitles(act).get(0));
+        assertEquals("walden", Views.shelf(act).get(0));
     }
 
     private static Intent fileBrowserIntent(Activity act) {

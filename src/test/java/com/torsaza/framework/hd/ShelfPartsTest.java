@@ -6,16 +6,21 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsaza.framework.Await;
+import com.torsaza.framework.Views;
 import com.torsaza.framework.model.viewer.BookNetMark;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
@@ -23,9 +28,12 @@ import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationUtils;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.UserOSActivity;
+import com.torsaza.framework.os.android.ui.activity.WAPActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.view.FuliDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,11 +48,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +144,75 @@ public class ShelfPartsTest {
         assertEquals(NBSConstant.URL_SERVER + "store/activity/listen", page.getDataString());
     }
 
+    /** The advert titled title over the shelf, or null. */
+    private static View advert(Home2Activity home, String title) {
+        for (int i = 0; i < home.getShelf().getChildCount(); i++) {
+            TextView t = home.getShelf().getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return home.getShelf().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in serves no advert of these kinds. */
+    private void serveNoAdvertsOf(String... kinds) {
+        Object adverts = ReflectionHelpers.getField(store.server().getStore(), "adverts");
+        List<JSONObject> list = ReflectionHelpers.getField(adverts, "adverts");
+        list.removeIf(ad -> Arrays.asList(kinds).contains(ad.optString("iAdvType")));
+    }
+
+    private static String wapPage(Home2Activity home) {
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(WAPActivity.class.getName(), page.getComponent().getClassName());
+        return page.getStringExtra(WAPActivity.INPUT_PARAM_WAP_URL);
+    }
+
+    @Test
+    public void splashAndPopUpAdvertsShowAsTheShelfStartsAndOpenTheirPages() throws Exception {
+        Home2Activity home = start();
+        await(() -> advert(home, "夏日读书季") != null && advert(home, "会员限时八折") != null);
+        advert(home, "夏日读书季").findViewById(R.id.rylyt_adLayout_Y).performClick();
+        assertNull(advert(home, "夏日读书季"));
+        assertEquals(NBSConstant.URL_SERVER + "store/activity/summer", wapPage(home));
+        advert(home, "会员限时八折").findViewById(R.id.rylyt_adLayout_Y).performClick();
+        assertNull(advert(home, "会员限时八折"));
+        assertEquals(NBSConstant.URL_SERVER + "store/activity/vip", wapPage(home));
+    }
+
+    @Test
+    public void advertRowAmongTheBooksOpensItsPageAndALongPressDeletesIt() throws Exception {
+        serveNoAdvertsOf("5");
+        File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "walden.txt");
+        Files.write(book.toPath(), "Walden.\n".getBytes(StandardCharsets.UTF_8));
+        ReadHistory history = new ReadHistory();
+        history.add(new BookUrl(book.getPath()));
+        StorageService.startService(RuntimeEnvironment.getApplication()).saveReadHistory(history);
+        Home2Activity home = start();
+        await(() -> Views.shelf(home, true).contains("星河旅人"));
+        GridView grid = home.findViewById(R.id.grid);
+        int row = Views.shelf(home).size() - 1;
+        assertTrue(row > 0);
+        grid.performItemClick(grid.getChildAt(row), row, row);
+        assertEquals(NBSConstant.URL_SERVER + "store/book/1002", wapPage(home));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(row), row, row);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), Views.shelf(home, true));
+    }
+
+    @Test
+    public void advertsOfKindsNotServedStayAway() throws Exception {
+        serveNoAdvertsOf("1", "3", "4", "5");
+        Home2Activity home = start();
+        await(() -> "山间小镇".contentEquals(((TextView) home.findViewById(R.id.commend_book_title_txt)).getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(home.getShelf().findViewById(R.id.tv_title));
+        for (ListItem item : home.getShelf().getDataModel()) {
+            assertNotEquals(98, item.type);
+        }
+    }
+
     @Test
     public void recommendedBooksShowOnTheEmptyShelf() throws Exception {
         Home2Activity home = start();
@@ -158,6 +242,29 @@ public class ShelfPartsTest {
             await(() -> told.equals(lastToast()));
             assertEquals(View.GONE, sign.getVisibility());
         }
+    }
+
+    @Test
+    public void aBookCollectedWhileASyncRunsStaysOnTheShelf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Home2Activity home = start();
+        final TextView book = home.findViewById(R.id.commend_book_title_txt);
+        await(() -> "山间小镇".contentEquals(book.getText()) && ApplicationInfo.nbsApi.isLogin()
+                && SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING);
+        final String user = ApplicationInfo.nbsApi.getUserName();
+        // collect (it asks for the book's details), then the menu's cloud-shelf refresh; both answers arrive
+        // before the screen takes them: the book goes on the shelf while the sync runs, with the server's list
+        // of before
+        home.findViewById(R.id.commend_book_btn2).performClick();
+        Thread.sleep(1000);
+        home.getShelf().showMenu();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu.getListView()).performItemClick(5);
+        assertEquals(SyncUtil.SYNC_STATE_RUNNING, SyncUtil.getInstance().getSyncState());
+        Thread.sleep(1000);
+        await(() -> SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(StorageService.instance().getBookNetMark(user, 1001));
     }
 
     @Test

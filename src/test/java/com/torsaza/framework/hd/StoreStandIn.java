@@ -18,6 +18,10 @@ public class StoreStandIn extends ExternalResource {
         NBSConstant.setServer(server.getBaseUrl());
     }
 
+    public NBSServer server() {
+        return server;
+    }
+
     @Override
     protected void after() {
         server.stop();

@@ -20,6 +20,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -28,7 +29,8 @@ import java.util.Set;
  * The cloud shelf: the online books of the signed-in user, kept in the store (BookNetMark, one
  * per user and book) and on the book-store server. Adding or removing a book changes both;
  * sync takes the server's shelf as it is (books added elsewhere come in, books removed
- * elsewhere go) and rebuilds ApplicationInfo.cloudHistory, the shelf entries the app shows.
+ * elsewhere go, a book added here while it ran stays) and rebuilds ApplicationInfo.cloudHistory,
+ * the shelf entries the app shows.
  */
 public class SyncUtil {
 	/** Sync states: nothing to do, a sync is wanted, a sync runs. */
@@ -46,6 +48,8 @@ public class SyncUtil {
 
 	private boolean isNeedRefresh;
 	private int syncState = SYNC_STATE_IDLE;
+	/** Books put on the shelf while a sync runs: the server's list it fetched may not hold them yet. */
+	private final Set<Long> addedWhileSyncing = Collections.synchronizedSet(new HashSet<Long>());
 
 	public static synchronized SyncUtil getInstance() {
 		if (instance == null) {
@@ -83,6 +87,7 @@ public class SyncUtil {
 			return;
 		}
 		syncState = SYNC_STATE_RUNNING;
+		addedWhileSyncing.clear();
 		runOnMain(new Runnable() {
 			@Override
 			public void run() {
@@ -145,7 +150,7 @@ public class SyncUtil {
 			store.saveBookNetMark(user, mark);
 		}
 		for (BookNetMark mark : store.loadBookNetMarks(user)) {
-			if (!onServer.contains(mark.book_identity)) {
+			if (!onServer.contains(mark.book_identity) && !addedWhileSyncing.contains(mark.book_identity)) {
 				store.deleteBookNetMark(user, mark.book_identity);
 			}
 		}
@@ -273,6 +278,9 @@ public class SyncUtil {
 			mark.rwy = rwy;
 		}
 		StorageService.instance().saveBookNetMark(user, mark);
+		if (getInstance().syncState == SYNC_STATE_RUNNING) {
+			getInstance().addedWhileSyncing.add(bid);
+		}
 		loadCloudHistory(user);
 		if (!isLogin || !ApplicationInfo.nbsApi.isLogin()) {
 			if (cb != null) {

@@ -21,6 +21,7 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +73,15 @@ public class ShelfManagementTest {
         return home;
     }
 
-    /** The titles of the rows (or cells) a list shows. */
+    /** The titles of the rows (or cells) a list of the shelf's items shows, the advert row's left out. */
     private static List<String> titles(AbsListView lv) {
         layout(lv);
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.title);
-            out.add(t.getText().toString());
+            if (((ListItem) lv.getItemAtPosition(lv.getFirstVisiblePosition() + i)).type != 98) {
+                out.add(t.getText().toString());
+            }
         }
         return out;
     }

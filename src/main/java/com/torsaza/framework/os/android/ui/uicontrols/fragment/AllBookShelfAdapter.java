@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lidroid.xutils.BitmapUtils;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
@@ -153,6 +155,9 @@ public class AllBookShelfAdapter extends BaseAdapter {
             holder.cover.setImageDrawable(item.cover);
         } else {
             holder.cover.setImageResource(isListStyle ? R.drawable.shelf_cover_defalt_list : R.drawable.shelf_cover_defalt);
+        }
+        if (item.tag instanceof AdvertInfo) {
+            new BitmapUtils(mContext).display(holder.cover, ((AdvertInfo) item.tag).vcImgUrl);
         }
         holder.title.setText(item.spanTitle != null ? item.spanTitle : item.title);
         if (!isListStyle) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.BitmapUtils;
 import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
@@ -246,6 +248,61 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
                 card.refreshData((List<AdvertInfo>) data);
             }
         });
+        ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_POP, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                showAdvert(AdverInfoManager.ADVERT_TYPE_BOOKSHELF_POP);
+            }
+        });
+        // the advert row among the books (refresh adds it)
+        ads.preLoadAdvert(activity, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_LOCALNEW, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object data) {
+                refresh();
+            }
+        });
+    }
+
+    /**
+     * Shows the advert of the kind loaded last over the shelf (the splash advert, kind 1, on a white page for three
+     * seconds; the pop-up advert, kind 3, on the dimmed shelf), if one was served: a tap on it opens it
+     * (AdverInfoManager.doAdvertClick), a tap beside it closes it.
+     */
+    public void showAdvert(final int type) {
+        AdvertInfo info = AdverInfoManager.getInstance().getAdvertInfoByType(type);
+        if (info == null) {
+            return;
+        }
+        final View view = LayoutInflater.from(activity).inflate(R.layout.advert_style_has_title, this, false);
+        view.setBackgroundColor(type == AdverInfoManager.ADVERT_TYPE_BOOKSHELF_SCREEN ? Color.WHITE : 0x99000000);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(info.getVcFstTitle());
+        ((TextView) view.findViewById(R.id.tv_description)).setText(info.getVcSecTitle());
+        new BitmapUtils(activity).display(view.findViewById(R.id.iv_image_Y), info.vcImgUrl);
+        final Runnable close = new Runnable() {
+            @Override
+            public void run() {
+                removeView(view);
+            }
+        };
+        View card = view.findViewById(R.id.rylyt_adLayout_Y);
+        card.setBackgroundColor(Color.WHITE);
+        card.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close.run();
+                AdverInfoManager.getInstance().doAdvertClick(activity, v, type, new ProgressUpdateHandler());
+            }
+        });
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close.run();
+            }
+        });
+        addView(view);
+        if (type == AdverInfoManager.ADVERT_TYPE_BOOKSHELF_SCREEN) {
+            postDelayed(close, 3000);
+        }
     }
 
     /** After the cloud shelf synced: tells which of its books have new chapters, and keeps their counts as seen. */
@@ -278,6 +335,14 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
         addBooks(model, ApplicationInfo.cloudHistory, true);
         addBooks(model, ApplicationInfo.history, false);
         boolean empty = model.isEmpty();
+        // the advert row after the books, while the shelf's advert is loaded and not deleted
+        AdverInfoManager ads = AdverInfoManager.getInstance();
+        if (!empty && ads.getAdvertType() != 0 && ads.getItemViewType() == 1) {
+            ListItem advert = ads.addAdvert();
+            advert.title = ((AdvertInfo) advert.tag).getVcFstTitle();
+            advert.detail = ((AdvertInfo) advert.tag).getVcSecTitle();
+            model.add(advert);
+        }
         ListItem tool = new ListItem(getResources().getDrawable(R.drawable.blank_bookshelf_arrow),
                 getContext().getString(R.string.TBI_Import), null, null, false, AllBookShelfAdapter.SHELF_TYPE_TOOL, null);
         model.add(tool);
@@ -342,7 +407,10 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             return;
         }
         ListItem item = dataModel.get(position);
-        if ((item.type & AllBookShelfAdapter.SHELF_TYPE_TOOL) != 0) {
+        if (item.type == 98) {
+            AdverInfoManager.getInstance().doAdvertClick(activity, null, AdverInfoManager.ADVERT_TYPE_BOOKSHELF_LOCALNEW,
+                    new ProgressUpdateHandler());
+        } else if ((item.type & AllBookShelfAdapter.SHELF_TYPE_TOOL) != 0) {
             startScreen("ImportBook2Activity", REQUEST_IMPORT);
         } else if (item.isCloud) {
             // a book of the cloud shelf opens at the chapter read last (its store data first)
@@ -396,8 +464,17 @@ public class AllBookShelfRefactor extends FrameLayout implements IHomeScreenPage
             R.string.menu_book_comment, R.string.menu_book_download, R.string.menu_book_face_image,
             R.string.menu_book_cloud_repair, R.string.chapter_shelf_batch_down};
 
-    /** The commands of the book at position; false for the import tile. */
+    /** The commands of the book at position (the advert row: its deletion); false for the import tile. */
     private boolean showBookMenu(final int position) {
+        if (position >= 0 && position < dataModel.size() && dataModel.get(position).type == 98) {
+            AdverInfoManager.getInstance().doAdvertLongClick(activity, new NBSApiCallback() {
+                @Override
+                public void onFinished(Object data) {
+                    refresh();
+                }
+            });
+            return true;
+        }
         if (position < 0 || position >= dataModel.size() || !(dataModel.get(position).tag instanceof BookUrl)) {
             return false;
         }
