@@ -27,6 +27,7 @@ import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChapterDownloadUtil;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -62,6 +64,8 @@ public class StoreChaptersTest {
     public void setUp() throws Exception {
         server = NBSServer.start(0);
         NBSConstant.setServer(server.getBaseUrl());
+        // a fresh sync state: a sync an earlier class left running would keep the shelf from syncing
+        ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         ApplicationInfo.nbsApi = null;
         ApplicationInfo.loadConfig(act);
