@@ -262,8 +262,7 @@ public class ShelfPartsTest {
         shadowOf(menu.getListView()).performItemClick(5);
         assertEquals(SyncUtil.SYNC_STATE_RUNNING, SyncUtil.getInstance().getSyncState());
         Thread.sleep(1000);
-        await(() -> SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> SyncUtil.getInstance().getSyncState() != SyncUtil.SYNC_STATE_RUNNING && "收藏成功".equals(lastToast()));
         assertNotNull(StorageService.instance().getBookNetMark(user, 1001));
     }
 
