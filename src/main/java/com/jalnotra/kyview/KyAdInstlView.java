@@ -188,11 +188,11 @@ public class KyAdInstlView extends KyAdBaseView implements View.OnClickListener 
 				break;
 			case 0:
 
+				createInstlDialog(adsBean);
+
 				if (instlAdListener != null) {
 					instlAdListener.onReceivedAd(this);
 				}
-
-				createInstlDialog(adsBean);
 				break;
 			}
 
@@ -361,10 +361,13 @@ public class KyAdInstlView extends KyAdBaseView implements View.OnClickListener 
 
 
 				if (owner.adsBean != null) {
-					owner.prepareResource(owner.adsBean);
-					owner.adSettings.setReportState(1);
-					owner.adSettings.setReadyState(1);
-					owner.notifyMsg(0, "OK");
+					if (owner.prepareResource(owner.adsBean)) {
+						owner.adSettings.setReportState(1);
+						owner.adSettings.setReadyState(1);
+						owner.notifyMsg(0, "OK");
+					} else {
+						owner.notifyMsg(1, "RESOURCE IS NULL");
+					}
 				} else if (owner.responseXml != null) {
 					owner.notifyMsg(1, "XMLCP IS NULL");
 				}
