@@ -75,7 +75,7 @@ public final class FileInfo implements Comparable<FileInfo> {
         ranges.begin = ranges.end - 1;
         while (ranges.begin > 0) {
             char ch = fileOrDir.charAt((int) ranges.begin);
-            if (ch >= '0' && ch <= '9') {
+            if (ch < '0' || ch > '9') {
                 ++ranges.begin;
                 break;
             }
@@ -106,6 +106,7 @@ public final class FileInfo implements Comparable<FileInfo> {
         int p = 0;
         int subFolderCount = 0;
         for (; innerPath.charAt(p) == '.' && p + 1 < innerPath.length(); p++) {
+            int start = p;
             ++p;
             boolean next = false;
             switch (innerPath.charAt(p)) {
@@ -123,7 +124,10 @@ public final class FileInfo implements Comparable<FileInfo> {
                 default:
                     break;
             }
-            if (!next) break;
+            if (!next) {
+                p = start;
+                break;
+            }
         }
         if (p == 0 && innerPath.charAt(0) != '/' && innerPath.charAt(0) != '\\') {
             if (baseDir.length() == 1 && (baseDir.charAt(0) == '/' || baseDir.charAt(0) == '\\')) {
