@@ -1,5 +1,6 @@
 package com.torsaza.framework.model.file;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -131,7 +132,7 @@ public final class FileSystem {
                 if (exeName == null || exeName.length() == 0 || exeName.equals("*")) {
                     file.delete();
                 } else {
-                    int len = file.getAbsolutePath().toLowerCase().indexOf(exeName.toLowerCase());
+                    int len = file.getAbsolutePath().toLowerCase().lastIndexOf(exeName.toLowerCase());
                     if (len > -1 && len == file.getAbsolutePath().length() - exeName.length()) {
                         file.delete();
                     }
@@ -139,7 +140,7 @@ public final class FileSystem {
                 }
             } else if ((file.isDirectory())) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     deleteFile(files[i], exeName);
                 }
             }
@@ -152,7 +153,7 @@ public final class FileSystem {
                 file.delete();
             } else if ((file.isDirectory())) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     deleteFile(files[i]);
                 }
                 file.delete();
@@ -177,7 +178,7 @@ public final class FileSystem {
                 if (file.exists() && file.isDirectory())
                 {
                     File[] files = file.listFiles();
-                    for (int i = 0; i < files.length ; i++)
+                    for (int i = 0; files != null && i < files.length ; i++)
                     {
                         File f = files[i];
                         if (f.getName().contains(deleteName))
@@ -195,13 +196,15 @@ public final class FileSystem {
         boolean ret = false;
         if (fileIsExist(oriFile)){
             if(!ignore || !fileIsExist(desNew)){
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
-                    FileInputStream fis = new FileInputStream(oriFile);
+                    fis = new FileInputStream(oriFile);
                     File createFile = new File(desNew);
                     if (!createFile.exists()) {
                         createFile.createNewFile();
                     }
-                    FileOutputStream fos = new FileOutputStream(desNew);
+                    fos = new FileOutputStream(desNew);
                     byte[] buff = new byte[32768];
                     int len = 0;
                     int count = 0;
@@ -214,6 +217,9 @@ public final class FileSystem {
                     createFile.setLastModified(Calendar.getInstance().getTimeInMillis());
                     ret = true;
                 } catch (Exception e) {
+                } finally {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                 }
             }
         }
@@ -224,12 +230,13 @@ public final class FileSystem {
         boolean ret = false;
         if(is!=null){
             if(!ignore || !fileIsExist(desNew)){
+                FileOutputStream fos = null;
                 try {
                     File createFile = new File(desNew);
                     if (!createFile.exists()) {
                         createFile.createNewFile();
                     }
-                    FileOutputStream fos = new FileOutputStream(desNew);
+                    fos = new FileOutputStream(desNew);
                     byte[] buff = new byte[32768];
                     int len = 0;
                     int count = 0;
@@ -242,18 +249,31 @@ public final class FileSystem {
                     createFile.setLastModified(Calendar.getInstance().getTimeInMillis());
                     ret = true;
                 } catch (Exception e) {
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
             }
         }
         return ret;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     public static byte[] readFile(File file) {
         byte[] buffer = null;
+        RandomAccessFile fis = null;
         try {
             buffer = new byte[(int) (file.length())];
             int offset = 0;
-            RandomAccessFile fis = new RandomAccessFile(file, "r");
+            fis = new RandomAccessFile(file, "r");
             while (offset < buffer.length) {
                 offset += fis.read(buffer, offset, buffer.length - offset);
             }
@@ -262,6 +282,8 @@ public final class FileSystem {
             buffer = null;
         }catch (Error e) {
             buffer = null;
+        } finally {
+            closeQuietly(fis);
         }
         return buffer;
     }
