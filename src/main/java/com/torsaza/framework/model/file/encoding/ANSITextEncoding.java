@@ -70,8 +70,8 @@ public class ANSITextEncoding implements ITextEncoding
 	@Override
 	public boolean nextChar(CharsetConvertArg arg)
 	{
-		// Returns false when fewer than two bytes remain from beginPos.
-		if (arg.beginPos + 1 >= arg.fromBuf.length)
+		// Returns false when no byte remains at beginPos.
+		if (arg.beginPos >= arg.fromBuf.length)
 			return false;
 		char c1 = (char) (arg.fromBuf[arg.beginPos] & 0x00FF);// 强制转型，避免JAVA认为是负数
 		if (c1 < 0x80)
@@ -85,9 +85,9 @@ public class ANSITextEncoding implements ITextEncoding
 			int readBytes = (arg.fromBuf.length - arg.beginPos) <= 2 ? (arg.fromBuf.length - arg.beginPos) : 2;
 			try
 			{
-				((Buffer) byteBuf).rewind();
+				((Buffer) byteBuf).clear();
 				byteBuf.put(arg.fromBuf, arg.beginPos, readBytes);
-				((Buffer) byteBuf).rewind();
+				((Buffer) byteBuf).flip();
 				((Buffer) charBuf).rewind();
 				// The decode is passed endOfInput = true, so the two bytes are treated as complete
 				// input.
@@ -102,11 +102,11 @@ public class ANSITextEncoding implements ITextEncoding
 				else if (result.isOverflow())
 				{
 					arg.nextPos = arg.beginPos + 1;
-					arg.result = c1;
+					arg.result = charBuf.get(0);
 				}
 				else
 				{
-					arg.nextPos = arg.beginPos + 2;
+					arg.nextPos = arg.beginPos + readBytes;
 					arg.result = charBuf.get(0);
 				}
 				return true;
@@ -147,7 +147,7 @@ public class ANSITextEncoding implements ITextEncoding
 			}
 			try
 			{
-				((Buffer) byteBuf).rewind();
+				((Buffer) byteBuf).clear();
 				byteBuf.put(arg.fromBuf, arg.beginPos - 2, 2);
 				((Buffer) byteBuf).rewind();
 				((Buffer) charBuf).rewind();
