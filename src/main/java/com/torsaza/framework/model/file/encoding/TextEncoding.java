@@ -263,7 +263,7 @@ public final class TextEncoding
 
 	public final static short word(short value)
 	{
-		return (short) (((short) (byte) (value & 0x00FF) << 8) + (byte) ((value >> 8) & 0x00FF));
+		return (short) (((short) (byte) (value & 0x00FF) << 8) + ((value >> 8) & 0x00FF));
 	}
 
 	/**
