@@ -63,8 +63,8 @@ public class UTF8TextEncoding implements ITextEncoding
 	@Override
 	public boolean nextChar(CharsetConvertArg arg)
 	{
-		// Needs beginPos + 3 inside fromBuf, even though at most three bytes are read.
-		if (arg == null || arg.fromBuf == null || arg.beginPos + 3 >= arg.fromBuf.length || arg.beginPos < 0)
+		// Needs beginPos inside fromBuf; multi-byte sequences also need their trailing bytes.
+		if (arg == null || arg.fromBuf == null || arg.beginPos >= arg.fromBuf.length || arg.beginPos < 0)
 			return false;
 		if (((char) arg.fromBuf[arg.beginPos] & 0x80) == 0)// 1字节编码(0xxxxxxx)
 		{
@@ -73,6 +73,8 @@ public class UTF8TextEncoding implements ITextEncoding
 		}
 		else if (((char) arg.fromBuf[arg.beginPos] & 0xE0) == 0xE0)// 3字节编码(1110xxxx 10xxxxxx 10xxxxxx)
 		{
+			if (arg.beginPos + 2 >= arg.fromBuf.length)
+				return false;
 			arg.result = (char) ((arg.fromBuf[arg.beginPos] & 0x0F) << 12);
 			arg.result += (char) ((arg.fromBuf[arg.beginPos + 1] & 0x3F) << 6);
 			arg.result += (char) (arg.fromBuf[arg.beginPos + 2] & 0x3F);
@@ -81,6 +83,8 @@ public class UTF8TextEncoding implements ITextEncoding
 		else if (((char) arg.fromBuf[arg.beginPos] & 0xC0) == 0xC0)// 2字节编码(110xxxxx 10xxxxxx)
 		{
 			// Example: C3 A9 gives (0x03 << 6) + 0x29 = 0xE9.
+			if (arg.beginPos + 1 >= arg.fromBuf.length)
+				return false;
 			arg.result = (char) ((arg.fromBuf[arg.beginPos] & 0x1F) << 6);
 			arg.result += (char) (arg.fromBuf[arg.beginPos + 1] & 0x3F);
 			arg.nextPos = arg.beginPos + 2;
@@ -88,10 +92,10 @@ public class UTF8TextEncoding implements ITextEncoding
 		else
 		// 不支持的编码
 		{
-			// A continuation byte found in lead position becomes a space, and three bytes are
+			// A continuation byte found in lead position becomes a space, and only that byte is
 			// skipped.
 			arg.result = ' ';
-			arg.nextPos = arg.beginPos + 3;
+			arg.nextPos = arg.beginPos + 1;
 		}
 		return true;
 	}
