@@ -189,6 +189,7 @@ public class ChmFileInfo extends CompositeHtmlFileInfo {
 
             return super.getInnerFiles();
         } catch (Exception e) {
+            innerFiles = null;
             return null;
         }
     }
@@ -324,6 +325,8 @@ public class ChmFileInfo extends CompositeHtmlFileInfo {
                 if (content != null) {
                     destFiles.write(content);
                 }
+
+                ret = true;
             } catch (IOException e) {
             } finally {
                 try {
@@ -331,8 +334,6 @@ public class ChmFileInfo extends CompositeHtmlFileInfo {
                 } catch (IOException e1) {
                 }
             }
-
-            ret = true;
         }
 
         return ret;
