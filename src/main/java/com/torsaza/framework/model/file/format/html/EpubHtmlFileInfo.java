@@ -41,7 +41,7 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
                     composeFilePath = filePath;
                     ret = true;
                 } else {
-                    ret = true;
+                    ret = false;
                 }
             }
         } catch (IOException e) {
@@ -88,6 +88,8 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
                 factory.setNamespaceAware(true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 SAXParser parser = factory.newSAXParser();
 
                 // 计算文件根目录
@@ -143,6 +145,8 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
                 factory.setNamespaceAware(true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 SAXParser parser = factory.newSAXParser();
 
                 //解析ncx目录
@@ -334,7 +338,12 @@ public final class EpubHtmlFileInfo extends ZipHtmlFileInfo {
                         if (m.find()) {
                             String source = m.group(2);
                             if (source != null) {
-                                return getZipPath(rootPath, source);
+                                // the picture's path is relative to the cover page's folder
+                                String pagePath = "";
+                                if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0) {
+                                    pagePath = FileInfo.getFilePath(path);
+                                }
+                                return getZipPath(pagePath, source);
                             }
                         }
                     } else if (lowerPath.endsWith(".bmp") || lowerPath.endsWith(".gif") //
