@@ -40,7 +40,10 @@ public abstract class KJCompositeHtmlFile implements IKJHtmlFile {
         startService();
 
         if (fileUrl.isCompositeFile()) {
-            return openInnerFile(fileUrl.innerFilePath);
+            if (openInnerFile(fileUrl.innerFilePath)) {
+                return true;
+            }
+            close();
         } else if (fileInfo.isOpen()) {
             return loadFirstInnerFile();
         } else {
