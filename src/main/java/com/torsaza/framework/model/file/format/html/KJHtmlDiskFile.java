@@ -38,10 +38,13 @@ public class KJHtmlDiskFile extends KJHtmlFileBase {
         boolean ret = false;
         // a link from a page on disk comes as "page|linked page" (AndroidKJFileHtmlView)
         KJFileUrl url = KJFileUrl.parse(filePath);
-        if (!isOpen() && file.open(url.filePath)) {
+        if (url != null && !isOpen() && file.open(url.filePath)) {
             htmlFilePath = url.filePath;
             file.close();
             ret = url.innerFilePath == null || openInnerFile(url.innerFilePath);
+            if (!ret) {
+                htmlFilePath = null;
+            }
         }
 
         return ret;
