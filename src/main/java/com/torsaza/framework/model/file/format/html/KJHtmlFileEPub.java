@@ -64,14 +64,16 @@ public class KJHtmlFileEPub extends KJCompositeHtmlFile {
             }
 
             EpubHtmlFileInfo epubHtmlFileInfo = new EpubHtmlFileInfo();
-            if (epubHtmlFileInfo.open(epubPath)) {
-                String coverPath = epubHtmlFileInfo.coverPath;
-                if (null != coverPath) {
-                    trans = epubHtmlFileInfo.unzip(coverPath);
+            try {
+                if (epubHtmlFileInfo.open(epubPath)) {
+                    String coverPath = epubHtmlFileInfo.coverPath;
+                    if (null != coverPath) {
+                        trans = epubHtmlFileInfo.unzip(coverPath);
+                    }
                 }
+            } finally {
+                epubHtmlFileInfo.close();
             }
-
-            epubHtmlFileInfo.close();
 
         } catch (Error error) {
             error.printStackTrace();
