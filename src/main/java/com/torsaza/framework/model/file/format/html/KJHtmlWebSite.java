@@ -29,11 +29,11 @@ public class KJHtmlWebSite extends KJHtmlFileBase {
     public boolean open(String filePath) {
         boolean retVal = false;
         if (filePath != null) {
-            if (filePath.toUpperCase().endsWith("WEBSITE")) {
+            if (filePath.toUpperCase().endsWith(".WEBSITE")) {
                 filePath = filePath.substring(
                         0,
                         filePath.length()
-                                - "WEBSITE".length() - 1);
+                                - ".WEBSITE".length());
             }
 
             htmlFilePath = filePath;
