@@ -108,8 +108,9 @@ public class ZipHtmlFileInfo extends CompositeHtmlFileInfo {
             if (entry == null)
                 break;
 
+            InputStream is = null;
             try {
-                InputStream is = new BufferedInputStream(file.getInputStream(entry));
+                is = new BufferedInputStream(file.getInputStream(entry));
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[32 * 1024];
                 int dataLenRead = 0;
@@ -121,6 +122,12 @@ public class ZipHtmlFileInfo extends CompositeHtmlFileInfo {
                 output = bos.toByteArray();
             } catch (Exception err) {
                 output = null; // 为了保证全部数据都需要有
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                }
             }
         } while (false);
 
@@ -200,9 +207,9 @@ public class ZipHtmlFileInfo extends CompositeHtmlFileInfo {
             if (null == id || null == destination || null == id.identify)
                 break;
 
+            InputStream si = null;
             try {
                 ZipArchiveEntry zipArchiveEntry = (ZipArchiveEntry) id.identify;
-                InputStream si = null;
                 OutputStream so = null;
 
                 si = new BufferedInputStream(file.getInputStream(zipArchiveEntry));
@@ -218,9 +225,15 @@ public class ZipHtmlFileInfo extends CompositeHtmlFileInfo {
                 } while (true);
 
                 si.close();
+                isSuccess = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (si != null)
+                        si.close();
+                } catch (IOException e) {
+                }
                 // The destination is closed in every case, so callers cannot write to it
                 // afterwards.
                 try {
@@ -230,7 +243,6 @@ public class ZipHtmlFileInfo extends CompositeHtmlFileInfo {
                 }
             }
 
-            isSuccess = true;
         } while (false);
 
         return isSuccess;
