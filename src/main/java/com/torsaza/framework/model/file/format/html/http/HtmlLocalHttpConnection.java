@@ -146,7 +146,7 @@ public class HtmlLocalHttpConnection extends Thread {
 		String head = "HTTP/1.0 200 OK\r\n"
 				+ "Connection: close\r\n"
 				+ "Content-Length: " + entry.htmlFileSize + "\r\n"
-				+ "Content-Type: " + contentType + "\r\n"
+				+ (null == contentType ? "" : "Content-Type: " + contentType + "\r\n")
 				+ "\r\n";
 		out.write(head.getBytes());
 		
@@ -163,6 +163,12 @@ public class HtmlLocalHttpConnection extends Thread {
 			try {
 				send500Reponse(outStream);
 			} catch (IOException e1) {
+				;
+			}
+		}finally{
+			try {
+				socket.close();
+			} catch (IOException e2) {
 				;
 			}
 		}
