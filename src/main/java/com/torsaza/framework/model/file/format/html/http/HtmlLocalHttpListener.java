@@ -61,6 +61,8 @@ public class HtmlLocalHttpListener extends Thread {
 			    // A client accepted while the file is not open gets no connection thread.
 			    if(null != htmlFile && htmlFile.isOpen()) {
 			    	new HtmlLocalHttpConnection(htmlFile, client).start();
+			    } else {
+			    	client.close();
 			    }
 			} catch(Exception e) {
 			}
