@@ -95,6 +95,9 @@ public class BookInfoManager {
 			}
 		} else if (bkInfo.cprs == 3
 				&& ((!bkInfo.isInBookShelf && !olBookData.bkInfo.hasCorrecVolumName) || bkInfo.fromCollectBook)) { // 连载类型的书籍不在书架中
+			if (mCurrentBookData != olBookData) {
+				initData();
+			}
 			mCurrentBookData.bkInfo = bkInfo;
 			mCurrentBookData.olResource = OnlineResourceFactory
 					.getOnlineResource(bkInfo);// 重新起一个resource
@@ -497,7 +500,7 @@ public class BookInfoManager {
 						&& dataLoadStatus != DATA_LOAD_STATE_CONFIRMING_RETRY) {
 					MLog.d("RESOURCE", "-----------View has closed remove");
 					removeBook(olBookData);
-					if(olBookData!=null&&olBookData.bkInfo.id.equalsIgnoreCase(mCurrentBookData.bkInfo.id)) {
+					if(olBookData!=null&&mCurrentBookData!=null&&olBookData.bkInfo.id.equalsIgnoreCase(mCurrentBookData.bkInfo.id)) {
 						mCurrentBookData = null;
 						MLog.d("RESOURCE", "-----------------Set mCurrentBookData to null-----------");
 					}
@@ -544,7 +547,7 @@ public class BookInfoManager {
 				if(viewStatus == VIEW_STATE_CLOSED){
 					removeBook(olBookData);
 					MLog.d(TAG, "after remove list size:" + mBookDataList.size());
-					if(olBookData!=null&&olBookData.bkInfo.id.equalsIgnoreCase(mCurrentBookData.bkInfo.id)) {
+					if(olBookData!=null&&mCurrentBookData!=null&&olBookData.bkInfo.id.equalsIgnoreCase(mCurrentBookData.bkInfo.id)) {
 						mCurrentBookData = null;
 						MLog.d(TAG, "-----------------Set mCurrentBookData to null-----------");
 					}
@@ -652,9 +655,13 @@ public class BookInfoManager {
 					String userName = ApplicationInfo.nbsApi.getUserName();
 					util.setInital(userName, bookId,bookName,queue);
 					util.start();
+				} else {
+					setDataLoadStatus(bookId, bkBookSize, DATA_LOAD_STATE_LOADED);
 				}
-			} else {
+			} else if (KOCFileUtil.canOfflineRead(mContext, ApplicationInfo.nbsApi.getUserName(), olResource.name, olResource.id, bkBookSize)) {
 				setDataLoadStatus(bookId, bkBookSize, DATA_LOAD_STATE_LOADED);
+			} else {
+				setDataLoadStatus(bookId, bkBookSize, DATA_LOAD_STATE_FAILED_LOAD_DATA);
 			}
 		}
 		
