@@ -3,6 +3,7 @@ package com.torsaza.framework.model.file.format.online;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.os.android.util.StringUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -233,7 +234,14 @@ public class KOCResourceSerializer {
             }
             int dataLen = readInt(in);
             byte[] data = new byte[dataLen];
-            in.read(data);
+            int off = 0;
+            while (off < dataLen) {
+                int n = in.read(data, off, dataLen - off);
+                if (n == -1) {
+                    throw new IOException();
+                }
+                off += n;
+            }
             ret.content = data;
         } catch (OutOfMemoryError e) {
             ret = null;
@@ -301,9 +309,7 @@ public class KOCResourceSerializer {
 
     private final int readInt(InputStream in) throws IOException {
         byte[] buf = new byte[4];
-        if (in.read(buf, 0, 4) == -1) {
-            throw new IOException();
-        }
+        new DataInputStream(in).readFully(buf);
 
         return TextEncoding.byte2int(buf[0], buf[1], buf[2], buf[3]);
     }
@@ -317,10 +323,9 @@ public class KOCResourceSerializer {
         byte[] buf = new byte[2];
         int len = readInt(in);
         len = len >> 1;
+        DataInputStream din = new DataInputStream(in);
         for (int i = 0; i < len; i++) {
-            if (in.read(buf, 0, 2) == -1) {
-                throw new IOException();
-            }
+            din.readFully(buf);
             ret.append(TextEncoding.byte2char(buf[0], buf[1]));
         }
 
