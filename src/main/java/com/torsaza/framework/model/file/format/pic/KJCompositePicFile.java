@@ -25,7 +25,7 @@ public abstract class KJCompositePicFile extends KJPicFileProxy {
      */
     @Override
     public boolean open(String filePath) {
-        if (isOpen()) {
+        if (isOpen() || fileInfo.isOpen()) {
             close();
         }
 
@@ -47,14 +47,16 @@ public abstract class KJCompositePicFile extends KJPicFileProxy {
     }
 
     /**
-     * Only acts while an inner picture is loaded. The current picture is closed before the
-     * container.
+     * Releases the container even when no inner picture is loaded. The current picture is closed
+     * before the container.
      */
     @Override
     public boolean close() {
         boolean ret = false;
         if (isOpen()) {
             ret = super.close();
+            fileInfo.close();
+        } else if (fileInfo.isOpen()) {
             fileInfo.close();
         }
         return ret;
