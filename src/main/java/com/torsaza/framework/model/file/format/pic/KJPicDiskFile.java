@@ -43,6 +43,7 @@ public class KJPicDiskFile extends KJPicFile {
         if (file.isMemFile()) {
             byte[] decodeData = file.getMemFileData();
             if (decodeData == null) {
+                file.close();
                 return false;
             }
 
