@@ -219,7 +219,9 @@ public class ChmFileInfo extends CompositeFileInfo {
 				}
 				return super.getInnerFiles();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			this.innerFiles = null;
+		}
 
 		return null;
 	}
