@@ -250,8 +250,14 @@ public final class EpubFileInfo extends ZipTxtFileInfo {
             Matcher matcher = imgPattern.matcher(content);
             if (matcher.find()) {
               String imgSrc = matcher.group(2);
-              if (imgSrc != null)
-                result = getZipPath(rootPath, imgSrc);
+              if (imgSrc != null) {
+                // 图片路径相对于封面页面所在目录
+                String pagePath = "";
+                if (epubPath.indexOf('/') >= 0 || epubPath.indexOf('\\') >= 0) {
+                  pagePath = FileInfo.getFilePath(epubPath);
+                }
+                result = getZipPath(pagePath, imgSrc);
+              }
             }
           } else if (lowerPath.endsWith(".bmp") || lowerPath.endsWith(".gif") || lowerPath.endsWith(".jpeg") || lowerPath.endsWith(".jpg")) {
             result = epubPath;
