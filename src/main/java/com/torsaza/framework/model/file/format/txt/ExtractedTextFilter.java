@@ -81,6 +81,7 @@ final class ExtractedTextFilter implements NodeFilter {
     public void clearResult() {
         if (this.textAccumulator.length() > 0)
             this.textAccumulator.delete(0, this.textAccumulator.length());
+        this.links = new HyperLinks();
     }
 
     public RichTextModel getResult() {
