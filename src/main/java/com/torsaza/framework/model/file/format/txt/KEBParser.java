@@ -86,7 +86,7 @@ public class KEBParser {
 
                     case 0x184:
                         if (readChapterContent(f, info) && header.isTextDoc() && !readZipSegment(f, info)) {
-                            return true;
+                            return false;
                         }
                         break;
 
@@ -190,7 +190,7 @@ public class KEBParser {
                     complete = false;
                     break;
                 }
-                int len = buf[offset];
+                int len = buf[offset] & 0xFF;
                 if (len < 0 || len > buf.length - offset - 1) {
                     complete = false;
                     break;
