@@ -20,7 +20,7 @@ public abstract class KJCompositeTextFile extends KJTextFileProxy {
     public boolean open(String filePath) {
         boolean bOk = false;
         do {
-            if (isOpen()) {
+            if (isOpen() || fileInfo.isOpen()) {
                 close();
             }
             KJFileUrl fileUrl = KJFileUrl.parse(filePath);
@@ -52,6 +52,8 @@ public abstract class KJCompositeTextFile extends KJTextFileProxy {
         boolean bOk = false;
         if (isOpen()) {
             bOk = super.close();
+        }
+        if (fileInfo.isOpen()) {
             fileInfo.close();
         }
         return bOk;
