@@ -49,6 +49,7 @@ public class KJTextFileKeb extends KJTextFile {
         boolean ret = false;
         if (isOpen()) close();
         if (file.open(filepath)) {
+            fileInfo = new UmdFileInfo();
             KEBParser parser = new KEBParser();
             if (parser.open(file, fileInfo, 1)) {
                 // Text is exposed in the UnicodeL encoding regardless of the source.
@@ -121,6 +122,7 @@ public class KJTextFileKeb extends KJTextFile {
                 break;
             }
         }
+        txtCurPos += ret;
         return ret;
     }
 
@@ -185,14 +187,17 @@ public class KJTextFileKeb extends KJTextFile {
     public static boolean writeDRMInfo(String filename, byte[] drm) {
         try {
             RandomAccessFile file = new RandomAccessFile(filename, "rw");
-            // The DRM area is 32 bytes at offset 3. Longer input is cut to 32 bytes and shorter
-            // input is zero-padded. A null drm throws and returns false.
-            file.seek(3);
-            file.write(drm, 0, drm.length > 32 ? 32 : drm.length);
-            for (int i = drm.length; i < 32; i++) {
-                file.writeByte(0);
+            try {
+                // The DRM area is 32 bytes at offset 3. Longer input is cut to 32 bytes and shorter
+                // input is zero-padded. A null drm throws and returns false.
+                file.seek(3);
+                file.write(drm, 0, drm.length > 32 ? 32 : drm.length);
+                for (int i = drm.length; i < 32; i++) {
+                    file.writeByte(0);
+                }
+            } finally {
+                file.close();
             }
-            file.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
