@@ -23,6 +23,7 @@ public class KJTextFileUmd extends KJTextFile {
     public boolean open(String file_path) {
         if (isOpen())
             close();
+        fileInfo = new UmdFileInfo();
         if (file.open(file_path)) {
             UmdParser parser = new UmdParser();
             if (parser.open(file, fileInfo, 1)) {
@@ -102,6 +103,7 @@ public class KJTextFileUmd extends KJTextFile {
         }
 
         // The result can be smaller than the buffer if a block is missing or bad.
+        txtCurPos += total;
         return total;
     }
 
