@@ -119,8 +119,15 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 				File cache = FileSystem.getCacheFile(cacheName);
 				if (cache.exists() == false) {
 					FileOutputStream fileoutputstream = new FileOutputStream(cache);
-					archive.extractFile(header, fileoutputstream);
-					fileoutputstream.close();
+					boolean extracted = false;
+					try {
+						archive.extractFile(header, fileoutputstream);
+						extracted = true;
+					} finally {
+						fileoutputstream.close();
+						if (!extracted)
+							cache.delete();
+					}
 				}
 				String cacheFileName = cache.getAbsolutePath();
 				RandomAccessDiskFile diskFile = new RandomAccessDiskFile();

@@ -162,19 +162,26 @@ public class ZipTxtFileInfo extends CompositeFileInfo {
 
                     FileOutputStream fOut = new FileOutputStream(outFile);
                     InputStream zin = this.file.getInputStream(entry);
-                    byte[] data = new byte[264448];
-                    while(true) {
-                        int len = zin.read(data);
-                        // A read of -1 (end of stream) or 0 ends the copy.
-                        if(len <= 0) {
-                            break;
+                    boolean extracted = false;
+                    try {
+                        byte[] data = new byte[264448];
+                        while(true) {
+                            int len = zin.read(data);
+                            // A read of -1 (end of stream) or 0 ends the copy.
+                            if(len <= 0) {
+                                break;
+                            }
+
+                            fOut.write(data, 0, len);
                         }
-
-                        fOut.write(data, 0, len);
+                        extracted = true;
+                    } finally {
+                        zin.close();
+                        fOut.close();
+                        if(!extracted) {
+                            outFile.delete();
+                        }
                     }
-
-                    zin.close();
-                    fOut.close();
                 }
 
                 if(outFile.exists()) {
