@@ -86,7 +86,7 @@ public class UmdParser {
 				if (!header.isTextDoc())
 					break;
 				if (!readZipSegment(file, info))
-					return true;
+					return false;
 				break;
 				// 中间过程的一些字段，暂时不认识，直接跳过
 			case 0x81:
@@ -173,7 +173,7 @@ public class UmdParser {
 				while (it.hasNext()) {
 					if (i >= content.length)
 						break;
-					byte num = content[i];
+					int num = content[i] & 0xFF;
 					if (num < 0 || i + 1 + num > content.length)
 						break;
 					BookmarkWithContent mark = it.next();
