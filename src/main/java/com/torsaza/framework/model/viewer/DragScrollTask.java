@@ -62,7 +62,7 @@ final class DragScrollTask {
 
     public synchronized void stop() {
         if(this.startTime > 0) {
-            this.startTime += this.duration;
+            this.startTime = this.lastTime - this.duration - 1;
             this.curScrollDis = 0;
         }
     }
@@ -92,7 +92,7 @@ final class DragScrollTask {
             // Rounded to the nearest pixel and sent as the change since the last frame. Keeping
             // the cumulative value stops rounding from drifting. With 100 px, progress 0.333 gives
             // 33, then 0.666 gives 67, a step of 34.
-            scrollValue = (int)(this.scrollDis * progress + 0.5f);
+            scrollValue = Math.round(this.scrollDis * progress);
             this.doc.autoScroll(scrollValue - this.curScrollDis);
             this.curScrollDis = scrollValue;
             return;
