@@ -348,6 +348,7 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
         }
 
         this.epubFile = fullFile;
+        final boolean[] failed = {false};
 
         // 解析epub
         Thread thread = new Thread() {
@@ -375,12 +376,18 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
                         }
                     });
                 } catch (BookReadingException e) {
+                    failed[0] = true;
                 }
             }
         };
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
-        return true;
+        return !failed[0];
     }
 
     @Override
