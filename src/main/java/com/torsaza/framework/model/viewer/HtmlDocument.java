@@ -328,10 +328,11 @@ public class HtmlDocument extends KJViewerEventListenerBase implements IHtmlDocu
             // Save the reading position while htmlFile still points at the current inner file;
             // after the switch it would be stored for the wrong one.
             viewer.saveReadPos(false);
+            saveBookmarks(false);
             boolean isOpen = htmlFile.openInnerFile(innerFilePath);
             if(isOpen) {
                 // Drops the cached list so the next getBookmarks loads it again; entries added
-                // since the last saveBookmarks are not written out here.
+                // earlier were saved before the switch.
                 bookmarks = null;
                 if(null != docRender) {
                     docRender.loadHtml(htmlFile.getHtmlUrl(), bm);
