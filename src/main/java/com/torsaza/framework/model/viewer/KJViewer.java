@@ -134,7 +134,7 @@ public class KJViewer extends KJViewerEventSwitch {
     protected void setRequireCloseFlag(boolean close) {
         MLog.d("RESOURCE", "$$$$$$$$$$ setRequireCloseFlag");
         synchronized (requireCloseFlagLock) {
-            requireCloseFlag = !close;
+            requireCloseFlag = close;
         }
     }
 
@@ -532,9 +532,13 @@ public class KJViewer extends KJViewerEventSwitch {
         KJViewer v = new KJViewer(settingDao);
         List<BookmarkWithContent> ret = null;
 
-        if (v.openFile(filePath) && v.getDocType() == 1) {
-            ret = ((TextDocument) v.doc).findAllChapter(startChar, endChar);
-            v.closeFile(false);
+        if (v.openFile(filePath)) {
+            try {
+                if (v.getDocType() == 1)
+                    ret = ((TextDocument) v.doc).findAllChapter(startChar, endChar);
+            } finally {
+                v.closeFile(false);
+            }
         }
         return ret;
     }
