@@ -825,6 +825,7 @@ private KJViewerContextInfo contextInfo;
                 PicDocument picDoc = (PicDocument) viewer.createDocument(3);
                 if (picDoc.open(picFile, lastBookmark))
                     return picDoc;
+                viewer.removeListener(picDoc);
             }
             picFile.close();
         }
