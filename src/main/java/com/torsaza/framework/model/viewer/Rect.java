@@ -161,7 +161,7 @@ public final class Rect implements Cloneable {
         // The half extent is truncated before recentering, so odd sizes shrink: width 5 at scale 1
         // gives w = 2 and a new width of 4.
         int w = (int) (width() * scaleX / 2);
-        int h = (int) (height() * scaleX / 2);
+        int h = (int) (height() * scaleY / 2);
         int cx = centerX();
         int cy = centerY();
 
