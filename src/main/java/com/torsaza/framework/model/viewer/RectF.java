@@ -156,7 +156,7 @@ public final class RectF implements Cloneable {
     public void scale(float scaleX, float scaleY) {
         // No rounding here, unlike Rect.scale, so the center is kept exactly.
         float w = width() * scaleX / 2;
-        float h = height() * scaleX / 2;
+        float h = height() * scaleY / 2;
         float cx = centerX();
         float cy = centerY();
 
