@@ -735,8 +735,13 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
   public float getNextPagePencent() {
     TextPage tm = new TextPage();
     tm.copySetting(page);
-    // Reads into a separate page, so the shown page stays as it is.
+    // Reads into a separate page, so the shown page stays as it is. The stream position is
+    // restored afterwards.
+    Bookmark cur = analyzer.getStreamCurPos();
     analyzer.readNextPage(this, tm, viewer.setting);
+    if (cur != null) {
+      analyzer.setBookmark(cur);
+    }
 
     if (isOpen()) {
       Bookmark bm = tm.getBookmark();
@@ -1410,13 +1415,17 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
     List<BookmarkWithContent> cs = getChapters();
     if (cs != null && temp != null) {
       for (BookmarkWithContent cbm : cs) {
-        // Same scan as openPrevInnerFile, but without the tail case. A position past the last
-        // chapter start returns false.
+        // Same scan as openPrevInnerFile. A position past the last chapter start jumps to that
+        // last chapter.
         if (cbm.txtPos >= temp.txtPos) {
           getViewer().jumpToBm(bm == null ? cbm : bm);
           return true;
         }
         bm = cbm;
+      }
+      if (bm != null && bm.txtPos < temp.txtPos) {
+        getViewer().jumpToBm(bm);
+        return true;
       }
     }
     return false;
@@ -2157,9 +2166,11 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 
       TextStream txtStream = new TextStream();
       if (!txtStream.open(rfile)) {
+        rfile.close();
         break;
       }
       if (!analyzer.open(txtStream, tbm == null ? 0 : tbm.txtPos)) {
+        rfile.close();
         break;
       }
 
