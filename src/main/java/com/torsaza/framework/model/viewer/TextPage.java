@@ -655,6 +655,7 @@ public final class TextPage {
 					}
 				}
 				preLine = line;
+				count = 0;
 			}
 
 			// The last paragraph runs to the page end, leaving out one trailing empty line.
