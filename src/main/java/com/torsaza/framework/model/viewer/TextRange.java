@@ -58,7 +58,15 @@ public final class TextRange implements Comparable<TextRange> {
 
 	@Override
 	public boolean equals(final Object o) {
+		if (!(o instanceof TextRange)) {
+			return false;
+		}
 		return begin == ((TextRange) o).begin && end == ((TextRange) o).end;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (int) (begin ^ (begin >>> 32)) + (int) (end ^ (end >>> 32));
 	}
 
 	public boolean intersect(
