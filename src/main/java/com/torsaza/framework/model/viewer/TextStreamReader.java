@@ -670,15 +670,15 @@ public final class TextStreamReader {
             if ((lineLength + (3 * charWidth) / 2) >= availableWidth
                     && lineLength <= availableWidth) {
                 lineLength = 0;
+                titleLineArray.add(new String(arrayTemp, 0, offset));
                 offset = 0;
-                titleLineArray.add(new String(arrayTemp));
                 arrayTemp = new char[128];
                 continue;
 
             } else if (i == chapterTitleLength - 1) {
                 // The last partial line is added only when the last char did not already close a
                 // line.
-                titleLineArray.add(new String(arrayTemp));
+                titleLineArray.add(new String(arrayTemp, 0, offset));
             }
         }
         return titleLineArray;
