@@ -113,9 +113,9 @@ public final class ViewerSetting implements Cloneable {
         txtTheme.font.colGap = (int) (txtTheme.font.colGap * scale + 0.5f);
         txtTheme.font.rowGap = (int) (txtTheme.font.rowGap * scale + 0.5f);
 
-        // Always scales from a base of 10 rather than from the current value.
+        // Always scales from the bases 10 and 4 rather than from the current values.
         infoArea.infoFontSize = (int) (10 * scale + 0.5f);
-        infoArea.infoAreaRowGap = (int) (infoArea.infoAreaRowGap * scale + 0.5f);
+        infoArea.infoAreaRowGap = (int) (4 * scale + 0.5f);
 
         // From here the work area gaps carry the padding. getCurTheme and applyTheme read and
         // write these gaps.
