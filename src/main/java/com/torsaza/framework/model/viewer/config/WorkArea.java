@@ -152,8 +152,9 @@ public final class WorkArea implements Cloneable {
 
         try {
             o = (WorkArea) super.clone();
-            // area gets its own copy, but realArea stays shared with the source.
+            // area gets its own copy, and realArea its own instance.
             o.area = (Rect) area.clone();
+            o.realArea = new Rect();
         } catch (CloneNotSupportedException e) {
             o = null;
         }
