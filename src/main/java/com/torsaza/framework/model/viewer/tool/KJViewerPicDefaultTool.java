@@ -31,6 +31,7 @@ public class KJViewerPicDefaultTool extends KJViewerDefaultTool {
 	@Override
 	public boolean onPointDown(int iPointID, int x, int y) {
 		hitZoomArea = 0;
+		lastMovePos.init(-1, -1);
 		// Snapshot taken before the press is handled, so onDrop can restore the image position
 		// when calcFeedbackScreenOffset returns null.
 		saveImageDrawArea = (RectF)((PicDocument)getPicDoc()).getImgDisplayInfo().imgDrawArea.clone();	// 保存当前位置信息
@@ -61,7 +62,7 @@ public class KJViewerPicDefaultTool extends KJViewerDefaultTool {
 		} else {
 			// pan operation
 			if (!getPicDoc().wholeImgInTheScreen()) {
-				// (-1,-1) marks the first pan step of a press; onDeactive restores it.
+				// (-1,-1) marks the first pan step of a press; onPointDown and onDeactive restore it.
 				if (lastMovePos.x == -1 && lastMovePos.y == -1) {
 					lastMovePos.init(path.get(0));
 					offPosTotal.init(0, 0);
