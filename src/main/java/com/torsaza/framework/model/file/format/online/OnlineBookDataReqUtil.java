@@ -368,7 +368,7 @@ public class OnlineBookDataReqUtil {
 									volume.word = getInteger(item, "ws", 0);
 									volume.size = getInteger(item, "bs", 0);
 									int integer = getInteger(item, "isc", 1);
-									volume.downloadType = integer == 1 ? 1 : 0;
+									volume.downloadType = (integer == 0 || getInteger(item, "isuc", 0) == 1) ? 1 : 0;
 									volume.id = item.getString("vid");
 									volume.index = item.getInt("oid") - 1;
 									// isc 0 becomes purchaseType 1, and isc 1 becomes purchaseType

@@ -30,7 +30,7 @@ public class NBSBookVolume {
 		v.word = obj.optInt("ws", 0);
 		v.size = obj.optInt("bs", 0);
 		int isc = obj.optInt("isc", 1);
-		v.downloadType = isc == 1 ? 1 : 0;
+		v.downloadType = (isc == 0 || obj.optInt("isuc", 0) == 1) ? 1 : 0;
 		v.purchaseType = isc + 1;
 		v.iscp = obj.optInt("isuc", 0);
 		return v;
