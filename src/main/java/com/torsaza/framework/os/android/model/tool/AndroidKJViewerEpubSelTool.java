@@ -156,6 +156,7 @@ public class AndroidKJViewerEpubSelTool implements FloatingTextToolbar.OnClickLi
 				}
 		}
 		catch (Exception e) {
+			ToastHelper.show(button.getContext(), R.string.operation_fail);
 		}
 		// Runs after every button, even when the action threw, so the selection and panel never
 		// stay open.

@@ -20,6 +20,7 @@ import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.uicontrols.FloatingPanel;
 import com.torsaza.framework.os.android.ui.uicontrols.FloatingTextToolbar;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.util.AndroidUtil;
 
 import java.net.URLEncoder;
@@ -282,6 +283,7 @@ public class AndroidKJViewerTxtSelTool extends KJViewerTxtSelTool
 		catch (Error e) {
 		}
 		catch (Exception e) {
+			ToastHelper.show(button.getContext(), R.string.operation_fail);
 		}
 		// Runs after every button, even on failure: the selection is dropped and the default tool
 		// returns.
