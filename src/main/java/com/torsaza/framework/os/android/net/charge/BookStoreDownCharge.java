@@ -248,7 +248,7 @@ public class BookStoreDownCharge extends XCharge {
         };
         WaitDialog dialog = new WaitDialog(ctx, true);
         // Capped at 200 chapters, the same as in BatchDownMenuCharge.
-        int i = (maxCount >= 200) ? 200 : maxCount;
+        int i = (defaultNum >= 200) ? 200 : defaultNum;
         ApplicationInfo.nbsApi.downBatchChapter(ctx, bid, svid, 0, i, false, null, false, null, null, null, null, cv, coid, rwy, 0, callback, dialog);
     }
 
