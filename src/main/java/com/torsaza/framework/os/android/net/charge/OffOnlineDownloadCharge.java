@@ -66,7 +66,7 @@ public class OffOnlineDownloadCharge extends XCharge {
         final WaitDialog dialog = new WaitDialog(ctx, true);
 
         ApplicationInfo.nbsApi.downBatchChapter(ctx, mSubscribeInfo.getBookID(), mSubscribeInfo.getVolumeID(),
-                mSubscribeInfo.getOrderID(), 1, true, null, true, null, null, null, null, cv, coid, rwy, 1, callback,
+                mSubscribeInfo.getOrderID(), defaultNum, true, null, true, null, null, null, null, cv, coid, rwy, 1, callback,
                 dialog);
     }
 
