@@ -61,8 +61,7 @@ public class DownloadThread extends Thread {
             + "zh-CN; rv:1.9.0.19) Gecko/2010031422 (FoxPlus) Firefox/3.0.19 (.NET CLR 3.5.30729)";
 
     /**
-     * Byte position where writing resumes. It is forced back to 0 unless the server answered 206
-     * with Accept-Ranges: bytes.
+     * Byte position where writing resumes. It is forced back to 0 unless the server answered 206.
      */
     private long offset = 0;
     private long contentLen = 0;
@@ -222,8 +221,8 @@ public class DownloadThread extends Thread {
             if (httpResponse.getFirstHeader("Accept-Ranges") != null)
                 isRangeSupported = httpResponse.getFirstHeader("Accept-Ranges").getValue()
                         .equalsIgnoreCase("bytes");
-            // 支持断点续传 206+支持服务器
-            if (statusLine.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT || !isRangeSupported) {
+            // 支持断点续传 206
+            if (statusLine.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
                 // 服务器不支持断点续传
                 offset = 0;
             }
@@ -416,7 +415,7 @@ public class DownloadThread extends Thread {
 
             // 2. 从指定的偏移处准备写数据
             int off = 0, readLen = 0, resourceLen;
-            if (resCode == 200 || supportResume) {
+            if (resCode == 200) {
                 inputStream = httpConnection.getInputStream();
                 inputStream = new BufferedInputStream(inputStream);
 
@@ -433,12 +432,12 @@ public class DownloadThread extends Thread {
                     readLen = inputStream.read(buf, off, buf.length - off);
                     if (readLen == -1)
                         break;// 资源已经到尽头
-                    // Unlike the HttpClient path, resLength -1 does not count as incomplete here,
-                    // so pausing an unknown-length resource finishes it. The early return still
-                    // runs finally.
+                    // As on the HttpClient path, resLength -1 counts as incomplete here, so
+                    // pausing an unknown-length resource does not finish it. The early return
+                    // still runs finally.
                     if (task.isPause()) {
                         // 暂停
-                        if (task.downloadLength < task.resLength) {
+                        if (task.downloadLength < task.resLength || task.resLength == -1) {
                             // 当前已经读取的数据量小于资源大小，不结束任务
                             return;
                         }
