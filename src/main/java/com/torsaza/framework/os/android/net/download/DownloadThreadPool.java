@@ -100,7 +100,7 @@ public class DownloadThreadPool {
         Thread[] threads = new Thread[threadGroup.activeCount()];
         threadGroup.enumerate(threads);
         for (int i = 0; i < threads.length; i++) {
-            if (!threads[i].isAlive()) {
+            if (threads[i] != null && !threads[i].isAlive()) {
                 try {
                     threads[i].join();
                 }
