@@ -110,6 +110,7 @@ public class NBSApiExecuter {
 		if (url == null || callback == null)
 			return false;
 		this.callback = callback;
+		this.uiFeedback = null;
 
 		try {
 			// Message what 1 carries the Result, which getResult may return as null.
@@ -417,13 +418,14 @@ public class NBSApiExecuter {
 			if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String reConnectUrl = getReConnectUrl(httpcon);
 				if (!StringUtil.isEmpty(reConnectUrl)) {
+					httpcon.disconnect();
 					httpcon = URLHelper.openHttpConn(isDnsAvailable, reConnectUrl, params, connectionParams, null);
 					code = httpcon.getResponseCode();
 				}
 			}
 
-			// 400 maps to -104; any other status outside 200..399 maps to -103.
-			if (code < 200 || code >= 400) {
+			// 400 maps to -104; any other status outside 200..299 maps to -103.
+			if (code < 200 || code >= 300) {
 				if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 					httpResult = createIllegalCharExceptionResult(isNbsApi, currentUrl, code);
 				} else {
@@ -437,6 +439,7 @@ public class NBSApiExecuter {
 				// charset falls through to the body read. This stream Result carries no bytes.
 				if (civcont != null && civcont.equalsIgnoreCase("application/octet-stream")) {
 					httpResult = Result.createStreamResult();
+					httpcon.disconnect();
 				} else {
 					if (isNbsApi) {
 						httpResult = dealWithResponseAsString(URLHelper.getInputStream(httpcon));
@@ -447,7 +450,7 @@ public class NBSApiExecuter {
 					//只对NBSapi请求错误的做异常收集
 					if (isNbsApi)
 					{
-						// The NBS branch always yields a string-format Result, so the cast holds.
+						// The NBS branch yields a String or a null result, so the cast holds.
 						// This call only reports an "rs" other than 1 and leaves httpResult
 						// unchanged.
 						createAPi2ErrrorCodeExceptionResult(url, (String)httpResult.getResult());
@@ -526,7 +529,7 @@ public class NBSApiExecuter {
 
 	/**
 	 * readLine strips line breaks, so a multi-line body is joined with no separators. A read
-	 * failure still yields an OK string Result whose value is null.
+	 * failure yields error -103.
 	 */
 	private Result dealWithResponseAsString(InputStream in) {
 		Result res = null;
@@ -557,6 +560,7 @@ public class NBSApiExecuter {
 
 		}  catch (Exception e11) {
 			e11.printStackTrace();
+			return Result.createErrorResult(new NBSError(-103, "读取数据IO例外"));
 		} finally {
 			try {
 				if (bReader != null) {
@@ -595,7 +599,12 @@ public class NBSApiExecuter {
 			res = Result.createErrorResult(new NBSError(-105, "httpResponse is null"));
 		} else {
 			try {
-				if (isNbsApi) {
+				int respCode = httpResponse.getStatusLine().getStatusCode();
+				if (respCode < 200 || respCode >= 400) {
+					res = respCode == HttpStatus.SC_BAD_REQUEST
+							? createIllegalCharExceptionResult(isNbsApi, fullUrl, respCode)
+							: createNull200ExceptionResult(isNbsApi, fullUrl, respCode);
+				} else if (isNbsApi) {
 					res = dealWithResponseAsString(URLHelper.getInputStreamNew(httpResponse.getEntity()));
 				} else {
 					res = dealWithResponseAsBytes(URLHelper.getInputStreamNew(httpResponse.getEntity()), fullUrl);
