@@ -431,7 +431,6 @@ public class ChapterDownloadUtil {
 		if ( !( items != null && items.size() == 0 ) && !fromFinish )
 			return;
 
-		removeFromBooks();
 		runing = false;
 		kocResource = null;
 
@@ -447,6 +446,8 @@ public class ChapterDownloadUtil {
 			// 追加文件头
 			String kocFileName = StorageService.getFullChapterKocFilePath( userName, bookName );
 			File kocFile = new File( kocFileName );
+			String tmpKocFileName = KOCFileUtil.getKocTempPath( mContext, userName, bookName );
+			is = new FileInputStream( tmpKocFileName );
 			boolean isAppend = false;
 			fos = new FileOutputStream( kocFile, isAppend );
 			// 写头				
@@ -465,8 +466,6 @@ public class ChapterDownloadUtil {
 			KOCHelp.writeHeader( fos, userName, bookId, sbBuf.toString() );
 
 			// 追加内容
-			String tmpKocFileName = KOCFileUtil.getKocTempPath( mContext, userName, bookName );
-			is = new FileInputStream( tmpKocFileName );
 			byte bs[] = new byte[4096];
 			int size = 0;
 			// 读入
@@ -507,6 +506,7 @@ public class ChapterDownloadUtil {
 
 			@Override
 			public void run() {
+				removeFromBooks();
 				downFinishRefreshShelf();
 				if ( completeDownCallback != null )
 					completeDownCallback.onFinished( null );
@@ -592,6 +592,8 @@ public class ChapterDownloadUtil {
 	 */
 	private void downFinishRefreshShelf() {
 
+		if ( StringUtil.isEmpty( bookId ) )
+			return;
 		BookNetMark bookNetMark = StorageService.instance().getBookNetMark( userName, Long.parseLong( bookId ) );
 		if ( bookNetMark != null ) {
 			KOCHeader kocHeader = KOCFileUtil.readKocHeader( ApplicationInfo.nbsApi.getUserName(), bookName, String.valueOf( bookNetMark.book_identity ) );
