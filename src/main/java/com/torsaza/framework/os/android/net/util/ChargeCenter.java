@@ -127,7 +127,7 @@ public class ChargeCenter {
 		charge.setBookName(book.name);
 		charge.setDefaultNum(count);
 		// the chapters are downloaded for this book (the charge names it when it starts the download)
-		NBSBookVolume first = book.vols.size() > 0 ? book.vols.get(0) : null;
+		NBSBookVolume first = book.vols != null && book.vols.size() > 0 ? book.vols.get(0) : null;
 		charge.setSubscribeInfo(new SubscribeChapterInfo(start, book.id, book.name, first != null ? first.id : null,
 				first != null ? first.name : null));
 		charge.withoutCopyRightChapterDownload(Math.max(0, start - 1), count, book, fromReadDownload, cb);
