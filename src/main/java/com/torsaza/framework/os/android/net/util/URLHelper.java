@@ -82,9 +82,21 @@ public class URLHelper {
 			if (headers == null || !headers.containsKey("Content-Type"))
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream os = conn.getOutputStream();
-			os.write(body);
-			os.close();
+			OutputStream os = null;
+			try {
+				os = conn.getOutputStream();
+				os.write(body);
+				os.close();
+			} catch (IOException e) {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException ignored) {
+					}
+				}
+				conn.disconnect();
+				throw e;
+			}
 		} else {
 			conn.setRequestMethod("GET");
 		}
