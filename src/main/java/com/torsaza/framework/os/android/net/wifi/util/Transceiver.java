@@ -164,7 +164,7 @@ public class Transceiver {
 			if (c == -1) {
 				break;
 			} else if (c == '\r') {
-				int len = is.read(end);
+				int len = readFully(is, end);
 				if (len != -1) {
 					if (!(end[0] == '\n' && end[1] == '\r' && end[2] == '\n')) {
 						bos.write(end, 0, len);
@@ -215,14 +215,27 @@ public class Transceiver {
 		return fileName;
 	}
 
+	// 读满缓冲区，直到流结束
+	private int readFully(InputStream is, byte[] buf) throws IOException {
+		int total = 0;
+		while (total < buf.length) {
+			int n = is.read(buf, total, buf.length - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return (total == 0 && buf.length > 0) ? -1 : total;
+	}
+
 	// 操作文件
 	private void operateAction(InputStream inputData) throws IOException {
 		String operateName = "";
-		int length = inputData.available();
+		int length = content_length > 0 ? content_length : inputData.available();
 
 		byte b[] = new byte[length];
 
-		inputData.read(b);
+		readFully(inputData, b);
 		if (b != null && b.length > 0) {
 			String temps = new String(b);
 
@@ -431,7 +444,7 @@ public class Transceiver {
 			if (c == -1) {
 				break;
 			} else if (c == '\r') {
-				int len = is.read(end);
+				int len = readFully(is, end);
 				if (len != -1) {
 					if (!(end[0] == '\n' && end[1] == '\r' && end[2] == '\n')) {
 						bos.write(end, 0, len);
