@@ -51,7 +51,8 @@ public class RecommandBookService {
 		int pi = readIndex != currentDay ? 1 : 0;
 
 		// % binds before +. A stored 5 on a new day gives 6, and a stored 6 gives 1.
-		pi = pi + (ReferenceUtils.readPageIndex(ctx, "pi", 1)) % 6;
+		pi = pi == 0 ? ReferenceUtils.readPageIndex(ctx, "pi", 1)
+				: pi + (ReferenceUtils.readPageIndex(ctx, "pi", 1)) % 6;
 
 		final int _pi = pi;
 		NBSApiCallback callback = new NBSApiCallback() {
