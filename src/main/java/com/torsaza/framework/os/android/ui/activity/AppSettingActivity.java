@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.config.Theme;
@@ -293,22 +294,26 @@ public class AppSettingActivity extends PreferenceActivity implements
 			if (resultCode != RESULT_CANCELED) {
 				Uri selectedImage = data.getData();
 				if (null != selectedImage) {
+					Cursor cursor = null;
 					try {
-						Cursor cursor = getContentResolver().query(
+						cursor = getContentResolver().query(
 								selectedImage, null, null, null, null);
 						cursor.moveToFirst();
 						SharedPreferences.Editor editor = getPreferenceScreen()
 								.getSharedPreferences().edit();
-						// Takes column 1 of the first row as the image path, so this depends on
-						// the provider's column order.
-						String imgPath = cursor.getString(1);
+						// Takes the file path column of the first row as the image path.
+						String imgPath = cursor.getString(cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 						// Picking an image also switches image mode on.
 						editor.putBoolean(KEY_TXT_SET_THEME_BKG_USE_IMG, true);
 						editor.putString(KEY_TXT_SET_THEME_BKG_IMG, imgPath);
 						editor.commit();
 						updatePreference();
-						cursor.close();
 					} catch (Error | Exception e) {
+					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
 					}
 				}
 			}
