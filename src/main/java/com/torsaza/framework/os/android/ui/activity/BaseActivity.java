@@ -374,7 +374,7 @@ public abstract class BaseActivity extends Activity {
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         if (titleView != null) {
-            String str = (String) getTitle();
+            String str = getTitle() == null ? null : getTitle().toString();
             // A null or empty title shows a loading placeholder instead of a blank bar.
             if ("".equals(str) || ValueUtil.isEmpty(str)) {
                 str = "内容获取中…";
