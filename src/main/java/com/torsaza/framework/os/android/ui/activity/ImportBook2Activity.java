@@ -297,7 +297,7 @@ public final class ImportBook2Activity extends BaseActivity implements DialogInt
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
         tip = (TextView) view.findViewById(R.id.tip);
-        title = (String) getTitle();
+        title = getTitle() == null ? null : getTitle().toString();
         resetSearchLayout = view.findViewById(R.id.reset_search);
         resetSearchLayout.setVisibility(View.GONE);
         resetSearchLayout.findViewById(R.id.reset).setOnClickListener(this);
@@ -506,7 +506,9 @@ public final class ImportBook2Activity extends BaseActivity implements DialogInt
             File[] nextFiles = parent.listFiles(bookFilter);
             if (nextFiles != null && nextFiles.length > 0) {
                 for (int i = 0; i < nextFiles.length; i++) {
-                    filterResult.files.add(new FileInfo(nextFiles[i]));
+                    synchronized (filterResult.files) {
+                        filterResult.files.add(new FileInfo(nextFiles[i]));
+                    }
                 }
             }
             // The iterator is taken before init() and before recursing, because every recursive
@@ -524,6 +526,7 @@ public final class ImportBook2Activity extends BaseActivity implements DialogInt
         try {
             ListDataModel dataModel = new ListDataModel();
             PathFileInfo mResult = getCurResult();
+            synchronized (mResult.files) {
             final int FilesLen = mResult.files.size();// 包含目录和文件的总个数；
             for (int i = 0; i < FilesLen; i++) {
                 FileInfo fi = mResult.files.get(i);
@@ -565,6 +568,7 @@ public final class ImportBook2Activity extends BaseActivity implements DialogInt
                         fi.isChecked, // 星标；
                         0, fi);
                 dataModel.add(listItem);
+            }
             }
             list.initDataModel(dataModel);
             list.fill(2);
@@ -644,7 +648,9 @@ public final class ImportBook2Activity extends BaseActivity implements DialogInt
                                         .add(item, true);
                                 StorageService.instance().deleteReadHistory(
                                         removed);
-                                mResult.files.remove(i);
+                                synchronized (mResult.files) {
+                                    mResult.files.remove(i);
+                                }
                             }
                         }
                         if (history.size() > 0)
