@@ -17,6 +17,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.util.ActivityStack;
 
 /**
@@ -111,6 +112,7 @@ public class OnlineBookStoreActivity extends Activity {
 			bid = bid.substring(0, end);
 		}
 		if (!ApplicationInfo.logined(this)) {
+			ToastHelper.show(this, R.string.online_need_login);
 			return true;
 		}
 		ApplicationInfo.nbsApi.getBookDetails(this, bid, new NBSApiCallback() {
