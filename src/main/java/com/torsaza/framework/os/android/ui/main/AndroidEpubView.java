@@ -123,7 +123,9 @@ public class AndroidEpubView extends FrameLayout implements IDocumentRender, IKJ
   @Override
   public void setBackgroundDrawable(Drawable bkg) {
     // The background goes to the inner widget, not to this frame.
-    myMainView.setBackgroundDrawable(bkg);
+    if (myMainView != null) {
+      myMainView.setBackgroundDrawable(bkg);
+    }
 
   }
 }
