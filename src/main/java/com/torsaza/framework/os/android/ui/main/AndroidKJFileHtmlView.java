@@ -202,7 +202,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements
                 long txtPos = this.getCurPos();
                 BookmarkWithContent book = viewer.doc.isCompositeFile() ? new BookmarkWithContent(txtPos,
                         viewer.doc.getCurOpenInnerFile().title) : new BookmarkWithContent(txtPos, ((int) (txtPos / 1E06)) + " %");
-                book.percent = webView.getScrollY() / webView.getRealContentHeight();
+                book.percent = getPercent();
                 return book;
             }
 
@@ -420,7 +420,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements
                 AndroidKJFileHtmlView.this.webView.getSettings().setDefaultFontSize((int) (ratio + 0.5f));
                 String script = "javascript:"
                         + "document.getElementsByTagName('body')[0].style.color = '"
-                        + "#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
+                        + "#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
                 AndroidKJFileHtmlView.this.webView.loadUrl(script);
                 AndroidKJFileHtmlView.this.setPadding(viewer.setting.workArea.pageHGap0, viewer.setting.workArea.pageVGap0, viewer.setting.workArea.pageHGap1, viewer.setting.workArea.pageVGap1);
             }
@@ -527,7 +527,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements
                         + "for(i=0;i<imgs.length;i++){"
                         + "imgs[i].style.width='100%';"
                         + "}" + "document.getElementsByTagName('body')[0].style.color = '"
-                        + "#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
+                        + "#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
                 webView.loadUrl(script);
             }
         }
