@@ -260,7 +260,7 @@ public class AndroidKJFileHtmlView2 extends FrameLayout implements IHtmlDocument
                 builder.append("javascript:");
                 builder.append("var imgs=document.getElementsByTagName('IMG');");
                 builder.append("for(i=0;i<imgs.length;i++){imgs[i].style.width='100%';}");
-                builder.append("document.getElementsByTagName('body')[0].style.color = '#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ");
+                builder.append("document.getElementsByTagName('body')[0].style.color = '#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ");
 
                 webView.loadUrl(builder.toString());
             }
@@ -309,7 +309,7 @@ public class AndroidKJFileHtmlView2 extends FrameLayout implements IHtmlDocument
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("javascript:");
-                builder.append("document.getElementsByTagName('body')[0].style.color = '#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ");
+                builder.append("document.getElementsByTagName('body')[0].style.color = '#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ");
 
                 webView.loadUrl(builder.toString());
             }
@@ -470,7 +470,7 @@ public class AndroidKJFileHtmlView2 extends FrameLayout implements IHtmlDocument
                 } else {
                     content = new BookmarkWithContent(posInDoc, (int) (posInDoc / 1000000) + " %");
                 }
-                content.percent = webView.getScrollY() / webView.getRealContentHeight();
+                content.percent = getPercent();
                 return content;
             }
         } catch (Error e) {
