@@ -487,7 +487,7 @@ public class AndroidKJFileView extends SurfaceView implements SurfaceHolder.Call
             // mode.
             if (((TorsaZaApp) mContext).getFrame().getOpenFileStatus())
                 reLoad();
-            else
+            else if (viewer != null)
                 viewer.setFullScreen(!viewer.setting.isFullScreenMode());
         }
         ret = super.onTouchEvent(event);
