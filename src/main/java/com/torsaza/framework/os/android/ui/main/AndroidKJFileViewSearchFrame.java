@@ -124,9 +124,14 @@ public final class AndroidKJFileViewSearchFrame extends FrameLayout implements V
         OnKeyListener keyListener = new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Reports a first Back press (repeat count 0) on these views as handled, so
-                // nothing else acts on it.
-                return keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getRepeatCount() == 0;
+                // A first Back press (repeat count 0) on these views closes the panel when the key
+                // is released; both key events are reported as handled, so nothing else acts on it.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getRepeatCount() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        onExit();
+                    return true;
+                }
+                return false;
             }
         };
         content.setOnKeyListener(keyListener);
