@@ -367,7 +367,7 @@ public class TorsaZaApp extends Activity {
         AppManager.getInstance().isNeedFinishBookView = true;
 
         if (ActivityStack.getInstance().currentActivity() != null) {
-            ActivityStack.getInstance().removeActivity(ActivityStack.getInstance().currentActivity());
+            ActivityStack.getInstance().removeActivity(TorsaZaApp.this);
         }
         // From here on handler is null, so updateKJViewer must only be called before release.
         handler = null;
