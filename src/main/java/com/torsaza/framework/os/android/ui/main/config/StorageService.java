@@ -299,8 +299,8 @@ public class StorageService extends ViewerSettingDaoBase {
     private static final String BACKUP_SETTINGS = "settings.json";
 
     /**
-     * Backs up the settings (the shared preferences "kingSDK": viewer settings, app settings,
-     * login) and the database (books, covers, reading history, user themes) to getBackupDir(),
+     * Backs up the settings (the shared preferences "kingSDK": viewer settings, app settings; not
+     * the book-store login) and the database (books, covers, reading history, user themes) to getBackupDir(),
      * replacing the last backup.
      */
     public static void backup(Context ctx) throws IOException {
@@ -317,7 +317,9 @@ public class StorageService extends ViewerSettingDaoBase {
             s.dbHelper.getWritableDatabase().execSQL("VACUUM INTO ?", new Object[]{tmp.getAbsolutePath()});
         }
         try {
-            writeFile(new File(dir, BACKUP_SETTINGS), prefsToJson(s.prefs.getAll()).toString().getBytes("UTF-8"));
+            java.util.Map<String, Object> all = new java.util.HashMap<String, Object>(s.prefs.getAll());
+            all.remove(KEY_NBS_LOGIN);
+            writeFile(new File(dir, BACKUP_SETTINGS), prefsToJson(all).toString().getBytes("UTF-8"));
         } catch (JSONException e) {
             tmp.delete();
             throw new IOException(e);
@@ -335,7 +337,8 @@ public class StorageService extends ViewerSettingDaoBase {
     }
 
     /**
-     * Puts the last backup back: the settings replace the current ones and the database replaces
+     * Puts the last backup back: the settings replace the current ones (the current book-store
+     * login stays) and the database replaces
      * the current one. The caller reloads what it holds (ApplicationInfo.restore).
      */
     public static void restore(Context ctx) throws IOException {
@@ -358,10 +361,15 @@ public class StorageService extends ViewerSettingDaoBase {
             }
             writeFile(live, readFile(new File(dir, BACKUP_DB)));
             // the next use opens the restored database
+            s.onlineTablesReady = false;
         }
+        String login = s.prefs.getString(KEY_NBS_LOGIN, null);
         SharedPreferences.Editor ed = s.prefs.edit().clear();
         try {
             jsonToPrefs(settings, ed);
+            if (login != null) {
+                ed.putString(KEY_NBS_LOGIN, login);
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -846,7 +854,8 @@ public class StorageService extends ViewerSettingDaoBase {
         db.beginTransaction();
         try {
             long stale = findId(db, "SELECT id FROM book WHERE path=? COLLATE NOCASE", newFile);
-            if (stale > 0) {
+            long own = findId(db, "SELECT id FROM book WHERE path=? COLLATE NOCASE", curFile);
+            if (stale > 0 && stale != own) {
                 db.delete("read_history", "book_id=?", args(stale));
                 db.delete("book", "id=?", args(stale));
             }
