@@ -178,8 +178,10 @@ public class CleanerPage extends ScrollView implements View.OnClickListener, Com
 
         @Override
         protected void onPostExecute(File[] result) {
-            // The button is still selected here, so this flips it back and stops the animation.
-            toggleClearTask();
+            // Flips the button back and stops the animation, unless a tap has already reset it.
+            if (mButton.isSelected()) {
+                toggleClearTask();
+            }
             if (result != null) {
                 for (File f : result) {
                     if (f != null) {
