@@ -301,7 +301,12 @@ public class DownloadPage extends LinearLayout implements AdapterView.OnItemClic
 		public synchronized void start() {
 			if (timer == null) {
 				timer = new Timer();
-				timer.schedule(this, 1000, 1000);
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						AutoRefreshTask.this.run();
+					}
+				}, 1000, 1000);
 			}
 		}
 
