@@ -167,7 +167,9 @@ public class FontSettingPage extends ScrollView implements
         if (id == R.id.adjust_font) {
             sbSize.showNext();
         } else if (id == R.id.adjust_line_gap) {
-            sbGap.showNext();
+            if (sbGap != null) {
+                sbGap.showNext();
+            }
         } else if (id == R.id.font_name) {
             // 显示选择内部或外部字体
             final Activity act = (Activity) getContext();
