@@ -184,18 +184,21 @@ public class MoreOptionSettingPage extends ScrollView implements AdapterView.OnI
         progressDlg = ProgressDialog.show(mContext, null, mContext.getString(R.string.tips_wait_for_operator));
         new Thread() {
             public void run() {
-                // This stays empty when restore throws. The message is still sent so the progress
-                // dialog gets dismissed.
+                // This holds the failure text when restore throws. The message is still sent so the
+                // progress dialog gets dismissed.
                 String info = "";
+                boolean ok = false;
                 try {
                     ApplicationInfo.restore(mContext);
 
                     info = mContext.getString(R.string.tips_restore_ok);
+                    ok = true;
                 } catch (Exception e) {
+                    info = mContext.getString(R.string.operation_fail);
                 }
                 // what = 1 selects the restore branch in the handler. It must be sent on both
-                // success and failure.
-                handler.sendMessage(handler.obtainMessage(1, info));
+                // success and failure; arg1 is 1 only on success.
+                handler.sendMessage(handler.obtainMessage(1, ok ? 1 : 0, 0, info));
             }
         }.start();
     }
@@ -209,6 +212,7 @@ public class MoreOptionSettingPage extends ScrollView implements AdapterView.OnI
                     StorageService.backup(mContext);
                     info = mContext.getString(R.string.tips_backup_ok);
                 } catch (Exception e) {
+                    info = mContext.getString(R.string.operation_fail);
                 }
                 // what = 2 selects the backup branch. As with restore, it is sent even if backup
                 // threw.
@@ -231,6 +235,9 @@ public class MoreOptionSettingPage extends ScrollView implements AdapterView.OnI
                         progressDlg = null;
                     }
                     ToastHelper.show(mContext, (String) msg.obj);
+                    if (msg.arg1 == 0) {
+                        break;
+                    }
 
                     // After a restore, a fresh NBSApi with empty login info replaces the earlier
                     // session. It is then filled by auto-login when online, or from stored login
