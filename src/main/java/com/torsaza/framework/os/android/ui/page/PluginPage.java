@@ -97,7 +97,7 @@ public class PluginPage extends ScrollView implements View.OnClickListener, Comp
                 ApplicationInfo.setting.pluginSetting.pdfIsEnable = false;
             }
         } else if (btnComic == buttonView) {
-            ApplicationInfo.setting.pluginSetting.comicIsEnable = false;
+            ApplicationInfo.setting.pluginSetting.comicIsEnable = isChecked;
         } else if (btnMX == buttonView) {
             if (isChecked) {
                 PluginUtil.installMxPlugin(ctx);
