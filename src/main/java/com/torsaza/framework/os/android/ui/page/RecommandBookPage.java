@@ -134,6 +134,9 @@ public class RecommandBookPage extends FrameLayout {
                     for (int i = 0; i < ids.length && i < len; i++) {
                         initalBooks(ids[i], books.get(i));
                     }
+                    for (int i = len; i < ids.length; i++) {
+                        findViewById(ids[i]).setVisibility(View.GONE);
+                    }
                 }
             }
         };
@@ -154,6 +157,9 @@ public class RecommandBookPage extends FrameLayout {
                     int len = books.size();
                     for (int i = 0; i < ids.length && i < len; i++) {
                         initalBooks(ids[i], books.get(i));
+                    }
+                    for (int i = len; i < ids.length; i++) {
+                        findViewById(ids[i]).setVisibility(View.GONE);
                     }
                 }
             } catch (JSONException e) {
@@ -230,16 +236,23 @@ public class RecommandBookPage extends FrameLayout {
         String filename = StorageService.getCacheDir()
                 + "/recommand_bookshelf_book.ms";
         File cachFile = new File(filename);
+        FileOutputStream fos = null;
         try {
             if (!cachFile.exists()) {
                 cachFile.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(cachFile, false);
+            fos = new FileOutputStream(cachFile, false);
             byte[] bs = data.getBytes("UTF-8");
             fos.write(bs);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -252,19 +265,25 @@ public class RecommandBookPage extends FrameLayout {
                 + "/recommand_bookshelf_book.ms";
         File file = new File(filename);
         StringBuffer value = new StringBuffer();
+        FileInputStream fis = null;
+        InputStreamReader isr = null;
         try {
             if (!file.exists()) return null;
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+            fis = new FileInputStream(file);
+            isr = new InputStreamReader(fis, "UTF-8");
             char[] buf = new char[1024];
             int len = 0;
             while ((len = isr.read(buf)) > -1) {
                 value.append(buf, 0, len);
             }
-            isr.close();
-            fis.close();
         } catch (Exception e) {
 
+        } finally {
+            try {
+                if (isr != null) isr.close();
+                else if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
         return value.toString();
     }
