@@ -169,8 +169,8 @@ public class ThemePage extends BookGrid implements AdapterView.OnItemClickListen
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // A long press on position 0 is never handled.
-        if(position > 0){
+        // A long press on any valid position is handled.
+        if(position >= 0){
             ListDataModel dataModel = this.getDataModel();
             ListItem item = (ListItem)dataModel.get(position);
             // Only user themes can be deleted. For built-in ones this returns false, leaving the
