@@ -113,11 +113,16 @@ public class ChmChapterPage extends BookMultiList implements AdapterView.OnItemC
         if (files == null || files.size() <= 0) {
             return;
         }
-        short level = files.get(0).nodeLevel;
+        int first = 0;
+        while (first < files.size() && files.get(first) == null) first++;
+        if (first == files.size()) {
+            return;
+        }
+        short level = files.get(first).nodeLevel;
         boolean flag = true;
         // Null entries are skipped. The flat list is used only if every other entry shares the
         // first entry's level.
-        for (int i = 1, size = files.size(); i < size; i++) {
+        for (int i = first + 1, size = files.size(); i < size; i++) {
             InnerFileInfo info = files.get(i);
             if (info == null || info.nodeLevel == level) {
                 continue;
@@ -135,7 +140,7 @@ public class ChmChapterPage extends BookMultiList implements AdapterView.OnItemC
             // i counts null entries too and is 1-based, so i - 1 stays aligned with curSelIndex
             // and with indexes into files.
             int i = 1;
-            for (Iterator<InnerFileInfo> iterator = files.iterator(); iterator.hasNext(); ) {
+            for (Iterator<InnerFileInfo> iterator = files == null ? null : files.iterator(); iterator != null && iterator.hasNext(); ) {
                 InnerFileInfo f = iterator.next();
                 if (f != null) {
                     boolean findIt = curSelIndex == i - 1;
@@ -144,14 +149,15 @@ public class ChmChapterPage extends BookMultiList implements AdapterView.OnItemC
                 }
                 i++;
             }
+            adapter = null;
             initDataModel(model, 15, 1);
             if (curSelIndex >= 0) {
                 setSelectionItem(curSelIndex);
             }
         } else {
-            // The adapter is built once and keeps the list it was given. Later calls only
+            // The adapter is rebuilt when the list changes. Otherwise later calls only
             // recompute visibility.
-            if (adapter == null) {
+            if (adapter == null || adapter.files != files) {
                 adapter = new TreeListAdapter(mContext, files);
             }
             adapter.parseVisibility();
@@ -289,12 +295,12 @@ public class ChmChapterPage extends BookMultiList implements AdapterView.OnItemC
             // Climbs back over entries that are each strictly shallower than the last one reached.
             // For levels A=1, B=2, C=3, toggling C ends at A, so other expanded level-1 nodes
             // collapse. For A=1, B=2, D=2, toggling D stops at D itself.
-            for (int i = position - 1; i >= 0 && files.get(i).nodeLevel < find.nodeLevel; i--) {
-                find = files.get(i);
+            for (int i = position - 1; i >= 0 && (files.get(i) == null || files.get(i).nodeLevel < find.nodeLevel); i--) {
+                if (files.get(i) != null) find = files.get(i);
             }
             if (find != null) {
                 for (InnerFileInfo info : files) {
-                    if (find != info && find.nodeLevel == info.nodeLevel
+                    if (info != null && find != info && find.nodeLevel == info.nodeLevel
                             && info.isExpand) {
                         info.isExpand = false;
                     }
@@ -341,6 +347,10 @@ public class ChmChapterPage extends BookMultiList implements AdapterView.OnItemC
             // false, false, true. While entries are hidden, fpapa is not replaced, so collapsed
             // nodes inside a hidden branch have no effect.
             for (InnerFileInfo f : files) {
+                if (f == null) {
+                    isVisible[index++] = false;
+                    continue;
+                }
                 if (fpapa != null) {
                     if (fpapa.nodeLevel < f.nodeLevel) {
                         isVisible[index++] = false;
