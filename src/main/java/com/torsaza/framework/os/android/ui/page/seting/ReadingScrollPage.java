@@ -89,6 +89,7 @@ public class ReadingScrollPage extends ScrollView implements View.OnClickListene
                     if(which>-1 && which<values.length) {
                         viewer.setting.txtSetting.settingScrollMode.scrollMode = Integer.parseInt(values[which]);
                         ((TextView)scrollType.findViewById(R.id.reading_scroll_txt)).setText(alues[which]);
+                        setScrollTime();
                     }
                 }
             });
