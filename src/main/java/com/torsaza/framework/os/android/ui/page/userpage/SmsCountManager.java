@@ -18,7 +18,7 @@ public class SmsCountManager implements Handler.Callback {
 	public static SmsCountManager INSTANCE = null;
 	
 	/**
-	 * The context from the first call is kept for every later call.
+	 * The handler built from the context of the first call is used for every later call.
 	 */
 	public static SmsCountManager getInstance(Context context) {
 		if (INSTANCE == null) {
@@ -76,6 +76,8 @@ public class SmsCountManager implements Handler.Callback {
 		if (mHandler != null) {
 			mHandler.removeMessages(MESSAGE_WHAT_GET_SMS);
 		}
+		mListener = null;
+		mContext = null;
 	}
 	
 	public interface onCountChangedListener {
