@@ -149,11 +149,11 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * While no view is held, the view is only stored and show() attaches it. Replacing a view
+     * Before the first show(), the view is only stored and show() attaches it. Replacing a view
      * swaps the custom panel content, and passing null hides the panel.
      */
     public void setView(View v) {
-        boolean firstSet = (contentView == null);
+        boolean firstSet = !isShowed;
         contentView = v;
         if (!firstSet) {
             ViewGroup customPanel = (ViewGroup) findViewById(R.id.customPanel);
@@ -421,7 +421,7 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
         if (whichButtons == BIT_BUTTON_POSITIVE) {
             centerButton(button1);
         } else if (whichButtons == BIT_BUTTON_NEGATIVE) {
-            centerButton(button3);
+            centerButton(button2);
         } else if (whichButtons == BIT_BUTTON_NEUTRAL) {
             centerButton(button3);
         }
