@@ -72,9 +72,11 @@ public class BmpShadowView extends View {
     public void setDrawable(Drawable drawable) {
         shadow = null;
         this.drawable = drawable;
-        paint.setAntiAlias(true);
-        paint.setFilterBitmap(true);
-        paint.setDither(true);
+        if (paint != null) {
+            paint.setAntiAlias(true);
+            paint.setFilterBitmap(true);
+            paint.setDither(true);
+        }
     }
 
     /**
