@@ -170,6 +170,7 @@ public final class FileList extends BookMultiList implements View.OnCreateContex
 	}
 
 	protected void initFileList(String folder) {
+		PathFileInfo prevPath = curPath;
 		try {
 
 			// When folder names an existing regular file, FileInfo.getFilePath(folder) is listed
@@ -250,6 +251,7 @@ public final class FileList extends BookMultiList implements View.OnCreateContex
 
 			initDataModel(items, 2, 1);
 		} catch (Exception e) {
+			curPath = prevPath;
 		}
 
 	}
@@ -354,7 +356,11 @@ public final class FileList extends BookMultiList implements View.OnCreateContex
 			File dir = new File(path);
 
 			if (dir.exists() && dir.isDirectory()) {
+				PathFileInfo prevPath = curPath;
 				refresh(path, sortMode);
+				if (curPath == prevPath) {
+					return false;
+				}
 				fireOnFolderChangedEvent();
 				if (navStack.containsKey(path)) {
 					Integer index = navStack.get(path);
