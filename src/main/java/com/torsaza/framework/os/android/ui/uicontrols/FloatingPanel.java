@@ -132,7 +132,7 @@ public final class FloatingPanel extends LinearLayout {
 					newAnchor = TOP_ANCHOR;
 					preferX = preferY;
 				} else {
-					preferX = pm;
+					preferX = Math.max(pm, hc);
 				}
 			}
 		} else {
