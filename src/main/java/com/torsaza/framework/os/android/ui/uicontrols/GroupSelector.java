@@ -49,7 +49,7 @@ public class GroupSelector extends LinearLayout {
 
 		titleText = new TextView(context);
 		titleText.setTextColor(0xff7f7f7f);
-		titleText.setShadowLayer(1, 1, 1, android.R.color.white);
+		titleText.setShadowLayer(1, 1, 1, 0xffffffff);
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -85,7 +85,7 @@ public class GroupSelector extends LinearLayout {
 				context.getResources().getDisplayMetrics()), temp, 0, temp);
 
 		tempCheckBox.setTextColor(0xff2A2A2A);
-		tempCheckBox.setShadowLayer(1, 1, 1, android.R.color.white);
+		tempCheckBox.setShadowLayer(1, 1, 1, 0xffffffff);
 		tempCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -108,6 +108,8 @@ public class GroupSelector extends LinearLayout {
 			titleText.setText(titleString);
 		}
 		int count = this.getChildCount();
+		single = -1;
+		checkBox = null;
 		if (count > 1) {
 			// Drops the old line and check boxes. A null or empty textItems leaves only the title.
 			this.removeViews(1, count - 1);
@@ -159,9 +161,11 @@ public class GroupSelector extends LinearLayout {
 	 * 设置选中值
 	 */
 	public void setSelect(int value) {
-		// Does not uncheck the other boxes.
+		// Unchecks the other boxes.
 		if (checkBox != null && value < checkBox.length) {
-			checkBox[value].setChecked(true);
+			for (int i = 0; i < checkBox.length; i++) {
+				checkBox[i].setChecked(i == value);
+			}
 			single = value;
 		}
 	}
