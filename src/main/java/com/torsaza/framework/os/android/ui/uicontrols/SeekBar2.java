@@ -146,7 +146,10 @@ public class SeekBar2 extends ViewSwitcher implements View.OnClickListener,SeekB
 			int value = progress + (id == R.id.add ? 1 : -1);
 			if(value < 0)
 				value = 0;
+			SeekBar.OnSeekBarChangeListener l = listener;
+			listener = null;
 			setProgress(value > seekbar.getMax() ? seekbar.getMax() : value);
+			listener = l;
 			if(progress != seekbar.getProgress() && listener != null){
 				listener.onProgressChanged(seekbar, seekbar.getProgress(), true);
 			}
