@@ -28,7 +28,7 @@ public class ToolboxGrid extends GridView {
 	}
 
 	public ToolboxGrid(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.Widget_GridView_Toolbox);
+		super(context, attrs, 0, R.style.Widget_GridView_Toolbox);
 	}
 
 	public ToolboxGrid(Context context, AttributeSet attrs, int defStyle) {
