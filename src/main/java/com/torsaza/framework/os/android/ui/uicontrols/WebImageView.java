@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -90,7 +91,7 @@ public class WebImageView extends ImageView {
 						handler.post(new Runnable() {
 							@Override public void run()
 							{
-								final Bitmap bp = loadCacheImage(cacheFile.getAbsolutePath());
+								final Bitmap bp = isOK ? loadCacheImage(cacheFile.getAbsolutePath()) : null;
 								if (isOK) {
 									if(bp != null){
 										setImageBitmap(bp);
@@ -208,6 +209,9 @@ public class WebImageView extends ImageView {
 			HttpResponse httpResponse = null; 
 			
 			httpResponse = httpClient.execute(getRequest);
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return false;
+			}
 
 			HttpEntity httpEntity = httpResponse.getEntity();
 			InputStream inputStream = httpEntity.getContent();
@@ -234,6 +238,8 @@ public class WebImageView extends ImageView {
 					output.close();
 			} catch (IOException e) {
 			}
+			if (!isOK && output != null)
+				saveFile.delete();
 		}
 		return isOK;
 	}
