@@ -607,7 +607,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
                 if (ret.contains(id)) {
                     // The pattern ".?" also removes the one character just before the id, so a
                     // separator goes with it. Example: "12,34,56" without id 34 becomes "12,56".
-                    ret = ret.replaceAll(".?" + id, "");
+                    ret = ret.replaceAll(".?(?<!\\d)" + id + "(?!\\d)", "");
                     SharedPreferenceUtils.inputSP(mContext, "recommendBook", "bookIds", ret);
                 }
                 ret = SharedPreferenceUtils.getSP(mContext, "recommendBook", "bookIds", "");
@@ -961,7 +961,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
                             if (coverPath != null) {
                                 Bitmap bd = DiskImgSoftRefMap.getInstance().get(coverPath);
                                 if (bd != null) {
-                                    saveFaceBook(src, bd);
+                                    saveFaceBook(src, bd.copy(bd.getConfig() != null ? bd.getConfig() : Bitmap.Config.ARGB_8888, false));
                                 }
 
                                 return;
