@@ -70,9 +70,9 @@ public class FeedbackAdapter extends BaseAdapter {
             }
             mSavePath = StorageService.getCoverfDir() + "/" + Uri.encode(mAvaterUrl);
         } else {
-            // Without an avatar a built-in content URI is used instead, and mSavePath is not set
-            // in this branch.
+            // Without an avatar a built-in content URI is used instead, with its own local path.
             mAvaterUrl = "content://com.torsaza.framework/Images/UserAvator/" + 1 + ".jpg";
+            mSavePath = StorageService.getCoverfDir() + "/" + Uri.encode(mAvaterUrl);
         }
     }
 
