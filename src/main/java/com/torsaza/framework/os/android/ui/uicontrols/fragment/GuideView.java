@@ -31,6 +31,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
 import com.lidroid.xutils.BitmapUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.Random;
 
 /**
@@ -146,14 +147,7 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
                 }
             }
         };
-        NotificationReceiver.setReceiveListener(new NotificationReceiver.ReceiveCloudMsgListener() {
-            @Override
-            public void OnReceivedNewMsg(NBSAdInfoSet cloudMsgList) {
-                mCloudMsgInfo = cloudMsgList;
-                if (handler != null)
-                    handler.sendEmptyMessage(MSG_UPDATE_CLOUD_MSG_BTN_STATUS_ON);
-            }
-        });
+        NotificationReceiver.setReceiveListener(newReceiveListener(new WeakReference<GuideView>(this)));
         // Offline, the strip is hidden instead of showing stored messages.
         if (!AndroidHardware.networkIsAvailable(mContext)) {
             handler.sendEmptyMessage(MSG_UPDATE_CLOUD_MSG_BTN_STATUS_OFF);
@@ -184,6 +178,20 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
                 }
             }
         }
+    }
+
+    private static NotificationReceiver.ReceiveCloudMsgListener newReceiveListener(final WeakReference<GuideView> ref) {
+        return new NotificationReceiver.ReceiveCloudMsgListener() {
+            @Override
+            public void OnReceivedNewMsg(NBSAdInfoSet cloudMsgList) {
+                GuideView view = ref.get();
+                if (view == null)
+                    return;
+                view.mCloudMsgInfo = cloudMsgList;
+                if (view.handler != null)
+                    view.handler.sendEmptyMessage(MSG_UPDATE_CLOUD_MSG_BTN_STATUS_ON);
+            }
+        };
     }
 
     int setGuideText() {
