@@ -60,6 +60,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
     private TextView mAuthorTv;
     private Button readBtn;
     private Button collectBtn;
+    private CharSequence mReadBtnText;
 
     private WebImageView mAdCover;
 
@@ -127,10 +128,11 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
                     return;
                 }
                 commendUISet(true, true);
+                readBtn.setText(mReadBtnText);
                 mAuthorTv.setText(authorName);
             } else if (commendType.equals(COMMEND_TYPE_BOOKLIST)) {
-                // A book list reuses the read button with a detail label and leaves the collect
-                // button and author line as they were.
+                // A book list reuses the read button with a detail label and hides the collect
+                // button and author line.
                 readBtn.setText(res.getString(R.string.shelf_commend_detail_btn));
                 commendUISet(true, false);
             }
@@ -146,13 +148,16 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * isShelf only adds the collect button and author line; nothing in this method hides them.
+     * isShelf shows the collect button and author line on a card; without it they are hidden.
      */
     private void commendUISet(boolean isBook, boolean isShelf) {
         if (isBook) {
             if (isShelf) {
                 collectBtn.setVisibility(View.VISIBLE);
                 mAuthorTv.setVisibility(View.VISIBLE);
+            } else {
+                collectBtn.setVisibility(View.GONE);
+                mAuthorTv.setVisibility(View.GONE);
             }
             readBtn.setVisibility(View.VISIBLE);
             mBackLl.setVisibility(VISIBLE);
@@ -203,6 +208,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener {
         mAuthorTv = (TextView) mView.findViewById(R.id.commend_book_detail_author);
         readBtn = (Button) mView.findViewById(R.id.commend_book_btn1);
         collectBtn = (Button) mView.findViewById(R.id.commend_book_btn2);
+        mReadBtnText = readBtn.getText();
 
         mAdCover = (WebImageView) mView.findViewById(R.id.ad_img);
 
