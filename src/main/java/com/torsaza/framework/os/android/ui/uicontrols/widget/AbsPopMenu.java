@@ -305,6 +305,8 @@ public class AbsPopMenu extends AlertDialog.Builder implements DialogInterface {
 			mPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 			mPopupWindow.update();
 		}
+		right = mPopupWindow.getWidth();
+		totalHeight = mPopupWindow.getHeight();
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 
