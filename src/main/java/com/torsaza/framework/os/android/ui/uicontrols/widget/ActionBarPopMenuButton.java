@@ -86,7 +86,7 @@ public class ActionBarPopMenuButton extends Button {
 		switch (event.getAction()) {
 		// The menu toggles on every ACTION_UP, before the event reaches the Button.
 		case MotionEvent.ACTION_UP:
-			click();
+			toggleMenu();
 			break;
 		default:
 			break;
@@ -95,6 +95,14 @@ public class ActionBarPopMenuButton extends Button {
 	}
 
 	public void click() {
+		toggleMenu();
+
+		if (mClickListener != null) {
+			mClickListener.onClick(ActionBarPopMenuButton.this);
+		}
+	}
+
+	private void toggleMenu() {
 		// The menu opens or closes only after a setItems call.
 		if (mFillData) {
 			if (!mPopUplist.isShowing()) {
@@ -102,10 +110,6 @@ public class ActionBarPopMenuButton extends Button {
 			} else {
 				closeDialog();
 			}
-		}
-
-		if (mClickListener != null) {
-			mClickListener.onClick(ActionBarPopMenuButton.this);
 		}
 	}
 
