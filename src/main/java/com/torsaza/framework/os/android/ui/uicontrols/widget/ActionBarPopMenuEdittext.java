@@ -58,9 +58,9 @@ public class ActionBarPopMenuEdittext extends BlueEditText {
 				boolean result = false;
 				float x = event.getX();
 				int edittextWidth = getWidth() - searchWidth;
-				// The bit test matches any action with its low bit set: ACTION_UP (1) and also
-				// ACTION_CANCEL (3). The touch must also fall inside the icon zone.
-				if ((event.getAction() & MotionEvent.ACTION_UP) != 0
+				// Only a release (ACTION_UP) toggles the menu; a cancelled touch does not.
+				// The touch must also fall inside the icon zone.
+				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
 						&& x > edittextWidth) {
 					click();
 					// The menu is open after the toggle, so the arrow switches to up and the soft
