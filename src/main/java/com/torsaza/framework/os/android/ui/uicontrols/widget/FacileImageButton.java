@@ -49,6 +49,7 @@ public class FacileImageButton extends ImageButton {
                     performButtonDownAnimation();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     performButtonRestoreAnimation();
                     break;
                 default:
