@@ -102,10 +102,10 @@ public class HeaderTabView extends FrameLayout {
 
 	private void relayoutTabs() {
 		if (this.firstLayout) {
-			// Both operands are int, so scale is a whole number: a 600px view over a 298px source
-			// gives 2, and anything under twice the source changes nothing. firstLayout then stays
-			// true, so a later size change is checked again.
-			float scale = getWidth() / mSourceBkgWidth;
+			// scale is the fractional ratio of the view width to the source width; a view no wider
+			// than the source changes nothing. firstLayout then stays true, so a later size change
+			// is checked again.
+			float scale = (float) getWidth() / mSourceBkgWidth;
 			if (scale <= 1.0f)
 				return;
 			mMarginOrPadding *= scale;
@@ -172,7 +172,7 @@ public class HeaderTabView extends FrameLayout {
 			int index;
 			// The clicked view is not used. The front tab receives every click, so the side comes
 			// from the last touch x.
-			if (mLastX > mTabItemWidth) {
+			if (mLastX > mMarginOrPadding + mTabItemWidth) {
 				view = mTab2;
 				index = 1;
 			}
