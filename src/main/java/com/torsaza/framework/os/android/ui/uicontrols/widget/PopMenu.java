@@ -42,7 +42,7 @@ public class PopMenu extends AbsPopMenu {
 	@Override
 	public ListView getListView() {
 		if ((mNewListView == null)) {
-			mNewListView = new ListView(mContext, null, R.style.DropDownListView);
+			mNewListView = new ListView(mContext, null, 0, R.style.DropDownListView);
 		}
 		// 加入头部视图
 		if (mNewListView.getHeaderViewsCount() == 0 && headerView != null && headerView.getChildCount() > 0) {
