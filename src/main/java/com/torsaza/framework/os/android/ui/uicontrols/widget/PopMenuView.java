@@ -153,7 +153,7 @@ public class PopMenuView {
 
 	private void initalListView() {
 		if (listview == null) {
-			listview = new ListView(mContext, null, R.style.DropDownListView);
+			listview = new ListView(mContext, null, 0, R.style.DropDownListView);
 		}
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		listview.setLayoutParams(lp);
@@ -196,6 +196,6 @@ public class PopMenuView {
 		// Showing again while visible is skipped. The y offset of 0 keeps the popup at the top
 		// edge.
 		if (!mPopupWindow.isShowing())
-			mPopupWindow.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, location[0], 0);
+			mPopupWindow.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, mContext.getResources().getDisplayMetrics().widthPixels - location[0] - view.getWidth(), 0);
 	}
 }
