@@ -40,7 +40,8 @@ public class PopupSimpleActionBar {
             R.drawable.menu_dialog_middle_below_bkg, R.drawable.menu_dialog_right_below_bkg };
 
     /**
-     * Set by both show methods and cleared only by dismiss() of this class.
+     * Set by both show methods and cleared by dismiss() of this class, the end-close button or a
+     * cancel of the dialog.
      */
     public static PopupSimpleActionBar g_instance = null;
     public static boolean IS_DIALOG_SHOWN = false;
@@ -137,7 +138,7 @@ public class PopupSimpleActionBar {
             };
         }
 
-        // Local copy so the listeners below can capture it.
+        // Local copy of the dialog.
         Dialog dlg = mDialog;
 
         dlg.setContentView(mActionBarLayout);
@@ -146,19 +147,18 @@ public class PopupSimpleActionBar {
         mActionBar.setOnEndCloseListener(new SimpleActionBar.OnEndClickListener() {
             @Override
             public void onEndClick() {
-                dlg.dismiss();
+                PopupSimpleActionBar.this.dismiss();
             }
         });
 
         dlg.setOnDismissListener(mOnDismissListener);
-        // A cancel from the back key or a touch outside also notifies the dismiss listener,
-        // passing the dialog.
+        // A cancel from the back key or a touch outside clears the static state; the dismiss
+        // listener runs when the window closes.
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (mOnDismissListener != null) {
-                    mOnDismissListener.onDismiss(dlg);
-                }
+                g_instance = null;
+                IS_DIALOG_SHOWN = false;
             }
         });
 
@@ -215,9 +215,8 @@ public class PopupSimpleActionBar {
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (mOnDismissListener != null) {
-                    mOnDismissListener.onDismiss(dlg);
-                }
+                g_instance = null;
+                IS_DIALOG_SHOWN = false;
             }
         });
 
