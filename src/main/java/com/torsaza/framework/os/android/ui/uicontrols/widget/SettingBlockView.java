@@ -180,7 +180,7 @@ public class SettingBlockView extends LinearLayout {
                                 .onItemClick(
                                         null,
                                         v,
-                                        pos - (mHeaderButton == null ? 0 : 1),
+                                        pos,
                                         (mResIds == null || mResIds.length - 1 < pos) ? pos : (long) mResIds[pos]);
                         break;
                     }
