@@ -168,6 +168,7 @@ public class StaggeredGridViewExpand2 extends StaggeredGridView implements View.
 		boolean ret = false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			mLongClicked = false;
 			if (mOnItemMotionListener != null) {
 				ret = mOnItemMotionListener.onItemDown(this, v, v.getId() - BASE_ID, v.getId());
 			}
