@@ -154,6 +154,7 @@ public class DownloadBookDialog extends AlertDialog implements View.OnClickListe
             mTilteTv.setText("百度搜索结果");
         }
         // gird view处理
+        mOrderList.clear();
         int itemCount = getItemCount(chapterCount); // 需要显示的item数量
         final int length = chapterCount.length;
         // The grid follows book.supportEntireDownload. onItemClick follows the flag from
