@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,13 +88,13 @@ public class WholeNetSearchDiaolog extends AlertDialog {
 			} else {
 				int id = v.getId();
 				if (id == R.id.btn_baidu) {
-					mSelectUrl = BAIDU_SEARCH_URL + mBookName;
+					mSelectUrl = BAIDU_SEARCH_URL + Uri.encode(mBookName);
 				} else if (id == R.id.btn_sogou) {
-					mSelectUrl = SOGOU_SEARCH_URL + mBookName;
+					mSelectUrl = SOGOU_SEARCH_URL + Uri.encode(mBookName);
 				} else if (id == R.id.btn_sm) {
-					mSelectUrl = SHENMA_SEARCH_URL + mBookName;
+					mSelectUrl = SHENMA_SEARCH_URL + Uri.encode(mBookName);
 				} else if (id == R.id.btn_leidian) {
-					mSelectUrl = LEIDIAN_SEARCH_URL + mBookName;
+					mSelectUrl = LEIDIAN_SEARCH_URL + Uri.encode(mBookName);
 				}
 			}
 			dismiss();

@@ -333,7 +333,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
                         if (mark != null) {
                             NBSBookInfo info = mark.creatNBSBookInfo();
                             Intent intent = new Intent(mContext, SearchWapActivity.class);
-                            String tbsUrl = "http://m.baidu.com/s?word=" + info.name;
+                            String tbsUrl = "http://m.baidu.com/s?word=" + Uri.encode(info.name);
                             intent.putExtra("IP_WAP_URL", tbsUrl + "&bid=" + info.id);
                             info.volumeCount = Integer.parseInt(mark.vct);
                             SearchWapActivity.setBookInfo(info);
