@@ -168,7 +168,7 @@ public class AssetFileDescriptorContext {
 		}
 
 		@Override
-		public AssetFileDescriptor getFD(Uri uri, File cacheFile)
+		public synchronized AssetFileDescriptor getFD(Uri uri, File cacheFile)
 				throws IOException {
 			AssetFileDescriptor afd = null;
 
@@ -264,7 +264,7 @@ public class AssetFileDescriptorContext {
 		private static final int MAX_CACHE_SIZE = 4800 * 64;
 		static MemoryFileLruCache _instance = null;
 
-		public static MemoryFileLruCache instance() {
+		public static synchronized MemoryFileLruCache instance() {
 			if (_instance == null) {
 				_instance = new MemoryFileLruCache();
 			}
