@@ -50,6 +50,8 @@ public class CacheManager {
 			@Override
 			public void onFailed(NBSError error) {
 				super.onFailed(error);
+				if(callback != null)
+					callback.onFailed(error);
 			}
 		});
 		ArrayList<OnlineResourceItem> items = new ArrayList<OnlineResourceItem>();
