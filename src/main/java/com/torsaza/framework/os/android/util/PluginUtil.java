@@ -151,8 +151,9 @@ public class PluginUtil {
 						if( PluginUtil.installPdfPlugin(ctx) ) {
 							result = RESULT_NOT_INSTALL;
 						} else {
-							startPdfPlugin(ctx, filePath, requestCode);
-							result = RESULT_OK;
+							if( launchComicPlugin(ctx, "PDF", filePath, null, requestCode) ) {
+								result = RESULT_OK;
+							}
 						}
 					}
 				}
@@ -170,6 +171,11 @@ public class PluginUtil {
 	}
 	
 	public static void startComicPlugin(Activity ctx, String fileType, String fullFilename, String bookmark, int requestCode) {
+		launchComicPlugin(ctx, fileType, fullFilename, bookmark, requestCode);
+	}
+	
+	private static boolean launchComicPlugin(Activity ctx, String fileType, String fullFilename, String bookmark, int requestCode) {
+		boolean result = false;
 		if( fileType.equalsIgnoreCase("PDF") ||
 			 fileType.equalsIgnoreCase("CBZ") ||
 			 fileType.equalsIgnoreCase("CBR") ||
@@ -192,10 +198,14 @@ public class PluginUtil {
 
 				intent.setData(Uri.parse(uriStr));
 				ctx.startActivityForResult(intent, requestCode);
+				result = true;
 			} catch (Exception e) {
+				e.printStackTrace();
 			} catch (Error e) {
+				e.printStackTrace();
 			}
 		}
+		return result;
 	}
 	
 }
