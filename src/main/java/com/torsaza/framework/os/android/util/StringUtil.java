@@ -76,7 +76,12 @@ public final class StringUtil {
 			timeString = simpleDateFormat.format(timeInMilliseconds);
 		} else if (elapsedHours > 0 && elapsedHours < 24) {
 			SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("HH:mm");
-			timeString = "今天 "+simpleDateFormat.format(timeInMilliseconds);
+			SimpleDateFormat dayFormat =  new SimpleDateFormat("yyyy-MM-dd");
+			if (dayFormat.format(timeInMilliseconds).equals(dayFormat.format(System.currentTimeMillis()))) {
+				timeString = "今天 "+simpleDateFormat.format(timeInMilliseconds);
+			} else {
+				timeString = "昨天 "+simpleDateFormat.format(timeInMilliseconds);
+			}
 		} else if (elapsedMinutes > 0 && elapsedMinutes<60) {
 			timeString = elapsedMinutes+"分钟前";
 		} else if (elapsedSeconds >= 30 && elapsedSeconds < 60) {
@@ -379,6 +384,7 @@ public final class StringUtil {
     	public static String getCurrentGMTTime(){
     		Date date  = new Date();
     		SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     		String curTime= simpleDateFormat.format(date);
     		return curTime;
     	}
