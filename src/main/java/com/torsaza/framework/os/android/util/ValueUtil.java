@@ -97,12 +97,14 @@ public class ValueUtil {
 	public static String getChannelID(Context ctx) {
 		String channelID = "";
 		try {
-			// The channel comes from the manifest meta-data key UMENG_CHANNEL; "" is returned only
-			// when the package lookup fails.
-			channelID = ctx.getPackageManager()
+			// The channel comes from the manifest meta-data key UMENG_CHANNEL; "" is returned
+			// when the package lookup fails or the application declares no meta-data.
+			android.os.Bundle metaData = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(),
-							PackageManager.GET_META_DATA).metaData
-					.getString("UMENG_CHANNEL");
+							PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				channelID = metaData.getString("UMENG_CHANNEL");
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
