@@ -72,6 +72,8 @@ public class ReadingResumeHelper {
 					handler.sendMessage(Message.obtain(handler,
 							R.id.search_go_btn, result));
 				} catch (Exception e) {
+					handler.sendMessage(Message.obtain(handler,
+							R.id.search_go_btn, null));
 				}
 			}
 		};
@@ -99,7 +101,7 @@ public class ReadingResumeHelper {
 	};
 
 	private void onSearchResult(SearchResult result) {
-		if (!result.isFind) {
+		if (result == null || !result.isFind) {
 			if (mJumpToPageListener != null)
 				mJumpToPageListener.onJumpFaild();
 		} else {
