@@ -64,6 +64,7 @@ public class ReadingTxtReader {
 			in = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "";
 		}
 		return getString(in, pos, charset);
 	}
