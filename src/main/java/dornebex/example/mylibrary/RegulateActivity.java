@@ -27,7 +27,8 @@ public class RegulateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widge);
-        // Kept in a static field so getInstance returns the most recently created instance.
+        // Kept in a static field so getInstance returns the most recently created instance until
+        // it is destroyed.
         regulateActivity = this;
         Bundle bundle = getIntent().getExtras();
         title=bundle.getString("TitleText");
@@ -101,11 +102,18 @@ public class RegulateActivity extends Activity {
         super.onResume();
         umUtil.umResume();
     }
+
+    protected void onDestroy() {
+        if (regulateActivity == this) {
+            regulateActivity = null;
+        }
+        super.onDestroy();
+    }
     public static UmUtils umUtil;
     public static RegulateActivity regulateActivity;
 
     /**
-     * Returns null until an instance has been created.
+     * Returns null until an instance has been created, and again once it is destroyed.
      */
     public static RegulateActivity getInstance(){
         return regulateActivity;
