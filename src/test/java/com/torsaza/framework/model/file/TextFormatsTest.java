@@ -12,6 +12,7 @@ import com.torsaza.framework.model.file.encoding.ITextEncoding;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
+import com.torsaza.framework.model.viewer.TextStream;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,18 @@ public class TextFormatsTest {
             assertEquals((String) c[0], TEXT, readAll(file));
             file.close();
         }
+    }
+
+    @Test
+    public void utf8KeepsTheTextAfterACharacterItCannotDecode() throws Exception {
+        // a four-byte character leaves its last byte in lead position; the words after it stay
+        IKJTextFile file = open("emoji.txt", "\uFEFF前\uD83D\uDE00后文".getBytes(StandardCharsets.UTF_8));
+        TextStream stream = new TextStream();
+        stream.open(file);
+        StringBuilder sb = new StringBuilder();
+        char[] c = new char[1];
+        while (stream.next(c)) sb.append(c[0]);
+        assertTrue(sb.toString(), sb.toString().endsWith(" 后文"));
     }
 
     @Test
