@@ -285,6 +285,17 @@ public class ShelfManagementTest {
         assertEquals(0, StorageService.instance().loadReadHistory().size());
     }
 
+    @Test
+    public void deletingALocalBookKeepsTheStoredRecommendedBookIds() throws Exception {
+        android.content.SharedPreferences recommended = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("recommendBook", 0);
+        recommended.edit().putString("bookIds", "1001,1002").commit();
+        Home2Activity home = homeWith(write(new File(Environment.getExternalStorageDirectory(), "books/persuasion.txt"), 10));
+        bookCommand((GridView) home.findViewById(R.id.grid), 0, 3); // delete, the file kept
+        ok(ShadowDialog.getLatestDialog());
+        assertEquals("1001,1002", recommended.getString("bookIds", null));
+    }
+
     /** Starts more options from the shelf menu (request 169). */
     private static ShadowActivity.IntentForResult startMoreOptions(Home2Activity home) {
         home.getShelf().showMenu();
