@@ -3,6 +3,7 @@ package com.torsaza.framework.model.file;
 import static com.torsaza.framework.model.file.TestBooks.GBK;
 import static com.torsaza.framework.model.file.TestBooks.readAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torsaza.framework.model.file.format.txt.IKJTextFile;
@@ -69,6 +70,18 @@ public class CompositeTextFormatsTest {
         assertEquals("甲篇", readAll(file));
         assertTrue(file.openInnerFile(file.getNextInnerFile().innerFilePath));
         assertEquals("乙篇 text", readAll(file));
+    }
+
+    @Test
+    public void aRarEntryThatFailsToUnpackIsNotReadLaterFromTheCache() throws Exception {
+        byte[] rar = TestBooks.rar(new String[] {"a.txt"}, new byte[][] {"甲篇正文".getBytes(StandardCharsets.UTF_8)});
+        rar[rar.length - 8] ^= 1;   // a damaged byte in the entry: its checksum fails while unpacking
+        File f = TestBooks.write(tmp.getRoot(), "books.rar", rar);
+        for (int i = 0; i < 2; i++) {
+            IKJTextFile file = KJFileFactory.createKJTextFile("RAR");
+            assertFalse(file.open(f.getPath()));
+            file.close();
+        }
     }
 
     @Test
