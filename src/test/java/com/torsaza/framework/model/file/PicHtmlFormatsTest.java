@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torsaza.framework.model.file.format.html.IKJHtmlFile;
+import com.torsaza.framework.model.file.format.html.KJHtmlFileEPub;
 import com.torsaza.framework.model.file.format.pic.IKJPicData;
 import com.torsaza.framework.model.file.format.pic.IKJPicFile;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -268,6 +269,23 @@ public class PicHtmlFormatsTest {
             throw new AssertionError("server still answers after close");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void anEpubsShelfCoverIsThePictureOfItsCoverPageInASubfolder() throws Exception {
+        String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/>"
+                + "<manifest><item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/></spine></package>";
+        String container = "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>";
+        byte[] cover = png(3);
+        File f = TestBooks.write(tmp.getRoot(), "book.epub", TestBooks.zip(
+                new String[] {"mimetype", "META-INF/container.xml", "OEBPS/content.opf", "OEBPS/text/c1.xhtml", "OEBPS/images/cover.png"},
+                new byte[][] {"application/epub+zip".getBytes(StandardCharsets.US_ASCII), container.getBytes(StandardCharsets.UTF_8),
+                        opf.getBytes(StandardCharsets.UTF_8),
+                        "<html><body><img src=\"../images/cover.png\"/></body></html>".getBytes(StandardCharsets.UTF_8), cover}));
+        // as the bookshelf asks for an EPUB's cover
+        assertArrayEquals(cover, KJHtmlFileEPub.getFaceBook(f.getPath()));
     }
 
     public static byte[] epub() throws IOException {
