@@ -89,7 +89,9 @@ public class SearchPageTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent search = shadowOf(page).getNextStartedActivity();
         assertEquals(SearchWapActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("http://wap.sogou.com/web/searchList.jsp?keyword=旧书店的秘密&bid=1003",
+        // the name goes into the query percent-encoded (UTF-8), as a WebView sends it
+        assertEquals("http://wap.sogou.com/web/searchList.jsp?keyword="
+                        + "%E6%97%A7%E4%B9%A6%E5%BA%97%E7%9A%84%E7%A7%98%E5%AF%86&bid=1003",
                 search.getStringExtra(OnlineBookStoreActivity.INPUT_PARAM_WAP_URL));
         assertSame(book, SearchWapActivity.getBookInfo());
     }
