@@ -302,6 +302,25 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void theFontPageOfAPictureBookTakesATapOnItsLineGapRow() throws Exception {
+        File png = new File(book.getParentFile(), "pic.png");
+        Bitmap bm = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(viewer.openFile(png.getAbsolutePath()));
+        idle();
+        assertEquals(3, viewer.getDocType());
+        viewer.showOptionsMenu(13);
+        menu.getBottomBar().findViewById(R.id.kr_ll_more_set).performClick();
+        Toolbox pages = (Toolbox) ShadowDialog.getLatestDialog();
+        find(pages.getWindow().getDecorView(), ToolboxGrid.class).performItemClick(null, 0, 0);   // 字体
+        TabDialog dlg = menu.getPageDialog();
+        dlg.findViewById(R.id.adjust_line_gap).performClick();
+        assertTrue(dlg.isShowing());
+    }
+
+    @Test
     public void marginAndScreenPagesChangeTheLayoutAndTheWindowAndAreKept() {
         TextDocument doc = (TextDocument) viewer.doc;
         int width = doc.getPage().maxLineWidth;
