@@ -144,6 +144,21 @@ public class StorageServiceTest {
     }
 
     @Test
+    public void renamingABookOnlyInLetterCaseKeepsItAndItsPosition() {
+        ReadHistory rh = new ReadHistory();
+        rh.add(read("/sdcard/novel.txt", 33, 0.4f));
+        store.saveReadHistory(rh);
+
+        // what the shelf's rename does after renaming the file
+        assertTrue(store.renameBook("/sdcard/novel.txt", "/sdcard/Novel.txt"));
+
+        ReadHistory loaded = store.loadReadHistory();
+        assertEquals(1, loaded.size());
+        assertEquals("/sdcard/Novel.txt", loaded.get(0).url);
+        assertEquals(33, loaded.get(0).lastReadBmc.txtPos);
+    }
+
+    @Test
     public void settingsComeBackAsSavedWithTheAppSettingScreenKeysOnTop() {
         ViewerSetting vs = new ViewerSetting();
         vs.setDefault(2f);
