@@ -111,6 +111,14 @@ public class TextFormatsTest {
     }
 
     @Test
+    public void umdChapterTitlesLongerThan127BytesAreKept() throws Exception {
+        IKJTextFile file = open("long.umd", TestBooks.umd("书", new String[] {"第一章 " + "长".repeat(70), "第二章"}, new String[] {"甲\r\n", "乙\r\n"}));
+        List<BookmarkWithContent> chapters = file.getAllChapters();
+        assertTrue(String.valueOf(chapters.get(0).content).startsWith("第一章 长长"));
+        assertEquals("第二章", String.valueOf(chapters.get(1).content));
+    }
+
+    @Test
     public void kebWhoseDrmDoesNotVerifyIsRefused() throws Exception {
         byte[] drm = new byte[32];
         for (int i = 0; i < drm.length; i++) drm[i] = (byte) (i * 7 + 1);
