@@ -197,7 +197,7 @@ public class ShelfMenusTest {
         bookCommand(home, R.string.menu_book_download);
         Intent search = next(home);
         assertEquals(SearchWapActivity.class.getName(), search.getComponent().getClassName());
-        assertTrue(search.getStringExtra("IP_WAP_URL").endsWith("word=旧书店的秘密&bid=1003"));
+        assertTrue(search.getStringExtra("IP_WAP_URL").endsWith("word=%E6%97%A7%E4%B9%A6%E5%BA%97%E7%9A%84%E7%A7%98%E5%AF%86&bid=1003"));
         assertEquals("1003", SearchWapActivity.getBookInfo().id);
 
         bookCommand(home, R.string.menu_book_face_image);
