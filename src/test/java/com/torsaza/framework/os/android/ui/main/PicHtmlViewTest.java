@@ -143,6 +143,23 @@ public class PicHtmlViewTest {
     }
 
     @Test
+    public void anEpubMissingItsContentsFileOffersToReload() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+            zip.write("application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        File book = write(tmp.newFile("book.epub"), bytes.toByteArray());
+        TorsaZaApp app = open(book.getPath());
+        assertFalse(app.getFrame().viewer.isOpen());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.reload).getVisibility());
+    }
+
+    @Test
     public void umdComicOpensAsAPictureBook() throws Exception {
         File book = write(tmp.newFile("comic.umd"), PicHtmlFormatsTest.umdComic(png(Color.RED), png(Color.BLUE)));
         TorsaZaApp app = open(book.getPath());
