@@ -209,6 +209,16 @@ public class ReadingTest {
     }
 
     @Test
+    public void backInTheSearchFieldClosesTheSearchPanel() throws Exception {
+        TorsaZaApp app = open(book("back.txt", 50));
+        app.onSearchRequested();
+        AndroidKJFileViewSearchFrame bar = (AndroidKJFileViewSearchFrame) app.findViewById(R.id.search_bar);
+        key(bar.findViewById(R.id.search_src_text), KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(app.isFinishing());
+    }
+
+    @Test
     public void autoScrollStartsAndStops() throws Exception {
         TorsaZaApp app = open(book("scroll.txt", 300));
         AndroidKJFileView v = pageView(app);
