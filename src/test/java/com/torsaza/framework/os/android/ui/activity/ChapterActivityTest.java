@@ -15,6 +15,7 @@ import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewBookmarkPage;
 import com.torsaza.framework.os.android.ui.uicontrols.BookMultiList;
+import com.torsaza.framework.os.android.util.ActivityStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,15 @@ public class ChapterActivityTest {
         frame(reader).showOptionsMenu(13);
         frame(reader).getReaderMenu().getBottomBar().findViewById(R.id.kr_btn_pre_page).performClick();
         assertTrue(pageText(reader), pageText(reader).startsWith("第2章 标题2"));
+    }
+
+    @Test
+    public void aReaderClosedUnderItsContentsLeavesTheContentsOnTheScreenStack() throws Exception {
+        TorsaZaApp reader = openReader(textBook("toc/stack.txt"));
+        frame(reader).showChapters(false);
+        ChapterAcitvity toc = Robolectric.buildActivity(ChapterAcitvity.class, started(reader, AndroidKJFileViewFrame.REQUEST_CHAPTER).intent).setup().get();
+        reader.finish();
+        assertSame(toc, ActivityStack.getInstance().currentActivity());
     }
 
     @Test
