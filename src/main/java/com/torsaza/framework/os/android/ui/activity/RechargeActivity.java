@@ -94,7 +94,7 @@ public class RechargeActivity extends ChargeBaseActivity implements AdapterView.
 		setPayChannalSelect();
 	}
 
-	/** The coins one yuan buys on the chosen channel (the server's rate, else 100). */
+	/** The yuan one coin costs on the chosen channel (the server's rate aup, else SYSTEM_AUT). */
 	private float yuanPerCoin() {
 		float aup = 0;
 		try {
