@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The texts the screens show (issue 20): words in place of resource names, values in place, on a 480 px wide phone. */
+/** The texts the screens show: words in place of resource names, values in place, on a 480 px wide phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h533dp-hdpi", shadows = ShadowSurfaceHost.class) // 320 dp at hdpi: 480 px wide

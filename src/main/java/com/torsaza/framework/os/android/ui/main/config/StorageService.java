@@ -1650,7 +1650,7 @@ public class StorageService extends ViewerSettingDaoBase {
         }
     }
 
-    // ------------------------------------------------------------------ shelf (issue 8)
+    // ------------------------------------------------------------------ shelf
 
     /**
      * Takes a third-party (Wo reader, cprs 3) book off the user's kept data: its cloud-shelf
