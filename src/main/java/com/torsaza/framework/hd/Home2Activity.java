@@ -122,22 +122,22 @@ public class Home2Activity extends Activity {
             return;
         }
         switch (requestCode) {
-            case 109: // file browser
+            case AllBookShelfRefactor.REQUEST_OPEN_FILE: // file browser
                 String path = data != null ? data.getStringExtra(EXTRA_OPEN_FILE_PATH) : null;
                 if (resultCode != RESULT_CANCELED && path != null && path.length() > 0) {
                     openBook(this, path);
                 }
                 break;
-            case 132: // import
+            case AllBookShelfRefactor.REQUEST_IMPORT: // import
                 if (resultCode == RESULT_OK) {
                     reloadShelf();
                 }
                 break;
-            case 107: // app settings (or their light twin)
+            case AllBookShelfRefactor.REQUEST_SETTING: // app settings (or their light twin)
                 reloadSetting();
                 reloadShelf();
                 break;
-            case 169: // more options
+            case AllBookShelfRefactor.REQUEST_MORE_OPTIONS: // more options
                 if (resultCode == R.string.sys_set_common_setting_restore) {
                     reloadSetting();
                     reloadShelf();

@@ -240,7 +240,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
         } else if (R.string.TBI_Import == cmdId) {
             Intent intent = new Intent(mContext, ImportBook2Activity.class);
             if (intent != null) {
-                ((Activity) mContext).startActivityForResult(intent, 132);
+                ((Activity) mContext).startActivityForResult(intent, AllBookShelfRefactor.REQUEST_IMPORT);
             }
         } else if (cmdId == R.string.recent_page_open_sdcard) {
             launchOpenFileDlg("");
@@ -252,7 +252,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
             } else {
                 intent = new Intent(act, AppSettingActivity.class);
             }
-            act.startActivityForResult(intent, 107);
+            act.startActivityForResult(intent, AllBookShelfRefactor.REQUEST_SETTING);
         } else if (cmdId == R.string.TBI_HelpUs) {
             try {
                 // This opens the store listing for this package. Any exception, such as no app
@@ -500,7 +500,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
                 switch (which) {
                     case 0:
                         Intent intent = new Intent(mContext, ImportBook2Activity.class);
-                        ((Activity) mContext).startActivityForResult(intent, 132);
+                        ((Activity) mContext).startActivityForResult(intent, AllBookShelfRefactor.REQUEST_IMPORT);
                         break;
                     case 1:
                         intent = new Intent(mContext, WifiActivity.class);
@@ -723,7 +723,7 @@ public class AllBookShelfOperation implements IHomeScreenPage {
             if (extras != null) {
                 intent.putExtras(extras);
             }
-            ((Activity) mContext).startActivityForResult(intent, 109);
+            ((Activity) mContext).startActivityForResult(intent, AllBookShelfRefactor.REQUEST_OPEN_FILE);
         }
     }
 
