@@ -275,8 +275,7 @@ public class ReaderSettingsTest {
         assertEquals("file://" + font.getAbsolutePath(), viewer.setting.txtTheme.font.name);
     }
 
-    @Test
-    public void picturesTakeTheShowModeOfTheirPanelAndTheZoomOfTheirPage() throws Exception {
+    private void openPictureBook() throws Exception {
         File png = new File(book.getParentFile(), "pic.png");
         Bitmap bm = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -285,6 +284,11 @@ public class ReaderSettingsTest {
         assertTrue(viewer.openFile(png.getAbsolutePath()));
         idle();
         assertEquals(3, viewer.getDocType());
+    }
+
+    @Test
+    public void picturesTakeTheShowModeOfTheirPanelAndTheZoomOfTheirPage() throws Exception {
+        openPictureBook();
         PicDocument doc = (PicDocument) viewer.doc;
         viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_show_set).performClick();
@@ -303,14 +307,7 @@ public class ReaderSettingsTest {
 
     @Test
     public void theFontPageOfAPictureBookTakesATapOnItsLineGapRow() throws Exception {
-        File png = new File(book.getParentFile(), "pic.png");
-        Bitmap bm = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(viewer.openFile(png.getAbsolutePath()));
-        idle();
-        assertEquals(3, viewer.getDocType());
+        openPictureBook();
         viewer.showOptionsMenu(13);
         menu.getBottomBar().findViewById(R.id.kr_ll_more_set).performClick();
         Toolbox pages = (Toolbox) ShadowDialog.getLatestDialog();
