@@ -2,7 +2,9 @@ package com.torsaza.framework.model.file;
 
 import com.torsaza.framework.model.viewer.TextRange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.Collator;
 
 import junit.framework.Assert;
@@ -249,11 +251,12 @@ public final class FileInfo implements Comparable<FileInfo> {
     }
 
     /**
-     * 得到解码后的路径：将"%"后面的两位十六进制数解码为一个字符，无法解析的"%"被跳过
+     * 得到解码后的路径：将"%"后面的两位十六进制数解码为一个字节，连续的字节按UTF-8解码为字符，无法解析的"%"被跳过
      */
     public static String decode(String url) {
         int length = url.length();
         StringBuffer sb = new StringBuffer(length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         char cx, cy;
         char c;
         for (int i = 0; i < length; i++) {
@@ -281,16 +284,18 @@ public final class FileInfo implements Comparable<FileInfo> {
                         } else {
                             continue;
                         }
-                        c = (char) (cx * 16 + cy);
-                        sb.append(c);
+                        bytes.write(cx * 16 + cy);
                         i += 2;
                         continue;
                     }
                 default:
+                    sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                    bytes.reset();
                     sb.append(c);
                     break;
             }
         }
+        sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         return sb.toString();
     }
 
