@@ -78,19 +78,10 @@ public class NBSApiExecuter {
 		// When isSync is true no handler is created. Only executeSync and the getSyn* methods can
 		// then be used, because execute and excuteURL post to handler.
 		if (!isSync) {
-			// Handler() needs a looper on the constructing thread. Looper.prepare throws when the
-			// thread already has one, and that case is ignored here.
-			if (Looper.getMainLooper() != Looper.myLooper()) {
-				try {
-					Looper.prepare();
-				} catch (Exception e) {
-				} catch (Error e) {
-				}
-			}
-
 			// Bound to the constructing thread's looper, so onHandleMsg runs on that thread and
-			// not on the worker.
-			handler = new Handler() {
+			// not on the worker. A thread without a looper (a plain background thread) would never
+			// loop one, so its replies go to the main looper.
+			handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					onHandleMsg(msg);

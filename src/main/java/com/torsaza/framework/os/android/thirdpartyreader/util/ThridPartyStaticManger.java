@@ -114,7 +114,8 @@ public final class ThridPartyStaticManger {
 
     /**
      * Sends a request to the sources: on the calling thread (isSync), or on a worker thread with
-     * the answer delivered on the calling thread's looper (ui shows while it runs).
+     * the answer delivered on the calling thread's looper, or the main one when it has none (ui
+     * shows while it runs).
      */
     static void execute(HashMap<String, String> params, boolean isSync, NBSApiCallback callback, IFeedbackUI ui) {
         if (isSync) {

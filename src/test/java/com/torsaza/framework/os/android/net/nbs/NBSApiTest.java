@@ -96,6 +96,19 @@ public class NBSApiTest {
 	}
 
 	@Test
+	public void requestStartedOnAThreadWithoutALooperIsAnswered() throws Exception {
+		final Reply r = new Reply();
+		Thread worker = new Thread() {
+			public void run() {
+				ApplicationInfo.nbsApi.getDefUserName(ctx, r, null);
+			}
+		};
+		worker.start();
+		worker.join();
+		assertTrue(r.await().data instanceof String);
+	}
+
+	@Test
 	public void quickRegistrationUsesTheProposedNameAndItsLastSixCharacters() throws Exception {
 		Reply name = new Reply();
 		ApplicationInfo.nbsApi.getDefUserName(ctx, name, null);
