@@ -180,14 +180,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 							// The previous first message is read before the delete, so the
 							// comparison still sees the prior batch.
 							NBSAdInfo firstCloudMsg = StorageService.instance().getFirstCloudMsg("");
-							StorageService.instance().deleteAllCloudMsg("");
 							// A matching update time on the first entry is treated as the same
-							// batch. Nothing is inserted and the listener is not called.
+							// batch. The stored messages are kept, nothing is inserted and the
+							// listener is not called.
 							if (firstCloudMsg != null &&
 									firstCloudMsg.updateTime != null && 
 									firstCloudMsg.updateTime.equals(firstInfo.updateTime)) {
 								return;
 							}
+							StorageService.instance().deleteAllCloudMsg("");
 							for (int i = 0; i < infoSet.size(); i++) {
 								NBSAdInfo info = infoSet.get(i);
 								if (info == null) continue;

@@ -103,6 +103,18 @@ public class OnlineExtrasTest {
         assertEquals(2, StorageService.instance().getAllCloudMsg("").size());
     }
 
+    @Test
+    public void theSameMessagesFetchedAgainStayStored() throws Exception {
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotificationReceiver().onReceive(app, new Intent().putExtra("CHECK_FREQUENCY", false));
+        await(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        assertEquals(2, StorageService.instance().getAllCloudMsg("").size());
+
+        new NotificationReceiver().onReceive(app, new Intent().putExtra("CHECK_FREQUENCY", false));
+        // the answer is the batch already kept: nothing changes, so wait a while for a change that must not come
+        assertFalse(Await.until(3000, () -> StorageService.instance().getAllCloudMsg("").size() != 2));
+    }
+
     /** Registers (and so signs in) a new user through ApplicationInfo.nbsApi. */
     private String signedInUser() throws Exception {
         final String name = "reader" + (System.nanoTime() % 1000000);
