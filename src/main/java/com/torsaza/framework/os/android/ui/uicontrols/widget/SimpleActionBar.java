@@ -149,6 +149,7 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
 		MenuItem item = new MenuItem(id, title, icon, false);
 		items.add(item);
 		requestLayout();
+		postDelayed(layoutRunable, 20);
 		return item;
 	}
 
