@@ -126,7 +126,7 @@ public class ActionBarPopMenuEdittext extends BlueEditText {
 
 	public void setDropdownListVOffset(int offset) {
 		if (mPopUplist != null) {
-			mPopUplist.setDropdownListHOffset(offset);
+			mPopUplist.setDropdownListMarginTop(offset);
 		}
 	}
 
