@@ -53,7 +53,7 @@ public class OfficialPluginPage extends ScrollView implements CompoundButton.OnC
                 viewer.setting.pluginSetting.pdfIsEnable = false;
             }
         } else if (btnComic == buttonView) {
-            viewer.setting.pluginSetting.comicIsEnable = false;
+            viewer.setting.pluginSetting.comicIsEnable = isChecked;
         }
     }
 }
