@@ -73,6 +73,7 @@ public class StaggeredGridView extends ViewGroup {
     }
 
     public void setHeaderView(View header) {
+        removeViewInLayout(mHeaderView);
         mHeaderView = header;
         populate();
     }
