@@ -463,15 +463,15 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
     @Override
     public boolean isEof() {
         final ZLTextView.PagePosition pos = epubReader.getTextView().pagePosition();
-        // The end is reported only when the current page equals the total. isBof likewise requires
-        // page 0 exactly.
+        // The end is reported only when the current page equals the total. Pages count from 1 (0
+        // when nothing is laid out), so isBof requires page 1 or less.
         return pos.Current == pos.Total;
     }
 
     @Override
     public boolean isBof() {
         final int current = epubReader.getTextView().pagePosition().Current;
-        return (current == 0);
+        return (current <= 1);
     }
 
     @Override

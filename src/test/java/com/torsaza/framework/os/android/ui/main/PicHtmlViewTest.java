@@ -195,6 +195,15 @@ public class PicHtmlViewTest {
     }
 
     @Test
+    public void anEpubIsAtItsBeginningOnlyOnItsFirstPage() throws Exception {
+        File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
+        AndroidKJViewer viewer = open(book.getPath()).getFrame().viewer;
+        assertTrue(viewer.doc.isBof());
+        viewer.doc.nextPage();
+        assertFalse(viewer.doc.isBof());
+    }
+
+    @Test
     public void epubOpensInTheEpubView() throws Exception {
         File book = write(tmp.newFile("book.epub"), PicHtmlFormatsTest.epub());
         TorsaZaApp app = open(book.getPath());
