@@ -98,7 +98,9 @@ final class DragScrollTask {
             return;
         }
 
-        // At full progress the document stops the drag scroll; no final step is sent from here.
+        // At full progress the rest of the distance since the last frame is sent, and the document
+        // stops the drag scroll.
+        this.doc.autoScroll(Math.round(this.scrollDis) - this.curScrollDis);
         this.doc.stopDragScroll();
     }
 }

@@ -238,6 +238,32 @@ public class ReadingTest {
         assertEquals(stopped, viewer(app).doc.getBookmark().txtPos);
     }
 
+    /** Where the line of the page that starts at the text position pos lies on the screen (its top). */
+    private static int lineY(TorsaZaApp app, long pos) {
+        TextDocument doc = (TextDocument) viewer(app).doc;
+        Point pt = new Point();
+        doc.getPage().calcFirstLinePos(pt, doc.getPage().lines.size(), viewer(app).setting);
+        for (int i = 0; i < doc.getPage().lines.size(); i++) {
+            if (doc.getPage().lines.get(i).textPos[0] == pos) {
+                return pt.y + i * viewer(app).setting.txtTheme.font.getHeight();
+            }
+        }
+        throw new AssertionError("no line at " + pos);
+    }
+
+    @Test
+    public void aDragScrollMovesTheTextTheWholeDistance() throws Exception {
+        TorsaZaApp app = open(book("drag.txt", 300));
+        assertTrue(viewer(app).jumpToPercentage(0.5f));
+        idle();
+        long pos = ((TextDocument) viewer(app).doc).getPage().lines.get(3).textPos[0];
+        int y = lineY(app, pos);
+        // what a fling on the page starts: a scroll of 10 px, drawn frame by frame
+        ((TextDocument) viewer(app).doc).startDragScroll(10f);
+        idle();
+        assertEquals(y - 10, lineY(app, pos));
+    }
+
     /** Where the character index of line row of the page lies on the screen. */
     private static Point charPoint(TorsaZaApp app, int row, int index) {
         TextDocument doc = (TextDocument) viewer(app).doc;
