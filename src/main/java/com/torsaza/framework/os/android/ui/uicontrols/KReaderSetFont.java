@@ -27,6 +27,8 @@ import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
+import java.util.Arrays;
+
 /**
  * Reading panel for font size, the simplified-Chinese switch, font face, line gap and paragraph
  * gap. Each control writes into viewer.setting and tells the viewer to redraw. show() reloads the
@@ -358,8 +360,9 @@ public class KReaderSetFont extends FrameLayout implements View.OnClickListener,
 		try {
 			// 获得行间距的设置数值
 			int initRow = viewer.setting.txtTheme.font.rowGap;
-			// Gaps from 31 to 39 are looked up as 34. If no entry equals 34, num stays unchanged.
-			if (30 < initRow && initRow <= 39) {
+			// Gaps from 31 to 39 that are not in the table are looked up as 34. If no entry equals
+			// 34, num stays unchanged.
+			if (30 < initRow && initRow <= 39 && Arrays.binarySearch(rowSize, initRow) < 0) {
 				initRow = 34;
 			}
 

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -203,6 +204,20 @@ public class ReaderSettingsTest {
         restart();
         assertEquals(30, viewer.setting.txtTheme.font.size);
         assertEquals("Serif", viewer.setting.txtTheme.font.name);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theLineGapButtonsReachEveryGapOfADensityTwoScreen() {
+        viewer.showOptionsMenu(13);
+        menu.getBottomBar().findViewById(R.id.kr_ll_set_font).performClick();
+        KReaderSetFont panel = menu.getFontPanel();
+        // 20 dp at density 2: the gaps 5, 10, ..., 40
+        viewer.setting.txtTheme.font.rowGap = 30;
+        panel.findViewById(R.id.imgbtn_row_add).performClick();
+        assertEquals(35, viewer.setting.txtTheme.font.rowGap);
+        panel.findViewById(R.id.imgbtn_row_add).performClick();
+        assertEquals(40, viewer.setting.txtTheme.font.rowGap);
     }
 
     @Test
