@@ -238,14 +238,12 @@ public class ReadingTest {
         assertEquals(stopped, viewer(app).doc.getBookmark().txtPos);
     }
 
-    /** Where the line of the page that starts at the text position pos lies on the screen (its top). */
+    /** Where the line of the page that starts at the text position pos lies on the screen. */
     private static int lineY(TorsaZaApp app, long pos) {
         TextDocument doc = (TextDocument) viewer(app).doc;
-        Point pt = new Point();
-        doc.getPage().calcFirstLinePos(pt, doc.getPage().lines.size(), viewer(app).setting);
         for (int i = 0; i < doc.getPage().lines.size(); i++) {
             if (doc.getPage().lines.get(i).textPos[0] == pos) {
-                return pt.y + i * viewer(app).setting.txtTheme.font.getHeight();
+                return charPoint(app, i, 0).y;
             }
         }
         throw new AssertionError("no line at " + pos);
